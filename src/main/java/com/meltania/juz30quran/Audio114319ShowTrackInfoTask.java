@@ -1,0 +1,32 @@
+package com.meltania.juz30quran;
+
+final class Audio114319ShowTrackInfoTask implements Runnable {
+	final Audio114319 audio;
+
+	final AudioItem item;
+
+	Audio114319ShowTrackInfoTask(Audio114319 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Shows dialog 2 from the item alone, leaving artist, album and year empty. The timer stops
+	 * before the dialog opens.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelDialog();
+		audio.stopTrackInfoTimer();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

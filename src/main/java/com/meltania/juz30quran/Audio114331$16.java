@@ -1,0 +1,35 @@
+package com.meltania.juz30quran;
+
+final class Audio114331$16 implements ItemInfoTask.DownloadCallback {
+
+	final AudioItem item;
+
+	final Audio114331 audio;
+	
+	Audio114331$16(Audio114331 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		Audio114331.access$3100(audio, item, result);
+	}
+
+	/**
+	 * keeps the returned page text for the error codes -3 and -1
+	 */
+	@Override
+	public final void onError(String html, int errorCode) {
+
+		// Only error codes -3 and -1 store the page text in lastErrorHtml; other codes leave it
+		// unchanged.
+		if (errorCode == -3
+				|| errorCode == -1) {
+
+			audio.lastErrorHtml = html;
+		}
+	}
+
+}

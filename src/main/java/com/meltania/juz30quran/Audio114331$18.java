@@ -1,0 +1,38 @@
+package com.meltania.juz30quran;
+
+final class Audio114331$18 implements Runnable {
+
+	final AudioItem item;
+	final Audio114331 audio;
+	
+	Audio114331$18(Audio114331 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// close the progress dialog
+		audio.removeDialog(3);
+		Audio114331.access$4900(audio);
+		Audio114331.access$5100(audio);
+
+		// These are the same fields as in Audio114331$17 with a null TrackInfo, but here
+		// access$5100 runs before they are set.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio114331.access$4700(audio);
+
+		audio.showingTrackInfo = true;
+
+		// show the track info dialog
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.meltania.juz30quran;
+
+final class Podcast36412$15
+    implements LiveStreamInfoTask.DownloadListener2
+{
+
+    @Override
+    public final void onResult(AudioResult audioresult)
+    {
+        // Forwards the result together with the item captured at construction.
+        Podcast36412.access$2500(podcast, item, audioresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the returned text; other codes are ignored.
+        if(i == -3 || i == -1)
+            podcast.lastFailedHtml = s;
+    }
+
+    final Podcast36412 podcast;
+    final AudioItem item;
+
+    Podcast36412$15(Podcast36412 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+}

@@ -1,0 +1,36 @@
+package com.meltania.juz30quran;
+
+/**
+ * Opens the same dialog as Podcast36539$16 with no track tags, but prepareTrackInfoDialog runs
+ * before the fields are filled.
+ */
+final class Podcast36539$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoText();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    final Podcast36539 podcast;
+    final AudioItem item ;
+
+    Podcast36539$17(Podcast36539 podcast36539, AudioItem audioitem)
+    {
+        podcast = podcast36539;
+        item = audioitem;
+    }
+}

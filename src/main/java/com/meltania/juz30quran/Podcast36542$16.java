@@ -1,0 +1,46 @@
+package com.meltania.juz30quran;
+
+   final  class Podcast36542$16 implements TrackInfoCallback {
+		//
+		// Variables
+		//
+		final Podcast36542 owner;
+		final AudioItem item;
+		
+		//
+		// Implemented interface methods
+		//
+	    @Override
+		public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	    	// Dialog 3 is removed before dialog 2 is shown.
+	    	owner.removeDialog(3);
+	    	owner.closeTrackInfoPopup();
+			owner.trackInfoTitle = item.title;
+	    	// A null trackInfo blanks artist, album and year so values from an earlier track do
+	    	// not remain.
+	    	if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+	    	} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+	    	owner.trackInfoDescription = item.description;
+	    	// All track info fields are assigned before this call.
+	    	owner.buildTrackInfoMessage();
+			owner.showingTrackInfo = true;
+			owner.checkInternetAvailable();
+			owner.showDialog(2);		
+		}
+		
+		//
+		// Constructor
+		//
+	    Podcast36542$16(Podcast36542 podcast2, AudioItem audioItem) {
+			owner = podcast2;
+			this.item = audioItem;
+		}
+	}

@@ -1,0 +1,33 @@
+package com.meltania.juz30quran;
+
+/**
+ * Shows dialog 2 using only the item's title and description, with every looked-up field blank.
+ */
+final class Podcast36543$17 implements Runnable {
+
+    final /* synthetic */ Podcast36543 podcast;
+    final /* synthetic */ AudioItem item;
+
+    Podcast36543$17(Podcast36543 podcast36543, AudioItem audioitem) {
+        podcast = podcast36543;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast36543.access$4200(podcast);
+        Podcast36543.access$4400(podcast);
+        podcast.trackInfoTitle = item.title;
+        // Cleared so values from an earlier item are not shown.
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast36543.access$4000(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.meltania.juz30quran;
+
+/**
+ * Passes one item's download result back to Podcast36544.
+ */
+final class Podcast36544$15
+        implements ItemInfoTask.DownloadCallback {
+    final Podcast36544 podcast;
+    final AudioItem item;
+
+    Podcast36544$15(Podcast36544 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        Podcast36544.access$2500(this.podcast, this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+        // dropped.
+        if ((code == -3) || (code == -1)) {
+            this.podcast.lastBadHtml = html;
+        }
+    }
+}

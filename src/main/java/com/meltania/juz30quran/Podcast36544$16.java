@@ -1,0 +1,36 @@
+package com.meltania.juz30quran;
+
+final class Podcast36544$16
+        implements TrackInfoCallback {
+    final Podcast36544 podcast;
+    final AudioItem item;
+
+    Podcast36544$16(Podcast36544 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first. Dialog 2 is shown last, after showingTrackInfo is set.
+        this.podcast.removeDialog(3);
+        Podcast36544.access$4200(this.podcast);
+        // Title and description always come from the item, whatever the lookup returned.
+        this.podcast.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast36544.access$4000(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast36544.access$4400(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.meltania.juz30quran;
+
+final class Podcast37684$17
+    implements Runnable
+{
+
+    Podcast37684$17(Podcast37684 podcast37684, AudioItem audioitem)
+    {
+        owner = podcast37684;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Opens the same dialog as the track-info callback, with only the item's own title and
+        // description. All other fields are blank.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.refreshList();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Podcast37684 owner;
+    final AudioItem item;
+}

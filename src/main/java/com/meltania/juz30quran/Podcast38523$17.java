@@ -1,0 +1,35 @@
+package com.meltania.juz30quran;
+
+final class Podcast38523$17 implements Runnable {
+    
+    final AudioItem item;
+    final Podcast38523 owner;
+
+    Podcast38523$17(Podcast38523 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Shows track info for the item without artist, album and year.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+
+        owner.setDialogPosition();
+
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+
+        owner.updateTrackInfo();
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.meltania.juz30quran;
+
+final class PodcastActivity$15 implements LiveStreamInfoTask.DownloadListener2
+{
+  final PodcastActivity this$0;
+  final AudioItem val$currentItem;
+
+  PodcastActivity$15(PodcastActivity activity, AudioItem audioitem)
+  {
+    this.this$0 = activity; this.val$currentItem = audioitem;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo streaminfo)
+  {
+    PodcastActivity.access$2500(this.this$0, this.val$currentItem, streaminfo);
+  }
+
+  /**
+   * For other codes lastBadHtml keeps its previous value.
+   */
+  @Override
+  public final void onError(String s,  int i) {
+    // Keep the response text for error codes -3 and -1
+    if (i == -3 || i == -1)
+      this.this$0.lastBadHtml = s;
+  }
+}

@@ -29,11 +29,11 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (isActionBarHidden()) {
 			ActionBar supportActionBar = getSupportActionBar();
 			if (supportActionBar != null) {
-				supportActionBar.b(false);
+				supportActionBar.setDisplayShowCustomEnabled(false);
 			}
 		} else if (this.activityIndex == -1) {
 			// Find this activity's position in the app's list of activity class names
-			String[] activities = getActivityClassNames();
+			String[] activities = getActivityClasses();
 			String fullClassName = getClass().getName();
 			String fullPrefix = getPackageName() + ".";
 			// This is a linear search. j ends as the matching index, or -1 when no listed name

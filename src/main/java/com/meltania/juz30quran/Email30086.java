@@ -13,6 +13,6 @@ public class Email30086 {
         String string2 = resources.getString(R.string.Email30086_address);
         String string3 = resources.getString(R.string.Email30086_subject);
         IntentFactory.startEmail(context, string2, string3, resources.getString(R.string.Email30086_text));
-        Analytics.logEvent("Email", string2, string3);
+        Analytics.trackEvent("Email", string2, string3);
     }
 }

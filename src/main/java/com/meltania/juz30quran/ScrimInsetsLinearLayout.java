@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 			int defStyle) {
 		// Shares the ScrimInsetsFrameLayout styleable, so the same XML attribute works here.
 		final TypedArray t = context.obtainStyledAttributes(attrs,
-				Styleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (t == null)
 			return;
 
@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so that later changes to the passed Rect do not alter the stored insets.
 		this.insets =  new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}

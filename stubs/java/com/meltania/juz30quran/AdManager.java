@@ -1,0 +1,18 @@
+package com.meltania.juz30quran;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the ad layer (banners and interstitials), which can't be had here: it shows no ad.
+ */
+public final class AdManager {
+	private AdManager() {
+	}
+
+	public static void loadBanner(Activity activity, LinearLayout container) {
+	}
+
+	public static void onScreenCreated() {
+	}
+}

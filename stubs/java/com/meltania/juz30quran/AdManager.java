@@ -15,4 +15,7 @@ public final class AdManager {
 
 	public static void onScreenCreated() {
 	}
+
+	public static void loadBanner(Activity activity, LinearLayout container, String placement) {
+	}
 }

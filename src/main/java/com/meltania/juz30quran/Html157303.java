@@ -69,7 +69,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
     }
 
     @Override
-    protected final boolean isMenuEnabled() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -79,7 +79,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -89,7 +89,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
     }
 
     @Override
-    protected final boolean isLocked() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -101,12 +101,12 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.load(this, (android.widget.LinearLayout) findViewById(com.meltania.juz30quran.R.id.contentAdLayout), com.meltania.juz30quran.AdSettings.Placement.bannerId);
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(com.meltania.juz30quran.R.id.contentAdLayout), com.meltania.juz30quran.ads.AdConfig.DEFAULT);
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_spinner);
         }
     }
 
@@ -120,9 +120,9 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the config as not yet loaded.
         if (this.configValue == -1) {
-            this.configValue = com.meltania.juz30quran.AppConfig.loadConfig(this);
+            this.configValue = AppUtils.getActivityIndex(this, getClass().getName());
         }
-        applyTitle(com.meltania.juz30quran.R.string.Html157303_activity_title);
+        setActivityTitle(com.meltania.juz30quran.R.string.Html157303_activity_title);
         // The sync manager must exist before getInstance() is used in onPageFinished, onPause and
         // onResume.
         android.webkit.CookieSyncManager.createInstance(this);
@@ -171,7 +171,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                                     geoCallback.invoke(geoOrigin, false, false);
                                 }
                             };
-                            new android.support.v7.app.c.a(Html157303.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                            new android.support.v7.app.AlertDialog.Builder(Html157303.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                             return;
                         }
                         android.support.v4.app.ActivityCompat.requestPermissions(Html157303.this, locationPermissions, 1);
@@ -205,10 +205,10 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                     webView.loadUrl("about:blank");
                     // The dialog is shown only while the activity is resumed and not finishing.
                     if (resumed && !isFinishing()) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html157303.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html157303.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -216,13 +216,13 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                                 }
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -234,12 +234,12 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
             private boolean handleUrl(android.webkit.WebView webView, Uri uri) {
                 String scheme = uri.getScheme();
                 String url2 = uri.toString();
-                if (!UriChecks.isInternal(uri)) {
+                if (!UriChecks.isAppUri(uri)) {
                     // The order matters. tel is dialled even in external mode, but sms and smsto
                     // are handled here only when externalOpen is false; otherwise they fall
                     // through to the external branch.
                     if ("tel".equals(scheme)) {
-                        launchActivity(Intent.ACTION_DIAL, IntentFactory2.buildUri(UriChecks.getSchemeSpecific(uri), 5432), R.string.dialer_not_available);
+                        launchActivity(Intent.ACTION_DIAL, IntentFactory2.buildUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                         return true;
                     } else if (!externalOpen && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                         launchIntent(IntentFactory2.buildUri(uri, 5432), scheme);
@@ -260,14 +260,14 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                         String openString = null;
                         Uri safeUri = null;
                         try {
-                            if (UriChecks.isBlocked(uri)) {
+                            if (UriChecks.isWebUri(uri)) {
                                 lastUrl = url2;
                                 return false;
                             }
-                            safeUri = IntentFactory2.toSafeUri(uri);
+                            safeUri = IntentFactory2.normalize(uri);
                             openString = safeUri.toString();
                             try {
-                                IntentFactory.launchFallback(webView.getContext(), openString);
+                                IntentFactory.openUrl(webView.getContext(), openString);
                             } catch (ActivityNotFoundException e5) {
                                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
@@ -276,9 +276,9 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                         } catch (Exception e6) {
                             Context applicationContext;
                             String str;
-                            if (UriChecks.isBlocked(uri)) {
+                            if (UriChecks.isWebUri(uri)) {
                                 applicationContext = getApplicationContext();
-                                str = getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.getDisplayString(uri)));
+                                str = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri)));
                             } else if (safeUri != null) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(safeUri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = openString;
@@ -321,7 +321,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                         lastUrl = url2;
                         return false;
                     }
-                } else if (!IntentFactory.launchUri(Html157303.this, uri)) {
+                } else if (!IntentFactory.openAppUri(Html157303.this, uri)) {
                     Context applicationContext2 = getApplicationContext();
                     Object[] objArr2 = new Object[1];
                     objArr2[0] = UriChecks.getDisplayString(uri);
@@ -367,7 +367,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
             public final void onPageFinished(android.webkit.WebView view, String url) {
                 pageLoading = false;
                 if (refreshItem != null) {
-                    android.support.v4.view.g.a(refreshItem);
+                    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
                 }
                 android.webkit.CookieSyncManager.getInstance().sync();
                 // Clearing history on the blank page keeps the back key from stepping into it, and
@@ -470,7 +470,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentFactory.launchFallback(webView.getContext(), url);
+                    IntentFactory.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -494,7 +494,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html157303_webview_content));
         }
-        AdManager.load(this, (android.widget.LinearLayout) findViewById(com.meltania.juz30quran.R.id.contentAdLayout), com.meltania.juz30quran.AdSettings.Placement.bannerId);
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(com.meltania.juz30quran.R.id.contentAdLayout), com.meltania.juz30quran.ads.AdConfig.DEFAULT);
     }
 
     @Override

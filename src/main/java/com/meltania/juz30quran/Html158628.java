@@ -41,16 +41,16 @@ public class Html158628 extends AndromoActivity
 {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
-    private static AccessChecker andromoHelper = new AccessChecker();
+    private static AdGate andromoHelper = new AdGate();
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean isHomeEnabled()
     {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -58,7 +58,7 @@ public class Html158628 extends AndromoActivity
     // **************** Html158628 DEFINITION ****************
 
     @Override
-    protected final String getArchiveTitle()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -72,20 +72,20 @@ public class Html158628 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return andromoHelper.hasAccess(this, "none");
+        return andromoHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void showContentAd()
+    public final void loadAds()
     {
-        super.showContentAd();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     WebView webView;
@@ -104,7 +104,7 @@ public class Html158628 extends AndromoActivity
     protected final void updateRefreshItem()
     {
         if(refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class Html158628 extends AndromoActivity
             webView.loadUrl(url);
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     @Override
@@ -382,10 +382,10 @@ public class Html158628 extends AndromoActivity
                             }
                         };
                     AlertDialog dialog = new AlertDialog.Builder(Html158628.this)
-                        .b(message)
-                        .a (dialogClickListener)
-                        .b (dialogClickListener)
-                        .a (new DialogInterface.OnCancelListener() {
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
     
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -393,7 +393,7 @@ public class Html158628 extends AndromoActivity
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         })
-                        .b();
+                        .create();
                     dialog.show();
                 }
                 else
@@ -425,9 +425,9 @@ public class Html158628 extends AndromoActivity
                 return;
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html158628.this);
-            dialogBuilder.a("No Internet connection");
-            dialogBuilder.b("Please check your connection and try again.");
-            dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle("No Internet connection");
+            dialogBuilder.setMessage("Please check your connection and try again.");
+            dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -439,7 +439,7 @@ public class Html158628 extends AndromoActivity
                 }
 
             });
-            dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -448,7 +448,7 @@ public class Html158628 extends AndromoActivity
                 }
 
             });
-            AlertDialog dialog = dialogBuilder.b();
+            AlertDialog dialog = dialogBuilder.create();
             dialog.show();
         }
 
@@ -462,7 +462,7 @@ public class Html158628 extends AndromoActivity
         {
             isPageLoading = false;
             if(refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
             CookieSyncManager.getInstance().sync();
 
@@ -595,14 +595,14 @@ public class Html158628 extends AndromoActivity
             if(UriChecks.isAppUri(uri))
             {
                 if(IntentFactory.openAppUri(Html158628.this, uri) == false)
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
             else if("tel".equals(scheme))
             {
                 noAppFoundToastId = R.string.dialer_not_available;
-                launchIntentOrToast(Intent.ACTION_DIAL, UriRewriter.rewrite(UriChecks.toDialUri(uri), 5432), noAppFoundToastId);
+                launchIntentOrToast(Intent.ACTION_DIAL, IntentFactory2.buildUri(UriChecks.toDialUri(uri), 5432), noAppFoundToastId);
                 return true;
             }
 
@@ -610,31 +610,31 @@ public class Html158628 extends AndromoActivity
             // fall through to the intent branch.
             if((intentSchemesEnabled == false) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
             {
-                launchExternalApp(UriRewriter.rewrite(uri, 5432), scheme);
+                launchExternalApp(IntentFactory2.buildUri(uri, 5432), scheme);
                 return true;
             }
             else if("mailto".equals(scheme))
             {
                 noAppFoundToastId = R.string.no_email_clients_configured;
-                launchIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), noAppFoundToastId);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5418), noAppFoundToastId);
                 return true;
             }
             else if("geo".equals(scheme))
             {
                 noAppFoundToastId = R.string.no_app_found_to_open_map_location;
-                launchIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), noAppFoundToastId);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5418), noAppFoundToastId);
                 return true;
             }
             else if("market".equals(scheme))
             {
                 noAppFoundToastId = R.string.no_app_found_to_open_market_link;
-                launchIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), noAppFoundToastId);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5432), noAppFoundToastId);
                 return true;
             }
             else if("vnd.youtube".equals(scheme))
             {
                 noAppFoundToastId = R.string.no_app_found_to_open_url;
-                launchIntentOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), noAppFoundToastId);
+                launchIntentOrToast(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5383), noAppFoundToastId);
                 return true;
             }
 
@@ -652,7 +652,7 @@ public class Html158628 extends AndromoActivity
                         return false;
                     }
 
-                    translatedUri = UriRewriter.fromIntentUri(uri);
+                    translatedUri = IntentFactory2.normalize(uri);
                     translatedUrl = translatedUri.toString();
 
                     try
@@ -672,16 +672,16 @@ public class Html158628 extends AndromoActivity
                     // text and that address becomes lastUrl.
                     if(UriChecks.isWebUri(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayText(UriChecks.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if(translatedUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(translatedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(translatedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = translatedUrl;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }

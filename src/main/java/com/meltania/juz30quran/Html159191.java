@@ -52,7 +52,7 @@ public class Html159191 extends AndromoActivity {
     private final static int REQ_LOCATION = 1;
     private final static String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static AccessChecker appHelper = new AccessChecker();
+    private static AdGate appHelper = new AdGate();
 
     private String pageUrl;
 	/**
@@ -90,7 +90,7 @@ public class Html159191 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -100,7 +100,7 @@ public class Html159191 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -110,7 +110,7 @@ public class Html159191 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         return Html159191.appHelper.isAllowed(this, "none");
     }
 
@@ -122,12 +122,12 @@ public class Html159191 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.attachAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
     
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
         }
     }
 
@@ -187,7 +187,7 @@ public class Html159191 extends AndromoActivity {
                     startActivity(fileIntent); //try to open local viewer
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentFactory.openExternally(webView.getContext(), url); //open external viewer
+                    IntentFactory.openUrl(webView.getContext(), url); //open external viewer
                 }
             }
         });
@@ -209,7 +209,7 @@ public class Html159191 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html159191_webview_content));
         }
 
-        AdManager.attachAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
 	@Override
@@ -338,7 +338,7 @@ public class Html159191 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 			// Flushes cookies to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -406,45 +406,45 @@ public class Html159191 extends AndromoActivity {
             String scheme = url.getScheme();
             String urlPath = url.toString();
 
-            if (UriChecks.isWebLink(url)) {
+            if (UriChecks.isAppUri(url)) {
                 // hand the link over to a separate viewer
-                if (!IntentFactory.openLink(Html159191.this, url)) {
+                if (!IntentFactory.openAppUri(Html159191.this, url)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriChecks.toDisplayString(url)),
+                                    UriChecks.getDisplayString(url)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 startIntentForUri(Intent.ACTION_DIAL,
-                        IntentFactory2.prepare(UriChecks.normalizeTelUri(url), 5432),
+                        IntentFactory2.buildUri(UriChecks.toDialUri(url), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesAllowed
                     && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalApp(IntentFactory2.prepare(url, 5432), scheme);
+                openExternalApp(IntentFactory2.buildUri(url, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 startIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory2.prepare(url, 5418),
+                        IntentFactory2.buildUri(url, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 startIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory2.prepare(url, 5418),
+                        IntentFactory2.buildUri(url, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 startIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory2.prepare(url, 5432),
+                        IntentFactory2.buildUri(url, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 startIntentForUri(Intent.ACTION_VIEW,
-                        IntentFactory2.prepare(url, 5383),
+                        IntentFactory2.buildUri(url, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemesAllowed) {
@@ -453,7 +453,7 @@ public class Html159191 extends AndromoActivity {
                 String newUrl = null;
                 Uri newUri = null;
                 try {
-                    if (UriChecks.isWebViewScheme(url)) {
+                    if (UriChecks.isWebUri(url)) {
                         // return false, will be processed in the WebView
                         lastUrl = urlPath;
                         return false;
@@ -464,7 +464,7 @@ public class Html159191 extends AndromoActivity {
                     newUri = IntentFactory2.normalize(url);
                     newUrl = newUri.toString();
                     try {
-                        IntentFactory.openExternally(view.getContext(), newUrl);
+                        IntentFactory.openUrl(view.getContext(), newUrl);
                     }
                     catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(
@@ -477,19 +477,19 @@ public class Html159191 extends AndromoActivity {
                 } catch (Exception e) {
                 }
 
-                if (UriChecks.isWebViewScheme(url)) {
+                if (UriChecks.isWebUri(url)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriChecks.formatForDisplay(UriChecks.toDisplayString(url))),
+                                    UriChecks.formatForDisplay(UriChecks.getDisplayString(url))),
                             Toast.LENGTH_SHORT).show();
                 } else if (newUri != null) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriChecks.toDisplayString(newUri)),
+                                    UriChecks.getDisplayString(newUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = newUrl;
                     return true;
@@ -498,7 +498,7 @@ public class Html159191 extends AndromoActivity {
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriChecks.toDisplayString(url)),
+                                    UriChecks.getDisplayString(url)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -552,9 +552,9 @@ public class Html159191 extends AndromoActivity {
             // finishing, so it never opens over a window that is going away.
             if (resumed && !isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Html159191.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (pageUrl != null) {
@@ -562,13 +562,13 @@ public class Html159191 extends AndromoActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -691,7 +691,7 @@ public class Html159191 extends AndromoActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Html159191.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    new AlertDialog.Builder(Html159191.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html159191.this, Html159191.LOCATION_PERMISSIONS, REQ_LOCATION);
                 }

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +33,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.meltania.juz30quran.ads.AdPlacement;
+import com.meltania.juz30quran.ads.AdConfig;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -79,17 +79,17 @@ public class Html159193  extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean isHomeEnabled() {
 		return false;
 	}
 
 	@Override
-	public  final String[] getClassNames() {
+	public  final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -100,26 +100,26 @@ public class Html159193  extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return sharedHelper.shouldShow(this, "none");
+		return sharedHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void loadAds() {
+		super.loadAds();
 
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout),
-				AdPlacement.CONTENT);
+				AdConfig.DEFAULT);
 	}
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null)
-			g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class Html159193  extends AndromoActivity {
 		// The lookup runs only while navigationMode is still -1, so a value set before onCreate is
 		// kept.
 		if (navigationMode == -1)
-			navigationMode = AppUtils.getNavigationMode(this);
+			navigationMode = AppUtils.getActivityIndex(this, getClass().getName());
 
 		setActivityTitle(R.string.Html159193_activity_title);
 
@@ -199,9 +199,9 @@ public class Html159193  extends AndromoActivity {
 				webView.loadUrl(getString(R.string.Html159193_webview_content));
 		}
 
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout),
-			AdPlacement.CONTENT);
+			AdConfig.DEFAULT);
 	}
 
 	@Override
@@ -359,17 +359,17 @@ public class Html159193  extends AndromoActivity {
 								}
 							}
 						};
-						new c.a(Html159193.this)
-								.b(permissionRequest)
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html159193.this)
+								.setMessage(permissionRequest)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 									}
 								})
-								.b()
+								.create()
 								.show();
                     } else
 						// no rationale needed, just request it
@@ -389,23 +389,23 @@ public class Html159193  extends AndromoActivity {
 			// The dialog is shown only while the activity is resumed and not finishing, so it is
 			// never attached to a paused or closing window.
 			if (resumed && !isFinishing()) {
-				c.a builder = new c.a(Html159193.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Html159193.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (reloadUrl != null)
 							view.loadUrl(reloadUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 	}
@@ -422,7 +422,7 @@ public class Html159193  extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			//noinspection deprecation
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the blank error page is shown leaves canGoBack false, so the
@@ -535,37 +535,37 @@ public class Html159193  extends AndromoActivity {
             // opening them fails.
             if (UriChecks.isAppUri(uri)) {
 				if (!IntentFactory.openAppUri(Html159193.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			if("tel".equals(scheme)) {
-				startIntent(Intent.ACTION_DIAL, Sheet.adjust(UriChecks.telUri(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, IntentFactory2.buildUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// When externalHandler is true, sms and smsto skip this branch and go through the
 			// external dispatch below.
 			if (!externalHandler) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					openExternalApp(Sheet.adjust(uri, 5432), scheme);
+					openExternalApp(IntentFactory2.buildUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 			if("mailto".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, Sheet.adjust(uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, Sheet.adjust(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, Sheet.adjust(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startIntent(Intent.ACTION_VIEW, Sheet.adjust(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// In external mode, local URIs stay in the WebView and every other URI is converted
@@ -573,11 +573,11 @@ public class Html159193  extends AndromoActivity {
 			if (externalHandler) {
 				Uri dispatchUri = null;
 				try {
-					if (UriChecks.isLocal(uri)) {
+					if (UriChecks.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					dispatchUri = Sheet.convert(uri);
+					dispatchUri = IntentFactory2.normalize(uri);
 					url =  dispatchUri.toString();
 					try {
 						IntentFactory.openUrl(view.getContext(), url);
@@ -588,15 +588,15 @@ public class Html159193  extends AndromoActivity {
 					return true;
 				} catch (Exception ignore) {
 				}
-				if (UriChecks.isLocal(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.format(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					if (dispatchUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(dispatchUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(dispatchUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;

@@ -40,7 +40,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html161028 extends AndromoActivity
 {
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AccessChecker consentChecker = new AccessChecker();
+    private static AdGate consentChecker = new AdGate();
 
     WebView webView;
     MenuItem refreshItem;
@@ -57,7 +57,7 @@ public class Html161028 extends AndromoActivity
 	private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean isHomeEnabled()
     {
         return false;
     }
@@ -69,7 +69,7 @@ public class Html161028 extends AndromoActivity
     }
 
     @Override
-    protected final String getArchiveTitle()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -81,28 +81,28 @@ public class Html161028 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isConsentRequired()
+    protected final boolean shouldShowAds()
     {
-        return consentChecker.check(this, "none");
+        return consentChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadContentAd()
+    public final void loadAds()
     {
-        super.loadContentAd();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     protected final void startRefreshAnimation()
     {
         if (this.refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
         }
     }
 
@@ -171,7 +171,7 @@ public class Html161028 extends AndromoActivity
 		else
 			webView.loadUrl(getString(R.string.Html161028_webview_content));
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Html161028 extends AndromoActivity
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a(Html161028.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(Html161028.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(Html161028.this, locationPermissions, 1);
 			}
@@ -400,25 +400,25 @@ public class Html161028 extends AndromoActivity
 				// The dialog is shown only while the activity is resumed and not finishing.
 				// Otherwise the page just stays blank.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html161028.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161028.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -428,8 +428,8 @@ public class Html161028 extends AndromoActivity
 			String uriString = uri.toString();
 
 			// Internal links are always consumed. The toast is the only sign of failure.
-			if (UriChecks.isInternalLink(uri)) {
-				if (!IntentFactory.openUri(Html161028.this, uri))
+			if (UriChecks.isAppUri(uri)) {
+				if (!IntentFactory.openAppUri(Html161028.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastNavigatedUrl = uri.toString();
 				return true;
@@ -438,29 +438,29 @@ public class Html161028 extends AndromoActivity
 			// tel, mailto, geo, market and vnd.youtube are always consumed, even when no app can
 			// take them.
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory2.convert(UriChecks.getTelUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory2.buildUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// sms and smsto are handled here only when handleExternalSchemes is off. Otherwise
 			// they fall to the external-scheme branch.
 			if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntentForUri(IntentFactory2.convert(uri, 5432), scheme);
+				openIntentForUri(IntentFactory2.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory2.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory2.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory2.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory2.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory2.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Web URIs still load in the WebView. Every other scheme is resolved and sent out, and
@@ -473,7 +473,7 @@ public class Html161028 extends AndromoActivity
 						return false;
 					}
 
-					iUri = IntentFactory2.resolve(uri);
+					iUri = IntentFactory2.normalize(uri);
 					uriString = iUri.toString();
 
 					try {
@@ -556,7 +556,7 @@ public class Html161028 extends AndromoActivity
             // Stops the refresh animation that onPageStarted began.
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
             // Clears the whole history, not just the blank page, so the back key cannot return to
             // the blank page shown after a connection error.

@@ -46,7 +46,7 @@ public class Html161044 extends AndromoActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static AccessChecker helper = new AccessChecker();
+    private static AdGate helper = new AdGate();
     private int unusedIndex = -1;
     int sessionId = -1;
     private boolean useExternalIntents = false;
@@ -75,17 +75,17 @@ public class Html161044 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasContentAds() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -95,8 +95,8 @@ public class Html161044 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowBanner() {
-        return helper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isAllowed(this, "none");
     }
 
     @Override
@@ -107,7 +107,7 @@ public class Html161044 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AppConfig.AdConfig.unitId);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.meltania.juz30quran.ads.AdConfig.DEFAULT);
     }
 
     final class PageChromeClient extends WebChromeClient {
@@ -172,11 +172,11 @@ public class Html161044 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c dialog = new android.support.v7.app.c.a(Html161044.this)
-                                .b(rationale)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Html161044.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         // Dismissing the dialog counts as a denial, so WebView is
@@ -184,7 +184,7 @@ public class Html161044 extends AndromoActivity {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .b();
+                                .create();
                         dialog.show();
                     } else {
                         // Request permissions
@@ -205,7 +205,7 @@ public class Html161044 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
         }
     }
 
@@ -215,10 +215,10 @@ public class Html161044 extends AndromoActivity {
 
         // The session id is fetched only once per activity instance.
         if (sessionId == -1) {
-            sessionId = AppUtils.getSessionId(this);
+            sessionId = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
-        setupTitle(R.string.Html161044_activity_title);
+        setActivityTitle(R.string.Html161044_activity_title);
 
         // Set up CookieSyncManager
         CookieSyncManager.createInstance(this);
@@ -269,7 +269,7 @@ public class Html161044 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentFactory.openExternal(webView.getContext(), url);
+                    IntentFactory.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -292,7 +292,7 @@ public class Html161044 extends AndromoActivity {
         }
 
         // Load ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AppConfig.AdConfig.unitId);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.meltania.juz30quran.ads.AdConfig.DEFAULT);
     }
 
     @Override
@@ -427,14 +427,14 @@ public class Html161044 extends AndromoActivity {
             String urlText = resourceUri.toString();
 
             // Andromo resources are always handled here, even when useExternalIntents is set.
-            if (UriChecks.isAndromoUri(resourceUri)) {
+            if (UriChecks.isAppUri(resourceUri)) {
                 // Open as Andromo resource
-                if (!IntentFactory.openUri(Html161044.this, resourceUri)) {
+                if (!IntentFactory.openAppUri(Html161044.this, resourceUri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
                                     R.string.failed_to_open_url,
-                                    UriChecks.getDisplayText(resourceUri)
+                                    UriChecks.getDisplayString(resourceUri)
                             ),
                             Toast.LENGTH_SHORT
                     ).show();
@@ -444,28 +444,28 @@ public class Html161044 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Open as number
-                resourceUri = UriChecks.getTelNumber(resourceUri);
-                resourceUri = UriBuilder.buildUri(resourceUri, 5432);
+                resourceUri = UriChecks.toDialUri(resourceUri);
+                resourceUri = IntentFactory2.buildUri(resourceUri, 5432);
                 launchActionIntent(Intent.ACTION_DIAL, resourceUri, R.string.dialer_not_available);
                 return true;
             } else if (!useExternalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                resourceUri = UriBuilder.buildUri(resourceUri, 5432);
+                resourceUri = IntentFactory2.buildUri(resourceUri, 5432);
                 launchUriIntent(resourceUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                resourceUri = UriBuilder.buildUri(resourceUri, 5418);
+                resourceUri = IntentFactory2.buildUri(resourceUri, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, resourceUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                resourceUri = UriBuilder.buildUri(resourceUri, 5418);
+                resourceUri = IntentFactory2.buildUri(resourceUri, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, resourceUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                resourceUri = UriBuilder.buildUri(resourceUri, 5432);
+                resourceUri = IntentFactory2.buildUri(resourceUri, 5432);
                 launchActionIntent(Intent.ACTION_VIEW, resourceUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                resourceUri = UriBuilder.buildUri(resourceUri, 5383);
+                resourceUri = IntentFactory2.buildUri(resourceUri, 5383);
                 launchActionIntent(Intent.ACTION_VIEW, resourceUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalIntents) {
@@ -474,7 +474,7 @@ public class Html161044 extends AndromoActivity {
                 Uri externalUri = null;
                 try {
                     // Check for an internal loop (important!)
-                    if (UriChecks.isInternal(resourceUri)) {
+                    if (UriChecks.isWebUri(resourceUri)) {
                         // Internal URIs stay in the WebView; opening them externally could bounce
                         // straight back into this activity.
                         lastUrl = urlText;
@@ -482,10 +482,10 @@ public class Html161044 extends AndromoActivity {
                     }
 
                     // Normalize the URI
-                    externalUri = UriBuilder.normalizeUri(resourceUri);
+                    externalUri = IntentFactory2.normalize(resourceUri);
                     uriString = externalUri.toString();
                     try {
-                        IntentFactory.openExternal(view.getContext(), uriString);
+                        IntentFactory.openUrl(view.getContext(), uriString);
                     } catch (ActivityNotFoundException e) {
                         // No app installed to handle this link
                         Toast.makeText(
@@ -499,13 +499,13 @@ public class Html161044 extends AndromoActivity {
                     // Any failure while normalizing or opening is reported with the most specific
                     // URI available: the original one if internal, else the normalized one if it
                     // was built, else the original one.
-                    if (UriChecks.isInternal(resourceUri)) {
+                    if (UriChecks.isWebUri(resourceUri)) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriChecks.formatText(
-                                                UriChecks.getDisplayText(resourceUri)
+                                        UriChecks.formatForDisplay(
+                                                UriChecks.getDisplayString(resourceUri)
                                         )
                                 ),
                                 Toast.LENGTH_SHORT
@@ -517,7 +517,7 @@ public class Html161044 extends AndromoActivity {
                                     getApplicationContext(),
                                     getString(
                                             R.string.failed_to_open_url,
-                                            UriChecks.getDisplayText(externalUri)
+                                            UriChecks.getDisplayString(externalUri)
                                     ),
                                     Toast.LENGTH_SHORT
                             ).show();
@@ -527,7 +527,7 @@ public class Html161044 extends AndromoActivity {
                                     getApplicationContext(),
                                     getString(
                                             R.string.failed_to_open_url,
-                                            UriChecks.getDisplayText(resourceUri)
+                                            UriChecks.getDisplayString(resourceUri)
                                     ),
                                     Toast.LENGTH_SHORT
                             ).show();
@@ -625,10 +625,10 @@ public class Html161044 extends AndromoActivity {
                 if (isResumed && !isFinishing()) {
                     // Shown only while the activity is in the foreground and not finishing, so no
                     // dialog is attached to a window that is going away.
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html161044.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html161044.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (failedUrl != null) {
@@ -636,13 +636,13 @@ public class Html161044 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dlg = builder.b();
+                    android.support.v7.app.AlertDialog dlg = builder.create();
                     dlg.show();
                 }
             }
@@ -655,7 +655,7 @@ public class Html161044 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             isLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here keeps the back key from returning to the blank page shown

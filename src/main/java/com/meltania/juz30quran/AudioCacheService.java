@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -73,8 +74,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	private AudioCacheUpdaterReceiver updaterReceiver; // for receiving save and failure events from AudioCacheUpdater
 
 	/**
-	 * Raised by showForegroundNotification and lowered by finishDownload. The foreground ends when
-	 * it reaches 0.
+	 * Raised by showForegroundNotification when a download is handed to the FileDownloader, and
+	 * lowered by finishDownload. The foreground ends when it reaches 0.
 	 */
 	private int activeDownloads;	// number of downloads keeping the service in the foreground
 
@@ -120,6 +121,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = ((NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        AudioCacheMap.setCacheDirectory(getExternalFilesDir(Environment.DIRECTORY_PODCASTS));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -274,7 +276,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.meltania.juz30quran.AudioCache.action.DELETE")) {
 			String key = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
-			deleteCachedFile(key);
+			deleteFile(key);
         }
 		// The system will not restart the service with these commands after killing it.
 		return START_NOT_STICKY;
@@ -444,6 +446,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			if ("com.meltania.juz30quran.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
+					Intent source = intent;
 					if (isCurrent || currentCache.hasItem(key)) {
 						String path = intent.getStringExtra("com.meltania.juz30quran.extra.TO_PATH");
 						currentCache.setCached(key, true);
@@ -464,28 +467,32 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 						if (wasDownloading) {
 							finishDownload();
 						}
+						// played here already: the updater must not play it again
+						source = new Intent(intent).putExtra("com.meltania.juz30quran.extra.AUTOPLAY", false);
 					}
 					// This also runs when the current cache had the key, so the download is
 					// recorded in both caches.
 					if (!isCurrent) {
 						// the download belongs to another cache file: let the updater record it there
 						String path = intent.getStringExtra("com.meltania.juz30quran.extra.TO_PATH");
-						startUpdater(cacheFileName, key, path, intent);
+						startUpdater(cacheFileName, key, path, source);
 					}
 				}
 				return;
 			}
 			if ("com.meltania.juz30quran.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String key = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isCurrent || currentCache.hasItem(key))) {
+				// Only while a download holds the foreground: a late report would leave an ongoing notification.
+				if (activeDownloads > 0 && key != null && key.length() > 0 && (isCurrent || currentCache.hasItem(key))) {
 					long progressBytes = intent.getLongExtra("com.meltania.juz30quran.extra.PROGRESS_BYTES", 0L);
 					long totalBytes = intent.getLongExtra("com.meltania.juz30quran.extra.TOTAL_BYTES", 0L);
 					String path = intent.getStringExtra("com.meltania.juz30quran.extra.TO_PATH");
 					String name = path != null ? fileNameOf(path) : "";
-					// The bar uses the byte counts as max and progress, so it shows their ratio.
+					// The bar shows the share in thousandths; an unknown total shows an indeterminate bar.
 					// No TO_PATH extra means an empty content text.
+					boolean unknown = totalBytes <= 0;
 					Notification notification = getNotificationBuilder().setContentText(name)
-							.setProgress((int) totalBytes, (int) progressBytes, false).build();
+							.setProgress(1000, unknown ? 0 : (int) (progressBytes * 1000 / totalBytes), unknown).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 				return;
@@ -509,11 +516,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					currentCache.setState(key, CacheItem.CacheState.ERROR);
 					String message = intent.getStringExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.meltania.juz30quran.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.meltania.juz30quran.extra.FILE", message);
-						broadcastManager.sendBroadcast(errorIntent);
+						AudioCacheService.this.broadcastErrorMessage(key, message);
 					} else {
 						AudioCacheService.this.broadcastError();
 					}
@@ -609,7 +612,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				String filename = intent.getStringExtra("com.meltania.juz30quran.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.meltania.juz30quran.extra.MERGE_AND_DELETE", false);
 				if (mergeAndDelete) {
-					// Recording the file as not found stops requestMerge from asking for it again.
+					// Recording the file as not found stops mergeAndDeleteFile from asking for it again.
 					markNotFound(AudioCacheService.this, filename);
 					return;
 				}
@@ -736,7 +739,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, currentCache);
 		}
 	}
@@ -793,7 +795,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					fileDeleteTask.execute(path);
 				}
 				// Recorded whether or not the file existed or its deletion succeeds, so
-				// requestMerge will not ask for it again.
+				// mergeAndDeleteFile will not ask for it again.
 				markNotFound(AudioCacheService.this, filename);
 				// remove cached cache
 				if (filename != null && filename.length() > 0 && caches != null) {
@@ -808,7 +810,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	/**
 	 * Loads the cache of the given file in order to merge it into the current one and delete it afterwards
 	 */
-	public final void requestMerge(String filename) {
+	public final void mergeAndDeleteFile(String filename) {
 		// Files marked not found, and the selected file, are never requested. A null filename
 		// throws here.
 		if (filename.length() > 0 && !isMarkedNotFound(this, filename) && !filename.equals(currentFileName)) {
@@ -833,11 +835,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	 * @return whether the download is going to start (or has started) (true) or couldn't even be started (false)
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-		// A key already pending counts as started. Every call past this check counts one
-		// foreground holder, which finishDownload releases when the download ends.
+		// A key already pending counts as started. Each download handed to the FileDownloader counts
+		// one foreground holder, which finishDownload releases when the download ends.
 		if (isDownloading(key)) return true;
-		// put a notification for the download progress:
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		// Let's first check if we have the file cached locally:
 		if (currentCache == null || key == null || key.length() <= 0) {
 			return false;
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         		return true;
 			}
 		}
-		if (!StorageUtils.isExternalStorageWritable()) {
+		if (!StorageUtils.isExternalStorageAvailable()) {
 			// media is not available or writeable
 			return false;
 		}
@@ -881,6 +881,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.meltania.juz30quran.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		// put a notification for the download progress:
+		showForegroundNotification(getNotificationBuilder().setContentText("").setProgress(0, 0, true).build());
 		// call downloader
 		startService(intent);
         // Marked pending after the downloader is started. Its DOWNLOADING broadcast also adds the
@@ -906,9 +908,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         }
 	}
 
-	public final boolean deleteCachedFile(final String key) {
+	public final boolean deleteFile(final String key) {
 		// Returns false without a cache, a key or writable external storage.
-		if (currentCache == null || key == null || key.length() <= 0 || !StorageUtils.isExternalStorageWritable())
+		if (currentCache == null || key == null || key.length() <= 0 || !StorageUtils.isExternalStorageAvailable())
 			return false;
 		if (currentCache.isCached(key)) {
 			final String path = currentCache.getFilePath(key);
@@ -1070,6 +1072,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.meltania.juz30quran.extra.FILE", file);
+		intent.putExtra("com.meltania.juz30quran.extra.FROM_URI", file);
 		broadcastManager.sendBroadcast(intent);
 	}
 

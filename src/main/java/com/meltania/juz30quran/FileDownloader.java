@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Downloads run one at a time on the worker thread, while cancel requests arrive in onStartCommand
@@ -21,6 +23,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // cancel requests for downloads still queued: URI -> time of the request
+    private final Map<String, Long> cancelledUris = new HashMap<>();
 
     final class ProgressListener implements FileFetcher.DownloadCallback {
         boolean cancelled;
@@ -61,7 +65,7 @@ public class FileDownloader extends IntentService {
                 intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
                 intent2.putExtra("com.meltania.juz30quran.extra.PROGRESS_BYTES", j);
                 intent2.putExtra("com.meltania.juz30quran.extra.TOTAL_BYTES", j2);
-                fileDownloader.broadcastManager.a(intent2);
+                fileDownloader.broadcastManager.sendBroadcast(intent2);
             }
             return this.cancelled;
         }
@@ -96,7 +100,7 @@ public class FileDownloader extends IntentService {
             // Without overwrite, an existing file is returned as is, with no download and no
             // DOWNLOADING broadcast.
             if (z || !file2.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "FileDownloader");
                 IOException iOException;
                 try {
                     if (wifiLock != null) {
@@ -118,7 +122,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
                     intent2.putExtra("com.meltania.juz30quran.extra.TO_PATH", guessFileName);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                     // Kept in a field so that onDestroy and a cancel request can flag the running
                     // listener.
                     this.progressListener = new ProgressListener(str, new Intent(intent));
@@ -149,7 +153,7 @@ public class FileDownloader extends IntentService {
             intent2.putExtras(intent.getExtras());
         }
         intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastError(String str, String str2, Intent intent) {
@@ -161,7 +165,7 @@ public class FileDownloader extends IntentService {
         }
         intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
         intent2.putExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     public void onCreate() {
@@ -180,8 +184,14 @@ public class FileDownloader extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
-        this.fromUri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.meltania.juz30quran.extra.TIMESTAMP", 0);
+        // onStartCommand has handled a cancel request already
+        if ("com.meltania.juz30quran.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        synchronized (this) {
+            this.fromUri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
+            this.timestamp = intent.getLongExtra("com.meltania.juz30quran.extra.TIMESTAMP", 0);
+            Long cancelledAt = this.fromUri != null ? this.cancelledUris.remove(this.fromUri) : null;
+            this.cancelled = cancelledAt != null && cancelledAt >= this.timestamp;
+        }
         String stringExtra = intent.getStringExtra("com.meltania.juz30quran.extra.TO_PATH");
         String stringExtra2 = intent.getStringExtra("com.meltania.juz30quran.extra.ACCEPT_HEADER");
         ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.meltania.juz30quran.extra.UNACCEPTABLE_MIME_TYPES");
@@ -192,7 +202,7 @@ public class FileDownloader extends IntentService {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        File downloadFile = this.cancelled ? null : downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
         // Cancellation takes precedence over a returned file. A null result without cancellation
         // broadcasts nothing more here.
         if (this.cancelled) {
@@ -208,7 +218,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
             intent2.putExtra("com.meltania.juz30quran.extra.TO_PATH", absolutePath);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -224,17 +234,22 @@ public class FileDownloader extends IntentService {
                     z = false;
                 }
                 // A null URI cancels whatever is running, while an empty one never cancels. For
-                // example, a cancel stamped 100 against a download stamped 200 is ignored.
-                if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && z)) {
-                    this.cancelled = true;
-                    if (this.progressListener != null) {
-                        this.progressListener.cancelled = true;
+                // example, a cancel stamped 100 against a download stamped 200 is ignored. The
+                // download broadcasts CANCELLED when it stops; a queued one when its turn comes.
+                synchronized (this) {
+                    if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && z)) {
+                        this.cancelled = true;
+                        if (this.progressListener != null) {
+                            this.progressListener.cancelled = true;
+                        }
+                    } else if (stringExtra.length() > 0) {
+                        this.cancelledUris.put(stringExtra, longExtra);
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
+        // The cancel request is queued too, so the service stops only after the last request,
+        // but onHandleIntent skips it.
         return super.onStartCommand(intent, i, i2);
     }
 }

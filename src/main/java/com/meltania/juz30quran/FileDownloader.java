@@ -220,6 +220,7 @@ public class FileDownloader extends IntentService {
             intent2.putExtra("com.meltania.juz30quran.extra.TO_PATH", absolutePath);
             this.broadcastManager.sendBroadcast(intent2);
         }
+        this.fromUri = null; // nothing runs now: a cancel for this URI is for a later request
     }
 
     public int onStartCommand(Intent intent, int i, int i2) {

@@ -320,28 +320,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void previous() {
-        if (playlist == null || playlist.size() == 0) return;
-        playlist.previous();
-        int index = playlist.getCurrentIndex();
-        if (playlist.isValidIndex(index)) playTrack(index, -1);
+        if (playlist != null && playlist.size() > 0) playTrack(playlist.previous(), -1);
     }
 
     private void next() {
-        if (playlist == null || playlist.size() == 0) return;
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        int index = playlist.getCurrentIndex();
-        if (playlist.isValidIndex(index)) playTrack(index, -1);
+        if (playlist != null && playlist.size() > 0) playTrack(playlist.advance(Playlist.AdvanceReason.MANUAL), -1);
     }
 
-    // The next track follows by the playlist's repeat and shuffle modes.
+    // The next track follows by the playlist's repeat and shuffle modes; none stops playback.
     @Override
     public void onCompletion(MediaPlayer mp) {
         int index = currentTrackIndex;
         if (playlist != null && playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
-            playlist.advance(Playlist.AdvanceReason.AUTOMATIC);
-            int next = playlist.getCurrentIndex();
-            if (playlist.isValidIndex(next) && (next != index || playlist.repeatMode != Playlist.RepeatMode.OFF)) {
+            int next = playlist.advance(Playlist.AdvanceReason.AUTOMATIC);
+            if (playlist.isValidIndex(next)) {
                 playTrack(next, -1);
                 return;
             }

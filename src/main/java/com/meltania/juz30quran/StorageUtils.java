@@ -13,4 +13,9 @@ final class StorageUtils {
 	static boolean isExternalStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	// queued downloads may be restarted now; the app has no setting that holds them back
+	static boolean isAutoDownloadEnabled() {
+		return true;
+	}
 }

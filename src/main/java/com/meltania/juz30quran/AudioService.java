@@ -193,16 +193,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String title = intent.getStringExtra(EXTRA_TITLE);
             if (title != null) setNowPlayingText(title);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            try {
-                if (loadIntent == null) throw new PendingIntent.CanceledException();
+            if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingIndex = index;
                 pendingSeekTo = seekTo;
-                loadIntent.send();
-            } catch (PendingIntent.CanceledException e) {
-                pendingPlaylistId = null;
-                broadcastError(getString(R.string.error_no_playlist));
+                try {
+                    loadIntent.send();
+                    return;
+                } catch (PendingIntent.CanceledException e) {
+                    pendingPlaylistId = null;
+                }
             }
+            broadcastError(getString(R.string.error_no_playlist));
             return;
         }
         play(index, seekTo);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -110,6 +111,9 @@ public class AudioServiceTest {
 		assertEquals(2000, service.getDuration());
 		assertEquals("Two", service.getNowPlayingText());
 		assertTrue(service.isStreaming());
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Two", shadowOf(notification).getContentTitle());
+		assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("fromNotification", false));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Podcast38523$15 implements ItemInfoTask.DownloadCallback {
+final class Podcast38523$15 implements LiveStreamInfoTask.DownloadListener2 {
     
     final AudioItem item;
     final Podcast38523 owner;
@@ -15,7 +15,7 @@ final class Podcast38523$15 implements ItemInfoTask.DownloadCallback {
      * @param result  The result.
      */
     @Override
-    public final void onDownloaded(AudioResult result) {
+    public final void onStreamInfo(StreamInfo result) {
         owner.showTrackInfo(item, result);
     }
 

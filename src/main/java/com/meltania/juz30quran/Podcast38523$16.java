@@ -15,9 +15,10 @@ final class Podcast38523$16 implements TrackInfoListener {
      * @param trackInfo The info.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         
         if (trackInfo != null) {
@@ -34,9 +35,8 @@ final class Podcast38523$16 implements TrackInfoListener {
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
-        owner.setDialogPosition();
 
         owner.showDialog(2);
     }

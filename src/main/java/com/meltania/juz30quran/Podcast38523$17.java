@@ -16,9 +16,8 @@ final class Podcast38523$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-
-        owner.setDialogPosition();
+        owner.infoTask = null;
+        owner.pendingItem = null;
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -28,7 +27,7 @@ final class Podcast38523$17 implements Runnable {
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

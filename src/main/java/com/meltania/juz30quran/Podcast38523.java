@@ -107,7 +107,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     private boolean autoPlayPending;
     private boolean retainingInstance;
 
-    StreamInfoTask infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingItem;
 
     private MenuItem refreshItem;
@@ -169,7 +169,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             logProgressChanges();
             if (playlist != null && audioService != null) {
@@ -184,7 +184,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                         // The player type is always 2 in this class, both on the service field and
                         // in PLAYER_TYPE extras; these values must stay in step.
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(keepPlaylistActive());
+                        audioService.setActive(keepPlaylistActive());
                         keepPlaylistActive();
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -194,7 +194,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(keepPlaylistActive());
+                    audioService.setActive(keepPlaylistActive());
                 }
                 keepPlaylistActive();
                 startCacheSync();
@@ -228,16 +228,16 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache(PLAYLIST_CACHE_FILE);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile(PLAYLIST_CACHE_FILE);
             keepPlaylistActive();
 
             // Re-activates the service's playlist only when it is this screen's playlist.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -262,7 +262,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     };
 
     // toggles the visibility of the current time text
-    private RepeatingRunnable blinkTask = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Toggles between VISIBLE and INVISIBLE rather than GONE, so the layout does not shift
@@ -287,7 +287,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows "0:00". SeekBar clamps the -1 progress to its
                     // minimum.
                     if (position != -1) {
@@ -368,7 +368,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String pubDate = currentItem.pubDate;
+                String pubDate = currentItem.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -430,7 +430,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
      * Clears the task references at once. The dialog switch is posted to mainHandler, so
      * removeDialog and showDialog run on the main thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -507,11 +507,11 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
             // separators.
             trackTitle = info.getStreamTitle().length() > 0
                     ? item.title + newline + newline + info.getStreamTitle() : item.title;
-            trackInfoText = getString(info.onlineStatus != 0
+            trackInfoText = getString(info.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + newline
@@ -536,12 +536,12 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -551,7 +551,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
      */
     private boolean fileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -655,12 +655,12 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                     // the service's current item. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by uri. With no current item the
                     // index is -1.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -674,7 +674,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 // The playback state is copied from the service whenever it held any playlist.
                 // This runs even when the equality check skipped the index transfer, so rows show
                 // the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -692,7 +692,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -744,7 +744,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -754,7 +754,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
 
             // resume from the position saved in the cache, if any
             if (audioCacheService != null) {
-                int from = audioCacheService.getSavedPosition(item.uri);
+                int from = audioCacheService.getProgress(item.uri);
                 if (from >= 0) {
                     playIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", from);
                 }
@@ -858,7 +858,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Always true, so setPlaylistActive(keepPlaylistActive()) activates the playlist.
+     * Always true, so setActive(keepPlaylistActive()) activates the playlist.
      */
     private static boolean keepPlaylistActive() {
         return true;
@@ -907,7 +907,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClass = "com.meltania.juz30quran.Podcast38523_Episode";
+        expander.activityClassName = "com.meltania.juz30quran.Podcast38523_Episode";
         Podcast38523_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38523_track_files);
@@ -1072,7 +1072,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     private void showRefreshProgress() {
         boolean updateProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
             updateProgress = false;
         } else {
             updateProgress = true;
@@ -1082,7 +1082,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -1101,7 +1101,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
      * 18 rewind, 19 delete. onContextItemSelected decodes the same numbers.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
         if (playlist != null && playlist.isValidIndex(trackPosition)) {
             AudioItem item = playlist.getItem(trackPosition);
             if (item != null) {
@@ -1113,7 +1113,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // offer download and streaming menu options
                 boolean canDownload = item != null && item.isRemote() && !item.isLocalFile() &&
-                        !audioCacheService.isDownloaded(item.uri);
+                        !audioCacheService.isCached(item.uri);
                 // Remote tracks that are not yet downloaded get the download and stream entries.
                 // All other tracks get the play, pause, stop, rewind and delete entries.
                 if (canDownload) {
@@ -1168,10 +1168,10 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
 
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, trackPosition, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1192,14 +1192,14 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, trackPosition, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackPosition, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1211,7 +1211,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isCacheSupported() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -1229,7 +1229,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         episodeIntent.putExtra("TRACK_INDEX", position);
         // Set before the episode screen starts, because the playlist is not sent in the intent.
         Podcast38523_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runAfterAd(this, new DeferredIntentStarter(this, episodeIntent));
+        AdManager.showInterstitial(this, new DeferredIntentStarter(this, episodeIntent));
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1248,7 +1248,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         return appSettings.isAllowed(this, "none");
     }
 
@@ -1258,9 +1258,9 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1307,7 +1307,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
 
                     String appName = getEventName();
                     String activityName = getString(R.string.Podcast38523_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast38523");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast38523");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1323,7 +1323,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1342,7 +1342,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1428,7 +1428,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
 
                                 // fall back to the activity title
                                 if (text.length() == 0) {
-                                    String activityTitle = AppUtils.getActivityTitle(this, this.currentIndex);
+                                    String activityTitle = AppUtils.getActivityName(this, this.currentIndex);
                                     text = getString(R.string.listening_to, activityTitle);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1469,7 +1469,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                 // The bound cache service is called directly. Otherwise the same
                                 // request goes out as a start intent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1482,7 +1482,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
 
                                 String appName = getEventName();
                                 String activityName = getString(R.string.Podcast38523_activity_title);
-                                Analytics.logEvent("Podcast", "Play", "Podcast38523");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast38523");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1494,7 +1494,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1518,7 +1518,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                     playTrack(trackIndex);
                     String appName = getEventName();
                     String activityName = getString(R.string.Podcast38523_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast38523");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast38523");
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
@@ -1526,7 +1526,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                 && playlist.isCurrentIndex(trackIndex);
                         if (trackIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1539,7 +1539,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                 && playlist.isCurrentIndex(trackIndex);
                         if (trackIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1553,17 +1553,17 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                 && playlist.isCurrentIndex(trackIndex);
                         if (trackIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             // The current track is seeked to 0 and its saved position reset. Any
                             // other track only has its saved position reset. The list is redrawn
                             // either way.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
 
@@ -1580,7 +1580,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.meltania.juz30quran.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1669,14 +1669,14 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 // no manager round trip and no refresh menu item.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Podcast38523/podcast_playlist_26";
-                expander = expander.fromResources(this, R.array.Podcast38523_track_files,
+                expander = expander.addTracks(this, R.array.Podcast38523_track_files,
                         R.array.Podcast38523_track_titles,
                         R.array.Podcast38523_track_descriptions,
                         R.array.Podcast38523_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivityClass = "com.meltania.juz30quran.Podcast38523_Episode";
+                expander.activityClassName = "com.meltania.juz30quran.Podcast38523_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1696,7 +1696,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1716,22 +1716,22 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1791,7 +1791,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1841,7 +1841,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
 
                 String appName = getEventName();
                 String activityName = getString(R.string.Podcast38523_activity_title);
-                Analytics.logEvent("Podcast", "Refresh", "Podcast38523");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast38523");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1872,7 +1872,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 // Share text comes from the service while it is active, with the no_track
                 // placeholder treated as empty. Otherwise it comes from the playlist's current
                 // item. The activity title is used as a last resort.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, audioTitle);
@@ -1891,7 +1891,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 // fall back to the activity title
                 String sharedText = nowPlayingText;
                 if (sharedText.length() == 0) {
-                    String activityTitle = AppUtils.getActivityTitle(this, this.currentIndex);
+                    String activityTitle = AppUtils.getActivityName(this, this.currentIndex);
                     sharedText = getString(R.string.listening_to, activityTitle);
                 }
 
@@ -2101,12 +2101,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast38523$15(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2116,23 +2111,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingItem = item;
-                StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        trackInfoShowing = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoListener listener = new Podcast38523$16(this, item);
                 // Asset tracks are read through a file descriptor opened from the APK assets. All
                 // other tracks go to RemoteTrackInfoTask by uri.
                 if (item.isAsset()) {
@@ -2249,7 +2228,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.resume();
 
             PlaylistStatus status = Podcast38523_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2327,7 +2306,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // playTrack sets the same flag.
@@ -2348,8 +2327,8 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // make sure we have a list of cached items
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache(PLAYLIST_CACHE_FILE);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile(PLAYLIST_CACHE_FILE);
         }
 
         if (cacheReceiver == null) {
@@ -2617,12 +2596,12 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                     "com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentAction)) {
                 String canonicalUri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if (canonicalUri != null && canonicalUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(canonicalUri);
+                    playlist.indexOf(canonicalUri);
                 }
             } else if ("com.meltania.juz30quran.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String from = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if (from != null && from.length() > 0 && playlist != null &&
-                        playlist.indexOfUri(from) != -1) {
+                        playlist.indexOf(from) != -1) {
                     Toast.makeText(Podcast38523.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2708,8 +2687,8 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
             // With no playlist or no bound cache service nothing is checked, and the result is
             // false.
             if (playlist != null && audioCacheService != null) {
-                boolean hasDownloadFolder = StorageUtils.hasDownloadFolder();
-                boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
+                boolean hasDownloadFolder = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2728,20 +2707,20 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isPlayingTrack = item.matches(currentItem);
+                            boolean isPlayingTrack = item.isSameAs(currentItem);
 
-                            if (audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
+                            if (audioCacheService.isSaved(filename)) {
+                                CacheItem cacheItem = audioCacheService.getItem(filename);
                                 // An external entry whose file is still present is left as it is
                                 // and does not count as a change.
-                                if (cacheItem.external) {
+                                if (cacheItem.flagged) {
                                     if (!(hasDownloadFolder && fileExists(cacheItem.fileName))) {
-                                        audioCacheService.setFilePresent(filename, false);
+                                        audioCacheService.setFlagged(filename, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasDownloadFolder && fileExists(cacheItem.fileName)) {
-                                        audioCacheService.setFilePresent(filename, true);
+                                        audioCacheService.setFlagged(filename, true);
                                     } else {
                                         audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
@@ -2754,7 +2733,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // start a queued download
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2802,13 +2781,13 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
-                                if (cacheItem.external) {
+                            if (audioCacheService.isSaved(filename)) {
+                                CacheItem cacheItem = audioCacheService.getItem(filename);
+                                if (cacheItem.flagged) {
                                     if (hasDownloadFolder && fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setFilePresent(filename, false);
+                                    audioCacheService.setFlagged(filename, false);
                                 } else {
                                     // Internal entries in any state other than DOWNLOADED are
                                     // skipped and do not count as a change.
@@ -2816,7 +2795,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
                                     if (hasDownloadFolder && fileExists(cacheItem.fileName)) {
-                                        audioCacheService.setFilePresent(filename, true);
+                                        audioCacheService.setFlagged(filename, true);
                                     } else {
                                         audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }

@@ -64,7 +64,7 @@ public class Podcast38523_Episode extends AndromoActivity {
     private MenuItem cancelDownloadMenuItem;
     private MenuItem deleteMenuItem;
 
-    private static AccessChecker accessChecker = new AccessChecker();
+    private static AdGate accessChecker = new AdGate();
 
     @Override
     public final String[] getActivityClasses() {
@@ -72,8 +72,8 @@ public class Podcast38523_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return accessChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -82,12 +82,12 @@ public class Podcast38523_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isCacheSupported() {
+    protected final boolean isHomeEnabled() {
         return true;
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -102,7 +102,7 @@ public class Podcast38523_Episode extends AndromoActivity {
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast38523_activity_title);
+        setActivityTitle(R.string.Podcast38523_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -159,17 +159,17 @@ public class Podcast38523_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyThemeColor(-1);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showTrack(int trackIndex) {
@@ -283,7 +283,7 @@ public class Podcast38523_Episode extends AndromoActivity {
 
                 // analytics event - podcast episode: show track
                 getString(R.string.Podcast38523_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, themeIndex) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -313,7 +313,7 @@ public class Podcast38523_Episode extends AndromoActivity {
 
             // analytics event - podcast episode: play
             getString(R.string.Podcast38523_activity_title);
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast38523");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast38523");
         }
     }
 
@@ -345,7 +345,7 @@ public class Podcast38523_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(currentTrack);
@@ -377,7 +377,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                                 intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
                                 audioCacheService.setProgress(audioItem.uri, seekTo);
                                 showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+                                        && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startPlaybackService(intent);
                                 return;
                             }
@@ -557,8 +557,8 @@ public class Podcast38523_Episode extends AndromoActivity {
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(status);
 
-                            int kb = TimeFormatter.toKilobytes(downloadedBytes);
-                            int totalkb = TimeFormatter.toKilobytes(totalBytes);
+                            int kb = TimeFormatter.toProgressUnits(downloadedBytes);
+                            int totalkb = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -572,7 +572,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                             // total size unknown
                             // just show the total amount downloaded
 
-                            String status = TimeFormatter.formatSize(context, downloadedBytes,
+                            String status = TimeFormatter.formatProgress(context, downloadedBytes,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
@@ -645,7 +645,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                             // save the current position
                             int currentPosition = -1;
                             if (audioService != null) {
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {
                                 audioCacheService.setProgressAndState(uri, currentPosition, CacheState.DOWNLOADED);
@@ -731,7 +731,7 @@ public class Podcast38523_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -771,7 +771,7 @@ public class Podcast38523_Episode extends AndromoActivity {
 
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == currentTrack) {
-                        if (audioService.currentState == PlaybackState.Paused) {
+                        if (audioService.playbackState == PlaybackState.Paused) {
                             // audio is paused, check if current track matches the track playing in the service
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
@@ -788,7 +788,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                     String activityClassName = getClass().getName();
 
                     if (activityClassName.equals(servicePlaylist.activityClassName) ||
-                            activityClassName.contains(servicePlaylist.moduleName)) {
+                            activityClassName.contains(servicePlaylist.classNameHint)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -808,7 +808,7 @@ public class Podcast38523_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -827,7 +827,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                         if (audioService != null) {
                             boolean isPlaying = false;
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (audioService.currentIndex == currentTrack) {
+                                if (audioService.currentTrackIndex == currentTrack) {
                                     isPlaying = true;
                                 }
                             }
@@ -892,12 +892,12 @@ public class Podcast38523_Episode extends AndromoActivity {
 
                     boolean updateProgress = false;
                     if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (audioService.currentIndex == currentTrack) {
+                        if (audioService.currentTrackIndex == currentTrack) {
                             updateProgress = true;
                         }
                     }
                     if (updateProgress) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1174,7 +1174,7 @@ public class Podcast38523_Episode extends AndromoActivity {
         boolean playbackRequested = false;
 
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            if (audioService.currentIndex == currentTrack) {
+            if (audioService.currentTrackIndex == currentTrack) {
                 playbackRequested = true;
             }
         }
@@ -1287,7 +1287,7 @@ public class Podcast38523_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean playbackRequested = false;
             if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                if (audioService.currentIndex == currentTrack) {
+                if (audioService.currentTrackIndex == currentTrack) {
                     playbackRequested = true;
                 }
             }
@@ -1295,7 +1295,7 @@ public class Podcast38523_Episode extends AndromoActivity {
             if (audioService.isPrepared() && playbackRequested) {
                 int length = audioService.getDuration();
                 seekBar.setMax(length);
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1338,7 +1338,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                     if (fromTouch && audioService != null) {
                         boolean playbackRequested = false;
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                            if (audioService.currentIndex == currentTrack) {
+                            if (audioService.currentTrackIndex == currentTrack) {
                                 playbackRequested = true;
                             }
                         }
@@ -1427,9 +1427,9 @@ public class Podcast38523_Episode extends AndromoActivity {
 
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 tintColor = themeColor;
             }
@@ -1581,7 +1581,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         int nextRequestCode = RequestCodes.next();
 
-                        PendingIntent autoPlayIntent = Podcast38523.createPlayIntent(this, playlist, currentTrack,
+                        PendingIntent autoPlayIntent = Podcast38523.createPlayPendingIntent(this, playlist, currentTrack,
                                 audioItem.title, nextRequestCode);
 
                         if (audioCacheService != null) {
@@ -1657,7 +1657,7 @@ public class Podcast38523_Episode extends AndromoActivity {
 
         // analytics event - podcast episode: play
         getString(R.string.Podcast38523_activity_title);
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast38523");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast38523");
         return true;
     }
 
@@ -1680,7 +1680,7 @@ public class Podcast38523_Episode extends AndromoActivity {
         }
         if (statusText != null) {
             if (status != CacheState.STOPPED && status != CacheState.READY) {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -1815,7 +1815,7 @@ public class Podcast38523_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBarFromService();
                 stopBlink();

@@ -2,10 +2,10 @@ package com.meltania.juz30quran;
 
 final class PodcastActivity$15 implements LiveStreamInfoTask.DownloadListener2
 {
-  final PodcastActivity this$0;
+  final Podcast38523 this$0;
   final AudioItem val$currentItem;
 
-  PodcastActivity$15(PodcastActivity activity, AudioItem audioitem)
+  PodcastActivity$15(Podcast38523 activity, AudioItem audioitem)
   {
     this.this$0 = activity; this.val$currentItem = audioitem;
   }
@@ -13,7 +13,7 @@ final class PodcastActivity$15 implements LiveStreamInfoTask.DownloadListener2
   @Override
   public final void onStreamInfo(StreamInfo streaminfo)
   {
-    PodcastActivity.access$2500(this.this$0, this.val$currentItem, streaminfo);
+    this.this$0.showTrackInfo(this.val$currentItem, streaminfo);
   }
 
   /**

@@ -1,11 +1,11 @@
 package com.meltania.juz30quran;
 
-final class PodcastActivity$16 implements TrackInfoCallback
+final class PodcastActivity$16 implements TrackInfoListener
 {
-  final PodcastActivity this$0;
+  final Podcast38523 this$0;
   final AudioItem val$currentItem;
 
-  PodcastActivity$16(PodcastActivity activity, AudioItem audioitem)
+  PodcastActivity$16(Podcast38523 activity, AudioItem audioitem)
   {
     this.this$0 = activity; this.val$currentItem = audioitem;
   }
@@ -15,7 +15,8 @@ final class PodcastActivity$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    PodcastActivity.access$4200(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$currentItem.title;
     // Without track info, artist, album and year are blanked so the previous track's values don't
     // show.
@@ -31,9 +32,8 @@ final class PodcastActivity$16 implements TrackInfoCallback
     // The shoutcast field is always cleared for podcast items.
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$currentItem.description;
-    PodcastActivity.access$4000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoShowing = true;
-    PodcastActivity.access$4400(this.this$0);
     this.this$0.showDialog(2);
   }
 }

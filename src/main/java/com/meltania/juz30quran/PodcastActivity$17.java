@@ -2,10 +2,10 @@ package com.meltania.juz30quran;
 
 final class PodcastActivity$17 implements Runnable
 {
-  final PodcastActivity this$0;
+  final Podcast38523 this$0;
   final AudioItem val$currentItem;
 
-  PodcastActivity$17(PodcastActivity activity, AudioItem audioitem)
+  PodcastActivity$17(Podcast38523 activity, AudioItem audioitem)
   {
     this.this$0 = activity; this.val$currentItem = audioitem;
   }
@@ -17,8 +17,8 @@ final class PodcastActivity$17 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    PodcastActivity.access$4200(this.this$0);
-    PodcastActivity.access$4400(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
 
     this.this$0.trackTitle = this.val$currentItem.title;
     this.this$0.trackArtist = "";
@@ -26,7 +26,7 @@ final class PodcastActivity$17 implements Runnable
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$currentItem.description;
-    PodcastActivity.access$4000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoShowing = true;
     this.this$0.showDialog(2);
   }

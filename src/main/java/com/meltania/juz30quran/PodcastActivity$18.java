@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class PodcastActivity$18 implements Runnable
 {
-  final PodcastActivity this$0;
+  final Podcast38523 this$0;
 
-  PodcastActivity$18(PodcastActivity activity)
+  PodcastActivity$18(Podcast38523 activity)
   {
     this.this$0 = activity;
   }

@@ -111,19 +111,19 @@ public class Audio114299_PlaylistManager extends IntentService {
         PlaylistStatus exStatus = PlaylistStatus.UNKNOWN;
 		try {
             long curMillis = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null without changing the status, so it stays
 			// LOADING.
-			if (loader.isCancelled() || loader.hasError())
+			if (loader.isCancelled() || loader.hasFailed())
 				return p;
-			long ageMillis = curMillis - loader.lastModified;
+			long ageMillis = curMillis - loader.timestamp;
 			// A future timestamp (negative age) also counts as stale. Example: with a 24 h limit,
 			// a file modified 25 h ago gives STALE and null.
 			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 				this.setStatus(PlaylistStatus.STALE);
 				return p;
 			}
-			p = loader.load(this);
+			p = loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException fnfe) {
@@ -380,12 +380,12 @@ public class Audio114299_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 						expandingTask.description = playlist.description;
-						expandingTask.creator = playlist.creator;
-						expandingTask.category = playlist.category;
-						expandingTask.version = playlist.version;
+						expandingTask.author = playlist.author;
+						expandingTask.imageUrl = playlist.imageUrl;
+						expandingTask.link = playlist.link;
 
 						expandedPlaylist = expandingTask.expand(files, titles,
-								descriptions, trackTypes).getPlaylist();
+								descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -273,7 +273,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a loader still loading or saving is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 					} else {
@@ -356,7 +356,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (Audio114319_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -407,7 +407,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 							 * resource arrays, keeping the old
 							 * playlist's attributes
 							 */
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -415,14 +415,14 @@ public class Audio114319_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the old playlist's times,
+								// The expanded playlist keeps the old playlist's image, link,
 								// description and author.
-								expander.createdTime = oldPlaylist.createdTime;
-								expander.modifiedTime = oldPlaylist.modifiedTime;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.link = oldPlaylist.link;
 								expander.description = oldPlaylist.description;
 								expander.author = oldPlaylist.author;
 
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -451,7 +451,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the broadcast, so the final status is the save's:
@@ -496,7 +496,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					/**
@@ -505,7 +505,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 				} else {
 					// Example: limit 86400000 and saved 25 hours ago gives age 90000000 > limit,
 					// so STALE; a negative age, from a saved time in the future, is also STALE.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 
 					/**
 					 * return null if playlist is too stale
@@ -515,7 +515,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.createPlaylist(this);
 
 						// FRESH is set only after read returns; if read throws an IOException the
 						// status becomes ERROR_LOADING.
@@ -622,7 +622,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 
 		broadcast.putExtra(Audio114319_PlaylistManager.EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 			broadcast.putExtra(Audio114319_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

@@ -123,7 +123,7 @@ public class Audio114331_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFile);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
                     // Age check runs only for a positive max age. A timestamp in the future
@@ -288,8 +288,8 @@ public class Audio114331_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loading or saving under another status is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -372,7 +372,7 @@ public class Audio114331_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                         if (expander != null) {
                             String[] fileStrings = res.getStringArray(filesResId);
@@ -380,12 +380,12 @@ public class Audio114331_PlaylistManager extends IntentService {
                             String[] descriptionStrings = res.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 
-                            expander.creationTime = currentPlaylist.creationTime;
-                            expander.fileName = currentPlaylist.fileName;
-                            expander.title = currentPlaylist.title;
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.author = currentPlaylist.author;
+                            expander.link = currentPlaylist.link;
                             expander.description = currentPlaylist.description;
 
-                            loadedPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).getPlaylist();
+                            loadedPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                         }
                     }
 
@@ -445,7 +445,7 @@ public class Audio114331_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -314,6 +314,7 @@ public class Playlist {
 			try {
 				InputStream in = connection.getInputStream();
 				XmlPullParser parser = Xml.newPullParser();
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 				parser.setInput(in, null);
 				String channelTitle = null;
 				AudioItem item = null;

@@ -228,7 +228,7 @@ public class Podcast35852_PlaylistManager extends IntentService {
 						Resources r = this.getResources(); 
 						if (r != null) {
 		            		// Initialize PlaylistExpander
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 		            		if (expander != null) {
 		            			
 		            			// Each ID must name a string-array resource. getStringArray()
@@ -241,11 +241,11 @@ public class Podcast35852_PlaylistManager extends IntentService {
 		            			
 			            		// Metadata is copied from the source playlist; only the tracks
 			            		// come from the resources.
-			            		expander.title = sourcePlaylist.title;
+			            		expander.imageUrl = sourcePlaylist.imageUrl;
 			            		expander.author = sourcePlaylist.author;
 			            		expander.description = sourcePlaylist.description;
-			            		expander.version = sourcePlaylist.version;
-			            		newExpandedList = expander.setTracks(files, titles, descriptions, trackTypes).build();
+			            		expander.link = sourcePlaylist.link;
+			            		newExpandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 		            	}
 					}
@@ -313,12 +313,12 @@ public class Podcast35852_PlaylistManager extends IntentService {
 		// finish. The expander is cancelled in every case.
 		if (this.status != PlaylistStatus.SAVING) {
 			// Cancel loading, except when saving
-			if (loader != null && (loader.isStarted() || loader.isRunning()) ) {
+			if (loader != null && (loader.isPending() || loader.isRunning()) ) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		} 
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -363,7 +363,7 @@ public class Podcast35852_PlaylistManager extends IntentService {
 			// The current time is taken before open(). With a max age of 86400000 and a timestamp
 			// 90000000 ms old, age > maxAge, so the playlist is STALE.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
         	
         	// If loader was cancelled... 
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -379,7 +379,7 @@ public class Podcast35852_PlaylistManager extends IntentService {
 			}
 			
 			// The file is read only after it passes the freshness check.
-			playlist = loader.read(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);

@@ -63,7 +63,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Podcast36412_PlaylistManager() {
 		super("Podcast36412_PlaylistManager");
@@ -102,7 +102,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
                 // Taken before the read. A file modified after this moment gives a negative age,
                 // which the check below treats as stale.
                 long now = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.load(this, filename);
 
                 // Returns null without changing the status, so it stays as the caller set it.
                 if( loadTask.isCancelled() || loadTask.hasFailed() ) {
@@ -111,7 +111,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
 
                 // Example: now = 100000 and lastModified = 40000 give an age of 60000 ms, well
                 // under the 24-hour default of 86400000.
-                long ageOfFile = now - loadTask.lastModified;
+                long ageOfFile = now - loadTask.timestamp;
 
                 // Figure out file's modification time and check for validity.
                 if( maxAgeMilliSecs > 0 && ( ( ageOfFile < 0 ) || ( ageOfFile > maxAgeMilliSecs ) ) ) {
@@ -194,7 +194,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -229,7 +229,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
         saved.setAction(Podcast36412_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(Podcast36412_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
             error.putExtra(Podcast36412_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -326,7 +326,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -335,11 +335,11 @@ public class Podcast36412_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While SAVING the write is left to finish; only a load is marked cancelled.
-        if( status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isStarted() || loadTask.isRunning()) ) {
+        if( status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning()) ) {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if( expandTask != null && (expandTask.isStarted() || expandTask.isRunning()) ) {
+        if( expandTask != null && (expandTask.isPending() || expandTask.isRunning()) ) {
             expandTask.cancel();
         }
 
@@ -390,7 +390,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
                     Podcast36412_PlaylistManager.loadedPlaylist = playlist;
                     loaded.putExtra(Podcast36412_PlaylistManager.EXTRA_FILENAME, filename);
                     loaded.putExtra(Podcast36412_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 }
             } else {
                 Intent notLoaded = new Intent();
@@ -399,7 +399,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
                 notLoaded.putExtra(Podcast36412_PlaylistManager.EXTRA_STATUS, status.name());
                 notLoaded.putExtra(Podcast36412_PlaylistManager.EXTRA_FILENAME, filename);
 
-                broadcastManager.a(notLoaded);
+                broadcastManager.sendBroadcast(notLoaded);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Works on the playlist stored by an earlier LOAD or by setLoadedPlaylist, and fails
@@ -436,7 +436,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
                 Resources r = getResources();
 
                 if( r != null ) {
-                    expandTask = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.name );
+                    expandTask = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.title );
                     if( expandTask != null ) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
@@ -450,7 +450,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
                         expandTask.description = loadedPlaylist.description;
                         expandTask.link = loadedPlaylist.link;
 
-                        result = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                        result = expandTask.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -475,7 +475,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
                     // Replaces the stored playlist, so a later SAVE writes the expanded version.
                     Podcast36412_PlaylistManager.loadedPlaylist = result;
                     expanded.putExtra(Podcast36412_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(expanded);
+                    broadcastManager.sendBroadcast(expanded);
                 }
 
                 // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or an

@@ -129,13 +129,13 @@ public class Podcast36539_PlaylistManager extends IntentService {
 		// A save in progress is left to finish its file write. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expandingTask != null) {
-			if (expandingTask.isPreparing() || expandingTask.isExpanding()) {
+			if (expandingTask.isPending() || expandingTask.isRunning()) {
 				expandingTask.cancel();
 			}
 		}
@@ -286,17 +286,17 @@ public class Podcast36539_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expandingTask = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+							expandingTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expandingTask != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandingTask.title = playlist.title;
+								expandingTask.link = playlist.link;
 								expandingTask.author = playlist.author;
 								expandingTask.description = playlist.description;
 								expandingTask.imageUrl = playlist.imageUrl;
-								expanded = expandingTask.setTracks(files, titles, descriptions, trackTypes).expand();
+								expanded = expandingTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -377,7 +377,7 @@ public class Podcast36539_PlaylistManager extends IntentService {
 					final long age = before - playlistLoader.timestamp;
 
 					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -440,7 +440,7 @@ public class Podcast36539_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -450,7 +450,7 @@ public class Podcast36539_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(final Playlist playlist) {
@@ -460,7 +460,7 @@ public class Podcast36539_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class Podcast36539_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -483,7 +483,7 @@ public class Podcast36539_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -99,12 +99,12 @@ public class Podcast36540_PlaylistManager extends IntentService
     	try {
     		long currentTimeMillis = System.currentTimeMillis();
     		
-			storage.read(this, fileName);
+			storage.load(this, fileName);
 		
 			// A cancelled or failed read returns null and leaves the status unchanged.
-			if (!storage.isCancelled() && !storage.isFailed()){
+			if (!storage.isCancelled() && !storage.hasFailed()){
 				// The playlist was loaded
-				long playlistAge = currentTimeMillis - storage.lastModified;
+				long playlistAge = currentTimeMillis - storage.timestamp;
 				
 				// Only applies when maxAgeMilliSecs > 0. A negative age (file dated in the future)
 				// also counts as stale. Example: max 86400000, file written 25 h ago, age 90000000
@@ -116,7 +116,7 @@ public class Podcast36540_PlaylistManager extends IntentService
 					return playlist;
 				}
 				
-				playlist = storage.getPlaylist(this); // Get the full Playlist object
+				playlist = storage.createPlaylist(this); // Get the full Playlist object
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -158,7 +158,7 @@ public class Podcast36540_PlaylistManager extends IntentService
 		    if (storage == null) return;
 
 		    try {
-		    	storage.write(this, fileName);
+		    	storage.save(this, fileName);
 		    	setStatus(PlaylistStatus.SAVED);
 		    	broadcastPlaylistSaved(fileName);
 		    	return;
@@ -257,7 +257,7 @@ public class Podcast36540_PlaylistManager extends IntentService
     public void onDestroy() {
 		// While the status is SAVING, the loader is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && storage != null)
-			if (storage.isLoading() || storage.isSaving()) //Either Load or Save is running, so cancel it
+			if (storage.isPending() || storage.isRunning()) //Either Load or Save is running, so cancel it
 			    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if (expander != null)
     		if (expander.isRunning() || expander.isPending()) // Expansion is under way, so cancel it
@@ -372,11 +372,11 @@ public class Podcast36540_PlaylistManager extends IntentService
 					    String[] types = res.getStringArray(typesResID);
 
 					    expander.description = playlist.description;
-					    expander.image = playlist.image;
+					    expander.imageUrl = playlist.imageUrl;
 					    expander.author = playlist.author;
-					    expander.language = playlist.language;
+					    expander.link = playlist.link;
 						
-					    expandedPlaylist = expander.setTrackData(files, titles, descrs, types).expand(); //Start expansion
+					    expandedPlaylist = expander.expand(files, titles, descrs, types).build(); //Start expansion
 					}
 				}
 			}

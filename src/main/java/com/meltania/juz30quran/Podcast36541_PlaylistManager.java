@@ -23,9 +23,9 @@ public class Podcast36541_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-	private volatile Playlist.FileHandler fileHandler;
-	private volatile Playlist.Expander expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader fileHandler;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	public final static String PREFS_PREFIX = "com.meltania.juz30quran.Podcast36541.PlaylistManager.";
@@ -63,12 +63,12 @@ public class Podcast36541_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Kept in a field so onStartCommand and onDestroy can cancel the read from the main
 		// thread.
-		fileHandler = new Playlist.FileHandler();
+		fileHandler = new Playlist.PlaylistLoader();
 		if (fileHandler != null) {
 			try {
 				// The time is taken before reading, so age is measured from the start of the read.
 				long now = System.currentTimeMillis();
-				fileHandler.read(this, filename);
+				fileHandler.load(this, filename);
 				// A cancelled or failed read returns null without changing the status.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					long age = now - fileHandler.timestamp;
@@ -76,18 +76,18 @@ public class Podcast36541_PlaylistManager extends IntentService {
 					// max 86400000 ms and a file written 90000000 ms ago, age exceeds max, so the
 					// status is STALE and nothing is loaded.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return playlist;					
 					}
 					playlist = fileHandler.createPlaylist(this);
-					setStatus(PlaylistManagerStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (java.io.IOException ex) {
 				ex.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
 		return playlist;
@@ -119,7 +119,7 @@ public class Podcast36541_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus sees the new value as soon as setStatus
 	 * returns.
 	 */
-	private void saveStatus(String preferenceKey, PlaylistManagerStatus value) {
+	private void saveStatus(String preferenceKey, PlaylistStatus value) {
 		SharedPreferences preferences = getSharedPreferences("com.meltania.juz30quran.Podcast36541.PlaylistManager", 0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -131,12 +131,12 @@ public class Podcast36541_PlaylistManager extends IntentService {
 	}
 	
 	// Return the current 'status' of the Playlist Manager
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.meltania.juz30quran.Podcast36541.PlaylistManager", 0);
 		if (preferences != null && preferences.contains(STATUS)) { 
-			// valueOf throws if the stored name matches no PlaylistManagerStatus constant.
-			status = PlaylistManagerStatus.valueOf(preferences.getString(STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			// valueOf throws if the stored name matches no PlaylistStatus constant.
+			status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -145,14 +145,14 @@ public class Podcast36541_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename falls through to ERROR_SAVING plus an error
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
-			fileHandler = new Playlist.FileHandler(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler == null) {
 				return;
 			}
 			try {
-				fileHandler.write(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				fileHandler.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Only a successful write returns here. An IOException continues to the error path
 				// below.
@@ -161,7 +161,7 @@ public class Podcast36541_PlaylistManager extends IntentService {
 				ex.printStackTrace();
 			}
 		}
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -172,7 +172,7 @@ public class Podcast36541_PlaylistManager extends IntentService {
 	/**
 	 * Updates both the in-memory status, which goes into broadcasts, and the persisted copy.
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(STATUS, status);
 	}
@@ -186,18 +186,18 @@ public class Podcast36541_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	public Podcast36541_PlaylistManager() {
@@ -218,7 +218,7 @@ public class Podcast36541_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -231,12 +231,12 @@ public class Podcast36541_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the file handler is left running so a write in progress can finish.
-		if (status != PlaylistManagerStatus.SAVING) {			
-			if (fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting())) {
-				fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING) {			
+			if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Podcast36541_PlaylistManager extends IntentService {
 			final String action = intent.getAction();			
 
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);		
 				// Defaults to one day (86400000 ms) when the extra is missing.
 				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -257,7 +257,7 @@ public class Podcast36541_PlaylistManager extends IntentService {
 					// Cancellation from any of the three sources, seen after the load returns,
 					// wins over the load result.
 					if (cancelled || (fileHandler != null && fileHandler.isCancelled()) || (expander != null && expander.isCancelled()))  {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else {
@@ -286,12 +286,12 @@ public class Podcast36541_PlaylistManager extends IntentService {
 					}
 				} 
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				Playlist loadedPlaylist = getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -308,13 +308,13 @@ public class Podcast36541_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Resources resources;
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 					}
 					else if (loadedPlaylist != null && (resources = getResources()) != null) {
 						// Kept in a field so a cancel can reach it while the tracks are being
 						// built.
-						this.expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -324,14 +324,14 @@ public class Podcast36541_PlaylistManager extends IntentService {
 							expander.imageUrl = loadedPlaylist.imageUrl;
 							expander.author = loadedPlaylist.author;
 							expander.link = loadedPlaylist.link;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
 					} else if (playlist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// The local loadedPlaylist shadows the static field, so this passes the
 						// playlist as it was before expansion. The static field is replaced just
 						// below.
@@ -350,15 +350,15 @@ public class Podcast36541_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves the static loaded playlist, not anything carried in the intent.
 				savePlaylist(loadedPlaylist, filename);

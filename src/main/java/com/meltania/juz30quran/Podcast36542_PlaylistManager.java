@@ -79,14 +79,14 @@ public class Podcast36542_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Halt a busy loader unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {	
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -151,7 +151,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				} else {
 					
 					if (playlist != null) {
@@ -161,7 +161,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						result.putExtra(EXTRA_FILENAME, filename);
 						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(result);						
+						broadcastManager.sendBroadcast(result);						
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -209,7 +209,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.link = sourcePlaylist.link;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -233,7 +233,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);						
+							broadcastManager.sendBroadcast(result);						
 						}
 						// Saving follows the EXPANDED broadcast, so receivers see it before SAVED
 						// or an error.
@@ -270,7 +270,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				final long nowMs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns without changing status, so it stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;						
@@ -284,7 +284,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 						(lastReadAgeMs > maxAgeMs))) {
 					setStatus(PlaylistStatus.STALE);							
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -373,7 +373,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -387,7 +387,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 		
 	}
 	

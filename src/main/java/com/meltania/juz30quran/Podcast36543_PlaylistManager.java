@@ -66,16 +66,16 @@ public class Podcast36543_PlaylistManager
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with the 24-hour default, a file modified 25 hours before now has
                     // age 90000000, which is more than 86400000, so it is STALE.
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                     // broadcast and replaces currentPlaylist.
@@ -124,7 +124,7 @@ public class Podcast36543_PlaylistManager
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);
             return;
@@ -207,7 +207,7 @@ public class Podcast36543_PlaylistManager
         // A save in progress is left to run. Only an active or pending loader, and the expander,
         // are cancelled here.
         if ((this.status != PlaylistStatus.SAVING) &&
-                (this.loader != null) && ((this.loader.isActive()) || (this.loader.isPending())))
+                (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
             this.expander.cancel();
@@ -287,18 +287,18 @@ public class Podcast36543_PlaylistManager
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
+                    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Title, track types, description and extras come from the source
+                        // Image, author, description and link come from the source
                         // playlist. Only the track data comes from the resource arrays.
-                        this.expander.title = sourcePlaylist.title;
-                        this.expander.trackTypes = sourcePlaylist.trackTypes;
+                        this.expander.imageUrl = sourcePlaylist.imageUrl;
+                        this.expander.author = sourcePlaylist.author;
                         this.expander.description = sourcePlaylist.description;
-                        this.expander.extras = sourcePlaylist.extras;
+                        this.expander.link = sourcePlaylist.link;
                         expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

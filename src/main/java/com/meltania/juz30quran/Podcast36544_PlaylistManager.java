@@ -132,7 +132,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
                 }
                 // Example: a timestamp of 400,000 read at 1,000,000 gives 600,000 ms. A negative
                 // value (a timestamp later than now) also counts as stale.
-                long millisecsElapsed = millisecsBeforeLoading - storage.timestampMillis;
+                long millisecsElapsed = millisecsBeforeLoading - storage.timestamp;
                 // A max age of zero or less skips this check entirely.
                 if (0 < maxageMilliseconds && (millisecsElapsed < 0 ||
                         maxageMilliseconds < millisecsElapsed)) {
@@ -140,7 +140,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
                     setStatus(status);
                     return playlist;
                 }
-                playlist = storage.getPlaylist(this);
+                playlist = storage.createPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
                 // AudioService hears only about fresh loads, never stale or failed ones.
@@ -225,7 +225,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     // Save status information to shared preferences.
@@ -257,7 +257,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -343,7 +343,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         newintent.putExtra(EXTRA_FILENAME, filename);
                         newintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(newintent);
+                        localBroadcastManager.sendBroadcast(newintent);
                     }
                 } else {
                     Intent newintent = new Intent();
@@ -352,7 +352,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
                     // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
                     newintent.putExtra(EXTRA_STATUS, status.name());
                     newintent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(newintent);
+                    localBroadcastManager.sendBroadcast(newintent);
                 }
                 return;
             }
@@ -407,8 +407,8 @@ public class Podcast36544_PlaylistManager extends IntentService {
                             expander.link = original.link;
                             expander.description = original.description;
                             expander.imageUrl = original.imageUrl;
-                            expanded = expander.set(files, titles, descriptions,
-                                    trackTypes).get();
+                            expanded = expander.expand(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
                         newintent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         newintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        localBroadcastManager.a(newintent);
+                        localBroadcastManager.sendBroadcast(newintent);
                     }
                     // Runs after the EXPANDED broadcast, so a failed save only shows up as a later
                     // error broadcast.

@@ -222,10 +222,10 @@ public class Podcast36545_PlaylistManager extends IntentService {
 										samplePlaylist.description;
 									playlistExpander.imageUrl =
 										samplePlaylist.imageUrl;
-									playlistExpander.creator =
-										samplePlaylist.creator;
-									playlistExpander.infoUrl =
-											samplePlaylist.infoUrl;
+									playlistExpander.author =
+										samplePlaylist.author;
+									playlistExpander.link =
+											samplePlaylist.link;
 									
 									playlist = playlistExpander.expand(
 										expansionUrls,
@@ -300,7 +300,7 @@ public class Podcast36545_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A failed or cancelled load leaves the status at LOADING and returns null.
 				if (!(playlistLoader.isCancelled()
-						|| playlistLoader.isFailed())) {					
+						|| playlistLoader.hasFailed())) {					
 					long age = now - playlistLoader.timestamp;
 					// A maxAgeMillisecs of 0 or less turns off the age check. A timestamp in the
 					// future (negative age) counts as stale. Example: with a limit of 86400000 and
@@ -312,7 +312,7 @@ public class Podcast36545_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist  = playlistLoader.getPlaylist(this);
+						playlist  = playlistLoader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -553,16 +553,16 @@ public class Podcast36545_PlaylistManager extends IntentService {
 		// process of saving a Playlist
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading()
-						|| playlistLoader.isSaving()) {
+				if (playlistLoader.isPending()
+						|| playlistLoader.isRunning()) {
 					playlistLoader.state =
 							Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarting()
-					|| playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending()
+					|| playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

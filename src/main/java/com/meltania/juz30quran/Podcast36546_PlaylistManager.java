@@ -125,12 +125,12 @@ public class Podcast36546_PlaylistManager extends IntentService {
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			// cancel any loading that's still going on
-			if (playlistStore != null && (playlistStore.isWaiting() || playlistStore.isRunning())) {
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -233,9 +233,9 @@ public class Podcast36546_PlaylistManager extends IntentService {
 								final String[] tracktypes = res.getStringArray(tracktypeResId);
 								
 								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
+								expander.link = oldPlaylist.link;
 								expander.author = oldPlaylist.author;
-								expander.artwork = oldPlaylist.artwork;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								newPlaylist = expander.expand(oldFiles, titles, descs, tracktypes).build();
 							}
 						}
@@ -321,7 +321,7 @@ public class Podcast36546_PlaylistManager extends IntentService {
 					}
 					else {
 						// it's fresh
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -399,7 +399,7 @@ public class Podcast36546_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 		
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -412,7 +412,7 @@ public class Podcast36546_PlaylistManager extends IntentService {
 			
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -422,7 +422,7 @@ public class Podcast36546_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -432,7 +432,7 @@ public class Podcast36546_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -451,6 +451,6 @@ public class Podcast36546_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -111,7 +111,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
 
             // Negative when the saved time is later than the start time. Both negative and too
             // large count as stale.
-            long elapsedTimeMillis = startTime - loader.savedTimeMillis;
+            long elapsedTimeMillis = startTime - loader.timestamp;
             
             // If the playlist is too old, won't use it
             if (maxCacheAgeMilliseconds > 0L && 
@@ -224,7 +224,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT); 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -265,7 +265,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -364,7 +364,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
                 
                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(playlistIntent);
+                broadcastManager.sendBroadcast(playlistIntent);
 
             } else {
                 // Send event broadcast to update status that the playlist 
@@ -376,7 +376,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
                 // receivers can tell why.
                 forceUpdateIntent.putExtra(EXTRA_STATUS, status.name());
                 forceUpdateIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(forceUpdateIntent);
+                broadcastManager.sendBroadcast(forceUpdateIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -426,13 +426,13 @@ public class Podcast37684_PlaylistManager extends IntentService {
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.creator = playlist.creator;
-                        expander.image = playlist.image;
-                        expander.info = playlist.info;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.description = playlist.description;
                         expander.link = playlist.link;
 
                         // Expand the playlist with the track resources
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
                 // getCurrentPlaylist.
                 currentPlaylist = expandedPlaylist;
                 forceUpdateIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(forceUpdateIntent);
+                broadcastManager.sendBroadcast(forceUpdateIntent);
 
                 // If requested, save after expanding
                 if (saveAfterExpanding) {

@@ -154,11 +154,11 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 		// A loader that is writing during SAVING is left alone, so a save in progress is not
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -219,7 +219,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_KEY_STATUS, status.name());
 					intent.putExtra(EXTRA_KEY_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -310,12 +310,12 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 				long playlistWriteTimeMillis;
 				// Taken before open, so time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					playlistWriteTimeMillis = loader.writeTimeMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					playlistWriteTimeMillis = loader.timestamp;
 					long playlistAge = now - playlistWriteTimeMillis;
 					if (maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge) {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -348,7 +348,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -369,7 +369,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -393,7 +393,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_KEY_FILENAME, filename);
 		intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -406,7 +406,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -415,7 +415,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_KEY_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -15,7 +15,7 @@ import java.io.IOException;
  * on its worker thread. Each outcome is reported by a local broadcast and by a status persisted in
  * preferences.
  */
-public class PodcastPlaylistManager extends IntentService {
+public class Podcast38523_PlaylistManager extends IntentService {
     /**
      * The volatile fields are written by onStartCommand and onDestroy on the main thread and read
      * by the worker thread, so a cancel request must be visible to the running request.
@@ -54,7 +54,7 @@ public class PodcastPlaylistManager extends IntentService {
      * it is. Without this extra the age limit would default to 86400000 ms (24 hours).
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD,null,context,PodcastPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD,null,context,Podcast38523_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -80,7 +80,7 @@ public class PodcastPlaylistManager extends IntentService {
         return (currentStatus==PlaylistStatus.EXPANDING);
     }
 
-    public PodcastPlaylistManager() {
+    public Podcast38523_PlaylistManager() {
         super("Podcast38523_PlaylistManager");
     }
 
@@ -95,14 +95,14 @@ public class PodcastPlaylistManager extends IntentService {
         // If the service is shut down while loading or parsing, cancel the running work
         if (status!= PlaylistStatus.SAVING) {
             if (playlistFile!=null) {
-                if (playlistFile.isReading() || playlistFile.isParsing()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status is.
         if (playlistExpander!=null) {
-            if (playlistExpander.isStarting() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -143,7 +143,7 @@ public class PodcastPlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a( broadcastIntent );
+                            broadcaster.sendBroadcast( broadcastIntent );
                         }
                     }
                     else {
@@ -155,7 +155,7 @@ public class PodcastPlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when the read failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a( broadcastIntent );
+                        broadcaster.sendBroadcast( broadcastIntent );
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class PodcastPlaylistManager extends IntentService {
                 int trackTypeArrayId = 0;
                 String outputFileName = null;
                 boolean saveAfterExpanding = false;
-                Playlist basePlaylist = PodcastPlaylistManager.getCurrentPlaylist();
+                Playlist basePlaylist = Podcast38523_PlaylistManager.getCurrentPlaylist();
                 if (basePlaylist!=null) {
                     fileNamesArrayId =
                             intent.getIntExtra(EXTRA_FILES_ARRAY_ID, fileNamesArrayId);
@@ -211,16 +211,16 @@ public class PodcastPlaylistManager extends IntentService {
                                             resources.getStringArray(descriptionArrayId);
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypeArrayId);
-                                    // The expanded playlist inherits the base URL, image, CDN
-                                    // directory and author of the base playlist.
-                                    playlistExpander.baseUrl = basePlaylist.baseUrl;
+                                    // The expanded playlist inherits the description, image, link
+                                    // and author of the base playlist.
+                                    playlistExpander.description = basePlaylist.description;
                                     playlistExpander.imageUrl = basePlaylist.imageUrl;
-                                    playlistExpander.cdnDir = basePlaylist.cdnDir;
+                                    playlistExpander.link = basePlaylist.link;
                                     playlistExpander.author = basePlaylist.author;
                                     playlist =
                                             playlistExpander
                                                     .expand(fileNames, titles, descriptions, trackTypes)
-                                                    .getPlaylist();
+                                                    .build();
                                 }
                             }
                         }
@@ -251,7 +251,7 @@ public class PodcastPlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving comes after the expanded broadcast, so receivers see EXPANDED before
@@ -271,7 +271,7 @@ public class PodcastPlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 String outputFileName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(PodcastPlaylistManager.getCurrentPlaylist(),outputFileName);
+                savePlaylist(Podcast38523_PlaylistManager.getCurrentPlaylist(),outputFileName);
             }
         }
     }
@@ -310,7 +310,7 @@ public class PodcastPlaylistManager extends IntentService {
         if (playlistFile!=null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled()||playlistFile.hasFailed()) {
                     return pl;
                 }
@@ -326,7 +326,7 @@ public class PodcastPlaylistManager extends IntentService {
                 }
 
                 // FRESH is set only after parsing succeeds.
-                pl = playlistFile.parsePlaylist(this);
+                pl = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             } catch (FileNotFoundException fnf) {
@@ -356,7 +356,7 @@ public class PodcastPlaylistManager extends IntentService {
 
             if (playlistFile!=null) {
                 try {
-                    playlistFile.writeFile(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     //Report playlist has been saved
                     broadcastPlaylistSaved(filename);
@@ -408,7 +408,7 @@ public class PodcastPlaylistManager extends IntentService {
         if (playlistId!=null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a( broadcastIntent );
+        broadcaster.sendBroadcast( broadcastIntent );
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -416,7 +416,7 @@ public class PodcastPlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a( broadcastIntent );
+        broadcaster.sendBroadcast( broadcastIntent );
     }
 
     /**

@@ -18,4 +18,9 @@ public final class AdManager {
 
 	public static void loadBanner(Activity activity, LinearLayout container, String placement) {
 	}
+
+	// no interstitial to show: what follows the ad runs at once
+	public static void showInterstitial(Activity activity, Runnable then) {
+		then.run();
+	}
 }

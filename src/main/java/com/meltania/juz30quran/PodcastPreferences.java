@@ -45,12 +45,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null) {
-            actionBar.a();
-            actionBar.b(false);
-            actionBar.c();
-            actionBar.a(true);
-            actionBar.b();
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -13,13 +13,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference modePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         OneSignalSetup.setUp(this);
         // Looked up by the DEFAULT_PLAY_MODE key, the same key getDefaultPlayMode reads.
         modePreference = (ListPreference)
-                a_4.c.c("DEFAULT_PLAY_MODE");
+                findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -37,8 +37,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        modePreference.a(
-                (java.lang.CharSequence) modePreference.f().toString());
+        modePreference.setSummary(
+                (java.lang.CharSequence) modePreference.getEntry().toString());
 
         final android.content.SharedPreferences appLocalPrefs =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -50,11 +50,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key) {
-        @SuppressWarnings("deprecation") Preference pref = a(key);
+        @SuppressWarnings("deprecation") Preference pref = findPreference(key);
         // Only list preferences are refreshed on a change, and other kinds are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

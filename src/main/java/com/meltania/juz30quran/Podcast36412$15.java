@@ -5,14 +5,14 @@ final class Podcast36412$15
 {
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onStreamInfo(StreamInfo audioresult)
     {
         // Forwards the result together with the item captured at construction.
-        Podcast36412.access$2500(podcast, item, audioresult);
+        podcast.showTrackInfoDialog(item, audioresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text; other codes are ignored.
         if(i == -3 || i == -1)

@@ -1,7 +1,7 @@
 package com.meltania.juz30quran;
 
 final class Podcast36412$16
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     @Override
@@ -9,7 +9,8 @@ final class Podcast36412$16
     {
         // The info fields are filled before showDialog(2), so the dialog shows them.
         podcast.removeDialog(3);
-        Podcast36412.access$4200(podcast);
+        podcast.infoLoadTask = null;
+        podcast.infoLoadItemTemp = null;
         podcast.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -27,9 +28,8 @@ final class Podcast36412$16
         // The shoutcast field is always blank here.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast36412.access$4000(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast36412.access$4400(podcast);
         podcast.showDialog(2);
     }
 

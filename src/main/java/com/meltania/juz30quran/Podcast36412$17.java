@@ -9,9 +9,8 @@ final class Podcast36412$17
     {
         // This path shows the item's own title and description, with every other info field blank.
         podcast.removeDialog(3);
-        Podcast36412.access$4200(podcast);
-        Podcast36412.access$4400(podcast);
-        // Unlike the callback path, access$4400 runs here before the fields are set.
+        podcast.infoLoadTask = null;
+        podcast.infoLoadItemTemp = null;
         podcast.trackInfoTitle = item.title;
         String s = "";
         podcast.trackInfoArtist = s;
@@ -19,7 +18,7 @@ final class Podcast36412$17
         podcast.trackInfoYear = s;
         podcast.trackInfoShoutcast = s;
         podcast.trackInfoDescription = item.description;
-        Podcast36412.access$4000(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast36412 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
+        PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
 
     /**
      * Created along with the activity, so its runnables run on the main thread.
@@ -161,7 +162,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 progressBar.setProgress(currentPosition);
-                String currentPositionString = TimeFormatter.format(currentPosition);
+                String currentPositionString = TimeFormatter.formatMillis(currentPosition);
                 updateTimeText(currentPositionString);
             } else {
                 progressBar.setProgress(currentPosition);
@@ -192,11 +193,11 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setResumeOnLoad(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setResumeOnLoad(true);
+                    audioService.setActive(true);
                     // The adapter is created in updateRecycler and may not exist yet when the bind
                     // completes.
                     PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -244,12 +245,12 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
             // Update the currently loaded playlist state, if necessary
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                audioService.setResumeOnLoad(true);
+                audioService.setActive(true);
 
             // Request a cache sync
             PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter2 != null)
-                adapter2.setCacheService(cacheService);
+                adapter2.setCacheSource(cacheService);
             startCacheSync();
         }
 
@@ -261,7 +262,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter2 != null)
-                adapter2.setCacheService((TrackInfoLoader) null);
+                adapter2.setCacheSource((TrackInfoLoader) null);
         }
     };
     private TrackInfoLoader cacheSnapshot;
@@ -304,7 +305,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         playTrackIntent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
         playTrackIntent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playTrackIntent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", playlist.playlistId);
+            playTrackIntent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", playlist.id);
         }
         String keyPrefix = Podcast36412_PlaylistManager.getKeyPrefix();
         playTrackIntent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", keyPrefix);
@@ -333,16 +334,16 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             // With no title, the URL alone is used and artist, album and year are ignored. With
             // neither, the text is empty.
             if (s == null || s.length() <= 0) {
-                s = item.url;
+                s = item.uri;
                 if (s != null && s.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 } else {
                     s = "";
                 }
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
@@ -375,7 +376,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 }
                 if (s.length() > 0)
                     s = s + " ";
-                s = s + item.url;
+                s = s + item.uri;
             }
         }
         s = getString(R.string.listening_to, s);
@@ -400,7 +401,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
      * info the status text is empty, and onPrepareDialog hides that section. The scroll offset is
      * reset so each new dialog opens at the top.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         infoLoadTask = null;
         infoLoadItemTemp = null;
         if (handler != null) {
@@ -414,11 +415,11 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     trackInfoYear = "";
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getNotes().length() > 0)
-                            trackInfoTitle = trackInfoTitle + newline + newline + info.getNotes();
+                        if (info.getStreamTitle().length() > 0)
+                            trackInfoTitle = trackInfoTitle + newline + newline + info.getStreamTitle();
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
-                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(newline);
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline);
                         sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline);
                         sb.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -430,7 +431,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -440,7 +441,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
      * The same listener is set for both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -480,7 +481,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         pendingTrackIndex = trackIndex;
 
         // See if we have necessary permission to write to external storage
-        int permissionResult = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 
             // If the user has been asked before, explain why we need the permission, and then prompt again
@@ -563,19 +564,19 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Compared against the playlist field. Both receivers assign the new list to that
                 // field before calling here.
-                boolean samePlaylist = storedPlaylist.matches((Object) playlist);
+                boolean samePlaylist = storedPlaylist.isEqualTo((Object) playlist);
                 if (!samePlaylist) {
                     if (!storedPlaylist.isSameAs(newPlaylist))
                         return;
-                    int storedCurrentIndex = storedPlaylist.currentIndex();
+                    int storedCurrentIndex = storedPlaylist.getCurrentIndex();
                     if (storedCurrentIndex == -1
-                            || !AudioItem.isSameTrack(storedPlaylist.itemAt(storedCurrentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(storedPlaylist.getItem(storedCurrentIndex), audioService.getCurrentItem())) {
                         int newCurrentIndex = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(currentItem);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOf(currentItem.url);
+                                newCurrentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         storedCurrentIndex = newCurrentIndex;
@@ -586,7 +587,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 }
                 // Carries the service's playback state into the new list so rows and context menus
                 // show the real play state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -615,9 +616,9 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.info.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -627,7 +628,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -711,11 +712,11 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setResumeOnLoad(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int resumePosition = cacheService.getProgress(item.url);
+                int resumePosition = cacheService.getProgress(item.uri);
                 if (resumePosition >= 0)
                     intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", resumePosition);
             }
@@ -790,11 +791,11 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         Intent expandIntent = new Intent(
             "com.meltania.juz30quran.Podcast36412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36412_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Podcast36412/podcast_playlist_41";
+        expander.playlistId = "Podcast36412/podcast_playlist_41";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.meltania.juz30quran.Podcast36412_Episode";
+        expander.activityClassName = "com.meltania.juz30quran.Podcast36412_Episode";
         Playlist expandedPlaylist = expander.build();
 
         Podcast36412_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
@@ -825,20 +826,20 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             if (adapter2 != null) {
                 adapter2.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter2.setCacheService(cacheService);
+                    adapter2.setCacheSource(cacheService);
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -891,8 +892,8 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 if (prefsEdit != null) {
                     prefsEdit.putInt("listIndex", pos);
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.playbackState.name());
-                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                        prefsEdit.putString("playerState", playlist.state.name());
+                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -950,7 +951,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -959,7 +960,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -968,13 +969,13 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
      * -1 is ignored, so the last real position is kept.
      */
     @Override
-    protected final void onPositionChanged(int position, int extra) {
+    protected final void applyColors(int position, int extra) {
         if (position != -1)
             lastAutoPlayPosition = position;
     }
 
     @Override
-    protected final boolean hasFeature() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -984,18 +985,18 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1056,7 +1057,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         // Get any saved playlist
         if (!Podcast36412_PlaylistManager.isLoading(this)) {
             // If this app has an internal playlist, then try to load it
-            playlistExpandable = Playlist.hasTrackFiles(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Podcast36412_track_types, R.array.Podcast36412_track_files);
             // Playlist work is skipped while a manager load from an earlier instance is still
             // running; its result arrives by broadcast once onStart registers the receiver. With
@@ -1072,8 +1073,8 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Otherwise, set it up from Android resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Podcast36412/podcast_playlist_41";
-                Playlist.PlaylistExpander preparedPlaylist = expander.fromResources(this,
+                expander.playlistId = "Podcast36412/podcast_playlist_41";
+                Playlist.PlaylistExpander preparedPlaylist = expander.addTracks(this,
                         R.array.Podcast36412_track_files,
                         R.array.Podcast36412_track_titles,
                         R.array.Podcast36412_track_descriptions,
@@ -1081,7 +1082,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 preparedPlaylist.expandMode = Playlist.ExpandMode.MANUAL;
                 preparedPlaylist.shuffleMode = currentShuffleMode();
                 preparedPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-                preparedPlaylist.itemClassName = "com.meltania.juz30quran.Podcast36412_Episode";
+                preparedPlaylist.activityClassName = "com.meltania.juz30quran.Podcast36412_Episode";
                 playlist = preparedPlaylist.build();
                 updateRecycler();
             }
@@ -1089,7 +1090,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             // The expandable flag is recomputed only on a fresh start, since otherwise it was
             // restored above. The spinner resumes if an expansion is still running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast36412_track_types, R.array.Podcast36412_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36412_track_types, R.array.Podcast36412_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast36412_PlaylistManager.isExpanding(this))
@@ -1250,7 +1251,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter2 != null)
-            adapter2.setCacheService((TrackInfoLoader) null);
+            adapter2.setCacheSource((TrackInfoLoader) null);
 
         // Disconnect from AudioCacheService
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -1310,7 +1311,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Podcast36412_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1396,7 +1397,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             mainMenu.removeItem(R.id.refresh);
         }
-        boolean success = super.createCommonOptionsMenu(mainMenuInflater, mainMenu);
+        boolean success = super.createOptionsMenu(mainMenuInflater, mainMenu);
         return success;
     }
 
@@ -1412,10 +1413,10 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             case 2:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new dialog1ButtonListener())
-                    .a(new dialog1OnCancelListener())
-                    .b();
+                result = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new dialog1ButtonListener())
+                    .setOnCancelListener(new dialog1OnCancelListener())
+                    .create();
                 break;
 
             case 3:
@@ -1579,19 +1580,13 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 }
                 // A live stream is queried only when its URL is not the last failed one. Otherwise
                 // the dialog shows at once without stream status.
-                if (infoLoadItemTemp.info.isLive()) {
+                if (infoLoadItemTemp.type.isLiveStream()) {
                     final AudioItem item = infoLoadItemTemp;
-                    if (isNewFailure(item.url)) {
+                    if (isNewFailure(item.uri)) {
                         infoLoadItemTemp = item;
-                        StreamInfoCallbacks liveInfoListener = new StreamInfoCallbacks() {
-                            @Override
-                            public void handleInfoComplete(AudioItem loadedItem, StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(liveInfoListener);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast36412$15(this, item));
                         infoLoadTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, StreamInfo.empty());
                     }
@@ -1602,20 +1597,15 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     // asset cannot be opened, the dialog shows without stream info.
                     final AudioItem pendingItem = infoLoadItemTemp;
                     infoLoadItemTemp = pendingItem;
-                    String url = pendingItem.url;
-                    StreamInfoCallbacks fileInfoListener = new StreamInfoCallbacks() {
-                        @Override
-                        public void handleInfoComplete(AudioItem loadedItem, StreamInfo info) {
-                            showTrackInfoDialog(pendingItem, info);
-                        }
-                    };
+                    String url = pendingItem.uri;
+                    TrackInfoListener fileInfoListener = new Podcast36412$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         infoLoadTask = new AssetTrackInfoTask(fileInfoListener);
                         try {
                             AssetFileDescriptor afd;
                             String name;
                             name = url;
-                            String f = playlist.audioFolder;
+                            String f = playlist.folder;
                             if (f != null && !"".equals(f))
                                 name = f + "/" + name;
                             afd = getAssets().openFd(name);
@@ -1625,12 +1615,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                             infoLoadTask = null;
                             infoLoadItemTemp = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(pendingItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast36412$17(this, pendingItem));
                             }
                         }
                     } else {
@@ -1658,7 +1643,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             active = false;
             if (playlist != null && audioService != null) {
                 active = playlist.isSameAs(audioService.getPlaylist());
-                index = playlist.currentIndex();
+                index = playlist.getCurrentIndex();
                 active = (active && index != -1);
             }
             mitem.setVisible(active);
@@ -1683,7 +1668,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             // current item. With nothing at all it falls back to describing currentIndex.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1691,17 +1676,17 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     if (currentItem != null) {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         nowPlaying = describeItem(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.describeIndex(Podcast36412.this, currentIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getActivityName(Podcast36412.this, currentIndex));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1751,7 +1736,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 int index = -1;
                 if (playlist != null && audioService != null) {
                     active = playlist.isSameAs(audioService.getPlaylist());
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                     active = (active && index != -1);
                 }
                 if (active) {
@@ -1804,7 +1789,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1910,7 +1895,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -1918,16 +1903,16 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             }
             if (cacheService != null) {
                 boolean isPlaylistActive = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isCurrentTrack = (isPlaylistActive && playlist.isCurrentTrack(index));
+                boolean isCurrentTrack = (isPlaylistActive && playlist.isCurrentIndex(index));
 
                 // Items that are downloadable, not remote and not yet cached get download and
                 // stream options. Every other item gets play controls, plus delete when it is
                 // cached.
-                if (item != null && item.isDownloadable() && !item.isRemote() && !cacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean startDownloadEnabled = true;
                         CacheItem.CacheState cacheState = null;
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if (cacheService != null) {
                             cacheState = cacheService.getState(fromUri);
                             // Download is offered only when the item is not queued, downloading,
@@ -1939,7 +1924,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                                 && cacheState != CacheItem.CacheState.PLAYING);
                         }
                         if (startDownloadEnabled) {
-                            if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
@@ -1947,7 +1932,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean downloadCancellable = false;
-                    String fromUri2 = item.url;
+                    String fromUri2 = item.uri;
                     if (cacheService != null) {
                         CacheItem.CacheState state2 = cacheService.getState(fromUri2);
                         downloadCancellable = (state2 == CacheItem.CacheState.DOWNLOADING);
@@ -1958,7 +1943,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
                     boolean startMediaPlayerEnabled = true;
                     CacheItem.CacheState cacheState;
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     if (cacheService != null) {
                         cacheState = cacheService.getState(fromUri);
                         startMediaPlayerEnabled = (cacheState != CacheItem.CacheState.STREAMING
@@ -1980,11 +1965,11 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
 
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                         contextMenu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
@@ -1997,11 +1982,11 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.url) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isCached(item.url)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2054,13 +2039,13 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
 
                                 // Compose the status text
                                 String nowPlaying = describeItem(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.describeIndex(Podcast36412.this, currentIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getActivityName(Podcast36412.this, currentIndex));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2078,7 +2063,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             infoLoadItemTemp = selectedItem;
                             showDialog(3);
@@ -2092,16 +2077,16 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 // extras.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int nextRequestCode = RequestCodes.next();
                             PendingIntent restartPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, nextRequestCode);
                             if (restartPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, restartPlayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, restartPlayIntent);
                                 } else {
                                     Intent downloadAllIntent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadAllIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.url);
+                                    downloadAllIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.uri);
                                     downloadAllIntent.putExtra("com.meltania.juz30quran.extra.AUTOPLAY", true);
                                     downloadAllIntent.putExtra("com.meltania.juz30quran.extra.AUTOPLAY_INTENT", restartPlayIntent);
                                     startService(downloadAllIntent);
@@ -2119,15 +2104,15 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 // set to false.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.meltania.juz30quran.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(audioItem.url, false);
+                                cacheService.downloadFile(audioItem.uri, false);
                             }
                         }
                     }
@@ -2135,9 +2120,9 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -2153,9 +2138,9 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 // playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setResumeOnLoad(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2164,9 +2149,9 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setResumeOnLoad(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2179,15 +2164,15 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 case 18: {
                     boolean sourceItemChanged = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setResumeOnLoad(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             sourceItemChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             sourceItemChanged = true;
                         }
                         if (sourceItemChanged) {
@@ -2201,14 +2186,14 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.meltania.juz30quran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteFile(selectedItem.uri);
                             }
                         }
                     }
@@ -2236,7 +2221,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast36412_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.showThen(this, new DeferredIntentStarter(this, intent));
+        AdManager.showInterstitial(this, new DeferredIntentStarter(this, intent));
     }
 
     /**
@@ -2308,17 +2293,17 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             boolean refreshList = false;
 
             if (playlist != null && cacheService != null) {
-                boolean cachingEnabled = StorageUtils.isCacheEnabled();
+                boolean cachingEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean startDownloads = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
 
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean currentFile = item.isSameAs(currentTrack);
 
                             if (cacheService.isSaved(fromUri)) {
@@ -2358,8 +2343,8 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                                 // track other than the one the service is playing from this
                                 // playlist becomes STOPPED.
                                 if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.info.isLive()) {
-                                        cacheService.downloadFile(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistActive || !currentFile)) {
@@ -2399,10 +2384,10 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     // Without the audio service, only file presence is reconciled and play states
                     // are left as they are.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
 
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
 
                             if (cacheService.isSaved(fromUri)) {
 
@@ -2491,7 +2476,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
+                    String time = TimeFormatter.formatMillis(position);
                     updateTimeText(time);
                 }
             } else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

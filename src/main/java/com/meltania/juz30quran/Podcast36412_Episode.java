@@ -119,7 +119,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// When the binder's reference is empty, the connection returns before anything is
 			// marked bound.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService == null) { return; }
 
 			audioServiceBound = true;
@@ -165,10 +165,10 @@ public class Podcast36412_Episode extends AndromoActivity {
 				// The time label blinks only while the service is paused on this exact track and
 				// holds the matching item.
 				if (audioService != null && playlist.getCurrentIndex() == currentIndex
-						&& audioService.currentState == AudioService.PlaybackState.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					// This is the current track and the service is paused
 					AudioItem itemInPlaylist = playlist.getCurrentItem();
-					if (itemInPlaylist != null && itemInPlaylist.matches(audioService.getPlayingItem())) {
+					if (itemInPlaylist != null && itemInPlaylist.isSameAs(audioService.getCurrentItem())) {
 						// Service has the same track
 						// Blink the time while paused
 						startBlinking();
@@ -184,8 +184,8 @@ public class Podcast36412_Episode extends AndromoActivity {
 					// Without a playlist of its own, this screen takes over the service's playlist
 					// only when it was made by this same activity class or its owner tag occurs in
 					// the class name. Other players' playlists are left alone.
-					if (activityClassName.equals(servicePlaylist.ownerClassName)
-							|| activityClassName.contains(servicePlaylist.ownerTag)) {
+					if (activityClassName.equals(servicePlaylist.activityClassName)
+							|| activityClassName.contains(servicePlaylist.classNameHint)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -204,7 +204,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			if (cacheService != null) {
 				// Tell audio cache service which file to load
@@ -216,7 +216,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 				if (playlist != null) {
 					final AudioItem currentItem = playlist.getItem(currentIndex);
 					if (currentItem != null) {
-						refreshCacheStatus(currentItem.url);
+						refreshCacheStatus(currentItem.uri);
 
 						boolean skipShowProgress = false;
 						// When the service is on this very track, the seek bar follows the live
@@ -225,13 +225,13 @@ public class Podcast36412_Episode extends AndromoActivity {
 						if (audioService != null
 								&& playlist.isSameAs(audioService.getPlaylist())) {
 							// This is the same playlist as the service's. Check if it's the same track
-							if (audioService.trackIndex == currentIndex) {
+							if (audioService.currentTrackIndex == currentIndex) {
 								// The service is playing this track
 								skipShowProgress = true;
 							}
 						}
 						if (!skipShowProgress) {
-							refreshProgress(currentItem.url);
+							refreshProgress(currentItem.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -332,7 +332,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Global setting to use media volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -604,7 +604,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isDetailActivity() {
+	protected final boolean isHomeEnabled() {
 		return true;
 	}
 
@@ -614,7 +614,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -624,8 +624,8 @@ public class Podcast36412_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return adGate.isAdAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -634,9 +634,9 @@ public class Podcast36412_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -676,7 +676,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 			final AudioItem item = playlist.getItem(currentIndex);
 			// An item counts as cacheable here only while it is not cached yet.
-			final boolean canCache = item != null && item.isCacheable() && !cacheService.isCached(currentFile);
+			final boolean canCache = item != null && item.isRemote() && !cacheService.isCached(currentFile);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(canCache && canDownload(currentFile));
@@ -769,7 +769,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem currItem = playlist.getCurrentItem();
 						if (currItem != null) {
-							cacheService.setProgress(currItem.url, 0);
+							cacheService.setProgress(currItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -843,7 +843,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 						// Give both name and url
 						itemName += " ";
-						text = itemName + audioItem.url;
+						text = itemName + audioItem.uri;
 					}
 					// With a playlist, the shared name is always the built text; without one it
 					// falls back to the activity title.
@@ -884,7 +884,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			final AudioItem currentItem = playlist.getItem(currentIndex);
-			final boolean canCache = currentItem != null && currentItem.isCacheable() && !cacheService.isCached(getCurrentFile());
+			final boolean canCache = currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFile());
 
 			if (canCache) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
@@ -1070,7 +1070,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1283,7 +1283,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 					// With a known total, text and bar show bytes of total. An unknown total (0)
 					// shows only the count and leaves the bar alone.
 					if (total > 0) {
-						setStatusText(TimeFormatter.formatByteProgress(context,
+						setStatusText(TimeFormatter.formatProgress(context,
 								progress,
 								total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1307,7 +1307,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 						}
 					} else {
 						// The total size isn't known (yet)
-						setStatusText(TimeFormatter.formatByteCount(context,
+						setStatusText(TimeFormatter.formatProgress(context,
 								progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -1366,7 +1366,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.trackIndex == currentIndex;
+				&& audioService.currentTrackIndex == currentIndex;
 	}
 
 	/**
@@ -1385,7 +1385,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 	 */
 	private void playEpisode(PlayerMode playerMode) {
 		// An index without an item leaves nothing to play.
-		if (playlist == null || !playlist.hasItem(currentIndex)) {
+		if (playlist == null || !playlist.isValidIndex(currentIndex)) {
 			// Check if there is a selected file
 			return;
 		}
@@ -1403,7 +1403,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 		Intent intent;
 
 		// Local files and resources play directly and never go through the cache.
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			intent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", currentIndex);
 			intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
@@ -1411,7 +1411,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 			intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
 			if (cacheService != null) {
-				cacheService.setProgress(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 			}
 
 			showCacheStatus(CacheState.PLAYING);
@@ -1420,7 +1420,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 			return;
 
-		} else if (!item.isLiveStream() && item.isCacheable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			// Check if cache service is available
 			if (cacheService == null) {
 				// We have no cache service available
@@ -1434,7 +1434,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 		// Uncached files either stream, in STREAM mode, or download first and then play. When
 		// canDownload refuses, for example while already queued, nothing happens.
-		if (!cacheService.isCached(item.url)) {
+		if (!cacheService.isCached(item.uri)) {
 
 			if (playerMode == PlayerMode.STREAM) {
 				// Stream the file instead of caching
@@ -1444,9 +1444,9 @@ public class Podcast36412_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 
 				intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
-				cacheService.setProgress(item.url, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 
-				if (audioService != null && isCurrentTrack(audioService.getPlayingItem().url)
+				if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
 						&& audioService.isPlayingLocal()) {
 					// The track is currently playing
 					showCacheStatus(CacheState.PLAYING);
@@ -1458,9 +1458,9 @@ public class Podcast36412_Episode extends AndromoActivity {
 				startAndBind(intent);
 				return;
 
-			} else if (canDownload(item.url)) {
+			} else if (canDownload(item.uri)) {
 
-				final String fromUri = item.url;
+				final String fromUri = item.uri;
 
 				// Start downloading file, then play the resulting file
 				if (fromUri != null && fromUri.length() > 0) {
@@ -1470,7 +1470,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 						// The position is stored before the download starts, so the file plays
 						// from there once it is cached.
-						cacheService.setProgress(item.url, getSeekPosition());
+						cacheService.setProgress(item.uri, getSeekPosition());
 						if (!cacheService.downloadFile(fromUri, true)) {
 							Toast.makeText(Podcast36412_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -1495,9 +1495,9 @@ public class Podcast36412_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 
 			intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress(item.url, seekPosition);
+			cacheService.setProgress(item.uri, seekPosition);
 
-			if (audioService != null && isCurrentTrack(audioService.getPlayingItem().url)
+			if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming()) {
 				// The track is currently streaming
 				showCacheStatus(CacheState.STREAMING);
@@ -1542,7 +1542,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 		if (audioService != null && playlist != null) {
 			// Pause acts only when the service is on this playlist and this track.
 			if (playlist.isSameAs(audioService.getPlaylist()) == false
-					|| audioService.trackIndex != currentIndex) {
+					|| audioService.currentTrackIndex != currentIndex) {
 				// This is not the same playlist or it is not the same track
 				return;
 			}
@@ -1601,7 +1601,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 			boolean isCurrentTrackPlaying = false;
 			if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				// Check if the service is still playing the track
-				if (audioService.trackIndex == currentIndex) {
+				if (audioService.currentTrackIndex == currentIndex) {
 					isCurrentTrackPlaying = true;
 				}
 			}
@@ -1635,7 +1635,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 				}
 				if (cacheService != null && audioItem != null) {
 					// Shouldn't be playing. Use progress value to show numbers
-					int progress = cacheService.getProgress(audioItem.url);
+					int progress = cacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1670,7 +1670,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 							boolean isCurrentTrackPlaying = false;
 							if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 								// Check if the service is still playing the track
-								if (audioService.trackIndex == currentIndex) {
+								if (audioService.currentTrackIndex == currentIndex) {
 									isCurrentTrackPlaying = true;
 								}
 							}
@@ -1809,12 +1809,12 @@ public class Podcast36412_Episode extends AndromoActivity {
 		}
 
 		// Update download progress for current file
-		refreshCacheStatus(item.url);
+		refreshCacheStatus(item.uri);
 		// The download bar stays visible only while the file is downloading.
-		if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		refreshProgress(item.url);
+		refreshProgress(item.uri);
 
 		// A duration of 0 or less leaves the previous total time and bar max in place.
 		if (item.duration > 0) {
@@ -1874,7 +1874,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(currentIndex);
 
-			final boolean canCache = item != null && item.isCacheable() && !cacheService.isCached(currentFile);
+			final boolean canCache = item != null && item.isRemote() && !cacheService.isCached(currentFile);
 
 			// Show or hide "Download" menu
 			if (downloadItem != null) {
@@ -1994,7 +1994,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// Without a current item the result is empty, which the receivers reject before comparing
@@ -2006,9 +2006,9 @@ public class Podcast36412_Episode extends AndromoActivity {
 		// -1 means taking the text color from the toolbar theme. A styleId of 0 keeps the current
 		// textColor. Since -1 is the same int as opaque white, white cannot be passed explicitly.
 		if (color == -1) {
-			int styleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				color = ThemeUtils.toTextColor(ThemeUtils.getStyleColor(this, styleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				textColor = color;
 			}
 		} else {
@@ -2120,8 +2120,8 @@ public class Podcast36412_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(currentIndex);
 					// "Buffering" is shown only for cacheable files that are not cached yet; other
 					// Preparing items leave the status text unchanged.
-					if (item != null && item.isCacheable()
-							&& (cacheService == null || !cacheService.isCached(item.url))) {
+					if (item != null && item.isRemote()
+							&& (cacheService == null || !cacheService.isCached(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -2143,7 +2143,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 		updatePlayButtons(audioService.isPlaying());
 
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 
 		CacheState cacheState;
 		if (state == AudioService.PlaybackState.Playing) {
@@ -2168,8 +2168,8 @@ public class Podcast36412_Episode extends AndromoActivity {
 			// Show "buffering" on status while the file isn't cached yet
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(currentIndex);
-				if (item != null && item.isCacheable()
-						&& (cacheService == null || !cacheService.isCached(item.url))) {
+				if (item != null && item.isRemote()
+						&& (cacheService == null || !cacheService.isCached(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -2224,7 +2224,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 						&& (audioService.isPlaying() || audioService.isPaused())) {
 					boolean isCurrentTrackPlaying = false;
 					if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.trackIndex == currentIndex) {
+							&& audioService.currentTrackIndex == currentIndex) {
 						// Playing the current track
 						isCurrentTrackPlaying = true;
 					}
@@ -2271,7 +2271,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 				// PlaybackState constant, since valueOf throws otherwise.
 				if (playerType == 2 && playlist != null && item != null
 						&& playlist.getCurrentIndex() == currentIndex
-						&& item.matches(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// This is the current item
 					showPlaybackState(AudioService.PlaybackState.valueOf(state));
 

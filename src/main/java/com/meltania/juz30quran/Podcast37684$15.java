@@ -17,7 +17,7 @@ final class Podcast37684$15
     }
 
     @Override
-    public final void onDownloadResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keeps the text only for result codes -3 and -1. Any other result is ignored.
         if(i == -3 || i == -1)

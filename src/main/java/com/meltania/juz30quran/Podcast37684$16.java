@@ -1,7 +1,7 @@
 package com.meltania.juz30quran;
 
 final class Podcast37684$16
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     Podcast37684$16(Podcast37684 podcast37684, AudioItem audioitem)
@@ -14,7 +14,8 @@ final class Podcast37684$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         // A null track info still opens the dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -31,7 +32,7 @@ final class Podcast37684$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The list is refreshed after showingTrackInfo is set, so the refresh sees the new state.
         owner.refreshList();

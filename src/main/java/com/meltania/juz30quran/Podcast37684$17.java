@@ -16,7 +16,8 @@ final class Podcast37684$17
         // Opens the same dialog as the track-info callback, with only the item's own title and
         // description. All other fields are blank.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.refreshList();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +25,7 @@ final class Podcast37684$17
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

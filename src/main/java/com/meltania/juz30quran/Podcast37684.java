@@ -58,8 +58,8 @@ public class Podcast37684
         extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter2.ContextMenuListener,
+        PlaylistAdapter2.ItemClickListener,
         PlaylistAdapter2.ThemeChangeListener,
         PlaylistAdapter2.ActivityClassProvider {
 
@@ -99,7 +99,7 @@ public class Podcast37684
                     // before seekBar is assigned.
                     int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
@@ -132,7 +132,7 @@ public class Podcast37684
             // This needs both a playlist and a bound cache service. Otherwise nothing is written
             // and false comes back, so the list is not redrawn.
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean checkFiles = StorageUtils.isCacheKept();
+                boolean checkFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoCache = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -163,13 +163,13 @@ public class Podcast37684
                                 // With file checks off, every flagged record is unflagged, because
                                 // the inner condition is then always true. With checks on, only
                                 // records whose file is missing lose the flag.
-                                if (!(checkFiles && fileExists(cacheItem.filePath))) {
+                                if (!(checkFiles && fileExists(cacheItem.fileName))) {
                                     audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded file without the flagged state.
-                                if (checkFiles && fileExists(cacheItem.filePath)) {
+                                if (checkFiles && fileExists(cacheItem.fileName)) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -185,7 +185,7 @@ public class Podcast37684
                             // QUEUED items are only sent to download when auto-download is on, and
                             // never when the item is a live stream or not downloadable.
                             if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -239,7 +239,7 @@ public class Podcast37684
                             CacheItem cacheItem = audioCacheService.getItem(uri);
 
                             if (cacheItem.flagged) {
-                                if (checkFiles && fileExists(cacheItem.filePath)) {
+                                if (checkFiles && fileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -251,7 +251,7 @@ public class Podcast37684
                                     continue;
                                 }
 
-                                if (checkFiles && fileExists(cacheItem.filePath)) {
+                                if (checkFiles && fileExists(cacheItem.fileName)) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -449,7 +449,7 @@ public class Podcast37684
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service object. The result is checked for null
             // before the playlist hand-off below.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -511,7 +511,7 @@ public class Podcast37684
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // onStart makes the same pair of calls when the connection already exists. So every
@@ -529,7 +529,7 @@ public class Podcast37684
             // here.
             PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             startCacheSync();
@@ -544,13 +544,13 @@ public class Podcast37684
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setTrackInfoLoader(null);
+                adapter.setCacheSource(null);
             }
         }
     };
 
     // Toggles the current time view on each tick.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -577,7 +577,7 @@ public class Podcast37684
                 // shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -759,7 +759,7 @@ public class Podcast37684
      * once the info is in. All dialog work is posted to the handler, which was created on the main
      * thread, so this can be called from task callbacks.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -772,19 +772,19 @@ public class Podcast37684
 
                     String status;
 
-                    // StreamInfo.none() is compared by reference. A null or none result shows only
+                    // StreamInfo.empty() is compared by reference. A null or empty result shows only
                     // the title and an empty status, and onPrepareDialog then hides the status
                     // section.
-                    if ((info == null) || (info == StreamInfo.none())) {
+                    if ((info == null) || (info == StreamInfo.empty())) {
                         trackInfoTitle = item.title;
                         status = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getNowPlaying().length() <= 0) {
+                        if (info.getStreamTitle().length() <= 0) {
                             trackInfoTitle = item.title;
                         } else {
-                            trackInfoTitle = item.title + newLine + newLine + info.getNowPlaying();
+                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
                         }
 
                         status =
@@ -865,8 +865,9 @@ public class Podcast37684
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener callback,
             DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(callback).b(callback).a(cancelCallback).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -971,9 +972,9 @@ public class Podcast37684
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -985,7 +986,7 @@ public class Podcast37684
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if ((trackIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             trackIndex = newPlaylist.indexOf(track);
@@ -1004,7 +1005,7 @@ public class Podcast37684
 
                 // The playback state is copied in both the matching and the carried-over case,
                 // before the service switches to newPlaylist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1139,7 +1140,7 @@ public class Podcast37684
                         Toast.makeText(
                                 this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                 msg.show();
-            } else if (item.stream.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 String type = ringtoneTypeName(ringtoneType);
                 Toast msg =
                         Toast.makeText(
@@ -1229,11 +1230,11 @@ public class Podcast37684
         // Must match the folder used in onCreate, where the same playlist is built without
         // expansion.
         String folderPath = "Podcast37684/podcast_playlist_25";
-        builder.folder = folderPath;
+        builder.playlistId = folderPath;
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.meltania.juz30quran.Podcast37684_Episode";
+        builder.activityClassName = "com.meltania.juz30quran.Podcast37684_Episode";
 
         Playlist theList = builder.build();
 
@@ -1265,7 +1266,7 @@ public class Podcast37684
      * The adapter is created on the first call and reused afterwards. The cache service is passed
      * to an existing adapter only when bound.
      */
-    private void refreshList() {
+    void refreshList() {
         if (trackList == null) {
             return;
         }
@@ -1280,7 +1281,7 @@ public class Podcast37684
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -1295,7 +1296,7 @@ public class Podcast37684
             if (autoPlayTrack >= 0) {
                 boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !currentPlaylistIsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1307,7 +1308,7 @@ public class Podcast37684
 
                 boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !currentPlaylistIsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsPlaying)) {
                     playTrack(0);
                 }
             }
@@ -1323,9 +1324,9 @@ public class Podcast37684
 
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playOrder;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getPlayOrder();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1365,7 +1366,7 @@ public class Podcast37684
                     if (playlist != null) {
                         // playbackState is read with name(), so it must be non-null whenever
                         // playlist is.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1416,14 +1417,14 @@ public class Podcast37684
         boolean playAnimation = true;
         if (refreshMenuItem != null) {
             playAnimation = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
         }
         progressActive = playAnimation;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag keeps a later menu rebuild from starting the indicator again.
         progressActive = false;
@@ -1445,7 +1446,7 @@ public class Podcast37684
     }
 
     @Override
-    protected boolean isMainActivity() {
+    protected boolean isHomeEnabled() {
         return false;
     }
 
@@ -1460,19 +1461,19 @@ public class Podcast37684
     }
 
     @Override
-    protected boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1481,7 +1482,7 @@ public class Podcast37684
     //
 
     @Override
-    public void onCreateMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item carries the row position as its item id and the action as its group id.
         // onContextItemSelected switches on the group: 11 download and play, 12 download, 13
         // cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
@@ -1501,7 +1502,7 @@ public class Podcast37684
                 // Cache actions are offered only for downloadable, non-local items not yet cached.
                 // Everything else, including cached files, gets the plain controls in the else
                 // branch.
-                if ((item != null) && item.isDownloadable() && !item.isLocal() &&
+                if ((item != null) && item.isRemote() && !item.isLocalFile() &&
                         !audioCacheService.isCached(item.uri)) {
                     // Audio cache options.
 
@@ -1553,7 +1554,7 @@ public class Podcast37684
 
                     isTrackPlaying =
                             (((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) &&
-                                    playlist.isCurrent(position));
+                                    playlist.isCurrentIndex(position));
 
                     if (isTrackPlaying && audioService.isPlaying()) {
                         menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1573,8 +1574,8 @@ public class Podcast37684
                 } else {
                     isTrackPlaying =
                             (((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) &&
-                                    playlist.isCurrent(position));
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                                    playlist.isCurrentIndex(position));
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     // Play is offered unless this row is the current track and already Playing.
                     if (!isTrackPlaying || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -1621,7 +1622,7 @@ public class Podcast37684
 
             Podcast37684_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdManager.runAfterAd(this, new IntentStarter(this, intent));
+            AdManager.showInterstitial(this, new DeferredIntentStarter(this, intent));
         }
     }
 
@@ -1675,7 +1676,7 @@ public class Podcast37684
 
                     getEventName();
                     getString(R.string.Podcast37684_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast37684");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast37684");
                 }
             } else if (viewID == R.id.pause) {
                 if (audioService != null) {
@@ -1840,7 +1841,7 @@ public class Podcast37684
                                 String nowPlaying = buildNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
-                                            R.string.listening_to, AppUtils.resolveTitle(this, focusedIndex));
+                                            R.string.listening_to, AppUtils.getActivityName(this, focusedIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1859,7 +1860,7 @@ public class Podcast37684
                     // Download and play.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isDownloadable() && !track.stream.isLive()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             int nextRequest = RequestCodes.next();
                             // This PendingIntent is passed along as the autoplay intent. Without a
                             // bound cache service, the same request goes out as a DOWNLOAD intent
@@ -1889,7 +1890,7 @@ public class Podcast37684
 
                                 getEventName();
                                 getString(R.string.Podcast37684_activity_title);
-                                Analytics.logEvent("Podcast", "Play", "Podcast37684");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast37684");
                             }
                         }   // can download and play?
                     }
@@ -1899,7 +1900,7 @@ public class Podcast37684
                     // Download.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if ((track != null) && track.isDownloadable() && !track.stream.isLive()) {
+                        if ((track != null) && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent service = new Intent(
                                         "com.meltania.juz30quran.AudioCache.action.DOWNLOAD", null,
@@ -1931,13 +1932,13 @@ public class Podcast37684
 
                     getEventName();
                     getString(R.string.Podcast37684_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast37684");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast37684");
                     break;
 
                 case 16:
                     // Pause.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
@@ -1950,7 +1951,7 @@ public class Podcast37684
                 case 17:
                     // Stop.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
@@ -1968,7 +1969,7 @@ public class Podcast37684
                         // For the current track the player also seeks to 0; for other tracks only
                         // the stored progress is reset. With no cache service and a track that is
                         // not current, nothing changes and the list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
@@ -2082,7 +2083,7 @@ public class Podcast37684
         // While the manager is already loading or expanding, no new request is made; the running
         // one answers through PlaylistManagerReceiver.
         if (!Podcast37684_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpanded(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Podcast37684_track_types, R.array.Podcast37684_track_files);
 
             if (playlistExpandable) {
@@ -2095,14 +2096,14 @@ public class Podcast37684
                 // arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 String folderPath = "Podcast37684/podcast_playlist_25";
-                builder.folder = folderPath;
-                Playlist.PlaylistExpander expander = builder.withResources(
+                builder.playlistId = folderPath;
+                Playlist.PlaylistExpander expander = builder.addTracks(
                         this, R.array.Podcast37684_track_files, R.array.Podcast37684_track_titles,
                         R.array.Podcast37684_track_descriptions, R.array.Podcast37684_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.meltania.juz30quran.Podcast37684_Episode";
+                expander.activityClassName = "com.meltania.juz30quran.Podcast37684_Episode";
 
                 playlist = expander.build();
                 refreshList();
@@ -2110,7 +2111,7 @@ public class Podcast37684
         } else {
             // Without a saved bundle these flags were not restored, so they are recomputed here.
             if (savedInstanceState == null) {
-                refreshActionNeeded = playlistExpandable = Playlist.isExpanded(
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Podcast37684_track_types, R.array.Podcast37684_track_files);
             }
 
@@ -2120,7 +2121,7 @@ public class Podcast37684
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2167,21 +2168,21 @@ public class Podcast37684
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a().a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface arg0) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             default:
@@ -2226,7 +2227,7 @@ public class Podcast37684
             }
         }
 
-        return super.addMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }   // onCreateOptionsMenu
 
     @Override
@@ -2285,7 +2286,7 @@ public class Podcast37684
 
                 getEventName();
                 getString(R.string.Podcast37684_activity_title);
-                Analytics.logEvent("Podcast", "Refresh", "Podcast37684");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast37684");
                 handled = true;
                 break;
 
@@ -2333,8 +2334,8 @@ public class Podcast37684
                 // The share text is the service's current title (unless it is the no_track text)
                 // plus the track uri. Otherwise it is built from the playlist's current item. As a
                 // last resort, the app title for focusedIndex is used.
-                if ((player != null) && player.hasTrack()) {
-                    String title = player.getCurrentTitle();
+                if ((player != null) && player.isPrepared()) {
+                    String title = player.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2353,7 +2354,7 @@ public class Podcast37684
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.resolveTitle(this, focusedIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getActivityName(this, focusedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2593,42 +2594,20 @@ public class Podcast37684
                 final AudioItem item = pendingTrack;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose last info fetch failed is not fetched again; dialog
                         // 2 opens with no stream data.
                         if (isNewError(item.uri)) {
                             pendingTrack = item;
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(
-                                    new LiveStreamInfoTask.OnStreamInfoTaskListener() {
-                                        @Override
-                                        public void onStreamInfoReady(
-                                                String uri, StreamInfo info, boolean succeeded) {
-                                            if (succeeded) {
-                                                lastBadHtml = null;
-                                                showTrackInfo(item, info);
-                                            } else {
-                                                // A failed uri is remembered in lastBadHtml, and a
-                                                // success clears it. This is what isNewError
-                                                // compares against.
-                                                lastBadHtml = uri;
-                                                showTrackInfo(item, StreamInfo.none());
-                                            }
-                                        }
-                                    });
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast37684$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.OnTrackInfoReadyListener listener =
-                                new TrackInfoTask.OnTrackInfoReadyListener() {
-                                    @Override
-                                    public void onTrackInfoReady(int index, AudioItem result) {
-                                        showTrackInfo(result, StreamInfo.none());
-                                    }
-                                };
+                        TrackInfoListener listener = new Podcast37684$16(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2650,7 +2629,7 @@ public class Podcast37684
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -2922,7 +2901,7 @@ public class Podcast37684
         PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
 
         if (adapter != null) {
-            adapter.setTrackInfoLoader(null);
+            adapter.setCacheSource(null);
         }
 
         // The cache service is handed over for saving before the unbind below sets
@@ -3074,7 +3053,7 @@ public class Podcast37684
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     syncWithService(playlist);
 
@@ -3109,7 +3088,7 @@ public class Podcast37684
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffle;
+                    playlist.shuffleMode = shuffle;
 
                     syncWithService(playlist);
 
@@ -3162,7 +3141,7 @@ public class Podcast37684
     }   // SetRingtoneReceiver
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 }   // Podcast37684

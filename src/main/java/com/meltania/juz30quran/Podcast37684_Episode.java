@@ -61,7 +61,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 				// Any other state resets the seek bar and shows the play button, so a foreign
 				// player never drives these controls.
 				if (playerType == 2 && playlist != null && currentItem != null &&
-					playlist.getCurrentIndex() == currentTrack && currentItem.isSame(playlist.getCurrentItem()))
+					playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the name of a PlaybackState constant. valueOf throws
 					// for any other string.
@@ -135,7 +135,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(from_uri, position);
+						audioCacheService.setProgress(from_uri, position);
 					}
 				}
 			}
@@ -225,7 +225,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 							if (audioService != null)
 							{
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 
 							if (position != -1)
@@ -380,7 +380,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 					// the byte count is shown and the bar is left as it was.
 					if (total > 0)
 					{
-						String status = TimeFormatter.formatBytes(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
 
 						int progressThousandths = TimeFormatter.toProgressUnits(progress);
@@ -400,7 +400,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 					}
 					else
 					{
-						String status = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
 
@@ -589,7 +589,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 						// Saved progress is loaded only when the player is not on this track. That
 						// way the live position is not overwritten by an older cached one.
 						boolean isPlaying = (audioService != null &&
-											 playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
+											 playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack);
 
 						if (!isPlaying)
 						{
@@ -902,7 +902,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 		// Order of choice: external or local-file items play directly, then a cached copy of a
 		// remote item, then streaming or downloading by playerMode. Items of unknown type and
 		// non-remote items play nothing.
-		if (item.isExternalUri() || item.isLocalFile())
+		if (item.isAsset() || item.isLocalFile())
 		{
 			// Play from external URI or local file URI
 			Intent playIntent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -917,7 +917,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.setProgress2(item.uri, seekProgress);
+				audioCacheService.setProgress(item.uri, seekProgress);
 			}
 
 			CacheState cacheState = CacheState.PLAYING;
@@ -929,7 +929,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isUnknownType() || !item.isRemote())
+		if (item.isLiveStream() || !item.isRemote())
 		{
 			// Nothing to play
 			return;
@@ -951,7 +951,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 				playIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekProgress);
 
-				audioCacheService.setProgress2(item.uri, seekProgress);
+				audioCacheService.setProgress(item.uri, seekProgress);
 
 				// Shows STREAMING only if the service is already streaming this same source.
 				// Otherwise playing the cached copy shows PLAYING.
@@ -977,7 +977,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 				int seekProgress = getSeekPosition();
 				playerIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekProgress);
 
-				audioCacheService.setProgress2(item.uri, seekProgress);
+				audioCacheService.setProgress(item.uri, seekProgress);
 
 				// The reverse of the cached case: PLAYING only if the service already plays this
 				// source locally, otherwise STREAMING.
@@ -1000,7 +1000,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 					{
 						if (StorageUtils.isExternalStorageAvailable())
 						{
-							audioCacheService.setProgress2(item.uri, getSeekPosition());
+							audioCacheService.setProgress(item.uri, getSeekPosition());
 
 							if (!audioCacheService.downloadFile(source, true))
 							{
@@ -1086,7 +1086,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 		{
 			// Pause is sent only when the service is on this playlist and this track. The cache
 			// state is marked PAUSED before the service is told.
-			boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 
 			if (isPlaying)
 			{
@@ -1161,20 +1161,20 @@ public class Podcast37684_Episode extends AndromoActivity {
 		// True when the service merely holds this playlist, whether or not it is playing.
 		return (audioService != null &&
 			    playlist != null &&
-			    playlist.isSame(audioService.getPlaylist()));
+			    playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isPlayingCurrentTrack()
 	{
 		return (audioService != null &&
 			    playlist != null &&
-			    playlist.isSame(audioService.getPlaylist()) &&
-			    audioService.trackIndex == currentTrack);
+			    playlist.isSameAs(audioService.getPlaylist()) &&
+			    audioService.currentTrackIndex == currentTrack);
 	}
 
 	private boolean isOnCurrentTrack()
 	{
-		// Compares the playlist's current index, not the service's trackIndex, with the track on
+		// Compares the playlist's current index, not the service's currentTrackIndex, with the track on
 		// screen.
 		return (playlist != null &&
 			    playlist.getCurrentIndex() == currentTrack);
@@ -1379,7 +1379,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 			}
 			else
 			{
-				statusText.setText(cacheState.getDescription(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -1395,8 +1395,8 @@ public class Podcast37684_Episode extends AndromoActivity {
 			return;
 		}
 
-		boolean isPlaylistPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-		boolean isPlaying = isPlaylistPlaying && audioService.trackIndex == currentTrack;
+		boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean isPlaying = isPlaylistPlaying && audioService.currentTrackIndex == currentTrack;
 
 		// Two modes. If the player is not prepared or is on another track, the seek bar shows the
 		// position saved in the cache, or 0. Otherwise it shows the live position and duration
@@ -1436,8 +1436,8 @@ public class Podcast37684_Episode extends AndromoActivity {
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean isPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-											audioService.trackIndex == currentTrack;
+						boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+											audioService.currentTrackIndex == currentTrack;
 
 						if (isPlaying)
 						{
@@ -1448,7 +1448,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentSource(), progress);
+							audioCacheService.setProgress(getCurrentSource(), progress);
 						}
 					}
 				}
@@ -1472,7 +1472,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 		// Player prepared and playing playlist, track is current track
 		seekBar.setMax(audioService.getDuration());
 
-		int seekProgress = audioService.getCurrentPosition();
+		int seekProgress = audioService.getPosition();
 
 		if (seekProgress > 0)
 		{
@@ -1496,8 +1496,8 @@ public class Podcast37684_Episode extends AndromoActivity {
 			{
 				if (fromUser && audioService != null)
 				{
-					boolean isPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-										audioService.trackIndex == currentTrack;
+					boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+										audioService.currentTrackIndex == currentTrack;
 
 					if (isPlaying)
 					{
@@ -1508,7 +1508,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(getCurrentSource(), progress);
+						audioCacheService.setProgress(getCurrentSource(), progress);
 					}
 				}
 			}
@@ -1560,13 +1560,13 @@ public class Podcast37684_Episode extends AndromoActivity {
 				(audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean isPlaylistPlaying = (playlist != null &&
-										     playlist.isSame(audioService.getPlaylist()));
+										     playlist.isSameAs(audioService.getPlaylist()));
 
-				boolean isPlaying = isPlaylistPlaying && (audioService.trackIndex == currentTrack);
+				boolean isPlaying = isPlaylistPlaying && (audioService.currentTrackIndex == currentTrack);
 
 				if (isPlaying)
 				{
-					int seekProgress = audioService.getCurrentPosition();
+					int seekProgress = audioService.getPosition();
 
 					if (seekProgress > 0)
 					{
@@ -1655,9 +1655,9 @@ public class Podcast37684_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (!playlist.isSame(activePlaylist))
+				else if (!playlist.isSameAs(activePlaylist))
 				{
-					PlaybackState state = activePlaylist.playbackState;
+					PlaybackState state = activePlaylist.state;
 
 					if (state != PlaybackState.Preparing &&
 						state != PlaybackState.Playing &&
@@ -1684,7 +1684,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 				if (isPlaying)
 				{
 					AudioItem item = playlist.getCurrentItem();
-					isPlaying = (item != null && item.isSame(audioService.getCurrentItem()));
+					isPlaying = (item != null && item.isSameAs(audioService.getCurrentItem()));
 
 					if (isPlaying)
 					{
@@ -1695,8 +1695,8 @@ public class Podcast37684_Episode extends AndromoActivity {
 			else
 			{
 				// With no playlist of its own, the screen adopts the service's playlist only when
-				// it is non-empty, has player type 2, and the playlist's className equals this
-				// class or this class name contains its classTag. The screen then jumps to that
+				// it is non-empty, has player type 2, and the playlist's activityClassName equals this
+				// class or this class name contains its classNameHint. The screen then jumps to that
 				// playlist's current index.
 				Playlist activePlaylist = audioService.getPlaylist();
 
@@ -1706,8 +1706,8 @@ public class Podcast37684_Episode extends AndromoActivity {
 				{
 					String classname = Podcast37684_Episode.this.getClass().getName();
 
-					if (classname.equals(activePlaylist.className) ||
-						classname.contains(activePlaylist.classTag))
+					if (classname.equals(activePlaylist.activityClassName) ||
+						classname.contains(activePlaylist.classNameHint))
 					{
 						playlist = activePlaylist;
 
@@ -1726,20 +1726,20 @@ public class Podcast37684_Episode extends AndromoActivity {
 	};
 
 	@Override
-	protected boolean isToolbarEnabled()
+	protected boolean isHomeEnabled()
 	{
 		return true;
 	}
 
 
 	@Override
-	public String[] getActivityClassNames()
+	public String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -1751,13 +1751,13 @@ public class Podcast37684_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean isAdsEnabled()
+	protected boolean shouldShowAds()
 	{
-		return adsGate.shouldShowAds(this, "none");
+		return adsGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setLayout()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
@@ -1802,7 +1802,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 			if (toolbarThemeId != 0)
 			{
-				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -1862,9 +1862,9 @@ public class Podcast37684_Episode extends AndromoActivity {
 	
 
 	@Override
-	public void setupAds()
+	public void loadAds()
     {
-		super.setupAds();
+		super.loadAds();
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1935,7 +1935,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 						if (rewindItem != null)
 						{
-							audioCacheService.setProgress2(rewindItem.uri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 
@@ -2045,7 +2045,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Podcast37684_activity_title);
+		setActivityTitle(R.string.Podcast37684_activity_title);
 
 		ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsView != null)
@@ -2275,7 +2275,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2332,7 +2332,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 						if (rewindItem != null)
 						{
-							audioCacheService.setProgress2(rewindItem.uri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 
@@ -2532,7 +2532,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 
 				// The same rule as updateGotoItem, plus the current index must not be -1.

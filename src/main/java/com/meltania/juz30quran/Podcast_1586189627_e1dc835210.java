@@ -50,7 +50,7 @@ import java.util.Date;
 
 public class Podcast_1586189627_e1dc835210
 	extends AndromoActivity
-	implements View.OnClickListener, ActivityCallbacks.ActivityClassProvider, ActivityCallbacks.ThemeChangeListener,
+	implements View.OnClickListener, PlaylistAdapter2.ActivityClassProvider, PlaylistAdapter2.ThemeChangeListener,
 		PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
 
 	/**
@@ -234,10 +234,10 @@ public class Podcast_1586189627_e1dc835210
 					// screen then shares the service's instance, with its current index and
 					// playback state, instead of overwriting it. A service busy with a different
 					// playlist is left untouched.
-					if (playlist.matchesPlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setStartOnReady(true);
+						audioService.setActive(true);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -247,7 +247,7 @@ public class Podcast_1586189627_e1dc835210
 					// An empty or missing service playlist is replaced with this screen's.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setStartOnReady(true);
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// Autoplay is consumed here when the service connects after the playlist is ready.
@@ -283,8 +283,8 @@ public class Podcast_1586189627_e1dc835210
 			// LOADED broadcast accepts either name.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Podcast_1586189627_e1dc835210_cache.dat");
-			if (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())) {
-				audioService.setStartOnReady(true);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -328,7 +328,7 @@ public class Podcast_1586189627_e1dc835210
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -342,12 +342,12 @@ public class Podcast_1586189627_e1dc835210
 	};
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -357,17 +357,17 @@ public class Podcast_1586189627_e1dc835210
 	}
 
 	@Override
-	protected final boolean isTabbedLayout() {
+	protected final boolean isHomeEnabled() {
 		return false;
 	}
 
 	@Override
-	protected final boolean shouldSkipAds() {
+	protected final boolean shouldShowAds() {
 		return appHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -382,7 +382,7 @@ public class Podcast_1586189627_e1dc835210
 	 * CLEAR_TOP closes any screens above an existing instance of it.
 	 */
 	@Override
-	public final void openEpisodeDetail(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -396,8 +396,8 @@ public class Podcast_1586189627_e1dc835210
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
@@ -407,7 +407,7 @@ public class Podcast_1586189627_e1dc835210
 	 * -1 is ignored, so pendingTrackIndex keeps the last real index.
 	 */
 	@Override
-	protected final void onTrackIndexChanged(int index, int newIndex) {
+	protected final void applyColors(int index, int newIndex) {
 		if (index != -1) {
 			pendingTrackIndex = index;
 		}
@@ -429,7 +429,7 @@ public class Podcast_1586189627_e1dc835210
 
 	/**
 	 * With flags 0, a PendingIntent whose request code and intent match an existing one is
-	 * returned with the old extras. Callers therefore pass RequestCodes.nextRequestCode() so each
+	 * returned with the old extras. Callers therefore pass RequestCodes.next() so each
 	 * track gets its own index and title.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
@@ -462,7 +462,7 @@ public class Podcast_1586189627_e1dc835210
 
 		// A fresh request code stops this load intent from being merged with one created for
 		// another track.
-		playIntent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+		playIntent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return playIntent;
 	}
@@ -544,7 +544,7 @@ public class Podcast_1586189627_e1dc835210
 			if (playlist != null) {
 				playbackOrder = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playbackOrder = audioService.getPlayOrder();
+				playbackOrder = audioService.getShuffleMode();
 			} else {
 				playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -586,14 +586,14 @@ public class Podcast_1586189627_e1dc835210
 					// peak, maximum and bitrate with the platform line separator.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String delim = System.getProperty("line.separator");
-						if (streamInfo.getName().length() > 0) {
-							TrackTitle = item.title + delim + delim + streamInfo.getName();
+						if (streamInfo.getStreamTitle().length() > 0) {
+							TrackTitle = item.title + delim + delim + streamInfo.getStreamTitle();
 						} else {
 							TrackTitle = item.title;
 						}
 						int messageId = (streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						TrackShoutcast += getString(messageId) + delim;
-						TrackShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + delim;
+						TrackShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + delim;
 						TrackShoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + delim;
 						TrackShoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + delim;
 						TrackShoutcast += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -657,7 +657,7 @@ public class Podcast_1586189627_e1dc835210
 	 * counts as a refusal.
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -665,7 +665,7 @@ public class Podcast_1586189627_e1dc835210
 	 * prev/next buttons depend on it.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setStatusText(String statusText) {
@@ -704,13 +704,13 @@ public class Podcast_1586189627_e1dc835210
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// At the call sites the playlist field already equals newPlaylist. So when the
 				// service holds that very object, only the playback state is copied.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playing an unrelated playlist keeps it, and this method returns
 					// without calling setPlaylist.
-					if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -718,12 +718,12 @@ public class Podcast_1586189627_e1dc835210
 					// current item. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by uri. If both fail, -1 leaves newPlaylist's own index
 					// unchanged.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							index = newPlaylist.indexOfItem(audioItem);
+							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioItem.uri);
+								index = newPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -733,7 +733,7 @@ public class Podcast_1586189627_e1dc835210
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -790,14 +790,14 @@ public class Podcast_1586189627_e1dc835210
 		}
 
 		PlaylistAdapter2 adapter = ((PlaylistAdapter2)recyclerView.getAdapter());
-		AudioItem playItem = (adapter != null) ? (AudioItem)adapter.itemAt(index) : null;
+		AudioItem playItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setStartOnReady(true);
+			audioService.setActive(true);
 
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", index);
 
 			// Playback resumes at the position the cache service stored for this uri; a negative
@@ -902,9 +902,9 @@ public class Podcast_1586189627_e1dc835210
 	private void setAsRingtone(int index, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+				AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (item != null) {
-					boolean isLiveStream = item.source.isLive();
+					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -980,9 +980,9 @@ public class Podcast_1586189627_e1dc835210
 	 * cache service, only Share can appear.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem menuItem = playlist.get(index);
+			AudioItem menuItem = playlist.getItem(index);
 			if (menuItem != null) {
 				menu.setHeaderTitle(menuItem.title);
 			} else {
@@ -992,32 +992,32 @@ public class Podcast_1586189627_e1dc835210
 			if (cacheService != null) {
 				// Tracks that can still be cached (downloadable, not local, not yet cached) get
 				// download and stream entries. Every other track gets playback controls.
-				boolean canCache = (menuItem != null && menuItem.isDownloadable() && !menuItem.isLocal() && !cacheService.isCached(menuItem.uri));
+				boolean canCache = (menuItem != null && menuItem.isRemote() && !menuItem.isLocalFile() && !cacheService.isCached(menuItem.uri));
 				if (canCache) {
 					if (cacheEnabled) {
 						boolean canDownload = false;
 						if (cacheService != null) {
-							CacheItem.Status status = cacheService.getState(menuItem.uri);
+							CacheItem.CacheState status = cacheService.getState(menuItem.uri);
 							// Download is offered only while the track is not queued, downloading,
 							// downloaded or playing. Download-and-play is also withheld while the
 							// track is streaming.
-							canDownload = (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING);
+							canDownload = (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
 						}
 						if (canDownload) {
-							if (cacheService.getState(menuItem.uri) != CacheItem.Status.STREAMING) {
+							if (cacheService.getState(menuItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_TYPE_CACHE_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(MENU_TYPE_CACHE, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					boolean canCancelDownload = (cacheService != null && cacheService.getState(menuItem.uri) == CacheItem.Status.DOWNLOADING);
+					boolean canCancelDownload = (cacheService != null && cacheService.getState(menuItem.uri) == CacheItem.CacheState.DOWNLOADING);
 					if (canCancelDownload) {
 						menu.add(MENU_TYPE_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 					boolean canStream = false;
 					if (cacheService != null) {
-						CacheItem.Status status = cacheService.getState(menuItem.uri);
-						canStream = (status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING);
+						CacheItem.CacheState status = cacheService.getState(menuItem.uri);
+						canStream = (status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
 					}
 					if (canStream) {
 						menu.add(MENU_TYPE_STREAM, index, 0, R.string.audio_context_menu_stream);
@@ -1025,7 +1025,7 @@ public class Podcast_1586189627_e1dc835210
 					// Active means the service holds this playlist and this row is its current
 					// track. Rewind appears for an active track with a position past 0, or for an
 					// inactive one with saved progress.
-					boolean isActive = (audioService != null && playlist.matchesPlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					boolean isActive = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
 					if (isActive && audioService.isPlaying()) {
 						menu.add(MENU_TYPE_PAUSE, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -1038,10 +1038,10 @@ public class Podcast_1586189627_e1dc835210
 						menu.add(MENU_TYPE_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isActive = (audioService != null && playlist.matchesPlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
-					// This branch reads the playlist's stored playbackState rather than asking the
+					boolean isActive = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					// This branch reads the playlist's stored state rather than asking the
 					// service. Play is hidden only while the active track is Playing.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 
 					if (!isActive || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(MENU_TYPE_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1085,7 +1085,7 @@ public class Podcast_1586189627_e1dc835210
 			switch(group) {
 				case MENU_TYPE_INFO: {
 					if (playlist != null) {
-						AudioItem infoItem = playlist.get(index);
+						AudioItem infoItem = playlist.getItem(index);
 						if (infoItem != null) {
 							// gettingTrackItem must be set before showDialog, because
 							// onPrepareDialog reads it to start the fetch.
@@ -1102,11 +1102,11 @@ public class Podcast_1586189627_e1dc835210
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(index);
+							AudioItem shareItem = playlist.getItem(index);
 							if (shareItem != null) {
 								String shareMessage = buildTrackLabel(shareItem);
 								if (shareMessage.length() == 0) {
-									shareMessage = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackIndex));
+									shareMessage = getString(R.string.listening_to, AppUtils.getActivityName(this, fallbackIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1171,22 +1171,22 @@ public class Podcast_1586189627_e1dc835210
 				case MENU_TYPE_PAUSE: {
 					// Pause and stop act only on the current track of the active playlist; for any
 					// other row they do nothing.
-					boolean isActive = (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean isActive = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isActive) {
 						audioService.playerType = 2;
-						audioService.setStartOnReady(true);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.setActive(true);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				}
 
 				case MENU_TYPE_STOP: {
-					boolean isActive = (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean isActive = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isActive) {
 						audioService.playerType = 2;
-						audioService.setStartOnReady(true);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.setActive(true);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 					break;
@@ -1197,19 +1197,19 @@ public class Podcast_1586189627_e1dc835210
 					// For any other track, only the saved progress is cleared, and only when the
 					// cache service is bound. The list is redrawn when either happened.
 					if (audioService != null && playlist != null) {
-						boolean isActive = (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean isActive = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isActive) {
 							audioService.playerType = 2;
-							audioService.setStartOnReady(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String keyForItem = playlist.uriAt(index);
-								cacheService.setProgress2(keyForItem, 0);
+								String keyForItem = playlist.getUri(index);
+								cacheService.setProgress(keyForItem, 0);
 							}
 							isActive = true;
 						} else if (cacheService != null) {
-							String keyForItem = playlist.uriAt(index);
-							cacheService.setProgress2(keyForItem, 0);
+							String keyForItem = playlist.getUri(index);
+							cacheService.setProgress(keyForItem, 0);
 							isActive = true;
 						}
 						if (isActive) {
@@ -1223,12 +1223,12 @@ public class Podcast_1586189627_e1dc835210
 				}
 				case MENU_TYPE_CACHE_AND_PLAY: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// A fresh request code keeps this autoplay intent separate from other
 							// pending downloads. If the cache service is unbound, the same extras
 							// go in a DOWNLOAD intent that starts it.
-							int requestCode = RequestCodes.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 							if (playIntent != null) {
 								if (cacheService != null) {
@@ -1251,8 +1251,8 @@ public class Podcast_1586189627_e1dc835210
 				}
 				case MENU_TYPE_CACHE: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(audioItem.uri, false);
 							} else {
@@ -1267,7 +1267,7 @@ public class Podcast_1586189627_e1dc835210
 				}
 				case MENU_TYPE_CANCEL_DOWNLOAD: {
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1276,7 +1276,7 @@ public class Podcast_1586189627_e1dc835210
 				}
 				case MENU_TYPE_DELETE: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteFile(audioItem.uri);
@@ -1296,7 +1296,7 @@ public class Podcast_1586189627_e1dc835210
 			if (logPlayEvent) {
 				buildEventName();
 				getString(R.string.Podcast_1586189627_e1dc835210_activity_title);
-				Analytics.logEvent("Podcast", "Play", "Podcast_1586189627_e1dc835210");
+				Analytics.trackEvent("Podcast", "Play", "Podcast_1586189627_e1dc835210");
 			}
 			return true;
 		}
@@ -1357,7 +1357,7 @@ public class Podcast_1586189627_e1dc835210
 	private void showRefreshProgress() {
 		boolean forceUpdate = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			forceUpdate = false;
 		}
 		progressWhenReady = forceUpdate;
@@ -1365,7 +1365,7 @@ public class Podcast_1586189627_e1dc835210
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1395,7 +1395,7 @@ public class Podcast_1586189627_e1dc835210
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1435,15 +1435,15 @@ public class Podcast_1586189627_e1dc835210
 		// it is cleared even when the service state keeps playTrack from running.
 		if (autoPlayTrackIndex >= 0) {
 			// Start the requested track unless this playlist is already paused in the service.
-			boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 				playTrack(autoPlayTrackIndex);
 			}
 			autoPlayTrackIndex = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 				playTrack(0);
 			}
 			autoPlayPending = false;
@@ -1461,7 +1461,7 @@ public class Podcast_1586189627_e1dc835210
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is requested.
 					int currentIndex = (playlist != null) ? playlist.getCurrentIndex(): 0;
 					playIntent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", currentIndex);
@@ -1470,23 +1470,23 @@ public class Podcast_1586189627_e1dc835210
 					startService(playIntent);
 					buildEventName();
 					getString(R.string.Podcast_1586189627_e1dc835210_activity_title);
-					Analytics.logEvent("Podcast", "Play", "Podcast_1586189627_e1dc835210");
+					Analytics.trackEvent("Podcast", "Play", "Podcast_1586189627_e1dc835210");
 				}
 			} else if (buttonId == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			} else if (buttonId == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (buttonId == R.id.prev) {
 				// Prev and next go through the service only while it plays this playlist.
 				// Otherwise they just move the local current index and redraw the list.
 				if (isPlaylistActive()) {
-					Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1502,7 +1502,7 @@ public class Podcast_1586189627_e1dc835210
 				}
 			} else if (buttonId == R.id.next) {
 				if (isPlaylistActive()) {
-					Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1589,7 +1589,7 @@ public class Podcast_1586189627_e1dc835210
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1605,7 +1605,7 @@ public class Podcast_1586189627_e1dc835210
 				// current track. Otherwise a toast is shown and the event counts as handled. The
 				// same test drives the item's visibility in onPrepareOptionsMenu.
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && currentIndex != -1) {
 						result = new Intent(this, Podcast_1586189627_e1dc835210_Episode.class);
@@ -1632,7 +1632,7 @@ public class Podcast_1586189627_e1dc835210
 				// With an active service, the text uses its now-playing text (unless it is the
 				// no_track placeholder) followed by the item uri. Otherwise it uses the label of
 				// the playlist's current track. An empty result falls back to the app label.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, nowPlayingText);
@@ -1648,7 +1648,7 @@ public class Podcast_1586189627_e1dc835210
 					shareMessage = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppUtils.getAppLabel(this, fallbackIndex));
+					shareMessage = getString(R.string.listening_to, AppUtils.getActivityName(this, fallbackIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1703,7 +1703,7 @@ public class Podcast_1586189627_e1dc835210
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				returnValue = true;
@@ -1714,7 +1714,7 @@ public class Podcast_1586189627_e1dc835210
 				expandPlaylist();
 				buildEventName();
 				getString(R.string.Podcast_1586189627_e1dc835210_activity_title);
-				Analytics.logEvent("Podcast", "Refresh", "Podcast_1586189627_e1dc835210");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586189627_e1dc835210");
 				returnValue = true;
 				break;
 			default:
@@ -1741,7 +1741,7 @@ public class Podcast_1586189627_e1dc835210
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClass = "com.meltania.juz30quran.Podcast_1586189627_e1dc835210_Episode";
+		expander.activityClassName = "com.meltania.juz30quran.Podcast_1586189627_e1dc835210_Episode";
 
 		Podcast_1586189627_e1dc835210_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586189627_e1dc835210_track_files);
@@ -1791,7 +1791,7 @@ public class Podcast_1586189627_e1dc835210
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast_1586189627_e1dc835210_activity_title);
+		setActivityTitle(R.string.Podcast_1586189627_e1dc835210_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1837,7 +1837,7 @@ public class Podcast_1586189627_e1dc835210
 
 		boolean wasExpanding = Podcast_1586189627_e1dc835210_PlaylistManager.isLoadingOrExpanding(this);
 		if (!wasExpanding) {
-			playlistExpandable = Playlist.hasSavedTracks(this, R.array.Podcast_1586189627_e1dc835210_track_types, R.array.Podcast_1586189627_e1dc835210_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586189627_e1dc835210_track_types, R.array.Podcast_1586189627_e1dc835210_track_files);
 			if (playlistExpandable) {
 				refreshWhenReady = true;
 				// The saved playlist may be up to 24 h old: 86,400,000 ms = 24 × 60 × 60 × 1000. 0
@@ -1850,11 +1850,11 @@ public class Podcast_1586189627_e1dc835210
 				// arrays with the same id that expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Podcast_1586189627_e1dc835210/podcast_playlist_39";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast_1586189627_e1dc835210_track_files, R.array.Podcast_1586189627_e1dc835210_track_titles, R.array.Podcast_1586189627_e1dc835210_track_descriptions, R.array.Podcast_1586189627_e1dc835210_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast_1586189627_e1dc835210_track_files, R.array.Podcast_1586189627_e1dc835210_track_titles, R.array.Podcast_1586189627_e1dc835210_track_descriptions, R.array.Podcast_1586189627_e1dc835210_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeClass = "com.meltania.juz30quran.Podcast_1586189627_e1dc835210_Episode";
+				resourceExpander.activityClassName = "com.meltania.juz30quran.Podcast_1586189627_e1dc835210_Episode";
 				this.playlist = resourceExpander.build();
 
 				updateRecyclerAdapter();
@@ -1863,7 +1863,7 @@ public class Podcast_1586189627_e1dc835210
 			// Flags are recomputed only on a fresh start; after recreation they come from the
 			// saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasSavedTracks(this, R.array.Podcast_1586189627_e1dc835210_track_types, R.array.Podcast_1586189627_e1dc835210_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586189627_e1dc835210_track_types, R.array.Podcast_1586189627_e1dc835210_track_files);
 				refreshWhenReady = playlistExpandable;
 			}
 			if (Podcast_1586189627_e1dc835210_PlaylistManager.isExpanding(this)) {
@@ -1899,19 +1899,19 @@ public class Podcast_1586189627_e1dc835210
 			case DIALOG_SHOW_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 				break;
 			}
@@ -2112,14 +2112,21 @@ public class Podcast_1586189627_e1dc835210
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = gettingTrackItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						boolean hasShoutcast = isDifferentFromLast(item.uri);
 						if (hasShoutcast) {
 							gettingTrackItem = item;
-							LiveStreamInfoCallback listener = new LiveStreamInfoCallback() {
+							LiveStreamInfoTask.DownloadListener2 listener = new LiveStreamInfoTask.DownloadListener2() {
 								@Override
 								public void onStreamInfo(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
+								}
+
+								@Override
+								public void onError(String url, int errorCode) {
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = url;
+									}
 								}
 							};
 
@@ -2132,9 +2139,10 @@ public class Podcast_1586189627_e1dc835210
 					} else {
 						gettingTrackItem = item;
 
-						RemoteTrackInfoCallback listener = new RemoteTrackInfoCallback() {
+						final AudioItem audioItem = item;
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+							public void onTrackInfo(final TrackInfo trackInfo) {
 								gettingTrackItem = null;
 								trackInfoTask = null;
 
@@ -2274,7 +2282,7 @@ public class Podcast_1586189627_e1dc835210
 		if (gotoMenuItem != null) {
 			boolean itemVisible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentIndex != -1) {
 					itemVisible = true;
@@ -2372,7 +2380,7 @@ public class Podcast_1586189627_e1dc835210
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getConfiguredPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioServiceBound && !audioServiceRequested) {
 			audioServiceRequested = true;
@@ -2458,7 +2466,7 @@ public class Podcast_1586189627_e1dc835210
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast_1586189627_e1dc835210_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast_1586189627_e1dc835210_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2552,18 +2560,18 @@ public class Podcast_1586189627_e1dc835210
 		protected final Object doInBackground(Object[] params) {
 			boolean success = false;
 			if (playlist != null && cacheService != null) {
-				boolean isCachingEnabled = StorageUtils.isCacheEnabled();
+				boolean isCachingEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean isAutoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isPlaying = item.matchesItem(currentItem);
+							boolean isPlaying = item.isSameAs(currentItem);
 
 							// Bring the cache state in line with the files on disk and the player.
 							if (cacheService.isSaved(key)) {
@@ -2572,32 +2580,32 @@ public class Podcast_1586189627_e1dc835210
 								// switched off, loses its flag. An unflagged DOWNLOADED record is
 								// flagged when its file exists and reset to NONE when it does not.
 								if (itemState.flagged) {
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.path);
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
 									if (!hasExistingFile) {
 										cacheService.setFlagged(key, false);
 										success = true;
 									}
-								} else if (itemState.state == CacheItem.Status.DOWNLOADED) {
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.path);
+								} else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
 									if (hasExistingFile) {
 										cacheService.setFlagged(key, true);
 									} else {
-										cacheService.setState(key, CacheItem.Status.NONE);
+										cacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 									success = true;
 								}
 
 								// Retrieve the current status.
-								CacheItem.Status status = itemState.state;
+								CacheItem.CacheState status = itemState.state;
 
 								// Allow auto-download.
-								if (isAutoDownloadEnabled && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (isAutoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										cacheService.downloadFile(item.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-									status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isPlaying)) {
-									cacheService.setState(key, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING ||
+									status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlaying)) {
+									cacheService.setState(key, CacheItem.CacheState.STOPPED);
 									success = true;
 								}
 							}
@@ -2605,8 +2613,8 @@ public class Podcast_1586189627_e1dc835210
 								// The current item's record mirrors the player. Playing maps to
 								// STREAMING or PLAYING depending on the source, and paused maps to
 								// PAUSED. Any other player state leaves the record as it was.
-								CacheItem.Status status = (audioService.isPlaying()) ? ((audioService.isStreaming()) ? (CacheItem.Status.STREAMING) : (CacheItem.Status.PLAYING)) : ((audioService.isPaused()) ? (CacheItem.Status.PAUSED) : (CacheItem.Status.NONE));
-								if (status != CacheItem.Status.NONE) {
+								CacheItem.CacheState status = (audioService.isPlaying()) ? ((audioService.isStreaming()) ? (CacheItem.CacheState.STREAMING) : (CacheItem.CacheState.PLAYING)) : ((audioService.isPaused()) ? (CacheItem.CacheState.PAUSED) : (CacheItem.CacheState.NONE));
+								if (status != CacheItem.CacheState.NONE) {
 									cacheService.setState(key, status);
 									success = true;
 								}
@@ -2618,26 +2626,26 @@ public class Podcast_1586189627_e1dc835210
 					// playback states are touched.
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (cacheService.isSaved(key)) {
 								CacheItem itemState = cacheService.getItem(key);
 								if (itemState.flagged) {
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.path);
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
 									if (hasExistingFile) {
 										continue;
 									}
 									cacheService.setFlagged(key, false);
 								} else {
-									if (itemState.state != CacheItem.Status.DOWNLOADED) {
+									if (itemState.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.path);
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
 									if (hasExistingFile) {
 										cacheService.setFlagged(key, true);
 									} else {
-										cacheService.setState(key, CacheItem.Status.NONE);
+										cacheService.setState(key, CacheItem.CacheState.NONE);
 									}
 								}
 								success = true;
@@ -2695,7 +2703,7 @@ public class Podcast_1586189627_e1dc835210
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2726,11 +2734,11 @@ public class Podcast_1586189627_e1dc835210
 				"com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String key = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
 				if (key != null && key.length() > 0 && playlist != null) {
-					playlist.indexOfUri(key);
+					playlist.indexOf(key);
 				}
 			} else if ("com.meltania.juz30quran.AudioCache.broadcast.DELETED".equals(action)) {
 				String key = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
-				if (key != null && key.length() > 0 && playlist != null && playlist.indexOfUri(key) != -1) {
+				if (key != null && key.length() > 0 && playlist != null && playlist.indexOf(key) != -1) {
 					Toast.makeText(Podcast_1586189627_e1dc835210.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.meltania.juz30quran.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2778,7 +2786,7 @@ public class Podcast_1586189627_e1dc835210
 			if ("com.meltania.juz30quran.Podcast_1586189627_e1dc835210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The loaded playlist always gets repeat OFF and the current playback order. It is
 				// then synced to the service, shown, and saved back under PLAYLIST_FILENAME.
-				updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+				updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 				Playlist tempPlaylist = Podcast_1586189627_e1dc835210_PlaylistManager.getCurrentPlaylist();
@@ -2803,7 +2811,7 @@ public class Podcast_1586189627_e1dc835210
 				// Same handling as PLAYLIST_LOADED but without savePlaylist, because the expand
 				// request already sets SAVE_AFTER_EXPANDING. The refresh spinner stops here
 				// whether or not a playlist came back.
-				updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+				updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 				Playlist tempPlaylist = Podcast_1586189627_e1dc835210_PlaylistManager.getCurrentPlaylist();

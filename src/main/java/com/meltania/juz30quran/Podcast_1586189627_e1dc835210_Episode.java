@@ -71,7 +71,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 IBinder service) {
             // Cast the IBinder and get the service reference
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
             serviceBound = true;
 
@@ -87,14 +87,14 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
-                    // Share the service's instance so that getCurrentIndex and playbackState
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    // Share the service's instance so that getCurrentIndex and state
                     // follow the service instead of a separate copy.
                     playlist = servicePlaylist;
                 }
-                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.state != AudioService.PlaybackState.Paused) {
                     // Reached only when the service holds a different playlist that is not
                     // preparing, playing or paused. A busy playlist keeps running, and this screen
                     // keeps its own.
@@ -109,7 +109,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -124,7 +124,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     String className2 = Podcast_1586189627_e1dc835210_Episode.this.getClass().getName();
                     // Show the service's current track when its playlist belongs to this activity
                     if (className2.equals(servicePlaylist.activityClassName) ||
-                            className2.contains(servicePlaylist.sourceId)) {
+                            className2.contains(servicePlaylist.classNameHint)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -153,7 +153,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 IBinder service) {
             // Cast the IBinder and get the service reference
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Selects the shared cache file, then folds this screen's own cache file into it.
@@ -172,7 +172,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         // When the service is on this very track, refreshSeekBar already shows the
                         // live position. The stored cache position is applied only otherwise.
                         boolean isServicePlaylist = false;
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex) {
                             isServicePlaylist = true;
                         }
@@ -274,31 +274,31 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return featureGate.isEnabled(this, "none");
+        return featureGate.isAllowed(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    protected final String getPageName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean hasBackNavigation() {
+    protected final boolean isHomeEnabled() {
         return true;
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast_1586189627_e1dc835210_activity_title);
     }
 
@@ -306,7 +306,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -326,7 +326,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
         this.localBroadcastManager = LocalBroadcastManager.getInstance(
                 this);
 
-        setupToolbar(R.string.Podcast_1586189627_e1dc835210_activity_title);
+        setActivityTitle(R.string.Podcast_1586189627_e1dc835210_activity_title);
 
         // With NO_ID as the inflated id, the inflated view keeps the id from its own layout. If
         // inflation yields nothing, the stub is hidden.
@@ -384,13 +384,13 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
             if (intent != null) {
                 int trackIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = 
-                        Podcast_1586189627_e1dc835210_PlaylistManager.getPlaylist();
+                        Podcast_1586189627_e1dc835210_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex2);
             }
         }
 
         // Load advertisement(s)
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys change the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -489,7 +489,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         // one made for an earlier download.
                         int lastRequestCode = RequestCodes.next();
 
-                        PendingIntent intent = Podcast_1586189627_e1dc835210.createPlayIntent(this, playlist, trackIndex, audioItem.title, lastRequestCode);
+                        PendingIntent intent = Podcast_1586189627_e1dc835210.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, lastRequestCode);
 
                         // Without a bound cache service, the request goes out as a DOWNLOAD intent
                         // carrying the autoplay extras, which also starts the service.
@@ -576,7 +576,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -619,7 +619,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
 
             // The manager's playlist replaces the current one only when it is non-null. Without a
             // TRACK_INDEX extra the shown track stays.
-            Playlist newPlaylist = Podcast_1586189627_e1dc835210_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1586189627_e1dc835210_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -669,7 +669,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
         // The playlist comes from the manager on the first start. Later starts keep the instance,
         // which onServiceConnected may have swapped for the service's.
         if (playlist == null) {
-            playlist = Podcast_1586189627_e1dc835210_PlaylistManager.getPlaylist();
+            playlist = Podcast_1586189627_e1dc835210_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -693,7 +693,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
         }
 
         // Re-read on every start so that a change made in PodcastPreferences applies on return.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here; playback is started by the PLAY intents in
         // startAndBindAudio.
@@ -873,9 +873,9 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
      */
     private void applyTheme(int newColor) {
         if (newColor == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, resId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -997,7 +997,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1024,7 +1024,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String publishDateString = audioItem.publishDate;
+                        String publishDateString = audioItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1102,7 +1102,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
         // the one displayed.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 if (isPlayingPlaylist && currentTrack != -1 && currentTrack != trackIndex) {
@@ -1187,7 +1187,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null && 
-                playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                playlist.isSameAs(audioService.getPlaylist()) && 
                 audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1196,7 +1196,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1278,7 +1278,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
             String title = audioItem.title;
             String description = audioItem.description;
             int playLength = audioItem.duration;
-            String publishDateString = audioItem.publishDate;
+            String publishDateString = audioItem.date;
             String publishedOn = "";
             // Shown relative to now in minute steps. A string that DateParser cannot parse is
             // shown as given.
@@ -1424,7 +1424,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 statusTextView.setText("");
             }
             else {
-                statusTextView.setText(status.getDisplayText(Podcast_1586189627_e1dc835210_Episode.this));
+                statusTextView.setText(status.getLabel(Podcast_1586189627_e1dc835210_Episode.this));
             }
         }
     }
@@ -1507,7 +1507,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isAudioService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isAudioService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             boolean isCurrentTrack = isAudioService && audioService.currentTrackIndex == trackIndex;
 
             // Live values are shown only when the service is prepared on this screen's track.
@@ -1515,7 +1515,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1571,7 +1571,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     // the service is on another track, so the next play of this item starts there
                     // through SEEK_TO.
                     if (fromUser && audioService != null) {
-                        boolean isAudioService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isAudioService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
                         if (isAudioService &&
                                 audioService.currentTrackIndex == trackIndex) {
@@ -1581,7 +1581,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1660,11 +1660,11 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
             if (seekBar != null &&
                     audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isAudioService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isAudioService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
                 boolean isCurrentTrack = isAudioService && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1698,12 +1698,12 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isResource() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     Intent intent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
@@ -1712,7 +1712,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
                     CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
@@ -1733,7 +1733,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                             intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                             }
 
                             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
@@ -1756,11 +1756,11 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                                 intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(item.uri, seekTo);
+                                    audioCacheService.setProgress(item.uri, seekTo);
                                 }
 
                                 CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
-                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFile()) {
+                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
                                     status = CacheItem.CacheState.PLAYING;
                                 }
                                 showStatus(status);
@@ -1778,7 +1778,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                                     }
                                     else {
                                         if (this.audioCacheService != null) {
-                                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                         }
 
                                         if (!audioCacheService.downloadFile(httpUri, true)) {
@@ -1819,7 +1819,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean isPlayingCurrentTrack = audioService != null && playlist != null && 
-                playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                playlist.isSameAs(audioService.getPlaylist()) && 
                 audioService.currentTrackIndex == trackIndex;
 
         if (isPlayingCurrentTrack) {
@@ -1942,7 +1942,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int currentPosition = -1;
                         if (audioService != null) {
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
                         }
 
                         if (currentPosition != -1) {
@@ -2057,8 +2057,8 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         setStatusText(TimeFormatter.formatProgress(context,
                                 totalBytesDownloaded, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int progress = TimeFormatter.toProgressValue(totalBytesDownloaded);
-                        int total = TimeFormatter.toProgressValue(contentLength);
+                        int progress = TimeFormatter.toProgressUnits(totalBytesDownloaded);
+                        int total = TimeFormatter.toProgressUnits(contentLength);
                         if (getDownloadProgressBar() != null) {
                             downloadProgressBar.setMax(total);
                             downloadProgressBar.setProgress(progress);
@@ -2067,7 +2067,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusText(TimeFormatter.formatSize(context,
+                        setStatusText(TimeFormatter.formatProgress(context,
                                 totalBytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -2127,7 +2127,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 // resets the bar and shows the play control.
                 if (playerType == 2 && playlist != null && item != null) {
                     isAudioService = playlist.getCurrentIndex() == trackIndex;
-                    isRightItem = item.isSameItem(playlist.getCurrentItem());
+                    isRightItem = item.isSameAs(playlist.getCurrentItem());
                 }
 
                 if (isAudioService && isRightItem) {
@@ -2196,7 +2196,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     }
 
                     if (Podcast_1586189627_e1dc835210_Episode.this.audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, seekPosition);
+                        audioCacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             }

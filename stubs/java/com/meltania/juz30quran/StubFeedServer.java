@@ -15,8 +15,8 @@ import java.nio.file.Files;
 /**
  * Stand-in for the podcast hosts, which can't be had here: a small static HTTP server on
  * http://localhost:18741/ that serves the files under stubs/www (the placeholder RSS feeds in
- * feeds/, their short audio files in audio/ and cover.png). The shipped *_track_files arrays point
- * at it.
+ * feeds/, their short audio files in audio/ and cover.png) and, for a live stream on it, the
+ * stream server's status page 7.html. The shipped *_track_files arrays point at it.
  * Tests call start(); by hand: java -cp target/classes com.meltania.juz30quran.StubFeedServer
  */
 public final class StubFeedServer implements HttpHandler {
@@ -52,7 +52,7 @@ public final class StubFeedServer implements HttpHandler {
 		} else {
 			byte[] body = Files.readAllBytes(file.toPath());
 			exchange.getResponseHeaders().set("Content-Type",
-					path.endsWith(".xml") ? "application/rss+xml" : path.endsWith(".png") ? "image/png" : "audio/ogg");
+					path.endsWith(".xml") ? "application/rss+xml" : path.endsWith(".html") ? "text/html" : path.endsWith(".png") ? "image/png" : "audio/ogg");
 			boolean head = "HEAD".equals(exchange.getRequestMethod());
 			exchange.sendResponseHeaders(200, head ? -1 : body.length);
 			if (!head) {

@@ -181,4 +181,44 @@ public class PlaylistTest {
 		assertEquals("ERROR_EXPANDING", result.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(0, Podcast38523_PlaylistManager.getCurrentPlaylist().size());
 	}
+
+	@Test
+	public void advancePreviousRepeatAndShuffleFollowThePlayOrder() {
+		assertEquals(true, Playlist.isExpandable(context, R.array.Podcast36412_track_types, R.array.Podcast36412_track_files));
+		assertEquals(false, Playlist.isExpandable(context, R.array.Audio114299_track_types, R.array.Audio114299_track_files));
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).addTracks(context,
+				R.array.Audio114299_track_files, R.array.Audio114299_track_titles,
+				R.array.Audio114299_track_descriptions, R.array.Audio114299_track_types);
+		expander.playlistId = "Audio114299/playlist_23";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist p = expander.build();
+		assertEquals(true, p.getItem(0).isAsset() && !p.getItem(0).isRemote());
+		Playlist.AdvanceReason manual = Playlist.AdvanceReason.MANUAL, ended = Playlist.AdvanceReason.AUTOMATIC;
+		assertEquals(0, p.advance(manual));
+		p.setCurrentIndex(2);
+		assertEquals(2, p.advance(manual));
+		assertEquals(-1, p.advance(ended));
+		p.setCurrentIndex(2);
+		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		assertEquals(0, p.advance(ended));
+		assertEquals(2, p.previous());
+		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		assertEquals(2, p.advance(ended));
+		assertEquals(1, p.previous());
+		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		p.expandMode = Playlist.ExpandMode.MANUAL;
+		assertEquals(-1, p.advance(ended));
+
+		p.setCurrentIndex(1);
+		p.repeatMode = Playlist.RepeatMode.OFF;
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		p.shuffle();
+		int second = p.advance(manual), third = p.advance(manual);
+		assertEquals(3, 1 + second + third);
+		assertEquals(second, p.previous());
+		assertEquals(1, p.previous());
+		assertEquals(1, p.previous());
+		Playlist sequential = expander.build();
+		assertEquals(true, p.isEqualTo(sequential) && !p.hasSameOrder(sequential));
+	}
 }

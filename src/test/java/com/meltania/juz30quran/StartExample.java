@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartExample {
 	@Test
 	public void start() throws Exception {
+		StubFeedServer.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.meltania.juz30quran");
 		Class<? extends DashboardActivity> launcher = Class.forName(launch.getComponent().getClassName())

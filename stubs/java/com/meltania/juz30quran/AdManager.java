@@ -23,4 +23,7 @@ public final class AdManager {
 	public static void showInterstitial(Activity activity, Runnable then) {
 		then.run();
 	}
+
+	public static void resume() {
+	}
 }

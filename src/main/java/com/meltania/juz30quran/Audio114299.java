@@ -144,12 +144,12 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queuedIndex = 0;
-					audioService.setPending(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.queuedIndex = 0;
-					audioService.setPending(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -220,7 +220,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -241,7 +241,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	 * where -1 has its own meaning.
 	 */
 	@Override
-	protected final void onColorsChanged(int backColor, int foreColor) {
+	protected final void applyColors(int backColor, int foreColor) {
 		if (backColor != -1) {
 			backgroundColor = backColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -259,7 +259,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshing() {
 		boolean needsStart = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
 			needsStart = false;
 		}
 		startProgressWhenReady = needsStart;
@@ -267,7 +267,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -329,20 +329,20 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached,
 					// statusText is null, or it shows the no-track text, so a title set by a
 					// broadcast is not overwritten. playTrackAt clears trackTitleView to force
 					// this.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String currentString;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						currentString = TimeFormatter.format(position);
+						currentString = TimeFormatter.formatMillis(position);
 					} else {
 						seekBar.setProgress(0);
 						currentString = "0:00";
@@ -351,7 +351,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					String totalString;
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						totalString = TimeFormatter.format(duration);
+						totalString = TimeFormatter.formatMillis(duration);
 					} else {
 						totalString = "0:00";
 					}
@@ -371,7 +371,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 			    			if (isPlayingThisPlaylist()) {
 			    				audioService.seekTo(progress);
 			    			}
-			    	    	setCurrentTime(TimeFormatter.format(progress));
+			    	    	setCurrentTime(TimeFormatter.formatMillis(progress));
 			    		}
 					}
 
@@ -437,12 +437,12 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.meltania.juz30quran.Audio114299.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio114299_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio114299/playlist_23";
+		expander.playlistId = "Audio114299/playlist_23";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
-		Audio114299_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio114299_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114299_track_files);
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio114299_track_titles);
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio114299_track_descriptions);
@@ -472,7 +472,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.meltania.juz30quran.Audio114299.PlaylistManager.action.SAVE",
                 null, this, Audio114299_PlaylistManager.class);
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILENAME", "Audio114299_playlist.json");
-		Audio114299_PlaylistManager.setPendingPlaylist(playlist);
+		Audio114299_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 	
@@ -521,15 +521,15 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.showsUrl()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -541,7 +541,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	 * playTrackAt finds no item or service.
 	 */
 	@Override
-	public final void playTrack(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -549,7 +549,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		// track playback
 		getEventName();
 		getString(R.string.Audio114299_activity_title);
-        Analytics.track("Audio", "Play", "Audio114299");
+        Analytics.trackEvent("Audio", "Play", "Audio114299");
 	}
 
 	/**
@@ -604,7 +604,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	 * shown. Otherwise the description is appended after a blank line, and the stream status lines
 	 * fill the shoutcast section.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -613,13 +613,13 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String shoutcast;
-					if (result == null || result == AudioResult.none()) {
+					if (result == null || result == StreamInfo.empty()) {
 						trackTitle = item.title;
 						shoutcast = "";
 				    } else {
 				    	String lf = System.getProperty("line.separator");
-				    	if (result.getDescription().length() > 0) {
-				    		trackTitle = item.title + lf + lf + result.getDescription();
+				    	if (result.getStreamTitle().length() > 0) {
+				    		trackTitle = item.title + lf + lf + result.getStreamTitle();
 				    	} else {
 				    		trackTitle = item.title;
 				    	}
@@ -639,7 +639,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 				    showDialog(2);
-				    isNewErrorHtml(item.url);
+				    isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -718,9 +718,9 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int foreColor) {
 		if (foreColor == -1) {
-			int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				foreColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+				foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				iconColor = foreColor;
 			}
 		} else {
@@ -728,9 +728,9 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = iconColor;
-		int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId), iconColor);
+			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), iconColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) {
@@ -817,7 +817,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
@@ -886,8 +886,8 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		AudioItem pendingItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (pendingItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queuedIndex = 0;
-			audioService.setPending(false);
+			audioService.playerType = 0;
+			audioService.setActive(false);
 			Intent intent = new Intent(audioService.getPlayAction(), 
 	                null, this, audioService.getClass());
 			intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", index);
@@ -908,7 +908,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1102,7 +1102,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		if (backPlaylist != null) {
 			backPlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE && 
-					(playlist == null || !backPlaylist.matches(playlist))) {
+					(playlist == null || !backPlaylist.hasSameOrder(playlist))) {
 				backPlaylist.shuffle();
 			}
 		}
@@ -1151,8 +1151,8 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
-				if (!servicePlaylist.isSameObject(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1162,13 +1162,13 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					// item its list places at 2 while that list says 4, so the item is searched
 					// for in newPlaylist; if it is found at 5, newPlaylist's current index becomes
 					// 5.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1183,10 +1183,10 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 				// The playback state is copied whenever the service already had a list, including
 				// when that list is this activity's playlist object and the index step was
 				// skipped.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queuedIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1216,13 +1216,13 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 			boolean same;
 			if (autoPlayTrack >= 0) {
 				same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (!same) )) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!same) )) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (!same) )) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!same) )) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1259,8 +1259,8 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", where);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1286,15 +1286,15 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					// The play button always hands this playlist to the service and plays its
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queuedIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), 
 			                null, this, audioService.getClass());
-					intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 0);
 			        startService(intent);
 			        getEventName();
 			        String label = getString(R.string.Audio114299_activity_title);
-			        Analytics.track("Audio", "Play", "Audio114299");
+			        Analytics.trackEvent("Audio", "Play", "Audio114299");
 				}
 			} else if ( id == R.id.pause ) {
 				if (audioService != null) {
@@ -1415,7 +1415,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		        			String description = getNowPlayingText(item2);
 		        			if (description.length() == 0) {
 		        				description = getString(R.string.listening_to,
-		        						AppUtils.getDefaultTitle(this, currentIndex));
+		        						AppUtils.getActivityName(this, currentIndex));
 		        		    }
 		        			intent = new Intent(android.content.Intent.ACTION_SEND);
 		        			intent.setType("text/plain");
@@ -1440,7 +1440,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
         			if (item2 != null) {
         				// Only remote, non-live items can be downloaded. Other items are ignored
         				// without a message.
-        				if (item2.isRemote() && !item2.source.isLive()) {
+        				if (item2.isRemote() && !item2.type.isLiveStream()) {
 							// A fresh request code on each use keeps an earlier autoplay
 							// PendingIntent for another track from being reused, since
 							// PendingIntents that differ only in extras count as the same.
@@ -1457,15 +1457,15 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		            		intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", which);
 		            		intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 0);
 		            		if (currentPlaylist != null) {
-		            			intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+		            			intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", currentPlaylist.id);
 		            		}
 	                        intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", 
-	                        		Audio114299_PlaylistManager.getPrefix());	
+	                        		Audio114299_PlaylistManager.getActionPrefix());	
 		                    if (title != null && !title.isEmpty()) {
 		                        intent.putExtra("com.meltania.juz30quran.extra.TITLE", title);
 		                    }
 		
-		            		Intent loadIntent = Audio114299_PlaylistManager.getLoadIntent(this, 
+		            		Intent loadIntent = Audio114299_PlaylistManager.createLoadIntent(this, 
 		            				"Audio114299_playlist.json");
 		                    intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_LOAD_INTENT", 
 		                    		PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1478,16 +1478,16 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		    	        		if (cacheService == null) {
 		    	        			Intent service = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", 
 	    		                			null, getApplicationContext(), AudioCacheService.class);
-									service.putExtra("com.meltania.juz30quran.extra.FROM_URI", item2.url);
+									service.putExtra("com.meltania.juz30quran.extra.FROM_URI", item2.uri);
 									service.putExtra("com.meltania.juz30quran.extra.AUTOPLAY", true);
 									service.putExtra("com.meltania.juz30quran.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(service);
 		    	        		} else {
-		                        	cacheService.startDownload(item2.url, false, true, autoPlayIntent);
+		                        	cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
 		    	        		}
 		    	        		getEventName();
 		    	        		getString(R.string.Audio114299_activity_title);
-		    	        		Analytics.track("Audio", "Play", "Audio114299");
+		    	        		Analytics.trackEvent("Audio", "Play", "Audio114299");
 		                    } else {
         	                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 		                    }
@@ -1499,15 +1499,15 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
         		if (playlist != null) {
         			AudioItem item2 = playlist.getItem(which);
         			if (item2 != null) {
-        				if (item2.isRemote() && !item2.source.isLive()) {
+        				if (item2.isRemote() && !item2.type.isLiveStream()) {
         	        		if (cacheService == null) {
         	        			Intent service = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", 
 					        			null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.meltania.juz30quran.extra.FROM_URI", item2.url);
+								service.putExtra("com.meltania.juz30quran.extra.FROM_URI", item2.uri);
 								service.putExtra("com.meltania.juz30quran.extra.AUTOPLAY", false);
 								startService(service);
         	        		} else {
-                            	cacheService.startDownload(item2.url, false);
+                            	cacheService.downloadFile(item2.uri, false);
         	        		}
         				}
         			}
@@ -1517,7 +1517,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
         		if (playlist != null && cacheService != null) {
         			AudioItem item2 = playlist.getItem(which);
         			if (item2 != null) {
-			            cacheService.cancelDownload(item2.url);
+			            cacheService.cancelDownload(item2.uri);
         			}
         		}
 	        	break;
@@ -1526,16 +1526,16 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	        	playTrackAt(which);
 	        	getEventName();
 	        	getString(R.string.Audio114299_activity_title);
-	        	Analytics.track("Audio", "Play", "Audio114299");
+	        	Analytics.trackEvent("Audio", "Play", "Audio114299");
 	        	break;
         	case 16:	// pause
         		// Pause and stop act only when the chosen row is the current item of the playlist
         		// the service is playing.
         		if (audioService != null &&	playlist != null &&
         			playlist.isSameAs(audioService.getPlaylist()) && 
-        			playlist.isCurrentItem(which)) {
-        			audioService.queuedIndex = 0;
-    				audioService.setPending(false);
+        			playlist.isCurrentIndex(which)) {
+        			audioService.playerType = 0;
+    				audioService.setActive(false);
         			Intent pauseIntent = new Intent(audioService.getPauseAction(), 
         					null, this, audioService.getClass());
     				startService(pauseIntent);
@@ -1544,9 +1544,9 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
         	case 17:	// stop
         		if (audioService != null && playlist != null &&
         			playlist.isSameAs(audioService.getPlaylist()) &&
-        			playlist.isCurrentItem(which)) {
-        			audioService.queuedIndex = 0;
-        			audioService.setPending(false);
+        			playlist.isCurrentIndex(which)) {
+        			audioService.playerType = 0;
+        			audioService.setActive(false);
         			Intent pauseIntent = new Intent(audioService.getStopAction(), 
         					null, this, audioService.getClass());
     				startService(pauseIntent);
@@ -1559,17 +1559,17 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
                 	// and only when the cache service is bound. The list is redrawn only when one
                 	// of these happened.
                 	boolean same = (playlist.isSameAs(audioService.getPlaylist()))
-                		&& playlist.isCurrentItem(which);
+                		&& playlist.isCurrentIndex(which);
 					if (same) {
-	        			audioService.queuedIndex = 0;
-	        			audioService.setPending(false);
+	        			audioService.playerType = 0;
+	        			audioService.setActive(false);
 	        			audioService.seekTo(0);
                 		if (cacheService != null) {
-                			cacheService.setProgress(playlist.urlAt(which), 0);
+                			cacheService.setProgress(playlist.getUri(which), 0);
                 		}
 					} else {
                 		if (cacheService != null) {
-                			cacheService.setProgress(playlist.urlAt(which), 0);
+                			cacheService.setProgress(playlist.getUri(which), 0);
                 			same = true;
                 		}
 					}
@@ -1600,10 +1600,10 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
                 		if (cacheService == null) {
                 			Intent service = new Intent("com.meltania.juz30quran.AudioCache.action.DELETE", 
 		                			null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.meltania.juz30quran.extra.FROM_URI", item2.url);
+							service.putExtra("com.meltania.juz30quran.extra.FROM_URI", item2.uri);
 							startService(service);
                 		} else {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteFile(item2.uri);
                 		}
                     }
                 }
@@ -1618,7 +1618,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean shouldHideAds() {
+	protected final boolean isHomeEnabled() {
 		return false;
 	}
 
@@ -1628,7 +1628,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	 * the ringtone entry also needs phone service.
 	 */
 	@Override
-    public final void populateContextMenu(ContextMenu menu, int which) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int which) {
         AudioItem selectedItem;
         if (playlist != null && playlist.isValidIndex(which)) {
         	selectedItem = playlist.getItem(which);
@@ -1662,7 +1662,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1672,19 +1672,19 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean shouldShowAds() {
         return sActivityHelper.isAllowed(this, "none");
     }
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAd() {
-		super.loadAd();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1824,7 +1824,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		// manager and arrives by broadcast, while a fixed one is built from the resource arrays at
 		// once. If it is already loaded, only the flags are set: a fresh start recomputes them and
 		// a restore keeps the saved ones.
-		boolean isLoaded = Audio114299_PlaylistManager.isLoaded(this);
+		boolean isLoaded = Audio114299_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoaded) {
 	        
 			playlistExpandable = Playlist.isExpandable(this, 
@@ -1834,14 +1834,14 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		        loadPlaylist( (shownTrackInfo || showingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS );
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio114299/playlist_23";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio114299_track_files,
+				expander.playlistId = "Audio114299/playlist_23";
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio114299_track_files,
 		        		R.array.Audio114299_track_titles, R.array.Audio114299_track_descriptions,
 		        		R.array.Audio114299_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.playlistId = getClass().getName();
+				tracksExpander.activityClassName = getClass().getName();
 				playlist = tracksExpander.build();
 		        refreshPlaylistView();
 			}
@@ -1850,14 +1850,14 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
     			needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 
     					R.array.Audio114299_track_types, R.array.Audio114299_track_files);
 			}
-			if (Audio114299_PlaylistManager.needsRefresh(this)) {
+			if (Audio114299_PlaylistManager.isExpanding(this)) {
 				startRefreshing();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1923,7 +1923,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
         	expandPlaylist();
         	getEventName();
 	        String label = getString(R.string.Audio114299_activity_title);
-	        Analytics.track("Audio", "Refresh", "Audio114299");
+	        Analytics.trackEvent("Audio", "Refresh", "Audio114299");
         	response = true;
         	break;
         }
@@ -1958,27 +1958,27 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
         	// Share text prefers the service's track name, skipping the no-track text, and appends
         	// the item url when the item shows it. Without a track it uses the local current item.
         	// The last resort is the default title for currentIndex.
-        	if (audioService != null && audioService.hasTrack()) {
-        		text = audioService.getTrackName();
+        	if (audioService != null && audioService.isPrepared()) {
+        		text = audioService.getNowPlayingText();
 
 				if (text != null && text.length() > 0 && 
 						!text.equals(getString(R.string.no_track))) {
 	    			description = getString(R.string.listening_to, text);
 				}
         		AudioItem item2 = audioService.getCurrentItem();
-	    		if (item2 != null && item2.showsUrl()) {
-	    			text = item2.url;
+	    		if (item2 != null && item2.isRemote()) {
+	    			text = item2.uri;
 	    			if (description.length() > 0) description = description + " ";
 		    		description += text;
 	    		}
         	} else {
-	    		if (playlist != null && playlist.currentIndex() != -1) {
-	    			description = getNowPlayingText( playlist.currentItem() );
+	    		if (playlist != null && playlist.getCurrentIndex() != -1) {
+	    			description = getNowPlayingText( playlist.getCurrentItem() );
 	    		}
         	}
     		if (description.length() == 0) {
     			description = getString(R.string.listening_to,
-	        			AppUtils.getDefaultTitle(this, currentIndex));
+	        			AppUtils.getActivityName(this, currentIndex));
 	        }
         	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         	intent.setType("text/plain");
@@ -2182,38 +2182,22 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 			// dialog 3.
 			AudioItem item = pendingItem;
 			if (item != null) {
-		        if (item.source.isLive()) {
-		        	if (isNewErrorHtml(item.url)) {
+		        if (item.type.isLiveStream()) {
+		        	if (isNewErrorHtml(item.uri)) {
 		        		pendingItem = item;
-		        		TrackInfoHandler callback = new TrackInfoHandler() {
-		
-							@Override
-							public void taskCompleted(AudioItem item, Object o) {
-								showTrackInfo(item, (AudioResult)o);
-							}
-		        			
-		        		};
-						LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
+						LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio114299ItemInfoCallback(this, item));
 				        trackInfoTask = streamTask;
-			        	streamTask.execute(new String[] {item.url});
+			        	streamTask.execute(new String[] {item.uri});
 		        	} else {
-		        		showTrackInfo(item, AudioResult.none());
+		        		showTrackInfo(item, StreamInfo.empty());
 		        	}
 		        } else {
 		        	pendingItem = item;
-					TrackInfoHandler callback = new TrackInfoHandler() {
-		
-						@Override
-						public void taskCompleted(AudioItem item, Object o) {
-							showTrackInfo(item, (AudioResult)o);
-						}
-		        			
-					};
 			        if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio114299TrackInfoCallback(this, item));
 				        trackInfoTask = assetTask;
 			        	try {
-							String file = item.url;
+							String file = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the url as is.
@@ -2237,9 +2221,9 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 			        } else {
-				        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+				        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio114299TrackInfoCallback(this, item));
 				        trackInfoTask = remoteTask;
-			        	remoteTask.execute(new String[] {item.url});
+			        	remoteTask.execute(new String[] {item.uri});
 			        }
 		        }
 			} else {
@@ -2263,10 +2247,10 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		case 2:	// track info
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			        .a()
-	                .a(trackInfoView)
-	                .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			        .setCancelable(true)
+	                .setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Any button marks the info dialog closed, like cancelling does, so it is
 						// not restored later.
 						@Override
@@ -2274,14 +2258,14 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 	                })
-	    			.a(new DialogInterface.OnCancelListener() {
+	    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	
 	    				@Override
 	    				public final void onCancel(DialogInterface dialog) {
 	    					showingTrackInfo = false;
 	    				}
 	    			})
-	                .b();
+	                .create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2315,7 +2299,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
         // one reloads files up to a day old; other statuses do nothing.
         if (playlistExpandable) {
 			AdManager.resume();    	
-           	PlaylistStatus status = Audio114299_PlaylistManager.getStatus(this); 
+           	PlaylistStatus status = Audio114299_PlaylistManager.getStoredStatus(this); 
            	if (status == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
            	} else if (status == PlaylistStatus.SAVED) {
@@ -2438,7 +2422,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is saved on every stop unless the manager is already saving it.
 		if (playlistExpandable) {
-			if (!Audio114299_PlaylistManager.isSaving(this)) {
+			if (!Audio114299_PlaylistManager.isSavingOrExpanding(this)) {
 	        	savePlaylist();
 			}
         }
@@ -2489,23 +2473,23 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 			boolean updatedMap = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = StorageUtils.isCacheEnabled();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = 
 							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, items are compared against
-					// AudioItem.none() rather than the service's current item.
+					// AudioItem.empty() rather than the service's current item.
 					AudioItem currentItem = isPlayingCurrentPlaylist ? 
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// isCancelled is checked for every item, so the cancel issued in onStop ends
 					// the pass early.
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentlyPlaying = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean currentlyPlaying = item.isSameAs(currentItem);
 							if (activity.cacheService.isSaved(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A flagged record stays flagged only while caching is enabled and
@@ -2534,8 +2518,8 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 									// Only remote, non-live items are handed to the downloader.
 									// Live streams and local items stay queued with no download
 									// started.
-									if (item.isRemote() && !item.source.isLive()) {
-								        activity.cacheService.startDownload(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+								        activity.cacheService.downloadFile(item.uri, false);
 									}
 									// always leave as queued
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2573,7 +2557,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isSaved(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.flagged) {
@@ -2649,7 +2633,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 			    switch (newState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2689,7 +2673,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
 				    seekBar.setProgress(position);
-			    	setCurrentTime(TimeFormatter.format(position));
+			    	setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				
 			} else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2753,7 +2737,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 				// takePendingPlaylist hands over the manager's result. A null result leaves every
 				// field as it was. The stored repeat and shuffle modes are put on the new list
 				// before it reaches the service.
-				Playlist newPlaylist = Audio114299_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio114299_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -2765,7 +2749,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.queuedIndex = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null) {
@@ -2786,7 +2770,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSameAs(playlist)));	// update only if audio not playing or if playing this playlist
 				RepeatMode mode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio114299_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio114299_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -2797,7 +2781,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.queuedIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The spinner stops even when no playlist was pending.

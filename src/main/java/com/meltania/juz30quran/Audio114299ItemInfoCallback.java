@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Audio114299ItemInfoCallback implements DownloadListener2 {
+final class Audio114299ItemInfoCallback implements LiveStreamInfoTask.DownloadListener2 {
 	final Audio114299 audio;
 
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio114299ItemInfoCallback implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo info) {
-		audio.openPlaylistTrackInfo(item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	/**
@@ -20,7 +20,7 @@ final class Audio114299ItemInfoCallback implements DownloadListener2 {
 	 * dropped.
 	 */
 	@Override
-	public final void onFailed(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		if (responseCode == -3 || responseCode == -1)
 			audio.lastErrorHtml = html;
 	}

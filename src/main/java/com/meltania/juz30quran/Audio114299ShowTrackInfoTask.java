@@ -11,21 +11,20 @@ final class Audio114299ShowTrackInfoTask implements Runnable {
 	}
 
 	/**
-	 * Shows dialog 2 from the item alone, leaving artist, album and year empty. The timer stops
-	 * before the dialog opens.
+	 * Shows dialog 2 from the item alone, leaving artist, album and year empty.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelDialog();
-		audio.stopTrackInfoTimer();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.showTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Audio114299TrackInfoCallback implements TrackInfoCallback {
+final class Audio114299TrackInfoCallback implements TrackInfoListener {
 	final Audio114299 audio;
 
 	final AudioItem item;
@@ -17,7 +17,8 @@ final class Audio114299TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.cancelDialog();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 
 		audio.trackTitle = item.title;
 		if (info != null) {
@@ -31,9 +32,8 @@ final class Audio114299TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.showTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.stopTrackInfoTimer();
 		audio.showDialog(2);
 	}
 }

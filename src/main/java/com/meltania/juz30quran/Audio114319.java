@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio114319 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener,
-        AndromoInterfaces.ActivityClassProvider, AndromoInterfaces.AdHost {
+        PlaylistAdapter2.ActivityClassProvider, PlaylistAdapter2.ThemeChangeListener {
 
     private static final String LIST_STATE_KEY = "listIndex";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -96,7 +96,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
     private static final int CODE_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.PermissionPolicy permissionPolicy = new AndromoActivity.PermissionPolicy();
+    private static AndromoActivity.AdGate permissionPolicy = new AndromoActivity.AdGate();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -129,7 +129,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     /**
      * -1 means no sound request is waiting for a permission answer. It is always set and cleared
@@ -192,11 +192,11 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Every later use of audioService in this callback is guarded by a null check.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // There are three cases. If the service already holds the same playlist, this screen
@@ -206,11 +206,11 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the playlist the service is already playing
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -218,8 +218,8 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 }
                 // Auto-play waits until the service is bound. A track index from the launching
                 // intent takes precedence over the generic first-track request, and both are
@@ -248,10 +248,10 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache file names are set on the service as soon as it binds, before any call
             // from this screen can reach it through cacheService.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFileName("Audio114319_cache.dat");
+            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.mergeAndDeleteFile("Audio114319_cache.dat");
         }
 
         @Override
@@ -282,11 +282,11 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             // so a pause or stop ends the loop. updatePlaybackUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, so the time reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -415,7 +415,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist, an expandable playlist is loaded through the manager service and
         // arrives later by broadcast. Otherwise it is built from the track arrays right away.
-        if (!Audio114319_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio114319_PlaylistManager.isLoading(this)) {
             // No saved playlist; load playlist from the resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio114319_track_types,
                     R.array.Audio114319_track_files);
@@ -430,7 +430,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 // resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.name = "Audio114319/playlist_37";
+                expander.playlistId = "Audio114319/playlist_37";
                 Playlist.PlaylistExpander tracksExpander = expander
                         .addTracks(this,
                                 R.array.Audio114319_track_files,
@@ -456,7 +456,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
             // Keeps the spinner turning across recreation while the manager service is still
             // working.
-            if (Audio114319_PlaylistManager.isBusy(this)) {
+            if (Audio114319_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -673,13 +673,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     // Audio stream
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        LiveStreamInfoTask.Callback streamInfoCallback = new LiveStreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(streamInfoCallback);
+                        LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask(new Audio114319ItemInfoCallback(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -690,35 +684,15 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Audio file
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback fileInfoCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            // A blank title from the file's metadata falls back to the playlist
-                            // title. Stream info is cleared, and the description always comes from
-                            // the item.
-                            trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
                     // Asset files are opened through the AssetManager. Any other file is read by
                     // URL in RemoteTrackInfoTask.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(fileInfoCallback);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(new Audio114319TrackInfoCallback(this, item));
                         trackInfoTask = assetInfoTask;
                         // Get asset file details
                         try {
                             String path = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // The asset folder is prefixed when it is set. For example, folder
                             // "audio" and uri "01.mp3" give "audio/01.mp3".
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -749,7 +723,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(fileInfoCallback);
+                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(new Audio114319TrackInfoCallback(this, item));
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                     }
@@ -782,9 +756,9 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             // look up their fields in it.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                                 DialogInterface dialogInterface, int i) {
@@ -793,13 +767,13 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case DIALOG_GET_TRACK_INFO:
@@ -863,7 +837,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -905,7 +879,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                boolean isUrl = (currentItem != null) && currentItem.isUrl();
+                boolean isUrl = (currentItem != null) && currentItem.isRemote();
                 if (isUrl) {
                     // Append the URL
                     if (shareText.length() > 0) {
@@ -919,7 +893,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getListeningName(
+                shareText = getString(R.string.listening_to, AppUtils.getActivityName(
                         this, listeningIndex));
             }
 
@@ -977,7 +951,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             // Log an analytics event
             getAnalyticsEvent();
             getString(R.string.Audio114319_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio114319");
+            Analytics.trackEvent("Audio", "Refresh", "Audio114319");
 
             itemHandled = true;
             break;
@@ -1066,7 +1040,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             AdManager.showInterstitial();
 
             // Refresh the playlist depending on its status
-            PlaylistStatus status = Audio114319_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio114319_PlaylistManager.loadStatus(this);
             // EXPANDED re-runs the expansion, and SAVED reloads the file with the 24-hour age
             // limit. Any other status leaves the playlist as it is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1214,7 +1188,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         // Save the playlist (if not saved before)
         if (playlistExpandable) {
             // isSaved keeps the same playlist from being written again on every stop.
-            if (!Audio114319_PlaylistManager.isSaved(this)) {
+            if (!Audio114319_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1274,8 +1248,8 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isNoAdsMode() {
-        return permissionPolicy.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return permissionPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -1284,23 +1258,23 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean hasMusicControls() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 means none is given, so the controls keep theirs. A foreground of -1
         // makes applyThemeColors derive the colors from the toolbar theme.
         if (backgroundColor != -1) {
@@ -1319,7 +1293,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Validate selected index
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1415,7 +1389,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                         String shareText = buildNowPlayingText(selectedItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to, AppUtils
-                                    .getListeningName(this, listeningIndex));
+                                    .getActivityName(this, listeningIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1450,7 +1424,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 // Download-and-play is skipped without notice for items that cannot be cached and
                 // for live streams.
                 if ((selectedItem != null) &&
-                        selectedItem.isCacheable() &&
+                        selectedItem.isRemote() &&
                         !selectedItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(), so
                     // the play and load intents are not merged with earlier PendingIntents that
@@ -1468,13 +1442,13 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
                     }
                     playIntent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio114319_PlaylistManager.getPrefix());
+                            Audio114319_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.meltania.juz30quran.extra.TITLE", title);
                     }
                     // Add PendingIntent to allow load of playlist on command
                     // from the audio service
-                    Intent loadPlaylistIntent = Audio114319_PlaylistManager.createLoadIntent(this,
+                    Intent loadPlaylistIntent = Audio114319_PlaylistManager.newLoadIntent(this,
                             PLAYLIST_FILENAME);
                     playIntent.putExtra(
                             "com.meltania.juz30quran.extra.PLAYLIST_LOAD_INTENT",
@@ -1485,7 +1459,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is used when available. Otherwise the same
                         // request goes to AudioCacheService as a start intent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+                            cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.meltania.juz30quran.AudioCache.action.DOWNLOAD",
@@ -1498,7 +1472,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                         }
                         getAnalyticsEvent();
                         getString(R.string.Audio114319_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio114319");
+                        Analytics.trackEvent("Audio", "Play", "Audio114319");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1511,10 +1485,10 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
                 if ((selectedItem != null) &&
-                        selectedItem.isCacheable() &&
+                        selectedItem.isRemote() &&
                         !selectedItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(selectedItem.uri, false);
+                        cacheService.downloadFile(selectedItem.uri, false);
                     } else {
                         Intent cacheIntent = new Intent(
                                 "com.meltania.juz30quran.AudioCache.action.DOWNLOAD",
@@ -1531,7 +1505,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (cacheService != null)) {
                 AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
-                    cacheService.unqueue(selectedItem.uri);
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
             }
             break;
@@ -1541,15 +1515,15 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             playTrackAt(index);
             getAnalyticsEvent();
             getString(R.string.Audio114319_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio114319");
+            Analytics.trackEvent("Audio", "Play", "Audio114319");
             break;
         case 16:
             // Pause playing the selected item
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.playerType = 0;
+                audioService.setActive(false);
                 Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -1559,10 +1533,10 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         case 17:
             // Stop playing the selected item
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.playerType = 0;
+                audioService.setActive(false);
                 Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -1575,15 +1549,15 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             // The service is rewound only if it is on this track, but the cached position is reset
             // either way. The list is redrawn when either happened.
             if ((audioService != null) && (playlist != null)) {
-                playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                playingThisTrack = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                 if (playingThisTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     audioService.seekTo(0);
                 }
                 if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                 }
                 if (playingThisTrack || (cacheService != null)) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1599,7 +1573,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(selectedItem.uri);
+                        cacheService.deleteFile(selectedItem.uri);
                     } else {
                         Intent deleteFileIntent = new Intent(
                                 "com.meltania.juz30quran.AudioCache.action.DELETE",
@@ -1628,11 +1602,11 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         playTrackAt(position);
         getAnalyticsEvent();
         getString(R.string.Audio114319_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio114319");
+        Analytics.trackEvent("Audio", "Play", "Audio114319");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1648,7 +1622,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     // The service gets this screen's playlist before every play. With no playlist,
                     // the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1659,7 +1633,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     // Log an analytics event
                     getAnalyticsEvent();
                     getString(R.string.Audio114319_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio114319");
+                    Analytics.trackEvent("Audio", "Play", "Audio114319");
                 }
             } else if (v.getId() == R.id.pause) {
                 if (audioService != null) {
@@ -1677,7 +1651,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist the command goes to the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1801,7 +1775,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu can start the spinner later. The flag is also kept in the saved
         // instance state.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             pending = false;
         } else {
             // Start the spinner once the menu item is available
@@ -1812,7 +1786,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenActionReady = false;
     }
@@ -1832,18 +1806,18 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeUtils.formatMillis(position);
+                        currentTime = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTime(currentTime);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatMillis(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // This starts the once-a-second progress loop, which ends by itself once
                         // playback stops.
@@ -1861,7 +1835,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -1896,7 +1870,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through a static slot before the service starts, since it is
         // not put into the intent.
-        Audio114319_PlaylistManager.setPendingPlaylist(playlist);
+        Audio114319_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1948,7 +1922,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1978,10 +1952,10 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         // unique listeners, peak, maximum and bitrate, one per line.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + separator + separator + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2005,7 +1979,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // This can run from a task callback. The task fields are cleared at once, and the dialog
         // work is posted to the handler, which was created on the thread that built the activity.
         trackInfoTask = null;
@@ -2068,7 +2042,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2145,7 +2119,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2176,7 +2150,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewBadHtml(String url) {
@@ -2253,9 +2227,9 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -2264,9 +2238,9 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2277,11 +2251,11 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2346,18 +2320,18 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         // accent, or the accent itself when there is no toolbar theme.
         if (color == -1) {
             // Take the color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2425,7 +2399,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -2458,8 +2432,8 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         // Play is sent only when the adapter has an item at this index and audioService is set.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2522,7 +2496,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
         // Instantiate an expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio114319/playlist_37";
+        expander.playlistId = "Audio114319/playlist_37";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
@@ -2530,7 +2504,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
 
         // Store the playlist in the Playlist Manager for retrieval by the
         // started service
-        Audio114319_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio114319_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Set Intent parameters for expanding the current playlist
         intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID",
@@ -2596,7 +2570,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             // not played. Without a service the block is skipped, and the request waits for
             // onServiceConnected.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2605,7 +2579,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrackAt(0);
                 }
@@ -2717,7 +2691,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are stored alongside, under the keys
                         // playerState and currentTrack.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2727,7 +2701,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2766,7 +2740,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 // never see null.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the swap. When no saved preference is returned, the
@@ -2775,7 +2749,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 // takePlaylist hands over the playlist that the manager service left in its static
                 // slot. When it yields null, nothing on screen changes.
-                Playlist loadedPlaylist = Audio114319_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio114319_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2788,11 +2762,11 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2809,12 +2783,12 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 // before the playlist field changes.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist expandedPlaylist = Audio114319_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Audio114319_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2824,7 +2798,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist could be taken, so a refresh
@@ -2871,7 +2845,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so every STATE_CHANGED
                 // broadcast must carry the name of a State constant.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -2916,7 +2890,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 return;
             }
@@ -2926,7 +2900,7 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                 // service is stopped, a real text is blanked unless the placeholder is already
                 // shown, the same rule as for the Stopped state.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2968,10 +2942,10 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.hasStorage();
-                boolean networkReady = DeviceState.hasNetwork();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean networkReady = StorageUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2981,33 +2955,33 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isSaved(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded loses the flag when storage is
                                 // unavailable or its file no longer exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are resumed only while a network is available, and
                                 // never for live streams or items that cannot be cached.
-                                if (networkReady && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false);
+                                if (networkReady && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3016,23 +2990,23 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                             // left alone and does not count as a change.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3046,21 +3020,21 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isSaved(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

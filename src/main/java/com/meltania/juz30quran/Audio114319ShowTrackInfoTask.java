@@ -11,21 +11,20 @@ final class Audio114319ShowTrackInfoTask implements Runnable {
 	}
 
 	/**
-	 * Shows dialog 2 from the item alone, leaving artist, album and year empty. The timer stops
-	 * before the dialog opens.
+	 * Shows dialog 2 from the item alone, leaving artist, album and year empty.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelDialog();
-		audio.stopTrackInfoTimer();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

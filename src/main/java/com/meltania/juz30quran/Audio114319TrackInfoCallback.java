@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Audio114319TrackInfoCallback implements TrackInfoCallback {
+final class Audio114319TrackInfoCallback implements TrackInfoListener {
 	final Audio114319 audio;
 
 	final AudioItem item;
@@ -17,7 +17,8 @@ final class Audio114319TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.cancelDialog();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -31,9 +32,8 @@ final class Audio114319TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.stopTrackInfoTimer();
 		audio.showDialog(2);
 	}
 }

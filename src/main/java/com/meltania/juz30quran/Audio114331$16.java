@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Audio114331$16 implements ItemInfoTask.DownloadCallback {
+final class Audio114331$16 implements LiveStreamInfoTask.DownloadListener2 {
 
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio114331$16 implements ItemInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
-		Audio114331.access$3100(audio, item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Audio114331$17 implements TrackInfoCallback {
+final class Audio114331$17 implements TrackInfoListener {
 
 	final AudioItem item;
 	final Audio114331 audio;
@@ -16,7 +16,8 @@ final class Audio114331$17 implements TrackInfoCallback {
 		// close the progress dialog
 		audio.removeDialog(3);
 
-		Audio114331.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -35,12 +36,10 @@ final class Audio114331$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio114331.access$4700(audio);
+		audio.trackInfoScrollY = 0;
 
-		// showingTrackInfo is set before access$5100 runs and the dialog is shown.
 		audio.showingTrackInfo = true;
 
-		Audio114331.access$5100(audio);
 
 		// show the track info dialog
 		audio.showDialog(2);

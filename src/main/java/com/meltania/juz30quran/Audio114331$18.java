@@ -15,11 +15,10 @@ final class Audio114331$18 implements Runnable {
 	public final void run() {
 		// close the progress dialog
 		audio.removeDialog(3);
-		Audio114331.access$4900(audio);
-		Audio114331.access$5100(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 
-		// These are the same fields as in Audio114331$17 with a null TrackInfo, but here
-		// access$5100 runs before they are set.
+		// These are the same fields as in Audio114331$17 with a null TrackInfo.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -27,7 +26,7 @@ final class Audio114331$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio114331.access$4700(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 

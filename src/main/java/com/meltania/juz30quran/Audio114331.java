@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio114331 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, ActivityCallbacks.ThemeChangeListener, ActivityCallbacks.ActivityClassProvider
+public class Audio114331 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider
 {
 	private static boolean firstRun = true;
 	private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
@@ -113,14 +113,14 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		{
 			// get() can yield null here, so every later use of audioService in this method is
 			// null-checked.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			// Sync UI with state of existing service
 			refreshPlaybackUi();
 			// Restarts the blinking current time when reconnecting to a paused playback of this
 			// playlist.
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -130,22 +130,22 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList == null || serviceList.getCount() == 0)
+				if (serviceList == null || serviceList.size() == 0)
 				{
 					// Service has no playlist yet (or an empty one)
 					audioService.setPlaylist(playlist);
 					
-					audioService.currentTrack = 0;
-					audioService.setPlaylistExternal(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// Service already has this playlist: use the service's copy
 						playlist = serviceList;
-						audioService.currentTrack = 0;
-						audioService.setPlaylistExternal(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -240,7 +240,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			startProgressWhenReady = false;
 		}
 		else
@@ -252,12 +252,12 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity()
+	protected final boolean isHomeEnabled()
     {
     	return false;
     }
@@ -281,9 +281,9 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -293,10 +293,10 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private SharedPreferences getPrefs()
@@ -403,7 +403,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -427,7 +427,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
    	{
    		return (audioService != null &&
    				playlist != null &&
-   				playlist.isSamePlaylist(audioService.getPlaylist()));
+   				playlist.isSameAs(audioService.getPlaylist()));
    	}
     
     /**
@@ -456,10 +456,10 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.equalsContent((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					// Find the service's current track in the new playlist
@@ -476,7 +476,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 						}
 						else
 						{
@@ -488,12 +488,12 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the content matched, so the rows show what the service is
 				// doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Every place that hands a playlist to the service also sets currentTrack to 0 right
 			// after it; keep the two together.
-			audioService.currentTrack = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -511,8 +511,8 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			{
 				Intent intent = null;
 				audioService.setPlaylist(playlist);
-				audioService.currentTrack = 0;
-				intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.playerType = 0;
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -526,7 +526,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -534,7 +534,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -545,7 +545,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			// redrawn.
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -564,13 +564,13 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
 				// This is called directly when NOT playing the playlist
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -642,7 +642,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		final boolean isLoaded = audioService.isMediaLoaded();
+		final boolean isLoaded = audioService.isPrepared();
 		if (isLoaded)
 		{
 			// Initialize seek bar
@@ -655,12 +655,12 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Initialize current time
-			int timeProgress = audioService.getCurrentPosition();
+			int timeProgress = audioService.getPosition();
 			String currentTimeString;
 			if (timeProgress != -1)
 			{
 				seekBar.setProgress(timeProgress);
-				currentTimeString = TimeFormatter.format(timeProgress);
+				currentTimeString = TimeFormatter.formatMillis(timeProgress);
 			}
 			else
 			{
@@ -673,7 +673,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			int timeDuration = audioService.getDuration();
 			String totalTimeString;
 			if (timeDuration != -1)
-				totalTimeString = TimeFormatter.format(timeDuration);
+				totalTimeString = TimeFormatter.formatMillis(timeDuration);
 			else
 				totalTimeString = "0:00";
 			setTotalTimeText(totalTimeString);
@@ -705,7 +705,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isPlayingPlaylist())
 						audioService.seekTo(progress);
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			}
 			
@@ -794,7 +794,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -878,7 +878,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 							{
 								trackName = describeTrack(track);
 								if (trackName.length() == 0)
-									trackName = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
+									trackName = getString(R.string.listening_to, AppUtils.getActivityName(this, currentIndex));
 					
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -906,7 +906,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem track = playlist.getItem(id);
 						// Only cacheable tracks that are not live streams can be downloaded.
-						if (track != null && track.isCacheable() && !track.type.isLiveStream())
+						if (track != null && track.isRemote() && !track.type.isLiveStream())
 						{
 							// Create PendingIntent for success action
 							int autoPlayRequestCode = RequestCodes.next();
@@ -961,11 +961,11 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(id);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream())
+						if (track != null && track.isRemote() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(track.uri, false);
+								cacheService.downloadFile(track.uri, false);
 							}
 							else
 							{
@@ -984,7 +984,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem track = playlist.getItem(id);
 						if (track != null)
-							cacheService.removeIncomplete(track.uri);
+							cacheService.cancelDownload(track.uri);
 					}
 					break;
 					
@@ -999,22 +999,22 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					
 				case 16:
 					// Pause
-					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)))
+					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
 					{
-						audioService.currentTrack = 0;
-						audioService.setPlaylistExternal(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.playerType = 0;
+						audioService.setActive(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 					
 				case 17:
 					// Stop
-					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)))
+					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
 					{
-						audioService.currentTrack = 0;
-						audioService.setPlaylistExternal(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.playerType = 0;
+						audioService.setActive(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1026,21 +1026,21 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					{
 						// For the playing track the service also seeks to 0. For any other row
 						// only the position the cache keeps for its URI is reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							// Current playing track
-							audioService.currentTrack = 0;
-							audioService.setPlaylistExternal(false);
+							audioService.playerType = 0;
+							audioService.setActive(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							
 							refreshList = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							refreshList = true;
 						}
 						
@@ -1062,7 +1062,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(track.uri);
+								cacheService.deleteFile(track.uri);
 							}
 							else
 							{
@@ -1090,7 +1090,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	 * with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int groupId)
+	public final void onCreateItemContextMenu(ContextMenu menu, int groupId)
 	{
 		if (playlist != null && playlist.isValidIndex(groupId))
 		{
@@ -1129,7 +1129,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActivity(R.string.Audio114331_activity_title);
+		setActivityTitle(R.string.Audio114331_activity_title);
 		
 		// Inflate the music controls
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1210,7 +1210,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		
 		// Load or build the playlist
-		if (!Audio114331_PlaylistManager.isActive(this))
+		if (!Audio114331_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio114331_track_types, R.array.Audio114331_track_files);
 			if (playlistExpandable)
@@ -1223,14 +1223,14 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio114331/playlist_38";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio114331_track_files,
+				expander.playlistId = "Audio114331/playlist_38";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio114331_track_files,
 						R.array.Audio114331_track_titles, R.array.Audio114331_track_descriptions,
 						R.array.Audio114331_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1246,7 +1246,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1268,21 +1268,21 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:	// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int button)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 				
 			case 3:	// Getting track info progress dialog
@@ -1485,7 +1485,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
         	case R.id.stop:
         		if (audioService != null)
         		{
-    				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     				startService(intent);
 				}
 				handled = true;
@@ -1493,7 +1493,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
         		
         	case R.id.share:
 				String trackName = "";
-				if (audioService != null && audioService.isMediaLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1513,7 +1513,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (trackName.length() == 0)
-					trackName = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
+					trackName = getString(R.string.listening_to, AppUtils.getActivityName(this, currentIndex));
 				
 				// Create the share intent and start the share activity
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1653,7 +1653,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					tintColor = primaryColor;
 					break;
 					
@@ -1829,11 +1829,11 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1874,7 +1874,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		// Request permission to WRITE_EXTERNAL_STORAGE
 		permissionType = requestCode;
 		permissionTrack = contextItemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2068,10 +2068,10 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.currentTrack = 0;
-			audioService.setPlaylistExternal(false);
+			audioService.playerType = 0;
+			audioService.setActive(false);
 			
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", track);
 			startService(intent);
 			
@@ -2110,11 +2110,11 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.meltania.juz30quran.Audio114331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio114331_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio114331/playlist_38";
+		expander.playlistId = "Audio114331/playlist_38";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		Audio114331_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		expandIntent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio114331_track_files);
@@ -2156,7 +2156,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
     			// Play the track that was requested
-	    		boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList))
     				playTrack(autoPlayTrack);
     			autoPlayTrack = -1;
@@ -2165,7 +2165,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
     			// Play the first track just loaded/expanded
-	    		boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList))
     				playTrack(0);
     			autoPlayPending = false;
@@ -2210,7 +2210,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			
 			PlaylistStatus savedStatus = Audio114331_PlaylistManager.getSavedStatus(this);
 			if (savedStatus == PlaylistStatus.EXPANDED)
@@ -2258,12 +2258,12 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				// Update seek bar and current time text
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTimeText = "0:00";
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						currentTimeText = TimeFormatter.format(currentPosition);
+						currentTimeText = TimeFormatter.formatMillis(currentPosition);
 					}
 					else
 					{
@@ -2286,7 +2286,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set current file name
@@ -2304,7 +2304,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private AudioCacheService cacheService;
-	private PlaylistLoadTask loadTask;
+	private TrackInfoLoader loadTask;
 
 	/**
 	 * Returns "audio_event".
@@ -2331,13 +2331,13 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		{
 			String delimiter = System.getProperty("line.separator");
 			
-			String streamTitle = streamInfo.getTitle();
+			String streamTitle = streamInfo.getStreamTitle();
 			if (streamTitle.length() > 0)
 				this.trackInfoTitle = item.title + delimiter + delimiter + streamTitle;
 			else
 				this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast =
-					this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
+					this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
 					this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + delimiter +
 					this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + delimiter +
 					this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + delimiter +
@@ -2355,7 +2355,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	 * was created with the activity on the main thread. Task and item are cleared first, so a
 	 * finished lookup is no longer saved as pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
@@ -2717,14 +2717,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						if (isNewErrorHtml(track.uri))
 						{
 							trackInfoItem = track;
-							LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(StreamInfo streamInfo)
-								{
-									showTrackInfo(track, streamInfo);
-								}
-							});
+							LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio114331$16(this, track));
 							trackInfoTask = task;
 							task.execute(new String[] {track.uri});
 						}
@@ -2738,17 +2731,9 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						final String fileName;
 						trackInfoItem = track;
 						
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(StreamInfo streamInfo)
-							{
-								showTrackInfo(track, streamInfo);
-							}
-						};
 						if (track.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio114331$17(this, track));
 							trackInfoTask = task;
 							
 							try
@@ -2784,7 +2769,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(listener);
+							RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(new Audio114331$17(this, track));
 							trackInfoTask = task2;
 							task2.execute(new String[] {track.uri});
 						}
@@ -2814,7 +2799,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	 * A bgColor of -1 leaves the controls background unchanged.
 	 */
 	@Override
-	protected final void onColorsChanged(final int bgColor, final int textColor)
+	protected final void applyColors(final int bgColor, final int textColor)
 	{
 		if (bgColor != -1)
 		{
@@ -2838,7 +2823,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		// Set default colors
 		if (toolbarTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -2852,11 +2837,11 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		
 		// Override if themed toolbar
-		int toolbarTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// The theme's text color, falling back to primaryColor.
-			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		
 		// Update image buttons
@@ -2908,7 +2893,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				// replaced, so the service is moved onto the new list.
 				boolean refresh = !(audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(playlist)));
+						!audioService.getPlaylist().isSameAs(playlist)));
 				
 				// Save repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2933,11 +2918,11 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					if (refresh)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentTrack = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -2954,7 +2939,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean refresh = !(audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(playlist)));
+						!audioService.getPlaylist().isSameAs(playlist)));
 				
 				// Save repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2976,7 +2961,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					if (refresh)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentTrack = 0;
+						audioService.playerType = 0;
 					}
 				}				
 				
@@ -3024,7 +3009,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				
 				// valueOf needs the extra to hold a State constant name; a missing or unknown name
 				// throws.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state)
 				{
 					case Preparing:
@@ -3080,7 +3065,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(progress);
 					
 					// Update current time
-					String timeString = TimeFormatter.format(progress);
+					String timeString = TimeFormatter.formatMillis(progress);
 					setCurrentTimeText(timeString);
 				}
 			}
@@ -3095,7 +3080,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				{
 					// Display now playing text
 					if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					{
@@ -3160,29 +3145,29 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean hasDownloadPermission = CachePermissions.canDownload();
-				boolean hasPermission = CachePermissions.canStream();
+				boolean hasDownloadPermission = StorageUtils.isExternalStorageAvailable();
+				boolean hasPermission = StorageUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isNowPlaying = track.isSame(nowPlaying);
-							if (activity.cacheService.contains(uri))
+							boolean isNowPlaying = track.isSameAs(nowPlaying);
+							if (activity.cacheService.isSaved(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
 									// Unmark the download if the file is no longer present
-									if (!(hasDownloadPermission && activity.hasCachedFile(cacheItem.filePath)))
+									if (!(hasDownloadPermission && activity.hasCachedFile(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
 								}
@@ -3191,8 +3176,8 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED state without the downloaded flag is settled by
 									// the file. The flag is set if the file exists and downloads
 									// are permitted; otherwise the state goes back to NONE.
-									if (hasDownloadPermission && activity.hasCachedFile(cacheItem.filePath))
-										activity.cacheService.setDownloaded(uri, true);
+									if (hasDownloadPermission && activity.hasCachedFile(cacheItem.fileName))
+										activity.cacheService.setFlagged(uri, true);
 									else
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -3205,8 +3190,8 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 								if (hasPermission && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Resume queued cache downloads
-									if (track.isCacheable() && !track.type.isLiveStream())
-										activity.cacheService.download(track.uri, false);
+									if (track.isRemote() && !track.type.isLiveStream())
+										activity.cacheService.downloadFile(track.uri, false);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										 cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3246,28 +3231,28 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a bound audio service only the download flags are reconciled;
 					// playback states are left alone.
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isSaved(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
-									if (hasDownloadPermission && activity.hasCachedFile(cacheItem.filePath))
+									if (hasDownloadPermission && activity.hasCachedFile(cacheItem.fileName))
 										continue;
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setFlagged(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (hasDownloadPermission && activity.hasCachedFile(cacheItem.filePath))
-										activity.cacheService.setDownloaded(uri, true);
+									if (hasDownloadPermission && activity.hasCachedFile(cacheItem.fileName))
+										activity.cacheService.setFlagged(uri, true);
 									else
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

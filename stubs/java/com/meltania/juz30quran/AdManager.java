@@ -24,6 +24,9 @@ public final class AdManager {
 		then.run();
 	}
 
+	public static void onActivityStop(Activity activity) {
+	}
+
 	public static void resume() {
 	}
 }

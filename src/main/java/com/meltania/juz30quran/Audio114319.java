@@ -1036,8 +1036,8 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            // Display interstitial ad if enabled and available
-            AdManager.showInterstitial();
+            // The ad layer's restart hook
+            AdManager.resume();
 
             // Refresh the playlist depending on its status
             PlaylistStatus status = Audio114319_PlaylistManager.loadStatus(this);

@@ -11,8 +11,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -94,5 +102,83 @@ public class AudioScreensTest {
 	@Test
 	public void audio114331ListsAndPlays() {
 		listsAndPlays(open(Audio114331.class, 9).get(), 2);
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static RoboMenuItem item(int group, int id) {
+		RoboMenuItem item = new RoboMenuItem(id);
+		item.setGroupId(group);
+		return item;
+	}
+
+	@Test
+	public void repeatAndShuffleCycleAndAreKeptAcrossRestarts() {
+		Audio114299 screen = open(Audio114299.class, 7).get();
+		View repeat = screen.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals("Repeating the current episode", toast());
+		repeat.performClick();
+		assertEquals("Repeating all episodes", toast());
+		repeat.performClick();
+		assertEquals("Repeat is off", toast());
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is on", toast());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+		// a new screen reads the modes back and hands them to the service with its playlist
+		Audio114319 other = open(Audio114319.class, 8).get();
+		row((RecyclerView) other.findViewById(R.id.recycler), 0).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		other.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is off", toast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+	}
+
+	@Test
+	public void contextMenuOffersTheTrackActions() {
+		Audio114331 screen = open(Audio114331.class, 9).get();
+		final List<Integer> groups = new ArrayList<>();
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
+					if (method.getName().equals("add") && args.length == 4) groups.add((Integer) args[0]);
+					return null;
+				});
+		screen.onCreateItemContextMenu(menu, 1);
+		assertEquals(5, groups.size());
+		assertTrue(groups.containsAll(java.util.Arrays.asList(6, 2, 3, 4)));
+		groups.clear();
+		screen.onCreateItemContextMenu(menu, 5);
+		assertEquals(0, groups.size());
+		// share the second track
+		assertTrue(screen.onContextItemSelected(item(4, 1)));
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone 2"));
+	}
+
+	@Test
+	public void trackInfoShowsTheTrackOrReportsTheFailure() throws Exception {
+		ActivityController<Audio114299> controller = open(Audio114299.class, 7);
+		Audio114299 screen = controller.get();
+		assertTrue(screen.onContextItemSelected(item(6, 1)));
+		for (int i = 0; i < 50 && !screen.showingTrackInfo; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(screen.showingTrackInfo);
+		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+		assertEquals("Tone 2", title.getText().toString());
+		// the info survives a rotation
+		screen = controller.recreate().get();
+		assertTrue(screen.showingTrackInfo);
+		assertEquals("Tone 2", screen.trackTitle);
+		// an asset that cannot be opened
+		screen.pendingItem = new AudioItem("missing.ogg", "Gone", "", AudioItem.TrackType.parse("asset"));
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Could not get the selected item", toast());
 	}
 }

@@ -19,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +36,22 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
+	private org.robolectric.android.controller.ServiceController<AudioService> serviceController;
 
 	@Before
 	public void setUp() {
 		// the host's part: every track lasts two seconds, and binding reaches this service
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		AudioService created = Robolectric.buildService(AudioService.class).create().get();
+		serviceController = Robolectric.buildService(AudioService.class).create();
+		AudioService created = serviceController.get();
 		service = created;
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				created.onBind(new Intent(AudioService.ACTION_START)));
+	}
+
+	@After
+	public void tearDown() {
+		serviceController.destroy();
 	}
 
 	// taps the screen's row on the dashboard and starts the screen it opens

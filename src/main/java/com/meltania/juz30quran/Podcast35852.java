@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meltania.juz30quran.CacheItem.CacheState;
-import com.meltania.juz30quran.Playlist.PlayOrder;
+import com.meltania.juz30quran.Playlist.ShuffleMode;
 import com.meltania.juz30quran.Playlist.RepeatMode;
 
 import java.io.File;
@@ -62,8 +63,8 @@ import java.util.Date;
  */
 public class Podcast35852 extends AndromoActivity
         implements View.OnClickListener,
-            PlaylistAdapter.ContextMenuListener,
-            PlaylistAdapter.ItemClickListener,
+            PlaylistAdapter2.ContextMenuListener,
+            PlaylistAdapter2.ItemClickListener,
             PlaylistAdapter2.ThemeChangeListener,
             PlaylistAdapter2.ActivityClassProvider
 {
@@ -152,23 +153,23 @@ public class Podcast35852 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 // Both settings are read once per pass, so a change during the loop is seen only
                 // on the next sync.
-                boolean downloadStorageAvailable = StorageUtils.isExternalAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean downloadStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
                 // The two loops differ. This one also repairs playback states and starts queued
                 // downloads, which needs the audio service; the other only checks files.
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For a playlist the service is not playing, comparing against the empty item
                     // makes every track here count as not current.
-                    AudioItem currentAudioItem = isCurrentPlaylist ? audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is tested before every item, so the cancel(true) from onStop
                     // ends the pass between items rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
                             if (cacheService.isSaved(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 // A flagged entry loses its flag when its file is gone, or when
@@ -208,8 +209,8 @@ public class Podcast35852 extends AndromoActivity
                                 // item is downloadable and not a live stream.
                                 if (downloadAllowed && state == CacheState.QUEUED) {
                                     // If downloads are allowed and the item is queued, start the download.
-                                    if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isRemote() &&
+                                            !audioItem.type.isLiveStream()) {
                                         cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -243,7 +244,7 @@ public class Podcast35852 extends AndromoActivity
                     // are left as stored.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.isSaved(uri)) {
@@ -344,7 +345,7 @@ public class Podcast35852 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String formatted = TimeFormatter.format(position);
+                    String formatted = TimeFormatter.formatMillis(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
@@ -380,18 +381,18 @@ public class Podcast35852 extends AndromoActivity
             if ("com.meltania.juz30quran.Podcast35852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean restartPlayer = false;
                 RepeatMode originalRepeatMode = RepeatMode.OFF;
-                PlayOrder originalPlayOrder = getPlaybackMode();
+                ShuffleMode originalPlayOrder = getPlaybackMode();
                 // This is decided before the field is replaced. The comparison needs the old
                 // instance to tell whether the service was playing this screen's playlist, or
                 // nothing. Only in that case is the new instance pushed to the service below.
-                restartPlayer = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist)));
+                restartPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist updatedPlaylist = Podcast35852_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     // The incoming playlist's repeat mode is forced to OFF and its play order
                     // taken from getPlaybackMode, overriding the values it arrived with.
                     playlist.repeatMode = originalRepeatMode;
-                    playlist.playOrder = originalPlayOrder;
+                    playlist.shuffleMode = originalPlayOrder;
                     syncPlaylistWithService(playlist);
                     refreshList();
                     // A freshly loaded playlist is saved back at once. The expanded branch below
@@ -400,7 +401,7 @@ public class Podcast35852 extends AndromoActivity
                     savePlaylist();
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -411,18 +412,18 @@ public class Podcast35852 extends AndromoActivity
             } else if ("com.meltania.juz30quran.Podcast35852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlayer = false;
                 RepeatMode originalRepeatMode = RepeatMode.OFF;
-                PlayOrder originalPlayOrder = getPlaybackMode();
-                restartPlayer = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist)));
+                ShuffleMode originalPlayOrder = getPlaybackMode();
+                restartPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist updatedPlaylist = Podcast35852_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = originalRepeatMode;
-                    playlist.playOrder = originalPlayOrder;
+                    playlist.shuffleMode = originalPlayOrder;
                     syncPlaylistWithService(playlist);
                     refreshList();
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -473,7 +474,7 @@ public class Podcast35852 extends AndromoActivity
     private boolean progressWhenReady;
     private View trackInfoView;
     boolean showingTrackInfo;
-    private StreamInfoLoader cacheAdapterSource;
+    private TrackInfoLoader cacheAdapterSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -507,7 +508,7 @@ public class Podcast35852 extends AndromoActivity
     private int pendingPermissionTrack = -1;
 
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private boolean autoPlayPending;
     /**
      * -1 means the launching intent named no track to play.
@@ -560,7 +561,7 @@ public class Podcast35852 extends AndromoActivity
                     // A position of -1 shows "0:00" as the time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -581,18 +582,18 @@ public class Podcast35852 extends AndromoActivity
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceConnected = true;
             if (playlist != null && audioService != null) {
-                Playlist updatedPlaylist = audioService.currentPlaylist();
+                Playlist updatedPlaylist = audioService.getPlaylist();
                 if (updatedPlaylist == null || updatedPlaylist.size() == 0) {
                     // re-initialize the player
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
-                    audioService.setAutoPlay(true);
-                } else if (!playlist.isSamePlaylist(updatedPlaylist)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                } else if (!playlist.isSameAs(updatedPlaylist)) {
                 } else {
                     // keep track of the updated instance of the playlist
                     playlist = updatedPlaylist;
-                    audioService.sourceType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                     PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -638,13 +639,13 @@ public class Podcast35852 extends AndromoActivity
             cacheService.mergeAndDeleteFile("Podcast35852_cache.dat");
 
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.currentPlaylist())) {
-                audioService.setAutoPlay(true);
+                    playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSource(cacheService);
             }
 
             // When the service is connected, it's time to sync the file system storage with
@@ -659,7 +660,7 @@ public class Podcast35852 extends AndromoActivity
             cacheAdapterSource = null;
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((StreamInfoLoader) null);
+                adapter.setCacheSource((TrackInfoLoader) null);
             }
         }
     };
@@ -689,7 +690,7 @@ public class Podcast35852 extends AndromoActivity
         if (playlist != null) {
             intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", Podcast35852_PlaylistManager.getPrefix());
+        intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", Podcast35852_PlaylistManager.getActionPrefix());
         // The title extra is added only when it is non-empty.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.meltania.juz30quran.extra.TITLE", title);
@@ -714,7 +715,7 @@ public class Podcast35852 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -811,21 +812,21 @@ public class Podcast35852 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist otherPlaylist = audioService.currentPlaylist();
-            result = playlist.isSamePlaylist(otherPlaylist);
+            Playlist otherPlaylist = audioService.getPlaylist();
+            result = playlist.isSameAs(otherPlaylist);
         }
         return result;
     }
 
-    private PlayOrder getPlaybackMode() {
-        PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+    private ShuffleMode getPlaybackMode() {
+        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getDefaultPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = PlayOrder.SEQUENTIAL;
+                playOrder = ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -871,11 +872,11 @@ public class Podcast35852 extends AndromoActivity
         String resourceKey;
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         resourceKey = shortFilePrefix + longPlaylistName;
-        builder.resourceKey = resourceKey;
+        builder.playlistId = resourceKey;
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = "com.meltania.juz30quran.Podcast35852_Episode";
+        builder.activityClassName = "com.meltania.juz30quran.Podcast35852_Episode";
         Playlist playlist = builder.build();
         Podcast35852_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35852_track_files);
@@ -900,24 +901,24 @@ public class Podcast35852 extends AndromoActivity
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist instance.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as the same item and then by uri. For example, if the service says index 4
                     // but its current item now sits at position 2 of newPlaylist, the index
                     // becomes 2.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(currentItem.uri);
                             }
@@ -932,10 +933,10 @@ public class Podcast35852 extends AndromoActivity
                 }
                 // The playback state is copied even when the service already holds this instance,
                 // so the rows show the service's play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -957,7 +958,7 @@ public class Podcast35852 extends AndromoActivity
                     String separator = System.getProperty("line.separator");
                     String shoutcast = "";
                     if (metadata != null && metadata != StreamInfo.empty()) {
-                        String shoutcastName = metadata.getName();
+                        String shoutcastName = metadata.getStreamTitle();
                         // When the stream reports a name, it follows the item title after a blank
                         // line.
                         trackInfoTitle = (shoutcastName.length() > 0
@@ -969,7 +970,7 @@ public class Podcast35852 extends AndromoActivity
                         shoutcast += separator +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.totalListeners) +
+                                        metadata.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) +
@@ -1031,12 +1032,12 @@ public class Podcast35852 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1050,10 +1051,10 @@ public class Podcast35852 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!isWifiOnly() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1153,8 +1154,8 @@ public class Podcast35852 extends AndromoActivity
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1259,9 +1260,9 @@ public class Podcast35852 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
-            audioService.setAutoPlay(true);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.playerType = 2;
+            audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 int progress = cacheService.getProgress(item.uri);
@@ -1309,7 +1310,7 @@ public class Podcast35852 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -1317,8 +1318,8 @@ public class Podcast35852 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                boolean isPreparing = audioService.isPreparing();
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPreparing = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
                 if (isPreparing || (isPaused && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1326,8 +1327,8 @@ public class Podcast35852 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                boolean isPreparing = audioService.isPreparing();
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPreparing = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
                 if (isPreparing || (isPaused && !isThisPlaylist)) {
                     playTrack(0);
@@ -1391,7 +1392,7 @@ public class Podcast35852 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         String title = "";
 
         if (item != null) {
@@ -1402,8 +1403,8 @@ public class Podcast35852 extends AndromoActivity
         }
 
         if (cacheService != null) {
-            if (item != null && item.isDownloadable() &&
-                    !item.isLocal() && !cacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() &&
+                    !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                 // sShowCacheActions gates both download entries; cancel and stream are offered
                 // regardless.
                 if (sShowCacheActions) {
@@ -1440,8 +1441,8 @@ public class Podcast35852 extends AndromoActivity
                     menu.add(14, position, 0,
                             R.string.audio_context_menu_stream);
                 }
-                boolean isCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
-                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentItem(position);
+                boolean isCurrentPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                 if (isCurrentTrack) {
                     if (audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1460,9 +1461,9 @@ public class Podcast35852 extends AndromoActivity
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
-                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentItem(position);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean isCurrentPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.state;
                 // In this branch the state comes from the playlist's stored playbackState rather
                 // than from the service.
                 if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1512,24 +1513,24 @@ public class Podcast35852 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
-                    intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.playerType = 2;
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to play track 0.
-                    intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     String eventName = getAnalyticsEventName();
                     String activityTitle = getString(R.string.Podcast35852_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast35852");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast35852");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1537,7 +1538,7 @@ public class Podcast35852 extends AndromoActivity
                 // Otherwise only the list's own cursor moves and the rows redraw, with no
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1552,7 +1553,7 @@ public class Podcast35852 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1567,12 +1568,12 @@ public class Podcast35852 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 String message = null;
-                PlayOrder playOrder = getPlaybackMode();
-                if (playOrder == PlayOrder.SEQUENTIAL) {
-                    playOrder = PlayOrder.SHUFFLE;
+                ShuffleMode playOrder = getPlaybackMode();
+                if (playOrder == ShuffleMode.SEQUENTIAL) {
+                    playOrder = ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    playOrder = PlayOrder.SEQUENTIAL;
+                    playOrder = ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1648,12 +1649,12 @@ public class Podcast35852 extends AndromoActivity
                     if (this.shareAllowed) {
                         String trackTitle = "";
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 trackTitle = buildTrackTitle(audioItem);
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            AppUtils.trackTitle(this, pendingTrackIndex));
+                                            AppUtils.getActivityName(this, pendingTrackIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1675,7 +1676,7 @@ public class Podcast35852 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -1684,10 +1685,10 @@ public class Podcast35852 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() &&
-                                    !audioItem.source.isLiveStream()) {
+                            if (audioItem.isRemote() &&
+                                    !audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent apart from earlier
                                 // ones for other tracks.
                                 int requestCode = RequestCodes.next();
@@ -1725,7 +1726,7 @@ public class Podcast35852 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(audioItem.uri);
@@ -1741,10 +1742,10 @@ public class Podcast35852 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() &&
-                                    !audioItem.source.isLiveStream()) {
+                            if (audioItem.isRemote() &&
+                                    !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.uri, false);
                                 } else {
@@ -1761,7 +1762,7 @@ public class Podcast35852 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1774,21 +1775,21 @@ public class Podcast35852 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                            playlist.isCurrentItem(index)) {
-                        audioService.sourceType = 2;
-                        audioService.setAutoPlay(true);
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                            playlist.isCurrentItem(index)) {
-                        audioService.sourceType = 2;
-                        audioService.setAutoPlay(true);
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1797,17 +1798,17 @@ public class Podcast35852 extends AndromoActivity
                         boolean progressReset = false;
                         // For the track the service is on, the player is also sought to 0. For any
                         // other track only the stored progress is reset.
-                        if (playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                                playlist.isCurrentItem(index)) {
-                            audioService.sourceType = 2;
-                            audioService.setAutoPlay(true);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         }
                         // Rows are redrawn only when some progress was actually reset.
@@ -1826,7 +1827,7 @@ public class Podcast35852 extends AndromoActivity
             if (logPlayEvent) {
                 String eventName = getAnalyticsEventName();
                 String activityTitle = getString(R.string.Podcast35852_activity_title);
-                Analytics.logEvent("Podcast", "Play", "Podcast35852");
+                Analytics.trackEvent("Podcast", "Play", "Podcast35852");
             }
             return true;
         } else {
@@ -1838,7 +1839,7 @@ public class Podcast35852 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast35852_activity_title);
+        setActivityTitle(R.string.Podcast35852_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1878,8 +1879,8 @@ public class Podcast35852 extends AndromoActivity
         // When no playlist is loaded, an expandable one is loaded from its saved file with the
         // spinner flagged. Otherwise the playlist is built straight from the resource arrays and
         // shown.
-        if (!Podcast35852_PlaylistManager.isPlaylistLoaded(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Podcast35852_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast35852_track_types,
                     R.array.Podcast35852_track_files);
             if (playlistExpandable) {
@@ -1895,8 +1896,8 @@ public class Podcast35852 extends AndromoActivity
                 String resourceKey;
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 resourceKey = shortFilePrefix + longPlaylistName;
-                builder.resourceKey = resourceKey;
-                builder = builder.withResources(this,
+                builder.playlistId = resourceKey;
+                builder = builder.addTracks(this,
                         R.array.Podcast35852_track_files,
                         R.array.Podcast35852_track_titles,
                         R.array.Podcast35852_track_descriptions,
@@ -1904,7 +1905,7 @@ public class Podcast35852 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.className = "com.meltania.juz30quran.Podcast35852_Episode";
+                builder.activityClassName = "com.meltania.juz30quran.Podcast35852_Episode";
                 playlist = builder.build();
 
                 refreshList();
@@ -1913,7 +1914,7 @@ public class Podcast35852 extends AndromoActivity
             // On a fresh start with a playlist already loaded, expandability is read from the
             // resources again. After recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast35852_track_types, R.array.Podcast35852_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35852_track_types, R.array.Podcast35852_track_files);
             }
 
             // An expansion still running in the manager keeps the spinner going on this new
@@ -1947,11 +1948,11 @@ public class Podcast35852 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int resId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(resId, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing either way clears showingTrackInfo, so the dialog is not
@@ -1959,13 +1960,13 @@ public class Podcast35852 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2045,8 +2046,8 @@ public class Podcast35852 extends AndromoActivity
         switch (itemId) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     // This acts only when the service plays this playlist and it has a current
                     // track. Otherwise a toast is shown, and the item still counts as handled.
                     if (isCurrentPlaylist && currentIndex != -1) {
@@ -2072,14 +2073,14 @@ public class Podcast35852 extends AndromoActivity
                 expandPlaylist();
                 String eventName = getAnalyticsEventName();
                 String activityTitle = getString(R.string.Podcast35852_activity_title);
-                Analytics.logEvent("Podcast", "Refresh", "Podcast35852");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast35852");
                 result = true;
                 break;
             case R.id.shuffle_mode_off:
-                PlayOrder mode = PlayOrder.SEQUENTIAL;
+                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                mode = PlayOrder.SHUFFLE;
+                mode = ShuffleMode.SHUFFLE;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2109,7 +2110,7 @@ public class Podcast35852 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2119,25 +2120,25 @@ public class Podcast35852 extends AndromoActivity
                 String title = "";
                 // While the service is active, its own title and item uri are shared, and the
                 // no_track placeholder title is left out.
-                if (audioService != null && audioService.isActive()) {
-                    String name = audioService.currentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, name);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
                         trackTitle = trackTitle + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     trackTitle = buildTrackTitle(audioItem);
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            AppUtils.trackTitle(this, pendingTrackIndex));
+                            AppUtils.getActivityName(this, pendingTrackIndex));
                 }
                 title = trackTitle;
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2176,8 +2177,8 @@ public class Podcast35852 extends AndromoActivity
                     // The player state and current track are saved beside the scroll position.
                     if (playlist != null) {
                         // save the player state
-                        editor.putString("playerState",playlist.playbackState.name());
-                        editor.putInt("currentTrack",playlist.currentIndex());
+                        editor.putString("playerState",playlist.state.name());
+                        editor.putInt("currentTrack",playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2350,15 +2351,21 @@ public class Podcast35852 extends AndromoActivity
                 // recreation.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream uri equal to lastBadHtml is not fetched again; the dialog
                         // opens with empty stream info instead.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.Listener responseHandler = new TrackInfoTask.Listener() {
+                            LiveStreamInfoTask.DownloadListener2 responseHandler = new LiveStreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onTrackInfo(StreamInfo result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
                                 }
                             };
                             LiveStreamInfoTask task = new LiveStreamInfoTask(responseHandler);
@@ -2369,10 +2376,10 @@ public class Podcast35852 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener responseHandler = new TrackInfoTask.Listener() {
+                        TrackInfoListener responseHandler = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2439,8 +2446,8 @@ public class Podcast35852 extends AndromoActivity
             boolean isCurrentPlaylist = false;
             int currentIndex = -1;
             if (playlist != null && audioService != null) {
-                isCurrentPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                currentIndex = playlist.currentIndex();
+                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                currentIndex = playlist.getCurrentIndex();
             }
             goToCurrentTrack.setVisible(isCurrentPlaylist && currentIndex != -1);
         }
@@ -2494,7 +2501,7 @@ public class Podcast35852 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Podcast35852_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast35852_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2647,7 +2654,7 @@ public class Podcast35852 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast35852_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast35852_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2664,7 +2671,7 @@ public class Podcast35852 extends AndromoActivity
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((StreamInfoLoader) null);
+            adapter.setCacheSource((TrackInfoLoader) null);
         }
 
         // This runs before cacheService is cleared below, so the bound instance is passed.
@@ -2710,7 +2717,7 @@ public class Podcast35852 extends AndromoActivity
      * A scroll position of -1 keeps the previous value.
      */
     @Override
-    protected final void setScrollPosition(int scrollPosition, int headerHeight) {
+    protected final void applyColors(int scrollPosition, int headerHeight) {
         if (scrollPosition != -1) {
             this.scrollPosition = scrollPosition;
         }
@@ -2722,7 +2729,7 @@ public class Podcast35852 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             progressWhenReady = false;
         } else {
             // Remember to start the progress once the menu item exists.
@@ -2735,24 +2742,24 @@ public class Podcast35852 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         boolean isFreeVersion = sActivityHelper.isAllowed(this, "none");
         return isFreeVersion;
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

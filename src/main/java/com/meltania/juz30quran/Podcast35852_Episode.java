@@ -182,11 +182,11 @@ public class Podcast35852_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setKeepAlive(true);
+				audioService.setActive(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isDownloadable()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent playIntent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
@@ -195,26 +195,26 @@ public class Podcast35852_Episode extends AndromoActivity {
 					playIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
 					// The seek bar position goes into the intent as SEEK_TO and is also recorded
 					// as the item's saved progress.
-					cacheService.setProgress(item.fileName, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 					showStatus(CacheState.PLAYING);
 					startAudioService(playIntent);
-				} else if (item.isStreamable() || !item.isRemote()) {
+				} else if (item.isLiveStream() || !item.isRemote()) {
 					// nothing to play
 				} else {
 					if (cacheService != null) {
-						if (cacheService.isCached(item.fileName)) {
+						if (cacheService.isCached(item.uri)) {
 							Intent playIntent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-							cacheService.setProgress(item.fileName, seekTo);
+							cacheService.setProgress(item.uri, seekTo);
 							// A cached item shows STREAMING only if the service's current item is
 							// this file and it is still streaming. Otherwise it shows PLAYING.
 							showStatus(audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().fileName)
-									&& audioService.isStreamingNow() ? CacheState.STREAMING : CacheState.PLAYING);
+									&& isCurrentFile(audioService.getCurrentItem().uri)
+									&& audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAudioService(playIntent);
 						} else if (playMode2 == PlayerMode.STREAM) {
 							Intent streamIntent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null,
@@ -223,18 +223,18 @@ public class Podcast35852_Episode extends AndromoActivity {
 							streamIntent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							streamIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-							cacheService.setProgress(item.fileName, seekTo);
+							cacheService.setProgress(item.uri, seekTo);
 							// The mirror image of the cached case. A stream request shows PLAYING
 							// when the service already holds this file cached.
 							showStatus(audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().fileName)
-									&& audioService.isCachedNow() ? CacheState.PLAYING : CacheState.STREAMING);
+									&& isCurrentFile(audioService.getCurrentItem().uri)
+									&& audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
 							startAudioService(streamIntent);
-						} else if (canDownload(item.fileName)) {
-							final String uri = item.fileName;
+						} else if (canDownload(item.uri)) {
+							final String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
-								if (StorageUtils.isExternalStorageMounted()) {
-									cacheService.setProgress(item.fileName, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									cacheService.setProgress(item.uri, getSeekPosition());
 									if (!cacheService.downloadFile(uri, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -292,7 +292,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 		if (themeColor == -1) {
 			final int colorResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (colorResource != 0) {
-				this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, colorResource));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorResource));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -340,12 +340,12 @@ public class Podcast35852_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final String[] getNavigationClasses() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -364,8 +364,8 @@ public class Podcast35852_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return accessChecker.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return accessChecker.isAllowed(this, "none");
 	}
 
 	private static AndromoActivity.AdGate accessChecker = new AndromoActivity.AdGate();
@@ -384,10 +384,10 @@ public class Podcast35852_Episode extends AndromoActivity {
 				final String description = item.description;
 
 				String dateText = "";
-				if (item.dateText != null && item.dateText.length() > 0) {
+				if (item.date != null && item.date.length() > 0) {
 					// Parsed dates are shown relative to now at minute resolution. A date that
 					// cannot be parsed is shown as its raw text.
-					final Date date = DateParser.parse(item.dateText);
+					final Date date = DateParser.parse(item.date);
 					final Date now = new Date();
 					if (date != null) {
 						dateText = DateUtils
@@ -397,7 +397,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 										DateUtils.MINUTE_IN_MILLIS,
 										DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = item.dateText;
+						dateText = item.date;
 					}
 				}
 
@@ -465,17 +465,17 @@ public class Podcast35852_Episode extends AndromoActivity {
 					}
 				}
 
-				refreshCacheStatus(item.fileName);
+				refreshCacheStatus(item.uri);
 				// The progress bar is kept only while this file is downloading.
-				if (getCacheStatus(item.fileName) != CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.fileName);
+				restoreProgress(item.uri);
 
 				// A duration of 0 or below leaves the total time and the seek bar max as they
 				// were.
 				if (item.duration > 0) {
-					showTotalTime(TimeFormatter.formatDuration(item.duration));
+					showTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The item duration is multiplied by 1000 so the bar uses the same scale
 						// as refreshProgress, which sets the max from the service duration. A
@@ -489,7 +489,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast35852_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(fileUri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				showCurrentTime(TimeFormatter.formatTime(progress));
+				showCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -566,7 +566,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentTrack() {
@@ -574,7 +574,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
@@ -608,14 +608,14 @@ public class Podcast35852_Episode extends AndromoActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileName;
+				return item.uri;
 			}
 		}
 		return "";
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -637,11 +637,11 @@ public class Podcast35852_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// For the same playlist, the service's instance is adopted so that current
 					// index and playback state are shared with it.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.playbackState == PlaybackState.Preparing
-							|| servicePlaylist.playbackState == PlaybackState.Playing
-							|| servicePlaylist.playbackState == PlaybackState.Paused) {
+					} else if (servicePlaylist.state == PlaybackState.Preparing
+							|| servicePlaylist.state == PlaybackState.Playing
+							|| servicePlaylist.state == PlaybackState.Paused) {
 						// not same playlist, but service is playing or preparing
 					} else {
 						audioService.setPlaylist(playlist);
@@ -687,8 +687,8 @@ public class Podcast35852_Episode extends AndromoActivity {
 	};
 
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
@@ -715,7 +715,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 				if (item2 != null) {
 					// Each download-and-play request gets a fresh request code, so its
 					// PendingIntent is not merged with an earlier one.
-					final int requestCode = RequestCodeGenerator.generate();
+					final int requestCode = RequestCodes.next();
 					final PendingIntent playIntent = Podcast35852.createPlayPendingIntent(this, playlist,
 							trackIndex, item2.title, requestCode);
 					if (cacheService != null) {
@@ -777,7 +777,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						cacheService.setProgress(item2.fileName, 0);
+						cacheService.setProgress(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -846,7 +846,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "com.meltania.juz30quran.Podcast35852");
+			sourceId = AppUtils.getActivityIndex(this, "com.meltania.juz30quran.Podcast35852");
 		}
 
 		if (savedInstanceState != null) {
@@ -1036,7 +1036,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						cacheService.setProgress(item2.fileName, 0);
+						cacheService.setProgress(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1056,9 +1056,9 @@ public class Podcast35852_Episode extends AndromoActivity {
 				AudioItem item2 = playlist.getItem(trackIndex);
 				if (item2 != null) {
 					theTitle = item2.title;
-					String author = item2.author;
-					String subtitle = item2.subtitle;
-					String dateText = item2.dateText;
+					String author = item2.artist;
+					String subtitle = item2.album;
+					String dateText = item2.date;
 					boolean hasAuthor = (author != null && author.length() > 0);
 					boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
 					boolean hasDateText = (dateText != null && dateText.length() > 0);
@@ -1097,7 +1097,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 						theTitle += ")";
 					}
 					theTitle += " ";
-					theTitle += item2.fileName;
+					theTitle += item2.uri;
 				}
 			} else {
 				// With no playlist, the activity title is shared instead. The chosen text is then
@@ -1131,7 +1131,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				final int playingTrack = playlist.getCurrentIndex();
 				// Goto is shown only when the service holds this playlist, a current index exists,
 				// and that index differs from the shown track.
@@ -1372,7 +1372,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 							AudioItem item2 = playlist.getItem(trackIndex);
 							if (item2 != null
 									&& item2.isRemote()
-									&& (cacheService == null || !cacheService.isCached(item2.fileName))) {
+									&& (cacheService == null || !cacheService.isCached(item2.uri))) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1399,7 +1399,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 					final int seekPosition = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						showCurrentTime(TimeFormatter.formatTime(seekPosition));
+						showCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (cacheService != null) {
 						cacheService.setProgress(fromUri, seekPosition);
@@ -1442,8 +1442,8 @@ public class Podcast35852_Episode extends AndromoActivity {
 						// progress2 holds the converted total. The bar's maximum is the total. The
 						// bar stays visible only while received is below total, so it hides itself
 						// once the last bytes arrive.
-						int max = TimeFormatter.toProgress(progress);
-						int progress2 = TimeFormatter.toProgress(total);
+						int max = TimeFormatter.toProgressUnits(progress);
+						int progress2 = TimeFormatter.toProgressUnits(total);
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1511,7 +1511,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 					if (fromUri != null && cacheService != null && playlist != null) {
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
 							cacheService.setProgressAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
@@ -1598,14 +1598,14 @@ public class Podcast35852_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.fileName);
-						boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService
+						refreshCacheStatus(item.uri);
+						boolean isCurrent = (audioService != null && playlist.isSameAs(audioService
 								.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						// When the service is already playing this exact track, the seek bar is
 						// left to refreshProgress. Saved progress would otherwise overwrite the
 						// live position.
 						if (!isCurrent) {
-							restoreProgress(item.fileName);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1716,7 +1716,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			setPlayingState(audioService.isPlaying());
-			PlaybackState playbackState = audioService.getState();
+			PlaybackState playbackState = audioService.getPlaybackState();
 			CacheState cacheState;
 			if (playbackState == PlaybackState.Playing) {
 				refreshProgress();
@@ -1734,7 +1734,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null && item2.isRemote()
-							&& (cacheService == null || !cacheService.isCached(item2.fileName))) {
+							&& (cacheService == null || !cacheService.isCached(item2.uri))) {
 						showStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1770,24 +1770,24 @@ public class Podcast35852_Episode extends AndromoActivity {
 		// onStop clears that field. Calling this after a restart therefore rebinds the live view.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			final boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			final boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 			final boolean isCurTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
 			// Live values are used only when the service is ready on this exact track. Otherwise
 			// the saved cache progress is shown, or 0 when there is none.
-			if (audioService.isReady() && isCurTrack) {
+			if (audioService.isPrepared() && isCurTrack) {
 				seekBar.setMax(audioService.getDuration());
 
-				final int seekPos = audioService.getCurrentPosition();
+				final int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					showCurrentTime(TimeFormatter.formatTime(seekPos));
+					showCurrentTime(TimeFormatter.formatMillis(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					showCurrentTime("0:00");
 				}
 				final int ms = audioService.getDuration();
-				showTotalTime(ms > 0 ? TimeFormatter.formatTime(ms) : "0:00");
+				showTotalTime(ms > 0 ? TimeFormatter.formatMillis(ms) : "0:00");
 				if (audioService.isPlaying()) {
 					// This starts the once-per-second update loop. It is only started while audio
 					// is playing.
@@ -1796,10 +1796,10 @@ public class Podcast35852_Episode extends AndromoActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					final int seekPos = cacheService.getProgress(item.fileName);
+					final int seekPos = cacheService.getProgress(item.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						showCurrentTime(TimeFormatter.formatTime(seekPos));
+						showCurrentTime(TimeFormatter.formatMillis(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						showCurrentTime("0:00");
@@ -1815,13 +1815,13 @@ public class Podcast35852_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						final boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService
+						final boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService
 								.getPlaylist()));
 						final boolean isCurTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 						if (isCurTrack) {
 							audioService.seekTo(progress);
 						}
-						showCurrentTime(TimeFormatter.formatTime(progress));
+						showCurrentTime(TimeFormatter.formatMillis(progress));
 						if (cacheService != null) {
 							cacheService.setProgress(getCurrentFileUri(), progress);
 						}
@@ -1867,13 +1867,13 @@ public class Podcast35852_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				final boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				final boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 				final boolean isCurTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 				if (isCurTrack) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						showCurrentTime("0:00");

@@ -56,7 +56,7 @@ import java.util.Date;
  * {@link AudioService} and downloads are handled by {@link AudioCacheService}.
  */
 public class Podcast35851 extends AndromoActivity
-        implements View.OnClickListener, ItemListeners.ContextMenuListener, ItemListeners.ItemClickListener,
+        implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener,
         PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
     /**
      * Indicates that we are allowed to show manual download context menu items.
@@ -88,7 +88,7 @@ public class Podcast35851 extends AndromoActivity
     private static final int GettingTrackInfoDialog = 3;
 
     /**
-     * The last theme color passed to {@link #onThemeColorChanged(int, int)}.
+     * The last theme color passed to {@link #applyColors(int, int)}.
      */
     private int themeColor;
     /**
@@ -280,7 +280,7 @@ public class Podcast35851 extends AndromoActivity
             // The binder holds a reference to the service, and get() can return null once the
             // service is gone. That is why audioService is checked again below.
             ServiceBinder binder = (ServiceBinder) b2;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -288,11 +288,11 @@ public class Podcast35851 extends AndromoActivity
                 // An empty playlist in the service counts the same as none, so the service gets
                 // this screen's playlist.
                 if (null != oldPlaylist && 0 != oldPlaylist.size()) {
-                    if (playlist.hasSameId(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         // same playlist
                         playlist = oldPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -302,7 +302,7 @@ public class Podcast35851 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Scheduled from both service connections because the task needs the cache
@@ -344,18 +344,18 @@ public class Podcast35851 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName c, final IBinder b) {
             ServiceBinder binder = (ServiceBinder) b;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
             // The shared cache file and this screen's own cache file are set on every connection.
             // onStart repeats this when the service is already bound, because another screen may
             // have switched the files in between.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast35851_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast35851_cache.dat");
 
             // Only enables caching for playback when the service is playing this same playlist.
             if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                    playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -438,7 +438,7 @@ public class Podcast35851 extends AndromoActivity
         serviceIntent.putExtra(
                 "com.meltania.juz30quran.PlaylistManager.extra.FILENAME",
                 "Podcast35851_playlist.json");
-        Podcast35851_PlaylistManager.setPlaylist(playlist);
+        Podcast35851_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -501,7 +501,7 @@ public class Podcast35851 extends AndromoActivity
         // Lets the audio service reload this playlist from its file by itself. Each call takes a
         // fresh request code from RequestCodes.next(), so these pending intents never collapse
         // into one.
-        Intent intent = Podcast35851_PlaylistManager.buildLoadIntent(context, "Podcast35851_playlist.json");
+        Intent intent = Podcast35851_PlaylistManager.createLoadIntent(context, "Podcast35851_playlist.json");
         retval.putExtra(
                 "com.meltania.juz30quran.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
@@ -528,7 +528,7 @@ public class Podcast35851 extends AndromoActivity
             if (null != title && 0 < title.length()) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = (null != artist && 0 < artist.length());
                 boolean haveAlbum = (null != album && 0 < album.length());
                 boolean haveYear = (null != year && 0 < year.length());
@@ -565,9 +565,9 @@ public class Podcast35851 extends AndromoActivity
                     }
                     title = line + ")";
                 }
-                text = (title.length() > 0 ? title + " " : title) + item.url;
-            } else if (null != item.url && 0 < item.url.length()) {
-                text = item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
+            } else if (null != item.uri && 0 < item.uri.length()) {
+                text = item.uri;
             }
         }
         // The result is always wrapped in the listening_to resource, even when the text is empty.
@@ -621,7 +621,7 @@ public class Podcast35851 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(TrackInfoDialog);
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     });
         }
@@ -678,11 +678,11 @@ public class Podcast35851 extends AndromoActivity
         // null. In that case there are no stream statistics and the title is the item title alone.
         if (null != streamInfo && streamInfo != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0) {
+            if (streamInfo.getStreamTitle().length() > 0) {
                 // Example: item title "T" and stream title "S" give "T", two line separators, then
                 // "S".
                 trackInfoTitle = item.title + lineSep + lineSep +
-                        streamInfo.getTitle();
+                        streamInfo.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -728,11 +728,11 @@ public class Podcast35851 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -862,11 +862,11 @@ public class Podcast35851 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (null != oldPlaylist) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service's playlist differs from the new one and has a different id, the
                 // service is left unchanged. This keeps another playlist playing undisturbed.
                 if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = oldPlaylist.getCurrentIndex();
@@ -874,14 +874,14 @@ public class Podcast35851 extends AndromoActivity
                     // item the service is playing. Otherwise the playing item is searched for in
                     // the new playlist, first by item, then by URL.
                     if (currentTrack == -1 ||
-                            !AudioItem.isSame(
-                                    oldPlaylist.get(currentTrack),
+                            !AudioItem.areSame(
+                                    oldPlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (-1 == currentTrack) {
-                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -895,7 +895,7 @@ public class Podcast35851 extends AndromoActivity
                 }
                 // The new playlist takes over the service's player state, so the list shows the
                 // real state of playback.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Reached for any playlist not rejected above. It replaces the service's playlist even
             // when the service had none.
@@ -924,7 +924,7 @@ public class Podcast35851 extends AndromoActivity
      * @return The formatted time.
      */
     static String timeText(int millis) {
-        return TimeFormatter.formatTime(millis);
+        return TimeFormatter.formatMillis(millis);
     }
 
     /**
@@ -994,7 +994,7 @@ public class Podcast35851 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1005,7 +1005,7 @@ public class Podcast35851 extends AndromoActivity
             if (audioCacheService != null) {
                 // Resumes at the position saved in the cache for this URL. A negative value means
                 // nothing is saved, so no SEEK_TO extra is sent.
-                int seekTo = audioCacheService.getSavedPosition(item.url);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
                 }
@@ -1039,7 +1039,7 @@ public class Podcast35851 extends AndromoActivity
             if (null != playlist) {
                 AudioItem playlistItem = null;
                 if (playlist.isValidIndex(position)) {
-                    playlistItem = playlist.get(position);
+                    playlistItem = playlist.getItem(position);
                 }
                 if (null != playlistItem) {
                     if (playlistItem.type.isLiveStream()) {
@@ -1057,7 +1057,7 @@ public class Podcast35851 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_ITEM", playlistItem);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.meltania.juz30quran.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1144,12 +1144,12 @@ public class Podcast35851 extends AndromoActivity
         // The expander describes the playlist the manager should build, with the same path, modes
         // and detail screen as the non-expandable case in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast35851/podcast_playlist_27";
+        expander.playlistId = "Podcast35851/podcast_playlist_27";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.meltania.juz30quran.Podcast35851_Episode";
-        Podcast35851_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = "com.meltania.juz30quran.Podcast35851_Episode";
+        Podcast35851_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra(
                 "com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast35851_track_files);
@@ -1213,7 +1213,7 @@ public class Podcast35851 extends AndromoActivity
         // Play if autoplay was requested
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.hasSameId(
+                boolean isThisPlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback in progress or a paused session of this
@@ -1225,7 +1225,7 @@ public class Podcast35851 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isThisPlaylist = playlist.hasSameId(
+                boolean isThisPlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isThisPlaylist)) {
@@ -1287,7 +1287,7 @@ public class Podcast35851 extends AndromoActivity
                     if (playlist != null) {
                         // The player state is saved by enum name together with the current track
                         // index.
-                        se.putString("playerState", playlist.playerState.name());
+                        se.putString("playerState", playlist.state.name());
                         se.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1300,7 +1300,7 @@ public class Podcast35851 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // False whenever the service is not bound or no playlist is loaded.
         return (null != audioService) && (null != playlist)
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class Podcast35851 extends AndromoActivity
         // onCreate. progressPending remembers the request, and onCreateOptionsMenu replays it.
         boolean startProgress = true;
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             startProgress = false;
         }
         progressPending = startProgress;
@@ -1356,13 +1356,13 @@ public class Podcast35851 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
 
     @Override
-    protected final void onThemeColorChanged(int color, int previousColor) {
+    protected final void applyColors(int color, int previousColor) {
         // -1 leaves the stored color unchanged. Because an ARGB int of -1 is opaque white, white
         // is never recorded.
         if (color != -1) {
@@ -1380,7 +1380,7 @@ public class Podcast35851 extends AndromoActivity
         if (null == playlist || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (null != item) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1390,11 +1390,11 @@ public class Podcast35851 extends AndromoActivity
         if (null != audioCacheService) {
             // First branch: remote items that are not in the cache. Second branch: local or
             // already cached items, where delete is offered.
-            if (null != item && item.isRemote() && !item.isLocal()
-                    && !audioCacheService.isCached(item.url)) {
+            if (null != item && item.isRemote() && !item.isLocalFile()
+                    && !audioCacheService.isCached(item.uri)) {
                 // Remote item that is not in the cache
                 if (showDownloadOptions) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.url);
+                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
                     // Download is offered only when the item is not queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while the item
                     // streams.
@@ -1403,7 +1403,7 @@ public class Podcast35851 extends AndromoActivity
                             && state != CacheItem.CacheState.DOWNLOADED
                             && state != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
-                        if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(DownloadPlayContextGroup,
                                     position,
                                     0,
@@ -1415,13 +1415,13 @@ public class Podcast35851 extends AndromoActivity
                                 R.string.audio_context_menu_download);
                     }
                 }
-                if (audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CancelDownloadContextGroup,
                             position,
                             0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheState streamState = audioCacheService.getState(item.url);
+                CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
                 boolean allowStream = streamState != CacheItem.CacheState.STREAMING
                         && streamState != CacheItem.CacheState.DOWNLOADING
                         && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1436,8 +1436,8 @@ public class Podcast35851 extends AndromoActivity
                 // Pause, stop and rewind act on the service. They are offered only when the
                 // service holds this playlist and the row is its current track.
                 boolean haveAndIsCurrent = null != audioService
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 if (haveAndIsCurrent && audioService.isPlaying()) {
                     menu.add(PauseContextGroup,
                             position,
@@ -1455,7 +1455,7 @@ public class Podcast35851 extends AndromoActivity
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(RewindContextGroup,
                             position,
                             0,
@@ -1463,11 +1463,11 @@ public class Podcast35851 extends AndromoActivity
                 }
             } else {
                 boolean haveTrack = null != audioService
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 // This branch reads the playlist's stored player state, not the service's live
                 // state.
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.state;
 
                 if (!haveTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(PlayContextGroup,
@@ -1496,13 +1496,13 @@ public class Podcast35851 extends AndromoActivity
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(RewindContextGroup,
                             position,
                             0,
                             R.string.audio_context_menu_rewind);
                 }
-                if (null != item && audioCacheService.isCached(item.url)) {
+                if (null != item && audioCacheService.isCached(item.uri)) {
                     menu.add(DeleteCacheItemContextGroup,
                             position,
                             0,
@@ -1519,7 +1519,7 @@ public class Podcast35851 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -1538,14 +1538,14 @@ public class Podcast35851 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's static holder. Only the index
         // travels in the intent.
-        Podcast35851_PlaylistManager.setPlaylist(playlist);
+        Podcast35851_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen starts only after the interstitial step hands control to the deferred
         // starter.
         AdManager.showInterstitial(this, new DeferredIntentStarter(this, intent));
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1560,7 +1560,7 @@ public class Podcast35851 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return andromoHelper.isAllowed(this, "none");
     }
 
@@ -1570,8 +1570,8 @@ public class Podcast35851 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1635,7 +1635,7 @@ public class Podcast35851 extends AndromoActivity
 
                 startService(serviceIntent);
                 getAnalyticsEvent();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Play",
                         "Podcast35851");
             }
@@ -1663,7 +1663,7 @@ public class Podcast35851 extends AndromoActivity
             // Previous
             if (true == isPlayingThisPlaylist()) {
                 Intent previous = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1692,7 +1692,7 @@ public class Podcast35851 extends AndromoActivity
                 startService(next);
             } else {
                 if (null != playlist) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1755,7 +1755,7 @@ public class Podcast35851 extends AndromoActivity
         // for pendingTrack.
         if (TrackInfoContextGroup == groupId) {
             if (null != playlist) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (null != audioItem) {
                     pendingTrack = audioItem;
                     showDialog(GettingTrackInfoDialog);
@@ -1802,7 +1802,7 @@ public class Podcast35851 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (null != playlist) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
                             String txt = describeTrack(audioItem);
                             if (txt.length() == 0) {
@@ -1827,7 +1827,7 @@ public class Podcast35851 extends AndromoActivity
 
             case DownloadPlayContextGroup:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(
@@ -1837,7 +1837,7 @@ public class Podcast35851 extends AndromoActivity
                                 // With the cache service bound it is called directly. Otherwise an
                                 // intent starts the service, which gets the same autoplay pending
                                 // intent as an extra.
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.meltania.juz30quran.AudioCache.action.DOWNLOAD",
@@ -1845,7 +1845,7 @@ public class Podcast35851 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.meltania.juz30quran.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.meltania.juz30quran.extra.AUTOPLAY_INTENT",
@@ -1853,7 +1853,7 @@ public class Podcast35851 extends AndromoActivity
                                 startService(downloadIntent);
                             }
                             getAnalyticsEvent();
-                            Analytics.logEvent("Podcast", "Play", "Podcast35851");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast35851");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1865,7 +1865,7 @@ public class Podcast35851 extends AndromoActivity
 
             case DownloadContextGroup:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is requested by intent, which
                         // starts the service if needed.
@@ -1876,12 +1876,12 @@ public class Podcast35851 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.meltania.juz30quran.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1889,9 +1889,9 @@ public class Podcast35851 extends AndromoActivity
 
             case CancelDownloadContextGroup:
                 if (null != playlist && null != audioCacheService) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1900,23 +1900,23 @@ public class Podcast35851 extends AndromoActivity
             case PlayContextGroup:
                 playTrack(position);
                 getAnalyticsEvent();
-                Analytics.logEvent("Podcast", "Play", "Podcast35851");
+                Analytics.trackEvent("Podcast", "Play", "Podcast35851");
                 break;
 
             case PauseContextGroup:
                 if (null != audioService && null != playlist
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case StopContextGroup:
                 if (null != audioService && null != playlist
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1927,16 +1927,16 @@ public class Podcast35851 extends AndromoActivity
                     // The current track of this playlist is also sought to 0 in the service. Any
                     // other row only gets its saved position reset. The list is redrawn so the
                     // progress shown for the row updates.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1950,7 +1950,7 @@ public class Podcast35851 extends AndromoActivity
 
             case DeleteCacheItemContextGroup:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
                         if (null == audioCacheService) {
                             Intent deleteIntent = new Intent(
@@ -1959,10 +1959,10 @@ public class Podcast35851 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1980,7 +1980,7 @@ public class Podcast35851 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Podcast35851_activity_title);
+        setActivityTitle(R.string.Podcast35851_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Fixed size tells the RecyclerView that content changes do not change its own size, so it
@@ -2030,7 +2030,7 @@ public class Podcast35851 extends AndromoActivity
 
         // When the playlist manager is already working for this screen, no new load is started.
         // Its broadcast will deliver the playlist.
-        if (!Podcast35851_PlaylistManager.isActive(this)) {
+        if (!Podcast35851_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast35851_track_types,
                     R.array.Podcast35851_track_files);
@@ -2042,7 +2042,7 @@ public class Podcast35851 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled before any broadcast arrives.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast35851/podcast_playlist_27";
+                expander.playlistId = "Podcast35851/podcast_playlist_27";
                 Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Podcast35851_track_files,
@@ -2052,7 +2052,7 @@ public class Podcast35851 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivity = "com.meltania.juz30quran.Podcast35851_Episode";
+                tracks.activityClassName = "com.meltania.juz30quran.Podcast35851_Episode";
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2093,21 +2093,21 @@ public class Podcast35851 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GettingTrackInfoDialog: {
@@ -2169,7 +2169,7 @@ public class Podcast35851 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2197,7 +2197,7 @@ public class Podcast35851 extends AndromoActivity
         switch (id) {
             case R.id.goto_current_track: {
                 if (null != playlist && null != audioService) {
-                    boolean isThisPlaylist = playlist.hasSameId(
+                    boolean isThisPlaylist = playlist.isSameAs(
                             audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // Opens the episode only when the service plays this playlist and it has a
@@ -2206,7 +2206,7 @@ public class Podcast35851 extends AndromoActivity
                         intent = new Intent(this, Podcast35851_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast35851_PlaylistManager.setPlaylist(playlist);
+                        Podcast35851_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (null == intent) {
@@ -2226,7 +2226,7 @@ public class Podcast35851 extends AndromoActivity
                 saveListPosition();
                 expandPlaylist();
                 getAnalyticsEvent();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Refresh",
                         "Podcast35851");
                 success = true;
@@ -2266,7 +2266,7 @@ public class Podcast35851 extends AndromoActivity
                 // During active playback the share text comes from the service's now-playing text,
                 // unless it is the no_track placeholder, plus the current URL. Otherwise it comes
                 // from the playlist's current item, and finally from the screen name.
-                if (null != is && is.isPlaybackActive()) {
+                if (null != is && is.isPrepared()) {
                     String track = is.getNowPlayingText();
                     if (null != track && 0 < track.length() && !track.equals(
                             getString(R.string.no_track))) {
@@ -2278,7 +2278,7 @@ public class Podcast35851 extends AndromoActivity
                         if (txt.length() > 0) {
                             txt += " ";
                         }
-                        txt += audioItem.url;
+                        txt += audioItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     txt = describeTrack(playlist.getCurrentItem());
@@ -2418,34 +2418,40 @@ public class Podcast35851 extends AndromoActivity
                 // Live streams are queried only when the URL differs from lastErrorHtml. Otherwise
                 // the dialog opens at once with empty stream info.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastErrorHtml = url;
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URL alone.
                         String path = null != folder && !"".equals(folder) ? folder + "/" + url : url;
@@ -2465,9 +2471,9 @@ public class Podcast35851 extends AndromoActivity
                     }
                     return;
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (null != handler) {
@@ -2490,7 +2496,7 @@ public class Podcast35851 extends AndromoActivity
         if (null != gotoTrack) {
             boolean available = false;
             if (null != playlist && null != audioService) {
-                boolean isThisPlaylist = playlist.hasSameId(
+                boolean isThisPlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 available = (isThisPlaylist && -1 != index);
@@ -2543,9 +2549,9 @@ public class Podcast35851 extends AndromoActivity
         // Only an expandable playlist is reloaded. One the manager had expanded is expanded again.
         // A saved one is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
-            PlaylistStatus status = Podcast35851_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast35851_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2622,7 +2628,7 @@ public class Podcast35851 extends AndromoActivity
 
         // Read on every start so a change made in the preferences screen takes effect when
         // returning.
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The flags prevent a second bind while one is still pending. onStop resets them after
         // unbinding.
@@ -2658,8 +2664,8 @@ public class Podcast35851 extends AndromoActivity
         } else if (audioCacheBound && null != audioCacheService) {
             // Already bound: the cache files are set again, since another screen may have switched
             // them.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast35851_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast35851_cache.dat");
         }
 
         // Subscribe to messages from the audio cache service
@@ -2735,7 +2741,7 @@ public class Podcast35851 extends AndromoActivity
 
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless the manager is already saving it.
-            if (false == Podcast35851_PlaylistManager.isSaving(this)) {
+            if (false == Podcast35851_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2826,13 +2832,13 @@ public class Podcast35851 extends AndromoActivity
                 // left alone.
                 boolean updatePlayer = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 // The loaded playlist is handed over through a static accessor on the playlist
                 // manager, not through the broadcast. The broadcast only signals that it is ready.
-                Playlist newPlaylist = Podcast35851_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast35851_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
@@ -2866,11 +2872,11 @@ public class Podcast35851 extends AndromoActivity
                     .equals(action)) {
                 boolean updatePlayer = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast35851_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast35851_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
@@ -2932,14 +2938,14 @@ public class Podcast35851 extends AndromoActivity
                 String cachedUrl = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if (null != cachedUrl && 0 < cachedUrl.length()) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(cachedUrl);
+                        playlist.indexOf(cachedUrl);
                     }
                 }
             } else if ("com.meltania.juz30quran.AudioCache.broadcast.DELETED".equals(action)) {
                 String from = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if (null != from && 0 < from.length()) {
                     // The deletion message is shown only for URLs that belong to this playlist.
-                    if (playlist != null && playlist.indexOfUrl(from) != -1) {
+                    if (playlist != null && playlist.indexOf(from) != -1) {
                         Toast.makeText(Podcast35851.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                                 .show();
@@ -3018,34 +3024,34 @@ public class Podcast35851 extends AndromoActivity
                 return updated;
             }
 
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
-            boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 
             if (audioService != null) {
-                boolean isThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The current item is looked up only when the service plays this playlist.
                 // isCurrent is used only together with isThisPlaylist.
                 AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (null == item) {
                         continue;
                     }
-                    String url = item.url;
-                    boolean isCurrent = item.matches(currentItem);
-                    if (audioCacheService.contains(url)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                        if (cacheItem.downloaded) {
+                    String url = item.uri;
+                    boolean isCurrent = item.isSameAs(currentItem);
+                    if (audioCacheService.isSaved(url)) {
+                        CacheItem cacheItem = audioCacheService.getItem(url);
+                        if (cacheItem.flagged) {
                             // A downloaded item whose file is gone, or whose storage is
                             // unavailable, is marked not downloaded.
-                            if (!(storageAvailable && fileExists(cacheItem.filename))) {
-                                audioCacheService.setDownloaded(url, false);
+                            if (!(storageAvailable && fileExists(cacheItem.fileName))) {
+                                audioCacheService.setFlagged(url, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (storageAvailable && fileExists(cacheItem.filename)) {
-                                audioCacheService.setDownloaded(url, true);
+                            if (storageAvailable && fileExists(cacheItem.fileName)) {
+                                audioCacheService.setFlagged(url, true);
                             } else {
                                 // Not cached
                                 audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3058,7 +3064,7 @@ public class Podcast35851 extends AndromoActivity
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                             // Restart queued item
                             if (item.isRemote() && !item.type.isLiveStream()) {
-                                audioCacheService.download(item.url, false);
+                                audioCacheService.downloadFile(item.uri, false);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING)
@@ -3093,24 +3099,24 @@ public class Podcast35851 extends AndromoActivity
                 // Play states are left as they are.
                 int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (null == item) {
                         continue;
                     }
-                    String url = item.url;
-                    if (audioCacheService.contains(url)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                        if (cacheItem.downloaded) {
-                            if (storageAvailable && fileExists(cacheItem.filename)) {
+                    String url = item.uri;
+                    if (audioCacheService.isSaved(url)) {
+                        CacheItem cacheItem = audioCacheService.getItem(url);
+                        if (cacheItem.flagged) {
+                            if (storageAvailable && fileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            audioCacheService.setDownloaded(url, false);
+                            audioCacheService.setFlagged(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (storageAvailable && fileExists(cacheItem.filename)) {
-                                audioCacheService.setDownloaded(url, true);
+                            if (storageAvailable && fileExists(cacheItem.fileName)) {
+                                audioCacheService.setFlagged(url, true);
                             } else {
                                 // Not cached
                                 audioCacheService.setState(url, CacheItem.CacheState.NONE);

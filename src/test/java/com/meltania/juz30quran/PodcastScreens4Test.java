@@ -17,6 +17,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ public class PodcastScreens4Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audio;
 	private AudioCacheService cache;
+	private final List<Intent> audioCommands = new ArrayList<Intent>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,10 +71,12 @@ public class PodcastScreens4Test {
 	}
 
 	// runs each request the screen hands its playlist manager, as the system would
-	private static void runManager(Activity screen) throws Exception {
+	private void runManager(Activity screen) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent i = shadowOf(screen).getNextStartedService(); i != null; i = shadowOf(screen).getNextStartedService()) {
 			String name = i.getComponent().getClassName();
+			if (name.equals(AudioService.class.getName()) && !AudioService.ACTION_START.equals(i.getAction()))
+				audioCommands.add(i);
 			if (!name.endsWith("_PlaylistManager"))
 				continue;
 			Service manager = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create()
@@ -156,5 +164,63 @@ public class PodcastScreens4Test {
 	public void podcast1586EpisodeShowsTheTappedEpisodeAndPlaysIt() throws Exception {
 		playsTheTappedEpisode(openEpisode(Podcast_1586189627_e1dc835210.class, 23,
 				Podcast_1586189627_e1dc835210_Episode.class, 1), "Episode 2");
+	}
+
+	@Test
+	public void episodeScreensDownloadFirstUnlessThePlayModeIsStream() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Activity episode = openEpisode(Podcast37684.class, 21, Podcast37684_Episode.class, 0);
+		queuesInsteadOfPlaying(episode, Podcast37684_PlaylistManager.getCurrentPlaylist().getUri(0));
+		episode = openEpisode(Podcast38523.class, 22, Podcast38523_Episode.class, 0);
+		queuesInsteadOfPlaying(episode, Podcast38523_PlaylistManager.getCurrentPlaylist().getUri(0));
+		episode = openEpisode(Podcast_1586189627_e1dc835210.class, 23, Podcast_1586189627_e1dc835210_Episode.class, 0);
+		queuesInsteadOfPlaying(episode, Podcast_1586189627_e1dc835210_PlaylistManager.getCurrentPlaylist().getUri(0));
+	}
+
+	private void queuesInsteadOfPlaying(Activity episode, String uri) {
+		episode.findViewById(R.id.play).performClick();
+		assertNull(nextAudioCommand(episode));
+		assertEquals(CacheItem.CacheState.QUEUED, cache.getState(uri));
+	}
+
+	@Test
+	public void aTrackNamedByTheLaunchIntentPlaysOnceTheListArrives() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(Podcast37684.class, Podcast38523.class,
+				Podcast_1586189627_e1dc835210.class)) {
+			audioCommands.clear();
+			runManager(Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1)).setup().get());
+			assertEquals(screen.getName(), 1, audioCommands.size());
+			assertEquals(AudioService.ACTION_PLAY, audioCommands.get(0).getAction());
+			assertEquals(1, audioCommands.get(0).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+		}
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 50 && !condition.call(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.call());
+	}
+
+	private static RoboMenuItem item(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return item;
+	}
+
+	@Test
+	public void trackInfoShowsTheEpisodeAndSurvivesARotation() throws Exception {
+		ActivityController<Podcast38523> list38523 = open(Podcast38523.class, 22);
+		assertTrue(list38523.get().onContextItemSelected(item(6, 1)));
+		waitFor(() -> list38523.get().trackInfoShowing);
+		assertEquals("Episode 2", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+		assertTrue(list38523.recreate().get().trackInfoShowing);
+		ActivityController<Podcast37684> list37684 = open(Podcast37684.class, 21);
+		assertTrue(list37684.get().onContextItemSelected(item(6, 2)));
+		waitFor(() -> list37684.get().showingTrackInfo);
+		assertEquals("Episode 3", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+		assertTrue(list37684.recreate().get().showingTrackInfo);
+		assertEquals("Episode 3", list37684.get().trackInfoTitle);
 	}
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +44,8 @@ public class PodcastScreens1Test {
 	private AudioService audio;
 	private AudioCacheService cache;
 	private final List<String> managerActions = new ArrayList<String>();
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,15 +53,36 @@ public class PodcastScreens1Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the host's part: every episode lasts two seconds, and binding reaches these services
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
+		audio = start(Robolectric.buildService(AudioService.class));
 		ComponentName audioName = new ComponentName(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(AudioService.ACTION_START).setComponent(audioName), audioName, audio.onBind(null));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cache = start(Robolectric.buildService(AudioCacheService.class));
 		ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.meltania.juz30quran.AudioCache.action.START").setComponent(cacheName), cacheName,
 				cache.onBind(null));
+	}
+
+	private <S extends Service> S start(ServiceController<S> service) {
+		services.add(service);
+		return service.create().get();
+	}
+
+	// the app's receivers stay registered with the process-wide LocalBroadcastManager until their owners stop
+	@After
+	public void tearDown() {
+		for (ActivityController<?> screen : screens)
+			screen.pause().stop().destroy();
+		for (ServiceController<?> service : services)
+			service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller;
 	}
 
 	// taps the screen's row on the dashboard, starts the screen and runs the playlist manager's work
@@ -66,7 +91,7 @@ public class PodcastScreens1Test {
 		row((RecyclerView) dashboard.findViewById(R.id.recycler), dashboardRow).performClick();
 		Intent started = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+		ActivityController<T> controller = build(screen, started);
 		runManager(controller.get());
 		return controller;
 	}
@@ -79,10 +104,11 @@ public class PodcastScreens1Test {
 			if (!name.endsWith("_PlaylistManager"))
 				continue;
 			managerActions.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
-			Service manager = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create()
-					.startCommand(0, 1).get();
+			ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i);
+			Service manager = controller.create().startCommand(0, 1).get();
 			shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
 			shadowOf(Looper.getMainLooper()).idle();
+			controller.destroy();
 		}
 	}
 
@@ -109,7 +135,7 @@ public class PodcastScreens1Test {
 		row((RecyclerView) screen.findViewById(R.id.recycler), index).performClick();
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast35851_Episode.class.getName(), started.getComponent().getClassName());
-		Podcast35851_Episode episode = Robolectric.buildActivity(Podcast35851_Episode.class, started).setup().get();
+		Podcast35851_Episode episode = build(Podcast35851_Episode.class, started).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return episode;
 	}
@@ -174,7 +200,7 @@ public class PodcastScreens1Test {
 		assertTrue(managerActions.contains("EXPAND"));
 		assertEquals(PlaylistStatus.SAVED, Podcast36412_PlaylistManager.getStatus(app));
 		managerActions.clear();
-		Podcast36412 again = Robolectric.buildActivity(Podcast36412.class).setup().get();
+		Podcast36412 again = build(Podcast36412.class, null).get();
 		runManager(again);
 		assertEquals("LOAD", managerActions.get(0));
 		assertFalse(managerActions.contains("EXPAND"));
@@ -189,7 +215,10 @@ public class PodcastScreens1Test {
 	public void contextMenuFollowsCacheAndPlaybackState() throws Exception {
 		Podcast36412 screen = open(Podcast36412.class, 12).get();
 		String uri = Podcast36412_PlaylistManager.getLoadedPlaylist().getUri(0);
-		assertTrue(contextMenu(screen, 0).containsAll(Arrays.asList("Download and play", "Download", "Stream")));
+		cache.setFlagged(uri, false); // the feeds share their audio files, and the cache map outlives a test
+		cache.setState(uri, CacheItem.CacheState.NONE);
+		List<String> fresh = contextMenu(screen, 0);
+		assertTrue(fresh.toString(), fresh.containsAll(Arrays.asList("Download and play", "Download", "Stream")));
 		cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
 		assertTrue(contextMenu(screen, 0).contains("Cancel download"));
 		cache.setState(uri, CacheItem.CacheState.DOWNLOADED);

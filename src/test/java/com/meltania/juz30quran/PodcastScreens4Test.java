@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +43,8 @@ public class PodcastScreens4Test {
 	private AudioService audio;
 	private AudioCacheService cache;
 	private final List<Intent> audioCommands = new ArrayList<Intent>();
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,15 +52,36 @@ public class PodcastScreens4Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the host's part: every episode lasts two seconds, and binding reaches these services
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		audio = Robolectric.buildService(AudioService.class).create().get();
+		audio = start(Robolectric.buildService(AudioService.class));
 		ComponentName audioName = new ComponentName(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(AudioService.ACTION_START).setComponent(audioName), audioName, audio.onBind(null));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cache = start(Robolectric.buildService(AudioCacheService.class));
 		ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.meltania.juz30quran.AudioCache.action.START").setComponent(cacheName), cacheName,
 				cache.onBind(null));
+	}
+
+	private <S extends Service> S start(ServiceController<S> service) {
+		services.add(service);
+		return service.create().get();
+	}
+
+	// the app's receivers stay registered with the process-wide LocalBroadcastManager until their owners stop
+	@After
+	public void tearDown() {
+		for (ActivityController<?> screen : screens)
+			screen.pause().stop().destroy();
+		for (ServiceController<?> service : services)
+			service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller;
 	}
 
 	// taps the screen's row on the dashboard, starts the screen and runs its playlist manager's work
@@ -65,7 +90,7 @@ public class PodcastScreens4Test {
 		row((RecyclerView) dashboard.findViewById(R.id.recycler), dashboardRow).performClick();
 		Intent started = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+		ActivityController<T> controller = build(screen, started);
 		runManager(controller.get());
 		return controller;
 	}
@@ -110,7 +135,7 @@ public class PodcastScreens4Test {
 		row((RecyclerView) list.findViewById(R.id.recycler), index).performClick();
 		Intent started = shadowOf(list).getNextStartedActivity();
 		assertEquals(episodeScreen.getName(), started.getComponent().getClassName());
-		E episode = Robolectric.buildActivity(episodeScreen, started).setup().get();
+		E episode = build(episodeScreen, started).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return episode;
 	}
@@ -188,7 +213,7 @@ public class PodcastScreens4Test {
 		for (Class<? extends Activity> screen : Arrays.asList(Podcast37684.class, Podcast38523.class,
 				Podcast_1586189627_e1dc835210.class)) {
 			audioCommands.clear();
-			runManager(Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1)).setup().get());
+			runManager(build(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1)).get());
 			assertEquals(screen.getName(), 1, audioCommands.size());
 			assertEquals(AudioService.ACTION_PLAY, audioCommands.get(0).getAction());
 			assertEquals(1, audioCommands.get(0).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));

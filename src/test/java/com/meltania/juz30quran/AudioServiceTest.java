@@ -43,7 +43,11 @@ public class AudioServiceTest {
 	private Playlist playlist;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// the host's part: a fresh LocalBroadcastManager, so no screen left by an earlier test class listens
+		java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
 		// the host's part: each track lasts two seconds
 		for (String url : URLS) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));

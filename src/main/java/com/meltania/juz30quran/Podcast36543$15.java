@@ -17,11 +17,11 @@ final class Podcast36543$15 implements LiveStreamInfoTask.DownloadListener2 {
     public final void onStreamInfo(StreamInfo streaminfo)
     {
 	    // Passes both the item and the result on to podcast.
-	    Podcast36543.access$2500(podcast, item, streaminfo);
+	    podcast.showTrackInfo(item, streaminfo);
 	}
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
 	    // Only codes -3 and -1 keep the text in lastBadHtml; on other codes the earlier value
 	    // stays.

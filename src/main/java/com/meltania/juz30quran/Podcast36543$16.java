@@ -3,7 +3,7 @@ package com.meltania.juz30quran;
 /**
  * Fills the track info fields from a lookup for item, removes dialog 3 and shows dialog 2.
  */
-final class Podcast36543$16 implements TrackInfoCallback {
+final class Podcast36543$16 implements TrackInfoListener {
 
     final /* synthetic */ Podcast36543 podcast;
     final /* synthetic */ AudioItem item;
@@ -17,7 +17,8 @@ final class Podcast36543$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        Podcast36543.access$4200(podcast);
+        podcast.trackInfoTask = null;
+        podcast.pendingAudioItem = null;
         podcast.trackInfoTitle = item.title;
 
         // Blanks instead of leaving the values from an earlier item in the dialog fields.
@@ -36,9 +37,8 @@ final class Podcast36543$16 implements TrackInfoCallback {
         // Always blank here. Title and description come from the item, not from trackinfo.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast36543.access$4000(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast36543.access$4400(podcast);
         podcast.showDialog(2);
 
 	}

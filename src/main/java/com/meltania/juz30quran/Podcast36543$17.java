@@ -17,8 +17,8 @@ final class Podcast36543$17 implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast36543.access$4200(podcast);
-        Podcast36543.access$4400(podcast);
+        podcast.trackInfoTask = null;
+        podcast.pendingAudioItem = null;
         podcast.trackInfoTitle = item.title;
         // Cleared so values from an earlier item are not shown.
         podcast.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast36543$17 implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast36543.access$4000(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -164,7 +164,7 @@ public class Podcast36543 extends AndromoActivity
     // Business logic
     
     private CacheStatusTask cacheStatusTask;
-    private AudioCacheSource cacheSource;
+    private TrackInfoLoader cacheSource;
     
     /** Overall action bar title */
     private String statusText;
@@ -236,7 +236,7 @@ public class Podcast36543 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder _service) {
-            audioService = (AudioService) ((ServiceBinder) _service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) _service).serviceRef.get();
             serviceBound = true;
             hasPlayerControls();
             
@@ -246,7 +246,7 @@ public class Podcast36543 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one when the ids match, so the
                         // current index and playback state here match what is playing.
                         playlist = servicePlaylist;
@@ -301,7 +301,7 @@ public class Podcast36543 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder _service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) _service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) _service).serviceRef.get();
             cacheServiceBound = true;
             
             // The shared cache file is selected before the per-screen file is merged into it.
@@ -314,7 +314,7 @@ public class Podcast36543 extends AndromoActivity
             // The service is marked active only when it already holds a playlist with this
             // screen's id.
             if ((audioService != null) && (playlist != null)
-                    && (playlist.hasSameId(audioService.getPlaylist()))) {
+                    && (playlist.isSameAs(audioService.getPlaylist()))) {
                 audioService.setActive(true);
             }
             
@@ -337,14 +337,14 @@ public class Podcast36543 extends AndromoActivity
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheSource) null);
+                adapter.setCacheSource((TrackInfoLoader) null);
             }
         }
     };
     
     // Blinks the current time view
     
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -373,7 +373,7 @@ public class Podcast36543 extends AndromoActivity
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -403,7 +403,7 @@ public class Podcast36543 extends AndromoActivity
         
         // Set up action bar
         
-        setActionBarTitle(R.string.Podcast36543_activity_title);
+        setActivityTitle(R.string.Podcast36543_activity_title);
         
         // Set up list view
         
@@ -481,9 +481,9 @@ public class Podcast36543 extends AndromoActivity
 	        else {
 	            final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 	                    
-	            // This id must equal the one in expandPlaylist. hasSameId is what links this
+	            // This id must equal the one in expandPlaylist. isSameAs is what links this
 	            // build, the expanded version and the service's copy.
-	            playlistExpander.id = "Podcast36543/podcast_playlist_33";
+	            playlistExpander.playlistId = "Podcast36543/podcast_playlist_33";
 	            
 	            Playlist.PlaylistExpander trackExpander =
 	                    playlistExpander.addTracks(this,
@@ -495,7 +495,7 @@ public class Podcast36543 extends AndromoActivity
 	            trackExpander.expandMode = Playlist.ExpandMode.MANUAL;
 	            trackExpander.shuffleMode = getPlaybackOrder();
 	            trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-	            trackExpander.detailActivityClassName =
+	            trackExpander.activityClassName =
 	                    "com.meltania.juz30quran.Podcast36543_Episode";
 	                    
 	            // A playlist that is not expandable is built in place from the resource arrays and
@@ -529,7 +529,7 @@ public class Podcast36543 extends AndromoActivity
         
         // Set up ad
         
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Set initial display rotation
         
@@ -598,7 +598,7 @@ public class Podcast36543 extends AndromoActivity
                     buildEventName();
                     getString(R.string.Podcast36543_activity_title);
 
-                    Analytics.logEvent("Podcast", "Play", "Podcast36543");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36543");
                 }
             }
             else if (id == R.id.pause) {
@@ -615,10 +615,10 @@ public class Podcast36543 extends AndromoActivity
                 // When the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -634,7 +634,7 @@ public class Podcast36543 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -701,13 +701,13 @@ public class Podcast36543 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
-                    boolean hasCurrentFile = ((audioService != null) && (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
+                    boolean hasCurrentFile = ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
                     
                     // Remote items that are not local and not yet downloaded get the download and
                     // stream menu. All others get the play, pause and stop menu.
                     if ((audioItem != null) && audioItem.isRemote() &&
                             !audioItem.isLocalFile() &&
-                            !audioCacheService.isDownloaded(audioItem.uri)) {
+                            !audioCacheService.isCached(audioItem.uri)) {
                         // Set up download and stream items.
                         
                         if (downloadMenuEnabled) {
@@ -759,7 +759,7 @@ public class Podcast36543 extends AndromoActivity
                                         R.string.audio_context_menu_rewind);
                             }
                         }
-                        else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(
                                     MENU_GROUP_REWIND,
                                     position,
@@ -771,7 +771,7 @@ public class Podcast36543 extends AndromoActivity
                     else {
                         // Set up play, stop and pause items
                         
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.state;
                                 
                         // Play is offered for any row except the one currently playing.
                         if (!hasCurrentFile || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -811,7 +811,7 @@ public class Podcast36543 extends AndromoActivity
                             }
                         }
                         else {
-                            if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                            if (audioCacheService.getProgress(audioItem.uri) > 0) {
                                 menu.add(
                                         MENU_GROUP_REWIND,
                                         position,
@@ -821,7 +821,7 @@ public class Podcast36543 extends AndromoActivity
                         }
                         
                         if (audioItem != null) {
-                            if (audioCacheService.isDownloaded(audioItem.uri)) {
+                            if (audioCacheService.isCached(audioItem.uri)) {
                                 menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                             }
                         }
@@ -865,7 +865,7 @@ public class Podcast36543 extends AndromoActivity
     }
     
     @Override
-    protected final void onColorsChanged(final int color, final int secondaryColor) {
+    protected final void applyColors(final int color, final int secondaryColor) {
         // A color of -1 is ignored and the previous color kept.
         if (color != -1) {
             currentColor = color;
@@ -873,7 +873,7 @@ public class Podcast36543 extends AndromoActivity
     }
     
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -902,14 +902,14 @@ public class Podcast36543 extends AndromoActivity
                 buildEventName();
                 getString(R.string.Podcast36543_activity_title);
 
-                Analytics.logEvent("Podcast", "Play", "Podcast36543");
+                Analytics.trackEvent("Podcast", "Play", "Podcast36543");
                 break;
             }
             
             case MENU_GROUP_PAUSE:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if ((playlist.hasSameId(audioService.getPlaylist())) &&
+                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -923,7 +923,7 @@ public class Podcast36543 extends AndromoActivity
             case MENU_GROUP_STOP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if ((playlist.hasSameId(audioService.getPlaylist())) &&
+                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -939,7 +939,7 @@ public class Podcast36543 extends AndromoActivity
                     if (playlist != null) {
                         boolean changed = false;
                         
-                        if ((playlist.hasSameId(audioService.getPlaylist())) &&
+                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemId))) {
                             // For the track the service is on, the player itself is moved to 0 as
                             // well as the stored position.
@@ -948,7 +948,7 @@ public class Podcast36543 extends AndromoActivity
                             audioService.seekTo(0);
                             
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
@@ -956,7 +956,7 @@ public class Podcast36543 extends AndromoActivity
                             // Clearing the saved position matters because playTrackAt passes it as
                             // SEEK_TO. Without this, the next play would resume mid-track instead
                             // of from the start.
-                            audioCacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -990,7 +990,7 @@ public class Podcast36543 extends AndromoActivity
                         
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             
                             else {
@@ -1010,7 +1010,7 @@ public class Podcast36543 extends AndromoActivity
                             buildEventName();
                             getString(R.string.Podcast36543_activity_title);
 
-                            Analytics.logEvent("Podcast", "Play", "Podcast36543");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast36543");
                         }
                         else {
                             Toast.makeText(
@@ -1029,7 +1029,7 @@ public class Podcast36543 extends AndromoActivity
                     if ((audioItem != null) &&
                             audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1061,7 +1061,7 @@ public class Podcast36543 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1135,7 +1135,7 @@ public class Podcast36543 extends AndromoActivity
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppName(this, selectedTrack));
+                                        AppUtils.getActivityName(this, selectedTrack));
                             }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1209,10 +1209,10 @@ public class Podcast36543 extends AndromoActivity
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                     
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok,
                                  new DialogInterface.OnClickListener() {
                                      @Override
                                      public final void onClick(final DialogInterface dialog, final int which) {
@@ -1222,7 +1222,7 @@ public class Podcast36543 extends AndromoActivity
                                      }
                                  }
                              )
-                            .a(
+                            .setOnCancelListener(
                                  new DialogInterface.OnCancelListener() {
                                      @Override
                                      public final void onCancel(final DialogInterface dialog) {
@@ -1230,7 +1230,7 @@ public class Podcast36543 extends AndromoActivity
                                      }
                                  }
                              )
-                            .b();
+                            .create();
                     break;
                 }
                 
@@ -1319,7 +1319,7 @@ public class Podcast36543 extends AndromoActivity
             case R.id.goto_current_track:
             {
                 if ((playlist != null) && (audioService != null)) {
-	                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	                int trackIndex = playlist.getCurrentIndex();
 	                
 	                // Without a current track on the service's playlist the break is skipped, and
@@ -1403,7 +1403,7 @@ public class Podcast36543 extends AndromoActivity
                 
                 buildEventName();
                 getString(R.string.Podcast36543_activity_title);
-                Analytics.logEvent("Podcast", "Refresh", "Podcast36543");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast36543");
                 break;
             }
             
@@ -1411,8 +1411,8 @@ public class Podcast36543 extends AndromoActivity
             {
                 String nowPlayingText = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     // A title equal to the no_track string is treated as no title.
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -1442,7 +1442,7 @@ public class Podcast36543 extends AndromoActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, selectedTrack));
+                            AppUtils.getActivityName(this, selectedTrack));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1688,30 +1688,13 @@ public class Podcast36543 extends AndromoActivity
                 final AudioItem item = pendingAudioItem;
                 
                 if (item != null) {
-                    TrackInfoListener listener;
-                    
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL matches lastBadHtml is not queried again; empty
                         // info is shown instead. Other live streams start a fresh lookup.
                         if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
                             
-                            listener = new TrackInfoListener() {
-                                @Override
-                                public final void trackInfoLoaded(final StreamInfo streamInfo) {
-                                    if (streamInfo != null) {
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                    else {
-                                        // A failed live lookup records the URL, so reopening track
-                                        // info for the same stream goes straight to empty info.
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                }
-                            };
-                            
-                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(listener);
+                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Podcast36543$15(this, item));
                             trackInfoTask = liveStreamInfoTask;
                             liveStreamInfoTask.execute(new String[] { item.uri });
                         }
@@ -1726,49 +1709,14 @@ public class Podcast36543 extends AndromoActivity
                     
                     pendingAudioItem = item;
 
-                    listener = new TrackInfoListener() {
-                        @Override
-                        public final void trackInfoLoaded(final StreamInfo streamInfo) {
-                            if (streamInfo != null) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                            else {
-                                trackInfoTask = null;
-                                pendingAudioItem = null;
-
-                                // Dialog removal and the toast are posted to the handler, so they
-                                // run after the current onPrepareDialog call returns.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                
-                                                if (item != null) {
-                                                    Toast.makeText(
-                                                            Podcast36543.this,
-                                                            getString(
-                                                                    R.string.error_getting_track_info,
-                                                                    item.title),
-                                                            Toast.LENGTH_LONG)
-                                                            .show();
-                                                }
-                                            }
-                                        }
-                                    );
-                                }
-                            }
-                        }
-                    };
-                    
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Podcast36543$16(this, item));
                         trackInfoTask = assetTrackInfoTask;
                         
                         try {
                             String resourceName = item.uri;
                             
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset tracks live under playlist.audioFolder when one is set; an
                             // empty folder means the asset root.
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -1809,7 +1757,7 @@ public class Podcast36543 extends AndromoActivity
                         }                        
                     }
                     else {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Podcast36543$16(this, item));
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[] { item.uri });
                     }
@@ -1851,7 +1799,7 @@ public class Podcast36543 extends AndromoActivity
             boolean gotCurrentTrack = false;
             
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 
                 // Goto-current-track is visible only when the service is on this playlist and it
@@ -1915,7 +1863,7 @@ public class Podcast36543 extends AndromoActivity
         // After a restart, an expanded playlist is expanded again and a saved one is reloaded, if
         // no older than one day (86,400,000 ms).
         if (playlistExpandable) {
-        	AdManager.onActivityRestarted();
+        	AdManager.resume();
 	        
         	PlaylistStatus status = Podcast36543_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
@@ -2140,7 +2088,7 @@ public class Podcast36543 extends AndromoActivity
         // so no row reads a released service.
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioCacheSource) null);
+            adapter.setCacheSource((TrackInfoLoader) null);
         }
         
         // The save request receives the instance before it is nulled a few lines down.
@@ -2193,7 +2141,7 @@ public class Podcast36543 extends AndromoActivity
     // Business logic
     
 	@Override
-	public final void onItemClicked(final int trackIndex) {
+	public final void onItemClick(final int trackIndex) {
         // Negative positions do nothing.
         if (trackIndex >= 0) {
         	 // Launch the episode activity
@@ -2316,8 +2264,8 @@ public class Podcast36543 extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean hasNoAds() {
-	    return adGate.isAdType(this, "none");
+	protected final boolean shouldShowAds() {
+	    return adGate.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -2326,9 +2274,9 @@ public class Podcast36543 extends AndromoActivity
 	}
 	
 	@Override
-	public final void refreshAds() {
-	    super.refreshAds();
-	    AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+	    super.loadAds();
+	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
     /**
@@ -2345,7 +2293,7 @@ public class Podcast36543 extends AndromoActivity
             	// instance. It is true when the service has no playlist or one with the same id.
             	// Moving it below the assignment would test the new playlist instead.
             	boolean serviceUsingPlaylist = (audioService != null) &&
-            	        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
+            	        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
             	Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2382,7 +2330,7 @@ public class Podcast36543 extends AndromoActivity
             	// Same rule as for PLAYLIST_LOADED: this must be taken before playlist is
             	// reassigned below.
             	boolean serviceUsingPlaylist = (audioService != null) &&
-            			((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
+            			((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
             	Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2433,13 +2381,13 @@ public class Podcast36543 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Callers assign playlist = newPlaylist before calling, so the field and the
                     // argument are the same object here. A service that holds a playlist with a
                     // different id keeps it: the early return skips setPlaylist entirely.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     
@@ -2452,13 +2400,13 @@ public class Podcast36543 extends AndromoActivity
                     // version, first as the same item, then by URI. If neither matches, -1 leaves
                     // the new playlist's index unchanged.
                     if ((currentIndex == -1) ||
-                            !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
 
                         if (serviceCurrentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceCurrentItem);
+                            currentIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
+                                currentIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
                             }
                         }
                         else {
@@ -2473,7 +2421,7 @@ public class Podcast36543 extends AndromoActivity
 
                 // Even when no index is carried over, the new playlist takes the service's
                 // playback state, so row icons keep showing play or pause correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2497,11 +2445,11 @@ public class Podcast36543 extends AndromoActivity
                 
         // Same id as in onCreate, so the expanded playlist is recognised as the one the service
         // may be playing.
-        playlistExpander.id = "Podcast36543/podcast_playlist_33";
+        playlistExpander.playlistId = "Podcast36543/podcast_playlist_33";
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClassName = "com.meltania.juz30quran.Podcast36543_Episode";
+        playlistExpander.activityClassName = "com.meltania.juz30quran.Podcast36543_Episode";
     	
         Playlist expandedPlaylist = playlistExpander.build();
     	// The skeleton is published to the manager before the service is started, because the
@@ -2653,7 +2601,7 @@ public class Podcast36543 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         
                         intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.meltania.juz30quran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         
                         startService(intent);
@@ -2862,7 +2810,7 @@ public class Podcast36543 extends AndromoActivity
             audioServiceIntent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", position);
 
             if (audioCacheService != null) {
-                int seekToPos = audioCacheService.getSavedPosition(audioItem.uri);
+                int seekToPos = audioCacheService.getProgress(audioItem.uri);
                 // Only a non-negative saved position is passed on. A value of 0 is still sent and
                 // starts the track from the beginning.
                 if (seekToPos >= 0) {
@@ -2911,7 +2859,7 @@ public class Podcast36543 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.hasSameId(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
     
     /**
@@ -2951,7 +2899,7 @@ public class Podcast36543 extends AndromoActivity
                     editor.putInt("listIndex", firstPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
@@ -2999,7 +2947,7 @@ public class Podcast36543 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-            	boolean differentTrack = !playlist.hasSameId(audioService.getPlaylist());
+            	boolean differentTrack = !playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused track from this playlist is not restarted.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && differentTrack)) {
@@ -3009,7 +2957,7 @@ public class Podcast36543 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean differentTrack = !playlist.hasSameId(audioService.getPlaylist());
+                boolean differentTrack = !playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && differentTrack)) {
                     playTrackAt(0);
                 }
@@ -3122,13 +3070,13 @@ public class Podcast36543 extends AndromoActivity
             boolean changed = false;
             
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean keepCachedFiles = StorageUtils.canKeepCachedFiles();
+                boolean keepCachedFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 
                 if (audioService != null) {
-	                boolean isCurrentTrackPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	                boolean isCurrentTrackPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	                // AudioItem.empty() stands in when the service is on another playlist, so
-	                // isSameItem never matches a row below.
+	                // isSameAs never matches a row below.
 	                AudioItem currentTrackItem = isCurrentTrackPlaylist ?
 	                		audioService.getCurrentItem() : AudioItem.empty();
 	                		
@@ -3142,16 +3090,16 @@ public class Podcast36543 extends AndromoActivity
 	                    AudioItem item = playlist.getItem(trackIndex);
 	                    if (item != null) {
 	                        String fromUri = item.uri;
-	                        boolean hasCurrentTrack = item.isSameItem(currentTrackItem);
+	                        boolean hasCurrentTrack = item.isSameAs(currentTrackItem);
 	                        
-	                        if (audioCacheService.contains(fromUri)) {
-	                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+	                        if (audioCacheService.isSaved(fromUri)) {
+	                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
 	                            // A record flagged downloaded is kept only when cached files may
 	                            // be kept and the file still exists. Otherwise the flag is
 	                            // dropped.
-	                            if (cacheItem.downloaded) {
+	                            if (cacheItem.flagged) {
 	                                if (!(keepCachedFiles && cachedFileExists(cacheItem.fileName))) {
-	                                    audioCacheService.setDownloaded(fromUri, false);
+	                                    audioCacheService.setFlagged(fromUri, false);
 	                                    changed = true;
 	                                }
 	                            }
@@ -3162,7 +3110,7 @@ public class Podcast36543 extends AndromoActivity
 	                                if (keepCachedFiles && cachedFileExists(cacheItem.fileName)) {
 	                                    // Downloaded to cache in previous session; file still exists
 	                                    
-	                                    audioCacheService.setDownloaded(fromUri, true);
+	                                    audioCacheService.setFlagged(fromUri, true);
 	                                }
 	                                else {
 	                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -3176,7 +3124,7 @@ public class Podcast36543 extends AndromoActivity
 	                            // for local files or live streams.
 	                            if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 	                                if (item.isRemote() && !item.type.isLiveStream()) {
-	                                    audioCacheService.download(item.uri, false);
+	                                    audioCacheService.downloadFile(item.uri, false);
 	                                }
 	                            }
 	                            else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3231,14 +3179,14 @@ public class Podcast36543 extends AndromoActivity
 	                    if (item != null) {
 	                        String fromUri = item.uri;
 	                        
-	                        if (audioCacheService.contains(fromUri)) {
-	                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-	                            if (cacheItem.downloaded) {
+	                        if (audioCacheService.isSaved(fromUri)) {
+	                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+	                            if (cacheItem.flagged) {
 	                                if (keepCachedFiles && cachedFileExists(cacheItem.fileName)) {
 	                                    continue;
 	                                }
 	                                
-	                                audioCacheService.setDownloaded(fromUri, false);
+	                                audioCacheService.setFlagged(fromUri, false);
 	                            }
 	                            else {
 	                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3248,7 +3196,7 @@ public class Podcast36543 extends AndromoActivity
 	                                if (keepCachedFiles && cachedFileExists(cacheItem.fileName)) {
 	                                	// Downloaded to cache in previous session; file still exists
 	                                	
-	                                    audioCacheService.setDownloaded(fromUri, true);
+	                                    audioCacheService.setFlagged(fromUri, true);
 	                                }
 	                                else {
 	                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);	                                    	
@@ -3312,7 +3260,7 @@ public class Podcast36543 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                 	if (playlist != null) {
-                		playlist.indexOfUri(fromUri);
+                		playlist.indexOf(fromUri);
                 	}
                 }
             }
@@ -3322,7 +3270,7 @@ public class Podcast36543 extends AndromoActivity
             	
                 String fromUri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOf(fromUri) != -1)) {
                         Toast.makeText(
                                 Podcast36543.this,
                                 R.string.downloaded_file_deleted,
@@ -3394,7 +3342,7 @@ public class Podcast36543 extends AndromoActivity
                     int pos = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatPosition(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
                 else {
                     hasPlayerControls();
@@ -3418,7 +3366,7 @@ public class Podcast36543 extends AndromoActivity
     /**
      * Shows the info dialog on the handler's thread, after the progress dialog is removed.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing these first means onSaveInstanceState no longer records a lookup in progress.
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -3458,14 +3406,14 @@ public class Podcast36543 extends AndromoActivity
             
             // With a stream track "Song", an item titled "Show" becomes "Show", two line
             // separators, then "Song". An empty stream track leaves just "Show".
-            trackInfoTitle = (info.getTrack().length() > 0 ? item.title + labelEndl + labelEndl +
-                    info.getTrack() : item.title);
+            trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + labelEndl + labelEndl +
+                    info.getStreamTitle() : item.title);
 
             shoutcastText =
                 getString(
-                        info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                         labelEndl + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) +
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                         labelEndl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
                         labelEndl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
                         labelEndl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -3489,12 +3437,12 @@ public class Podcast36543 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -3525,7 +3473,7 @@ public class Podcast36543 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);    
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);    
         }
         
         progressActive = false;
@@ -3538,7 +3486,7 @@ public class Podcast36543 extends AndromoActivity
         // false. When the menu is not built yet, progressActive stays true so onCreateOptionsMenu
         // can show it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             gotItem = false;
         }
         

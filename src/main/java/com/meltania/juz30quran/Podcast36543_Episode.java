@@ -107,11 +107,11 @@ public class Podcast36543_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
+				boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
 
 				if (isCurrentTrack) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					// A position of zero or below shows as 0:00 rather than a formatted negative
 					// time.
 					if (currentPosition > 0) {
@@ -131,7 +131,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 	};
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -141,8 +141,8 @@ public class Podcast36543_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		// Common ad layout
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -150,16 +150,16 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return accessChecker.shouldShow(this, "none");
+		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final boolean useToolbar() {
+	protected final boolean isHomeEnabled() {
 		return true;
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast36543_activity_title);
 	}
 
@@ -169,7 +169,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyThemeColors(int defaultPrimaryColor, int defaultTextColor) {
+	protected final void applyColors(int defaultPrimaryColor, int defaultTextColor) {
 		// -1 means no theme color, so the layouts keep their defaults.
 		if (defaultPrimaryColor != -1) {
 			backgroundColor = defaultPrimaryColor;
@@ -192,9 +192,9 @@ public class Podcast36543_Episode extends AndromoActivity {
 		// the previous textColor is kept.
 		if (defaultTextColor == -1) {
 			// take the text color from the toolbar theme
-			int toolbarThemeRef = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0) {
-				defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, toolbarThemeRef));
+				defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRef));
 				textColor = defaultTextColor;
 			}
 		} else {
@@ -255,7 +255,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					if (item2 != null) {
 						// Each auto-play PendingIntent gets a fresh request code, so separate
 						// requests are not merged into one PendingIntent.
-						int requestId = RequestCodes.nextRequestCode();
+						int requestId = RequestCodes.next();
 						PendingIntent autoPlayIntent = Podcast36543.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestId);
 
 						// When the cache service is not bound, the same download with autoplay is
@@ -337,7 +337,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress2(item2.uri, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -370,7 +370,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Apply toolbar
-		initToolbar(R.string.Podcast36543_activity_title);
+		setActivityTitle(R.string.Podcast36543_activity_title);
 
 		// Set up the player controls for use with this activity
 		final ViewStub headerStub = (ViewStub) findViewById(R.id.music_controls);
@@ -410,7 +410,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 		}
 
 		if (activityId == -1) {
-			activityId = AppUtils.getActivityId(this, "com.meltania.juz30quran.Podcast36543");
+			activityId = AppUtils.getActivityIndex(this, "com.meltania.juz30quran.Podcast36543");
 		}
 
 		// "Track" is written in onSaveInstanceState. The track itself is shown in onStart once a
@@ -542,7 +542,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.inflateCommonMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -582,9 +582,9 @@ public class Podcast36543_Episode extends AndromoActivity {
 					if (currentItem != null) {
 						title = currentItem.title;
 
-						String numbers = currentItem.episodeNumber;
-						String season = currentItem.season;
-						String date = currentItem.publishDate;
+						String numbers = currentItem.artist;
+						String season = currentItem.album;
+						String date = currentItem.date;
 						boolean hasNumbers = numbers != null && numbers.length() > 0;
 						boolean hasSeason = season != null && season.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -639,7 +639,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress2(item2.uri, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -720,7 +720,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				final int playerTrackIndex = playlist.getCurrentIndex();
 
 				// Visible only when the player holds this playlist, has a current track, and that
@@ -1014,7 +1014,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrackPlaying() {
 		// currently playing current track in current playlist ?
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
 	}
 
 	private boolean isCurrentTrackSelected() {
@@ -1022,7 +1022,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1037,7 +1037,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 				final String title = item2.title;
 				final String description = item2.description;
-				final String publishDate = item2.publishDate;
+				final String publishDate = item2.date;
 				String formattedDate = "";
 				if (publishDate != null && publishDate.length() > 0) {
 					Date episodeDate = DateParser.parse(publishDate);
@@ -1148,7 +1148,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast36543_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityTitle(this, activityId) + ")", /* category */
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", /* category */
 						"Show Track", /* action */
 						title); /* label */
 			}
@@ -1233,14 +1233,14 @@ public class Podcast36543_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			final boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			final boolean isCurrentTrack = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
+			final boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			final boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// Player duration and position are in milliseconds, matching formatMillis.
 				seekBar.setMax(audioService.getDuration());
 
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1291,15 +1291,15 @@ public class Podcast36543_Episode extends AndromoActivity {
 					// seek. The player seeks only for its own current track. The position is
 					// stored for the shown file either way.
 					if (fromUser && audioService != null) {
-						final boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						final boolean isCurrentTrack = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
+						final boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						final boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
 
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1359,13 +1359,13 @@ public class Podcast36543_Episode extends AndromoActivity {
 				// make this playlist the current one at the player
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem item2 = playlist.getItem(trackIndex);
 			if (item2 != null) {
-				if (!item2.isLocalFile() && !item2.isResource()) {
-					if (!item2.isStream() && item2.isRemote()) {
+				if (!item2.isLocalFile() && !item2.isAsset()) {
+					if (!item2.isLiveStream() && item2.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isCached(item2.uri)) {
 								// already downloaded: play the cached file
@@ -1378,7 +1378,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 								// Stores the start position as the file's progress, so
 								// updateSeekBar can restore it when the player is not on this
 								// track.
-								audioCacheService.setProgress2(item2.uri, seekPosition);
+								audioCacheService.setProgress(item2.uri, seekPosition);
 								updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								startAudioService(intent);
 								return;
@@ -1391,8 +1391,8 @@ public class Podcast36543_Episode extends AndromoActivity {
 								intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item2.uri, seekPosition);
-								updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+								audioCacheService.setProgress(item2.uri, seekPosition);
+								updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(intent);
 								return;
 							}
@@ -1404,7 +1404,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										// The seek position is saved before downloading so
 										// autoplay after the download can resume from it.
-										audioCacheService.setProgress2(item2.uri, getSeekPosition());
+										audioCacheService.setProgress(item2.uri, getSeekPosition());
 										// downloadFile is asked to autoplay (true). A false result
 										// means the download did not start.
 										if (!audioCacheService.downloadFile(fileUri, true)) {
@@ -1429,7 +1429,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item2.uri, seekPosition);
+						audioCacheService.setProgress(item2.uri, seekPosition);
 					}
 					updateStatusText(CacheState.PLAYING);
 					startAudioService(intent);
@@ -1540,8 +1540,8 @@ public class Podcast36543_Episode extends AndromoActivity {
 		// Marks the file PAUSED in the cache before sending PAUSE, and only when the player is on
 		// the shown track.
 		if (audioService != null && playlist != null) {
-			final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			final boolean currentTrack = currentPlaylist && (audioService.trackIndex == trackIndex);
+			final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			final boolean currentTrack = currentPlaylist && (audioService.currentTrackIndex == trackIndex);
 			if (currentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
@@ -1592,7 +1592,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 		if (audioService != null) {
 			setControlsVisible(audioService.isPlaying());
 
-			final AudioService.PlaybackState playbackState = audioService.getState();
+			final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1672,7 +1672,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 		if (fromUri != null && audioCacheService != null && playlist != null) {
 			int seekPosition;
 			if (audioService != null) {
-				seekPosition = audioService.getCurrentPosition();
+				seekPosition = audioService.getPosition();
 			} else {
 				seekPosition = -1;
 			}
@@ -1746,7 +1746,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// called when connection to the particular service has been established
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// The binder holds a reference that can yield null. Then the bound flag stays false
 			// and nothing else is updated.
 			if (audioService == null) {
@@ -1764,7 +1764,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSamePlaylist(oldPlaylist)) {
+					if (playlist.isSameAs(oldPlaylist)) {
 						// From here on, this screen and the player share one Playlist object, so
 						// getCurrentIndex() reflects the player.
 						playlist = oldPlaylist;
@@ -1778,9 +1778,9 @@ public class Podcast36543_Episode extends AndromoActivity {
 				// update contextual menu item
 				supportInvalidateOptionsMenu(); // This part of toolbar may have changed
 				// if playback of the current track is paused then update controls
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -1796,7 +1796,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2) {
 						final String thisActivityClassName = Podcast36543_Episode.this.getClass().getName();
 						final String activityClassName = oldPlaylist.activityClassName;
-						if (thisActivityClassName.equals(activityClassName) || thisActivityClassName.contains(oldPlaylist.activityTag)) {
+						if (thisActivityClassName.equals(activityClassName) || thisActivityClassName.contains(oldPlaylist.classNameHint)) {
 							playlist = oldPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1816,7 +1816,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// load audio cache file and update the cache menu
@@ -1834,7 +1834,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 						// While the player is on this track, the seek bar follows the player.
 						// Stored progress is applied only when the track is not the player's.
-						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 							refreshDownloadProgress(item2.uri);
 						}
 					}
@@ -2016,7 +2016,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 				AudioItem currentItem = intent.getParcelableExtra("com.meltania.juz30quran.extra.CURRENT_ITEM");
 				// only handle the podcast player while it plays the shown track
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant.
 					// Enum.valueOf throws on an unknown name or null.
 					updatePlaybackState(AudioService.PlaybackState.valueOf(updatedPlaylistState));
@@ -2045,7 +2045,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 
@@ -2090,7 +2090,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 					// With a known total, the status shows "x of y" and the bar is updated. With
 					// an unknown total (0), only the downloaded byte count is shown.
 					if (totalBytes > 0L) {
-						setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Byte counts are longs, but ProgressBar takes ints, so both are converted
 						// to the same progress units.
@@ -2111,7 +2111,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 							}
 						}
 					} else {
-						setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}

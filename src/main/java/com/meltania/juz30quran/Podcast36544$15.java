@@ -4,7 +4,7 @@ package com.meltania.juz30quran;
  * Passes one item's download result back to Podcast36544.
  */
 final class Podcast36544$15
-        implements ItemInfoTask.DownloadCallback {
+        implements LiveStreamInfoTask.DownloadListener2 {
     final Podcast36544 podcast;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Podcast36544$15
     }
 
     @Override
-    public final void onResult(AudioResult result) {
-        Podcast36544.access$2500(this.podcast, this.item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.podcast.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.meltania.juz30quran;
 
 final class Podcast36544$16
-        implements TrackInfoCallback {
+        implements TrackInfoListener {
     final Podcast36544 podcast;
     final AudioItem item;
 
@@ -14,7 +14,8 @@ final class Podcast36544$16
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Dialog 2 is shown last, after showingTrackInfo is set.
         this.podcast.removeDialog(3);
-        Podcast36544.access$4200(this.podcast);
+        this.podcast.pendingTask = null;
+        this.podcast.pendingAudioItem = null;
         // Title and description always come from the item, whatever the lookup returned.
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -28,9 +29,8 @@ final class Podcast36544$16
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast36544.access$4000(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast36544.access$4400(this.podcast);
         this.podcast.showDialog(2);
     }
 }

@@ -109,7 +109,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// The now playing text is not shown in this list.
@@ -136,13 +136,13 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheAllowed = StorageUtils.isCacheAllowed();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
 					// current one, so no row here counts as current.
-					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					// Cancellation is checked on every item, so the cancel in onStop ends the walk
 					// early.
@@ -153,7 +153,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 						}
 
 						String uri = item.uri;
-						boolean isCurrent = item.isSameTrack(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (audioCacheService.isSaved(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							// A flagged entry stays flagged only while caching is allowed and its
@@ -178,8 +178,8 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 							// Auto-download picks up QUEUED entries, but only for streamable items
 							// that are not live.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isStreamable() && !item.mediaInfo.isLive()) {
-									audioCacheService.startDownload(item.uri, false);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									audioCacheService.downloadFile(item.uri, false);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -271,11 +271,11 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			Playlist.ShuffleMode shuffleMode;
 			String action = intent.getAction();
 			if ("com.meltania.juz30quran.Podcast36544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Computed before the playlist field is replaced, since isSamePlaylist must
+				// Computed before the playlist field is replaced, since isSameAs must
 				// compare against the old list. The service only gets the new list if it has none
 				// or already holds this one, so a different playlist that is playing is not
 				// displaced.
-				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Loaded playlists always start with repeat OFF and the order from
 				// getPlaybackOrder.
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -307,7 +307,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			if ("com.meltania.juz30quran.Podcast36544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaybackOrder();
 				Playlist expandedPlaylist = Podcast36544_PlaylistManager.getCurrentPlaylist();
@@ -367,7 +367,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	 */
 	private static boolean downloadMenuEnabled = true;
 	/**
-	 * Used by shouldShowAdBanner with the key "none".
+	 * Used by shouldShowAds with the key "none".
 	 */
 	private static AndromoActivity.AdGate adConfig = new AndromoActivity.AdGate();
 
@@ -411,7 +411,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 	private Playlist playlist;
 	/**
-	 * Passed to AppTitles.getTitle when share text has to fall back to the app title.
+	 * Passed to AppUtils.getActivityName when share text has to fall back to the app title.
 	 */
 	int currentIndex = -1;
 
@@ -467,7 +467,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
 				// The binder exposes the service through a reference that is read on each connect.
-				audioService = (AudioService) ((ServiceBinder) service).service.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
@@ -476,10 +476,10 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					// list is a different playlist, it is left alone. If it has none or an empty
 					// one, this playlist is handed over.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
-							audioService.requestPlayback(true);
+							audioService.setActive(true);
 							// The adapter may not exist yet when the binding completes before
 							// setupAdapter ran.
 							PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -491,7 +491,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.requestPlayback(true);
+						audioService.setActive(true);
 					}
 
 					// The sync reruns because play states can only be reconciled once the audio
@@ -524,20 +524,20 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				audioCacheBound = true;
 				// Selects audio_cache.dat as the current file first, then hands
 				// Podcast36544_cache.dat to mergeAndDeleteFile. onStart repeats the same pair when
 				// the service is already bound.
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.mergeAndDeleteFile("Podcast36544_cache.dat");
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.requestPlayback(true);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 
 				PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 
 				startCacheSync();
@@ -551,7 +551,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				pendingSource = null;
 				PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setAudioCache((TrackInfoLoader) null);
+					adapter.setCacheSource((TrackInfoLoader) null);
 				}
 			}
 		};
@@ -577,7 +577,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					// clamped to its minimum by ProgressBar.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 					else {
 						seekBar.setProgress(seekPosition);
@@ -719,7 +719,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	 * Clears the pending lookup at once, then does the UI work through the handler. It closes
 	 * progress dialog 3, fills the info fields and opens dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		pendingTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -731,10 +731,10 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					// gives the plain title and no stream block.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (streamInfo.getNowPlaying().length() > 0) {
+						if (streamInfo.getStreamTitle().length() > 0) {
 							// Example: title "Radio" with now playing "Song" gives "Radio", a
 							// blank line, then "Song".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -815,7 +815,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -921,8 +921,8 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -930,7 +930,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					// service's current item. Otherwise that item is looked up in the new list,
 					// first as an item and then by uri.
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(currentItem);
@@ -949,7 +949,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1051,7 +1051,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.requestPlayback(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -1089,7 +1089,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				}
 
 				if (item != null) {
-					if (item.mediaInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1154,12 +1154,12 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.meltania.juz30quran.Podcast36544.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36544_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageName = "Podcast36544/podcast_playlist_34";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Podcast36544/podcast_playlist_34";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "com.meltania.juz30quran.Podcast36544_Episode";
+		builder.activityClassName = "com.meltania.juz30quran.Podcast36544_Episode";
 		Podcast36544_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36544_track_files);
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36544_track_titles);
@@ -1187,7 +1187,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -1197,7 +1197,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		restoreScrollState();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !samePlaylist). Playback already running
 				// is never interrupted, and a pause on this same playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1212,7 +1212,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1263,7 +1263,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1277,7 +1277,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	 * playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1303,7 +1303,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			startWhenReady = false;
 		}
 		else {
@@ -1314,13 +1314,13 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		progressWhenReady = false;
 	}
 
 	@Override
-	protected final void onListPositionChanged(int position, int offset) {
+	protected final void applyColors(int position, int offset) {
 		// -1 means no position and keeps the last one.
 		if (position != -1) {
 			lastSelectedIndex = position;
@@ -1346,7 +1346,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			boolean isCurrentTrack = true;
 			// Remote, streamable, uncached items get the download, stream and cancel entries.
 			// Local or cached items go to the play branch below.
-			if (item != null && item.isStreamable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 				if (downloadMenuEnabled) {
 					CacheItem.CacheState downloadState;
 					// Download is offered unless the item is already queued, downloading,
@@ -1383,7 +1383,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 				// isCurrentTrack stays true only when the service holds this playlist and this row
 				// is current. That also makes audioService non-null in the checks below.
-				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 					isCurrentTrack = false;
 				}
 
@@ -1402,13 +1402,13 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else {
-				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 					isCurrentTrack = false;
 				}
 
 				// In this branch the play state comes from the playlist's stored state, not from
 				// the service.
-				AudioService.PlaybackState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.state;
 				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 				}
@@ -1442,12 +1442,12 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isHomeEnabled() {
 		return false;
 	}
 
 	@Override
-	public final void onEpisodeClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1459,7 +1459,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		// The episode screen reads the playlist from the manager's static current playlist, so it
 		// is set before the launch.
 		Podcast36544_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.showInterstitial(this, new DeferredIntent(this, intent));
+		AdManager.showInterstitial(this, new DeferredIntentStarter(this, intent));
 	}
 
 	@Override
@@ -1468,7 +1468,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -1478,8 +1478,8 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean shouldShowAdBanner() {
-		return adConfig.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adConfig.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1491,7 +1491,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1535,7 +1535,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					startService(playIntent);
 					getAnalyticsEvent();
 					getString(R.string.Podcast36544_activity_title);
-					Analytics.logEvent("Podcast", "Play", "Podcast36544");
+					Analytics.trackEvent("Podcast", "Play", "Podcast36544");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1686,7 +1686,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 							String shareText = getNowPlayingText(shareItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to, new Object[] {
-										AppTitles.getTitle(this, currentIndex)
+										AppUtils.getActivityName(this, currentIndex)
 								});
 							}
 
@@ -1713,7 +1713,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isStreamable() && !downloadItem.mediaInfo.isLive()) {
+					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						// Gets a fresh request code, so this autoplay intent stays separate from
 						// the ones for other tracks.
@@ -1732,7 +1732,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 							getAnalyticsEvent();
 							getString(R.string.Podcast36544_activity_title);
-							Analytics.logEvent("Podcast", "Play", "Podcast36544");
+							Analytics.trackEvent("Podcast", "Play", "Podcast36544");
 							return true;
 						}
 
@@ -1746,7 +1746,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isStreamable() && !downloadItem.mediaInfo.isLive()) {
+					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.meltania.juz30quran.extra.FROM_URI", downloadItem.uri);
@@ -1754,7 +1754,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 							startService(downloadIntent);
 						}
 						else {
-							audioCacheService.startDownload(downloadItem.uri, false);
+							audioCacheService.downloadFile(downloadItem.uri, false);
 						}
 					}
 				}
@@ -1777,7 +1777,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				playTrack(itemId);
 				getAnalyticsEvent();
 				getString(R.string.Podcast36544_activity_title);
-				Analytics.logEvent("Podcast", "Play", "Podcast36544");
+				Analytics.trackEvent("Podcast", "Play", "Podcast36544");
 				return true;
 			}
 
@@ -1785,9 +1785,9 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the service's current track of this playlist. For
 					// any other row the entry does nothing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.requestPlayback(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1796,9 +1796,9 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 			case CONTEXT_MENU_GROUP_STOP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.requestPlayback(true);
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1811,16 +1811,16 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					// For the current track the service seeks to 0 and the saved progress is
 					// cleared. For other rows only the saved progress is cleared, which needs the
 					// cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.requestPlayback(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 
@@ -1860,7 +1860,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		boolean gettingTrackInfo;
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setTitleFromResource(R.string.Podcast36544_activity_title);
+		this.setActivityTitle(R.string.Podcast36544_activity_title);
 		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
@@ -1919,13 +1919,13 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager involved.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.storageName = "Podcast36544/podcast_playlist_34";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast36544_track_files, R.array.Podcast36544_track_titles, R.array.Podcast36544_track_descriptions, R.array.Podcast36544_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = "Podcast36544/podcast_playlist_34";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast36544_track_files, R.array.Podcast36544_track_titles, R.array.Podcast36544_track_descriptions, R.array.Podcast36544_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				resourceBuilder.shuffleMode = this.getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClassName = "com.meltania.juz30quran.Podcast36544_Episode";
+				resourceBuilder.activityClassName = "com.meltania.juz30quran.Podcast36544_Episode";
 				this.playlist = resourceBuilder.build();
 				this.setupAdapter();
 			}
@@ -1942,7 +1942,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1957,17 +1957,17 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			// the dialog is not restored after recreation.
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -2107,7 +2107,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				int currentTrack = -1;
 				boolean gotoCurrent = false;
 				if (playlist != null && audioService != null) {
-					gotoCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					gotoCurrent = playlist.isSameAs(audioService.getPlaylist());
 					currentTrack = playlist.getCurrentIndex();
 				}
 
@@ -2126,8 +2126,8 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (id == R.id.share) {
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String currentTrack = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String currentTrack = audioService.getNowPlayingText();
 					// A title equal to the no_track string counts as no title.
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, new Object[] {
@@ -2151,7 +2151,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, new Object[] {
-							AppTitles.getTitle(this, currentIndex)
+							AppUtils.getActivityName(this, currentIndex)
 					});
 				}
 
@@ -2168,7 +2168,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 				getAnalyticsEvent();
 				getString(R.string.Podcast36544_activity_title);
-				Analytics.logEvent("Podcast", "Refresh", "Podcast36544");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast36544");
 				handled = true;
 			}
 		}
@@ -2415,24 +2415,10 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			if (item != null) {
 				// For a live stream whose uri last failed, empty info is shown at once instead of
 				// repeating the lookup.
-				if (item.mediaInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (differsFromLastHtml(item.uri)) {
 						pendingAudioItem = item;
-						LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoLoaded(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-
-							@Override
-							public void onStreamInfoError() {
-								// The failed uri is remembered, and saved with the instance state,
-								// so the next request skips the lookup.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						};
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36544$15(this, item));
 						pendingTask = liveTask;
 						liveTask.execute(new String[]{item.uri});
 						return;
@@ -2443,45 +2429,8 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				}
 
 				this.pendingAudioItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-						pendingTask = null;
-						pendingAudioItem = null;
-						// Results are applied through handler.post, so the dialog and field
-						// changes run on the handler's thread.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								trackInfoTitle = title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-
-					@Override
-					public void onTrackInfoError() {
-						pendingTask = null;
-						pendingAudioItem = null;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Podcast36544.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
-					}
-				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast36544$16(this, item));
 					pendingTask = assetTask;
 					try {
 						String uriString = item.uri;
@@ -2507,7 +2456,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast36544$16(this, item));
 				this.pendingTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2536,7 +2485,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		if (gotoMenuItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (sameList && currentTrack != -1) {
 					visible = true;
@@ -2595,7 +2544,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		// Reloads only for expandable playlists. An EXPANDED status expands again, and a SAVED one
 		// loads from the file with a 24-hour maximum age.
 		if (playlistExpandable) {
-			AdManager.resetInterstitial();
+			AdManager.resume();
 			PlaylistStatus status = Podcast36544_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2756,7 +2705,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((TrackInfoLoader) null);
+			adapter.setCacheSource((TrackInfoLoader) null);
 		}
 
 		// Called before the reference is set to null below, so the bound instance can be passed

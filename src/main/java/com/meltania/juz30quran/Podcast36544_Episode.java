@@ -68,7 +68,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupTitle(R.string.Podcast36544_activity_title);
+		setActivityTitle(R.string.Podcast36544_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -125,7 +125,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -211,8 +211,8 @@ public class Podcast36544_Episode extends AndromoActivity {
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast36544_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Podcast36544_cache.dat");
 		}
 
 		// Each receiver is registered only while its field is null; onStop unregisters it and sets
@@ -425,7 +425,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						audioCacheService.setPosition(currentTrack.uri, 0);
+						audioCacheService.setProgress(currentTrack.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -450,7 +450,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFileUri(), false);
+				audioCacheService.downloadFile(getCurrentFileUri(), false);
 			} else {
 				intent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -468,7 +468,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFileUri());
+				audioCacheService.deleteFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.meltania.juz30quran.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -601,7 +601,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 				// downloaded, playing or paused.
 				boolean canStream = false;
 				if (audioCacheService != null) {
-					CacheState status = audioCacheService.getStatus(currentFilename);
+					CacheState status = audioCacheService.getState(currentFilename);
 					canStream = (status != CacheState.STREAMING
 							&& status != CacheState.DOWNLOADING
 							&& status != CacheState.DOWNLOADED
@@ -699,7 +699,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 					String shortTrackName = currentItem.title;
 					// A fresh request code keeps this PendingIntent from being merged with ones
 					// made for other tracks.
-					int requestCode = RequestCodesHelper.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent onTapIntent = Podcast36544.createPlayPendingIntent(this,
 							playlist, trackIndex, shortTrackName, requestCode);
 					if (audioCacheService != null) {
@@ -723,7 +723,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			return true;
 		case CONTEXT_MENU_DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFileUri(), false);
+				audioCacheService.downloadFile(getCurrentFileUri(), false);
 			} else {
 				intent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -755,7 +755,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -773,7 +773,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			return true;
 		case CONTEXT_MENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFileUri());
+				audioCacheService.deleteFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.meltania.juz30quran.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -808,7 +808,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.enablePlaylist(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -826,13 +826,13 @@ public class Podcast36544_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(audioItem.uri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
 
 					CacheState newCacheState = CacheState.PLAYING;
 					showStatus(newCacheState);
 					startAudioIntent(intent);
-				} else if (audioItem.isDisabled() || (!audioItem.isRemote())) {
+				} else if (audioItem.isLiveStream() || (!audioItem.isRemote())) {
 					// No further action required.
 				} else {
 					// Remote file.
@@ -849,7 +849,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(audioItem.uri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 
 							CacheState newCacheState = CacheState.PLAYING;
 							// The label stays STREAMING when the service is already streaming this
@@ -875,14 +875,14 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-								audioCacheService.setPosition(audioItem.uri, seekTo);
+								audioCacheService.setProgress(audioItem.uri, seekTo);
 
 								CacheState newCacheState = CacheState.STREAMING;
 								// The label becomes PLAYING when the service is already playing
 								// this uri from local data.
 								if (audioService != null
 										&& isCurrentTrack(audioService.getCurrentItem().uri)
-										&& audioService.isLocalPlayback()) {
+										&& audioService.isPlayingLocal()) {
 									newCacheState = CacheState.PLAYING;
 								}
 								showStatus(newCacheState);
@@ -897,10 +897,10 @@ public class Podcast36544_Episode extends AndromoActivity {
 											final boolean AUTO_PLAY_WHEN_COMPLETE = true;
 
 											int seekTo = getSeekPosition();
-											audioCacheService.setPosition(
+											audioCacheService.setProgress(
 													audioItem.uri, seekTo);
 											boolean result = audioCacheService
-													.download(fileUri,
+													.downloadFile(fileUri,
 															AUTO_PLAY_WHEN_COMPLETE);
 											if (!result) {
 												Toast.makeText(
@@ -937,7 +937,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			// Get service
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -970,7 +970,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 				// A paused player on this same track stops the blink, so the time reads steadily.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlaybackState.Paused) {
+						&& audioService.playbackState == PlaybackState.Paused) {
 					AudioItem previousTrack = playlist.getCurrentItem();
 					if (previousTrack != null && previousTrack.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
@@ -984,9 +984,9 @@ public class Podcast36544_Episode extends AndromoActivity {
 				if (previousPlaylist != null && previousPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String activityName = getClass().getName();
-						if (activityName.equals(previousPlaylist.ownerClassName)
+						if (activityName.equals(previousPlaylist.activityClassName)
 								|| activityName
-										.contains(previousPlaylist.ownerName)) {
+										.contains(previousPlaylist.classNameHint)) {
 							playlist = previousPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1011,13 +1011,13 @@ public class Podcast36544_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			// Get service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Both cache files are set before any status or position query below, so those
 				// lookups read this podcast's entries.
-				audioCacheService.setSharedCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Podcast36544_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDeleteFile("Podcast36544_cache.dat");
 
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1103,7 +1103,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = audioCacheService.getStatus(fileUri);
+		CacheState status = audioCacheService.getState(fileUri);
 		return (status != CacheState.QUEUED
 				&& status != CacheState.DOWNLOADING
 				&& status != CacheState.DOWNLOADED && status != CacheState.PLAYING);
@@ -1114,7 +1114,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = audioCacheService.getStatus(fileUri);
+		CacheState status = audioCacheService.getState(fileUri);
 		return (status == CacheState.DOWNLOADING);
 	}
 
@@ -1123,7 +1123,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = audioCacheService.getStatus(fileUri);
+		CacheState status = audioCacheService.getState(fileUri);
 		return (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
 	}
 
@@ -1132,7 +1132,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 	 */
 	private CacheState getCacheStatus(String fileUri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getStatus(fileUri);
+			return audioCacheService.getState(fileUri);
 		}
 		return CacheState.NONE;
 	}
@@ -1182,7 +1182,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String fileUri) {
 		if (audioCacheService != null) {
-			CacheState status = audioCacheService.getStatus(fileUri);
+			CacheState status = audioCacheService.getState(fileUri);
 			showStatus(status);
 		}
 	}
@@ -1223,7 +1223,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 	 */
 	private void updateCacheProgress(String fileUri) {
 		if (audioCacheService != null) {
-			int seconds = audioCacheService.getPosition(fileUri);
+			int seconds = audioCacheService.getProgress(fileUri);
 			if (seconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seconds);
 				showCurrentTime(TimeFormatter.formatMillis(seconds));
@@ -1258,7 +1258,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			// track. Otherwise the position saved in the cache for the item is shown.
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int seconds = audioService.getCurrentPosition();
+				int seconds = audioService.getPosition();
 				// Positions are in milliseconds, the same unit as the max set from getDuration and
 				// as item.duration * 1000 in showTrack (a 90 s item gives a max of 90000).
 				if (seconds > 0) {
@@ -1281,7 +1281,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 				AudioItem currentItem = (playlist != null ? playlist
 						.getItem(trackIndex) : null);
 				if (audioCacheService != null && currentItem != null) {
-					int seconds = audioCacheService.getPosition(currentItem.uri);
+					int seconds = audioCacheService.getProgress(currentItem.uri);
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);
 						showCurrentTime(TimeFormatter.formatMillis(seconds));
@@ -1311,7 +1311,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 							showCurrentTime(TimeFormatter.formatMillis(progress));
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(getCurrentFileUri(),
+								audioCacheService.setProgress(getCurrentFileUri(),
 										progress);
 							}
 						}
@@ -1461,7 +1461,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 			updateButtons(playing);
 
-			PlaybackState status = audioService.getState();
+			PlaybackState status = audioService.getPlaybackState();
 			if (status == PlaybackState.Playing) {
 				updateSeekBar();
 				startBlink();
@@ -1501,7 +1501,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 	 */
 	private CacheState resolveCacheState(String fileUri, CacheState targetState) {
 		CacheState cacheState = (audioCacheService != null ? audioCacheService
-				.getStatus(fileUri) : CacheState.NONE);
+				.getState(fileUri) : CacheState.NONE);
 		if (cacheState == CacheState.NONE) {
 			cacheState = targetState;
 		}
@@ -1646,8 +1646,8 @@ public class Podcast36544_Episode extends AndromoActivity {
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int actualColor = ThemeUtils.getColorFromTheme(this, themeId);
-				color = ThemeUtils.toForegroundColor(actualColor);
+				Context actualColor = ThemeUtils.getThemedContext(this, themeId);
+				color = ThemeUtils.getTextColor(actualColor);
 				themeColor = color;
 			}
 		} else {
@@ -1722,7 +1722,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 		// agree with the player.
 		if (isPlaylistLoaded() && isPlayingCurrentTrack()) {
 			if (audioCacheService != null) {
-				audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
+				audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
 			}
 
 			Intent intent = new Intent("com.meltania.juz30quran.audio.action.PAUSE", null,
@@ -1767,7 +1767,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1849,7 +1849,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fileUri, seconds);
+						audioCacheService.setProgress(fileUri, seconds);
 					}
 				}
 			} else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1886,7 +1886,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 					// A positive total shows x of y and a progress bar; an unknown total of 0
 					// shows only the bytes received.
 					if (total > 0) {
-						showStatusMessage(TimeFormatter.formatBytesOfTotal(context,
+						showStatusMessage(TimeFormatter.formatProgress(context,
 								progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						int intProgress = TimeFormatter.toProgressUnits(progress);
 						int intTotal = TimeFormatter.toProgressUnits(total);
@@ -1901,7 +1901,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 									: View.GONE);
 						}
 					} else {
-						showStatusMessage(TimeFormatter.formatBytes(context,
+						showStatusMessage(TimeFormatter.formatProgress(context,
 								progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -1971,11 +1971,11 @@ public class Podcast36544_Episode extends AndromoActivity {
 					// playback of the cached file can resume there. Without a bound audio service,
 					// only the status is changed.
 					if (fromUri != null && audioCacheService != null && playlist != null) {
-						int seconds = (audioService != null ? audioService.getCurrentPosition() : -1);
+						int seconds = (audioService != null ? audioService.getPosition() : -1);
 						if (seconds != -1) {
-							audioCacheService.setPositionAndStatus(fromUri, seconds, CacheState.DOWNLOADED);
+							audioCacheService.setProgressAndState(fromUri, seconds, CacheState.DOWNLOADED);
 						} else {
-							audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -2001,11 +2001,11 @@ public class Podcast36544_Episode extends AndromoActivity {
 										showStatus(CacheState.PAUSED);
 									} else if (audioCacheService != null) {
 										showStatus(audioCacheService
-												.getStatus(getCurrentFileUri()));
+												.getState(getCurrentFileUri()));
 									}
 								} else if (audioCacheService != null) {
 									showStatus(audioCacheService
-											.getStatus(getCurrentFileUri()));
+											.getState(getCurrentFileUri()));
 								}
 								updateDownloadMenu();
 							}
@@ -2059,13 +2059,13 @@ public class Podcast36544_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isHomeEnabled() {
 		return true;
 	}
 
 	@Override
-	protected final boolean shouldShowAdBanner() {
-		return checker.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return checker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2074,7 +2074,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -2089,7 +2089,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 				boolean isCurrentTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
 				if (isCurrentTrack) {
-					int seconds = audioService.getCurrentPosition();
+					int seconds = audioService.getPosition();
 
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);

@@ -50,8 +50,8 @@ import java.util.Date;
 
 public class Podcast36545
     extends AndromoActivity
-    implements View.OnClickListener, ListCallbacks.ContextMenuListener,
-        ListCallbacks.ItemClickListener, PlaylistAdapter2.ThemeChangeListener,
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener,
         PlaylistAdapter2.ActivityClassProvider
 {
     /**
@@ -107,7 +107,7 @@ public class Podcast36545
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -116,7 +116,7 @@ public class Podcast36545
                         // state then come from the service, not from a freshly loaded copy.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,7 +178,7 @@ public class Podcast36545
             // cache is available.
             if (audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             adapter = recyclerView.getAdapter();
@@ -250,7 +250,7 @@ public class Podcast36545
                     // it, but the time label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -345,7 +345,7 @@ public class Podcast36545
             intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast36545_PlaylistManager.actionPrefix());
+            Podcast36545_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.meltania.juz30quran.extra.TITLE", title);
         }
@@ -441,7 +441,7 @@ public class Podcast36545
      * onSaveInstanceState stops saving the item, so a rotation after this point does not restart
      * the lookup.
      */
-    private  void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -461,8 +461,8 @@ public class Podcast36545
                     if (info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         shoutcast = "";
-                        if (myInfo.getStationName().length() > 0) {
-                            trackInfoTitle = trackTitle + sep + sep + myInfo.getStationName();
+                        if (myInfo.getStreamTitle().length() > 0) {
+                            trackInfoTitle = trackTitle + sep + sep + myInfo.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = trackTitle;
@@ -540,10 +540,10 @@ public class Podcast36545
 
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -654,14 +654,14 @@ public class Podcast36545
         boolean enable = refreshMenuItem != null;
 
         if (enable) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
         }
         progressShowing = !enable;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressShowing = false;
     }
@@ -670,7 +670,7 @@ public class Podcast36545
      * An index of -1 is ignored, so the last real selection is kept.
      */
     @Override
-    protected final void onIndexChanged(int index, int track) {
+    protected final void applyColors(int index, int track) {
         if (index != -1) {
             lastSelectedIndex = index;
         }
@@ -683,7 +683,7 @@ public class Podcast36545
      * Without a bound cache service, only share can be offered.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             AudioService.PlaybackState playbackState;
@@ -702,8 +702,8 @@ public class Podcast36545
                 // Remote, cacheable tracks that are not cached yet get the download and stream
                 // options. Local or already cached tracks get the plain play, pause and stop
                 // options in the else branch.
-                if (item != null && item.isCacheable() &&
-                        !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() &&
+                        !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         String url = item.uri;
                         CacheItem.CacheState state;
@@ -759,7 +759,7 @@ public class Podcast36545
                         atStart = false;
                     }
                     if (atStart) {
-                        atStart = playlist.isCurrentTrack(index);
+                        atStart = playlist.isCurrentIndex(index);
                     }
                     if (atStart && audioService.isPlaying()) {
                         menu.add(16, index, ITEM_ORDER,
@@ -788,11 +788,11 @@ public class Podcast36545
                         atStart = false;
                     }
                     if (atStart) {
-                        atStart = playlist.isCurrentTrack(index);
+                        atStart = playlist.isCurrentIndex(index);
                     }
                     // This branch reads the playlist's own playback state, which
                     // syncServicePlaylist copies from the service, instead of asking the service.
-                    playbackState = playlist.playbackState;
+                    playbackState = playlist.state;
                     selected = atStart && playbackState == AudioService.PlaybackState.Playing;
 
                     if (!selected) {
@@ -836,7 +836,7 @@ public class Podcast36545
     }
 
     @Override
-    protected final boolean usesAds() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -861,12 +861,12 @@ public class Podcast36545
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -876,7 +876,7 @@ public class Podcast36545
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         String adPreference = "none";
 
         return adHelper.isAllowed(this, adPreference);
@@ -888,8 +888,8 @@ public class Podcast36545
     }
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -939,7 +939,7 @@ public class Podcast36545
                     startService(intent);
                     getEventName();
                     getString(R.string.Podcast36545_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast36545");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36545");
                 }
             }
             else if (id == R.id.pause) {
@@ -965,7 +965,7 @@ public class Podcast36545
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1069,7 +1069,7 @@ public class Podcast36545
                 playTrack(index);
                 getEventName();
                 getString(R.string.Podcast36545_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast36545");
+                Analytics.trackEvent("Podcast", "Play", "Podcast36545");
                 break;
             }
 
@@ -1077,7 +1077,7 @@ public class Podcast36545
                 playTrack(index);
                 getEventName();
                 getString(R.string.Podcast36545_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast36545");
+                Analytics.trackEvent("Podcast", "Play", "Podcast36545");
                 break;
             }
 
@@ -1086,11 +1086,11 @@ public class Podcast36545
             case 16: {
                 boolean doIt = (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(index));
+                    playlist.isCurrentIndex(index));
 
                 if (doIt) {
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -1102,11 +1102,11 @@ public class Podcast36545
             case 17: {
                 boolean doIt = (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentTrack(index));
+                    playlist.isCurrentIndex(index));
 
                 if (doIt) {
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -1124,20 +1124,20 @@ public class Podcast36545
 
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(index)) {
+                        playlist.isCurrentIndex(index)) {
                         doIt = true;
                     }
                     if (doIt) {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         listRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         listRefresh = true;
                     }
                     if (listRefresh) {
@@ -1155,7 +1155,7 @@ public class Podcast36545
             case 11: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         PendingIntent onDownloadedIntent = createPlayPendingIntent(this, playlist,
                             index, audioItem.title, requestCode);
@@ -1180,7 +1180,7 @@ public class Podcast36545
                             }
                             getEventName();
                             getString(R.string.Podcast36545_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast36545");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast36545");
                         }
                         else {
                             Toast.makeText(this,
@@ -1197,7 +1197,7 @@ public class Podcast36545
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri, false);
                         }
@@ -1254,7 +1254,7 @@ public class Podcast36545
                             s = describeItem(audioItem);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                    AppUtils.getTrackName(this, lastTrackIndex));
+                                    AppUtils.getActivityName(this, lastTrackIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1333,7 +1333,7 @@ public class Podcast36545
 
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast36545_activity_title);
+        setActivityTitle(R.string.Podcast36545_activity_title);
         this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1403,8 +1403,8 @@ public class Podcast36545
                 // broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Podcast36545/podcast_playlist_35";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = "Podcast36545/podcast_playlist_35";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Podcast36545_track_files,
                     R.array.Podcast36545_track_titles,
                     R.array.Podcast36545_track_descriptions,
@@ -1453,19 +1453,19 @@ public class Podcast36545
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
 
@@ -1609,7 +1609,7 @@ public class Podcast36545
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast36545_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast36545");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast36545");
                 break;
             }
 
@@ -1648,8 +1648,8 @@ public class Podcast36545
             case R.id.share: {
                 String s = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1672,7 +1672,7 @@ public class Podcast36545
                 // The fallback text makes sure the share intent always has something to send.
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                        AppUtils.getTrackName(this, lastTrackIndex));
+                        AppUtils.getActivityName(this, lastTrackIndex));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1905,28 +1905,12 @@ public class Podcast36545
                 if (gettingTrackItem != null) {
                     final AudioItem trackItem = gettingTrackItem;
 
-                    if (trackItem.kind.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live item whose URL already failed once skips the network lookup and
                         // shows the title only.
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            StreamInfoTask.StreamInfoTaskListener streamListener =
-                                new StreamInfoTask.StreamInfoTaskListener() {
-                                @Override
-                                public void onStreamInfoRetrieved(StreamInfo info) {
-                                    showTrackInfo(trackItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url) {
-                                    // The failed URL is remembered, so opening info for the same
-                                    // station again goes straight to the title-only dialog.
-                                    lastBadHtml = url;
-                                    showTrackInfo(trackItem, StreamInfo.empty());
-                                }
-                            };
-
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new PodcastDownloadCallback(this, trackItem));
 
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
@@ -1936,33 +1920,11 @@ public class Podcast36545
                     } else {
                         gettingTrackItem = trackItem;
 
-                        TrackInfoTask.TrackInfoTaskListener listener =
-                            new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoRetrieved(TrackInfo trackInfo) {
-                                showTrackInfo(trackItem, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void onError(final String errorMessage) {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "pods" and uri "a.mp3" give the asset path "pods/a.mp3".
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTrackTask =
-                                new AssetTrackInfoTask(listener);
+                                new AssetTrackInfoTask(new TrackInfoCallback(this, trackItem));
                             trackInfoTask = assetTrackTask;
 
                             try {
@@ -1993,7 +1955,7 @@ public class Podcast36545
                             }
                         } else {
                             RemoteTrackInfoTask remoteTrackTask =
-                                new RemoteTrackInfoTask(listener);
+                                new RemoteTrackInfoTask(new TrackInfoCallback(this, trackItem));
                             trackInfoTask = remoteTrackTask;
                             remoteTrackTask.execute(new String[]{trackItem.uri});
                         }
@@ -2163,7 +2125,7 @@ public class Podcast36545
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
             PlaylistStatus status = Podcast36545_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2403,7 +2365,7 @@ public class Podcast36545
      * The adapter is created once. Later calls only swap the playlist into it and attach the cache
      * service if one is bound.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView == null) {
             return;
         }
@@ -2435,9 +2397,9 @@ public class Podcast36545
             if (pendingAutoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only when the service is active, or paused on a different list.
+                // Auto-play starts only when the service is stopped, or paused on a different list.
                 // Either way the pending index is consumed.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2446,7 +2408,7 @@ public class Podcast36545
             else if (refreshPending) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2482,7 +2444,7 @@ public class Podcast36545
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2542,7 +2504,7 @@ public class Podcast36545
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2606,8 +2568,8 @@ public class Podcast36545
             // Does nothing and returns false until both a playlist and the cache service exist.
             // The service connection callbacks start this task again once they do.
             if (playlist != null && cacheService != null) {
-                cacheEnabled = CachePreferences.isCacheEnabled();
-                wifiOnly = CachePreferences.isWifiOnly();
+                cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                wifiOnly = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -2623,7 +2585,7 @@ public class Podcast36545
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (cacheService.isSaved(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2637,9 +2599,9 @@ public class Podcast36545
                                 // A flagged record whose file has gone from disk is unflagged. A
                                 // flagged record whose file exists is left as it is.
                                 if (cacheItem.flagged) {
-                                    if (valid && cacheService != null && cacheItem.uri != null &&
-                                        cacheItem.uri.length() > 0) {
-                                        file = new File(cacheService.getFilePath(cacheItem.uri));
+                                    if (valid && cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                        file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         flag = file.exists();
                                     }
                                     else {
@@ -2657,9 +2619,9 @@ public class Podcast36545
                                     // exists and is reset to NONE if it does not. Either way the
                                     // change counts.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (valid && cacheService != null && cacheItem.uri != null &&
-                                            cacheItem.uri.length() > 0) {
-                                            file = new File(cacheService.getFilePath(cacheItem.uri));
+                                        if (valid && cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                            file = new File(cacheService.getFilePath(cacheItem.fileName));
                                             flag = file.exists();
                                         }
                                         else {
@@ -2682,8 +2644,8 @@ public class Podcast36545
                                 // With Wi-Fi-only caching, queued downloads are requested again.
                                 // Live and non-cacheable items are never downloaded.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() &&
-                                        !item.kind.isLive()) {
+                                    if (item.isRemote() &&
+                                        !item.type.isLiveStream()) {
                                         cacheService.downloadFile(
                                             item.uri, false);
                                     }
@@ -2748,9 +2710,9 @@ public class Podcast36545
                                 File file;
 
                                 if (cacheItem.flagged) {
-                                    if (valid && cacheService != null && cacheItem.uri != null &&
-                                        cacheItem.uri.length() > 0) {
-                                        file = new File(cacheService.getFilePath(cacheItem.uri));
+                                    if (valid && cacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                        file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         flag = file.exists();
                                     }
                                     else {
@@ -2765,9 +2727,9 @@ public class Podcast36545
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (valid && cacheService != null && cacheItem.uri != null &&
-                                            cacheItem.uri.length() > 0) {
-                                            file = new File(cacheService.getFilePath(cacheItem.uri));
+                                        if (valid && cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                            file = new File(cacheService.getFilePath(cacheItem.fileName));
                                             flag = file.exists();
                                         }
                                         else {
@@ -2848,7 +2810,7 @@ public class Podcast36545
 
                     position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2887,7 +2849,7 @@ public class Podcast36545
                 trackUri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if (trackUri != null && trackUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(trackUri);
+                        playlist.indexOf(trackUri);
                     }
                 }
             }
@@ -2896,7 +2858,7 @@ public class Podcast36545
 
                 if (trackUri != null && trackUri.length() > 0) {
                     // The deleted-file toast appears only for URIs that belong to this playlist.
-                    if ((playlist != null) && playlist.indexOfUri(trackUri) != -1) {
+                    if ((playlist != null) && playlist.indexOf(trackUri) != -1) {
                         Toast.makeText(Podcast36545.this,
                             R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -3044,11 +3006,11 @@ public class Podcast36545
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearLoadState();
+                Playlist.prepare();
                 // When the service's list does not match the new one but is the same list, the
                 // current track is carried over. When it is a different list, the method returns
                 // before handing anything to the service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3057,13 +3019,13 @@ public class Podcast36545
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI. For example, if the service plays
                     // "ep7.mp3", which moved from index 3 to index 5, the current index becomes 5.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else {
@@ -3078,7 +3040,7 @@ public class Podcast36545
                 }
                 // The playback state is copied from the service so the list rows and the context
                 // menu show what the service is actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -3098,7 +3060,7 @@ public class Podcast36545
             Podcast36545_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Podcast36545/podcast_playlist_35";
+        expander.playlistId = "Podcast36545/podcast_playlist_35";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3154,7 +3116,7 @@ public class Podcast36545
                 Toast.LENGTH_LONG).show();
         }
         else {
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(type)), Toast.LENGTH_LONG).show();

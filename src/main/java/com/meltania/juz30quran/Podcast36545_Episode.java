@@ -155,8 +155,8 @@ public class Podcast36545_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
 
-                            if ((item != null) && item.isCacheable()) {
-                                boolean cached = (cacheService != null) && cacheService.isCached(item.url);
+                            if ((item != null) && item.isRemote()) {
+                                boolean cached = (cacheService != null) && cacheService.isCached(item.uri);
 
                                 if (!cached) {
                                     setStatusText(getString(R.string.buffering));
@@ -181,7 +181,7 @@ public class Podcast36545_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (cacheService != null) {
@@ -356,8 +356,8 @@ public class Podcast36545_Episode extends AndromoActivity {
 
                         // Bytes and total go through the same scaling, so the bar keeps their
                         // ratio. Once the scaled values are equal the bar hides itself.
-                        int progress = TimeFormatter.scaleToInt(bytesRead);
-                        int max = TimeFormatter.scaleToInt(bytesTotal);
+                        int progress = TimeFormatter.toProgressUnits(bytesRead);
+                        int max = TimeFormatter.toProgressUnits(bytesTotal);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -369,7 +369,7 @@ public class Podcast36545_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressMessage = TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+                        String progressMessage = TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressMessage);
                     }
 
@@ -421,7 +421,7 @@ public class Podcast36545_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -498,7 +498,7 @@ public class Podcast36545_Episode extends AndromoActivity {
             String uri = getCurrentItemUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Cacheable here means the item can be cached and is not cached yet.
-            boolean cacheable = (item != null) && item.isCacheable() && !cacheService.isCached(uri);
+            boolean cacheable = (item != null) && item.isRemote() && !cacheService.isCached(uri);
 
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -561,7 +561,7 @@ public class Podcast36545_Episode extends AndromoActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -605,7 +605,7 @@ public class Podcast36545_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                result = item.url;
+                result = item.uri;
             }
         }
 
@@ -649,7 +649,7 @@ public class Podcast36545_Episode extends AndromoActivity {
             if ((state == CacheState.STOPPED) || (state == CacheState.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -670,11 +670,11 @@ public class Podcast36545_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
 
             // Check just in case we're in the middle of something else
-            if (audioService.isReady() && sameTrack) {
+            if (audioService.isPrepared() && sameTrack) {
                 // The service's duration sets the range here, replacing the one from the item's
                 // listed duration.
                 seekBar.setMax(audioService.getDuration());
@@ -683,7 +683,7 @@ public class Podcast36545_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -692,7 +692,7 @@ public class Podcast36545_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
 
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -712,11 +712,11 @@ public class Podcast36545_Episode extends AndromoActivity {
                 }
 
                 if ((cacheService != null) && (item != null)) {
-                    int position = cacheService.getProgress(item.url);
+                    int position = cacheService.getProgress(item.uri);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -733,14 +733,14 @@ public class Podcast36545_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
                             boolean sameTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
 
                             if (sameTrack) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
 
                             if (cacheService != null) {
                                 cacheService.setProgress(getCurrentItemUri(), progress);
@@ -773,7 +773,7 @@ public class Podcast36545_Episode extends AndromoActivity {
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder service) {
             // initContent also accepts null, leaving audioService null and the bound flag unset.
-            initContent((AudioService) ((ServiceBinder) service).serviceReference.get());
+            initContent((AudioService) ((ServiceBinder) service).serviceRef.get());
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -802,7 +802,7 @@ public class Podcast36545_Episode extends AndromoActivity {
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else if ((servicePlaylist.state != PlaybackState.Preparing) &&
                                (servicePlaylist.state != PlaybackState.Playing) &&
@@ -835,7 +835,7 @@ public class Podcast36545_Episode extends AndromoActivity {
 
                             // A service playlist is adopted only when it was made for this
                             // activity class, so another screen's playlist is never shown here.
-                            if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameHint)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -849,7 +849,7 @@ public class Podcast36545_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder service) {
-            initContent((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
+            initContent((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -872,16 +872,16 @@ public class Podcast36545_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         boolean sameTrackPlayed = (audioService != null) &&
-                                                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                                  playlist.isSameAs(audioService.getPlaylist()) &&
                                                   (audioService.currentTrackIndex == trackIndex);
 
                         // A saved position is restored only when the service is not on this track;
                         // otherwise updateSeekBar has already shown the live position.
                         if (!sameTrackPlayed) {
-                            restoreSavedPosition(item.url);
+                            restoreSavedPosition(item.uri);
                         }
                     }
 
@@ -896,11 +896,11 @@ public class Podcast36545_Episode extends AndromoActivity {
         if (toolbarColor != -1) {
             tintColor = toolbarColor;
         } else {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             // A theme value of 0 leaves tintColor unchanged.
             if (theme != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeValues(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
 
@@ -1009,7 +1009,7 @@ public class Podcast36545_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocal() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
@@ -1019,15 +1019,15 @@ public class Podcast36545_Episode extends AndromoActivity {
                     intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", position);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(item.url, position);
+                        cacheService.setProgress(item.uri, position);
                     }
 
                     showCacheStatus(CacheState.PLAYING);
 
                     startAndBindService(intent);
-                } else if (!item.isPreloaded() && item.isCacheable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        String fileName = item.url;
+                        String fileName = item.uri;
 
                         if (cacheService.isCached(fileName)) {
                             Intent intent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1036,12 +1036,12 @@ public class Podcast36545_Episode extends AndromoActivity {
                             int position = getSeekPosition();
                             intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", position);
 
-                            cacheService.setProgress(item.url, position);
+                            cacheService.setProgress(item.uri, position);
                             // STREAMING is shown instead of PLAYING when the service is already on
                             // this item and still streaming it, even though a cached copy now
                             // exists.
-                            CacheState cacheState = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) &&
-                                                      audioService.isStreamingNow()) ? CacheState.STREAMING : CacheState.PLAYING;
+                            CacheState cacheState = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) &&
+                                                      audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING;
                             showCacheStatus(cacheState);
 
                             startAndBindService(intent);
@@ -1052,20 +1052,20 @@ public class Podcast36545_Episode extends AndromoActivity {
                             int position = getSeekPosition();
                             intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", position);
 
-                            cacheService.setProgress(item.url, position);
+                            cacheService.setProgress(item.uri, position);
                             // The reverse case: when streaming is chosen but the service is on
                             // this item and reports it cached, PLAYING is shown.
-                            CacheState cacheState = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) &&
-                                                      audioService.isCachedNow()) ? CacheState.PLAYING : CacheState.STREAMING;
+                            CacheState cacheState = ((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) &&
+                                                      audioService.isPlayingLocal()) ? CacheState.PLAYING : CacheState.STREAMING;
                             showCacheStatus(cacheState);
 
                             startAndBindService(intent);
                         } else if (canDownload(fileName)) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
 
                             if ((fromUri != null) && (fromUri.length() > 0)) {
-                                if (StorageUtils.isMounted()) {
-                                    cacheService.setProgress(item.url, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    cacheService.setProgress(item.uri, getSeekPosition());
 
                                     // downloadFile returns false when the download could not be
                                     // started.
@@ -1131,7 +1131,7 @@ public class Podcast36545_Episode extends AndromoActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null) &&
                 (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
                 boolean sameTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
 
                 if (sameTrack) {
@@ -1139,7 +1139,7 @@ public class Podcast36545_Episode extends AndromoActivity {
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1238,8 +1238,8 @@ public class Podcast36545_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
 
-                if ((item.publishedDate != null) && (item.publishedDate.length() > 0)) {
-                    Date date = DateParser.parse(item.publishedDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date today = new Date();
 
                     if (date != null) {
@@ -1248,7 +1248,7 @@ public class Podcast36545_Episode extends AndromoActivity {
                         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateText = relativeDate.toString();
                     } else {
-                        dateText = item.publishedDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -1324,20 +1324,20 @@ public class Podcast36545_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                CacheState cacheState = getCacheStatus(item.url);
+                CacheState cacheState = getCacheStatus(item.uri);
 
                 // The download bar stays only while this item is downloading.
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreSavedPosition(item.url);
+                restoreSavedPosition(item.uri);
 
                 if (item.duration > 0) {
                     // Set text in TotalTime
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null) {
                         // The bar range is item.duration times 1000, so a duration of 95 gives a
@@ -1387,8 +1387,8 @@ public class Podcast36545_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if ((item != null) && item.isCacheable()) {
-                        boolean cached = (cacheService != null) && cacheService.isCached(item.url);
+                    if ((item != null) && item.isRemote()) {
+                        boolean cached = (cacheService != null) && cacheService.isCached(item.uri);
 
                         if (!cached) {
                             setStatusText(getString(R.string.buffering));
@@ -1425,7 +1425,7 @@ public class Podcast36545_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initTitle(R.string.Podcast36545_activity_title);
+        setActivityTitle(R.string.Podcast36545_activity_title);
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 
         if (stub != null) {
@@ -1469,7 +1469,7 @@ public class Podcast36545_Episode extends AndromoActivity {
 
         // Resolved once and kept for the activity's lifetime.
         if (activityId == -1) {
-            activityId = AppUtils.findActivityId(this, "com.meltania.juz30quran.Podcast36545");
+            activityId = AppUtils.getActivityIndex(this, "com.meltania.juz30quran.Podcast36545");
         }
 
         if (savedInstanceState != null) {
@@ -1494,7 +1494,7 @@ public class Podcast36545_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Hardware volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1522,7 +1522,7 @@ public class Podcast36545_Episode extends AndromoActivity {
 
             // Items that are cacheable and not cached get download, stream, pause and stop
             // entries; all others get play, pause and stop.
-            if ((item != null) && item.isCacheable() && !service.isCached(getCurrentItemUri())) {
+            if ((item != null) && item.isRemote() && !service.isCached(getCurrentItemUri())) {
 
                 if (downloadEnabled) {
                     if (canDownload(getCurrentItemUri())) {
@@ -1632,7 +1632,7 @@ public class Podcast36545_Episode extends AndromoActivity {
                         AudioItem current = playlist.getCurrentItem();
 
                         if (current != null) {
-                            cacheService.setProgress(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1737,7 +1737,7 @@ public class Podcast36545_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.inflateOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1750,7 +1750,7 @@ public class Podcast36545_Episode extends AndromoActivity {
                         AudioItem current = playlist.getCurrentItem();
 
                         if (current != null) {
-                            cacheService.setProgress(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1811,9 +1811,9 @@ public class Podcast36545_Episode extends AndromoActivity {
 
                     if (pair != null) {
                         title = pair.title;
-                        String caption = pair.caption;
-                        String collection = pair.collection;
-                        String date = pair.publishedDate;
+                        String caption = pair.artist;
+                        String collection = pair.album;
+                        String date = pair.date;
                         boolean showCaption = (caption != null) && (caption.length() > 0);
                         boolean showCollection = (collection != null) && (collection.length() > 0);
                         boolean showDate = (date != null) && (date.length() > 0);
@@ -1861,7 +1861,7 @@ public class Podcast36545_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += pair.url;
+                        title += pair.uri;
                         toShare = title;
                     }
 
@@ -1937,7 +1937,7 @@ public class Podcast36545_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1950,7 +1950,7 @@ public class Podcast36545_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist, it has a current track, and
                 // that track is not the one shown.
@@ -1964,7 +1964,7 @@ public class Podcast36545_Episode extends AndromoActivity {
         if (downloadEnabled && (cacheService != null) && (playlist != null)) {
             String uri = getCurrentItemUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheable = (item != null) && item.isCacheable() && !cacheService.isCached(uri);
+            boolean cacheable = (item != null) && item.isRemote() && !cacheService.isCached(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(cacheable && canDownload(uri));
@@ -1997,7 +1997,7 @@ public class Podcast36545_Episode extends AndromoActivity {
     private boolean shareEnabled = true;
 
     @Override
-    protected final boolean hasToolbar() {
+    protected final boolean isHomeEnabled() {
         return true;
     }
 
@@ -2156,21 +2156,21 @@ public class Podcast36545_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         // Access is checked against "none" through the shared gate.
-        return accessChecker.check(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void loadContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -2183,7 +2183,7 @@ public class Podcast36545_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         String result = getString(R.string.Podcast36545_activity_title);
         return result;
     }

@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class PodcastDownloadCallback implements AudioFetcher.Callback {
+final class PodcastDownloadCallback implements LiveStreamInfoTask.DownloadListener2 {
 	
 	final Podcast36545 activity;
 	final AudioItem audioItem;
@@ -11,12 +11,12 @@ final class PodcastDownloadCallback implements AudioFetcher.Callback {
     }
 
     @Override
-	public final void onSuccess(AudioResult getResult) {
+	public final void onStreamInfo(StreamInfo getResult) {
 		activity.showTrackInfo(audioItem, getResult);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the HTML. Any other failure code is ignored here.
         if(code == -3 || code == -1)
             activity.lastBadHtml = html;

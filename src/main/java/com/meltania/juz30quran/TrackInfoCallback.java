@@ -17,7 +17,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 goes first, and all fields and views are updated before dialog 2 shows, so it
 		// displays this track.
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.trackInfoTask = null;
+		podcast.gettingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		// A null TrackInfo blanks artist, album and year instead of keeping the previous track's
 		// values.
@@ -32,7 +33,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
    		podcast.refreshList();
 		podcast.showDialog(2);

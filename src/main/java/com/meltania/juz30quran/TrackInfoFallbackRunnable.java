@@ -17,7 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		Podcast36545 podcast = activity;
 		AudioItem item = audioItem;
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.trackInfoTask = null;
+		podcast.gettingTrackItem = null;
 		podcast.refreshList();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1,9 +1,9 @@
 package com.meltania.juz30quran;
 
 /**
- * Passes StreamInfoDownloader results for one AudioItem to its owning Podcast36546.
+ * Passes LiveStreamInfoTask results for one AudioItem to its owning Podcast36546.
  */
-final class ItemInfoDownloadCallback implements StreamInfoDownloader.DownloadListener2 {
+final class ItemInfoDownloadCallback implements LiveStreamInfoTask.DownloadListener2 {
 
     ItemInfoDownloadCallback(Podcast36546 podcast, AudioItem item) {
         // Declare and initialize final variables
@@ -17,7 +17,7 @@ final class ItemInfoDownloadCallback implements StreamInfoDownloader.DownloadLis
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Hand the downloaded stream info to the activity for this item
-        this.owner.applyStreamInfo(this.item, streamInfo);
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     /**

@@ -45,25 +45,25 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.meltania.juz30quran.CacheItem.CacheStatus;
+import com.meltania.juz30quran.CacheItem.CacheState;
 import com.meltania.juz30quran.Playlist.AdvanceReason;
-import com.meltania.juz30quran.Playlist.PlayOrder;
+import com.meltania.juz30quran.Playlist.ShuffleMode;
 import com.meltania.juz30quran.Playlist.PlaylistExpander;
 import com.meltania.juz30quran.Playlist.RepeatMode;
-import com.meltania.juz30quran.Playlist.TrackAdvance;
+import com.meltania.juz30quran.Playlist.ExpandMode;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
 public class Podcast36546 extends AndromoActivity
-    implements View.OnClickListener, TrackViewHolder.ContextMenuCreator, TrackViewHolder.ContextItemSelector,
-    PodcastListAdapter.PlaylistAdapterListener, PodcastListAdapter.CacheAdapterListener {
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
     /**
      * Gates the download entries in the track context menu.
      */
     private static boolean cacheActionsEnabled = true;
-    private static AndromoActivity.AccessChecker activityHelper = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
     private int selectedIndex;
     private String statusText;
     private AudioService audioService;
@@ -103,12 +103,12 @@ public class Podcast36546 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSource adapterSource;
+    private TrackInfoLoader adapterSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
     /**
-     * Passed to PodcastRegistry.getActivityName for fallback share text.
+     * Passed to AppUtils.getActivityName for fallback share text.
      */
     int activityIndex = -1;
     /**
@@ -156,14 +156,14 @@ public class Podcast36546 extends AndromoActivity
                 Playlist temp = audioService.getPlaylist();
 
                 if (temp != null && temp.size() != 0) {
-                    if (playlist.hasSameContent(temp)) {
+                    if (playlist.isSameAs(temp)) {
                         // reference existing playlist
                         playlist = temp;
 
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
                         }
@@ -171,7 +171,7 @@ public class Podcast36546 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 refreshCacheStatus();
@@ -216,11 +216,11 @@ public class Podcast36546 extends AndromoActivity
 
             // Caching is enabled on the audio service only when it is playing this same playlist.
             if (audioService != null && playlist != null
-                && playlist.hasSameContent(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
             }
@@ -233,9 +233,9 @@ public class Podcast36546 extends AndromoActivity
             // Detach the adapter so rows stop reading status from a service that has gone away.
             cacheServiceBound = false;
             adapterSource = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource((TrackInfoLoader) null);
             }
         }
     };
@@ -266,11 +266,11 @@ public class Podcast36546 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -413,7 +413,7 @@ public class Podcast36546 extends AndromoActivity
      * neither saves nor restarts the finished fetch. The dialog work is posted to the handler so
      * it runs on the main looper.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -467,21 +467,21 @@ public class Podcast36546 extends AndromoActivity
     }
 
     /**
-     * AudioResult.none() is compared by identity as the "no metadata" marker. The stream title,
+     * StreamInfo.empty() is compared by identity as the "no metadata" marker. The stream title,
      * when present, goes under the item title after a blank line. Artist, album and year are
      * always cleared, so onPrepareDialog hides those rows. A status of 0 reads as offline,
      * anything else as online.
      */
-    private void applyTrackInfo(AudioItem item, AudioResult info) {
+    private void applyTrackInfo(AudioItem item, StreamInfo info) {
         String urlStatus;
-        if (info != null && info != AudioResult.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getStreamTitle().length() > 0
                 ? item.title + newline + newline + info.getStreamTitle() : item.title;
-            urlStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            urlStatus = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + newline
                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                Integer.valueOf(info.totalListeners)) + newline
+                Integer.valueOf(info.uniqueListeners)) + newline
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
                 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -498,7 +498,7 @@ public class Podcast36546 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -602,11 +602,11 @@ public class Podcast36546 extends AndromoActivity
             Playlist ref = audioService.getPlaylist();
 
             if (ref != null) {
-                Playlist.isRestoreEnabled();
+                Playlist.prepare();
                 // Callers assign this.playlist before calling, so this compares the service's list
                 // with the new one.
-                if (!ref.isSame(this.playlist)) {
-                    if (!ref.hasSameContent(playlist)) {
+                if (!ref.isEqualTo(this.playlist)) {
+                    if (!ref.isSameAs(playlist)) {
                         return;
                     }
                     int index = ref.getCurrentIndex();
@@ -623,7 +623,7 @@ public class Podcast36546 extends AndromoActivity
 
                             // If that fails, then search by uri.
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -637,7 +637,7 @@ public class Podcast36546 extends AndromoActivity
 
                 // The player state is copied so context menus can read it from the playlist
                 // without asking the service.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -710,15 +710,15 @@ public class Podcast36546 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", index);
 
             if (audioCacheService != null) {
@@ -757,7 +757,7 @@ public class Podcast36546 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -839,9 +839,9 @@ public class Podcast36546 extends AndromoActivity
         Intent intent = new Intent("com.meltania.juz30quran.Podcast36546.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast36546_PlaylistManager.class);
         PlaylistExpander helper = new PlaylistExpander(this);
-        helper.playlistName = "Podcast36546/podcast_playlist_36";
-        helper.trackAdvance = TrackAdvance.MANUAL;
-        helper.playOrder = getPlaybackOrder();
+        helper.playlistId = "Podcast36546/podcast_playlist_36";
+        helper.expandMode = ExpandMode.MANUAL;
+        helper.shuffleMode = getPlaybackOrder();
         helper.repeatMode = RepeatMode.OFF;
         helper.activityClassName = "com.meltania.juz30quran.Podcast36546_Episode";
         Podcast36546_PlaylistManager.setLoadedPlaylist(helper.build());
@@ -873,10 +873,10 @@ public class Podcast36546 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, audioCacheService,
+            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService,
                 R.layout.podcast_list_row_podcast36546));
         } else {
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -888,7 +888,7 @@ public class Podcast36546 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean valid = playlist.hasSameContent(audioService.getPlaylist());
+                boolean valid = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !valid)) {
                     playTrack(autoPlayTrack);
@@ -898,7 +898,7 @@ public class Podcast36546 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean valid = playlist.hasSameContent(audioService.getPlaylist());
+                boolean valid = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !valid)) {
                     playTrack(0);
@@ -911,16 +911,16 @@ public class Podcast36546 extends AndromoActivity
     /**
      * Supplies the order applied to new, expanded and reloaded playlists.
      */
-    private PlayOrder getPlaybackOrder() {
-        PlayOrder result = PlayOrder.SEQUENTIAL;
+    private ShuffleMode getPlaybackOrder() {
+        ShuffleMode result = ShuffleMode.SEQUENTIAL;
 
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playOrder;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getPlayOrder();
+                result = audioService.getShuffleMode();
             } else {
-                result = PlayOrder.SEQUENTIAL;
+                result = ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -959,7 +959,7 @@ public class Podcast36546 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -973,7 +973,7 @@ public class Podcast36546 extends AndromoActivity
      * stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class Podcast36546 extends AndromoActivity
     private void startRefreshIndicator() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             pending = false;
         } else {
             pending = true;
@@ -1014,7 +1014,7 @@ public class Podcast36546 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressPending = false;
     }
@@ -1023,7 +1023,7 @@ public class Podcast36546 extends AndromoActivity
      * -1 is ignored so the previous selection is kept.
      */
     @Override
-    protected final void onIndexSelected(int index, int position) {
+    protected final void applyColors(int index, int position) {
         if (index != -1) {
             selectedIndex = index;
         }
@@ -1036,7 +1036,7 @@ public class Podcast36546 extends AndromoActivity
      * only when the service holds this playlist and the position is its current index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1046,40 +1046,40 @@ public class Podcast36546 extends AndromoActivity
             }
             if (audioCacheService != null) {
                 boolean isCurrent = true;
-                if (item != null && item.isDownloadable() && !item.isLocalFile()
-                    && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                    && !audioCacheService.isCached(item.uri)) {
                     // Download entries are offered only when the item is not already queued,
                     // downloading, downloaded or playing. "Download and play" is also hidden while
                     // it streams.
                     if (cacheActionsEnabled) {
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            CacheStatus status = audioCacheService.getStatus(item.uri);
-                            canDownload = status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
-                                && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
+                            CacheState status = audioCacheService.getState(item.uri);
+                            canDownload = status != CacheState.QUEUED && status != CacheState.DOWNLOADING
+                                && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
                         }
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheStatus.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // Streaming is offered only when the item is not already streaming,
                     // downloading, downloaded or playing.
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheStatus status = audioCacheService.getStatus(item.uri);
-                        canStream = status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
-                            && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
+                        CacheState status = audioCacheService.getState(item.uri);
+                        canStream = status != CacheState.STREAMING && status != CacheState.DOWNLOADING
+                            && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
                     }
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.hasSameContent(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
                         || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
@@ -1091,37 +1091,37 @@ public class Podcast36546 extends AndromoActivity
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.hasSameContent(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
                         || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // Uses the state copied into the playlist by attachPlaylist rather than
                     // querying the service.
-                    AudioService.PlayerState state = playlist.playerState;
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1133,7 +1133,7 @@ public class Podcast36546 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
@@ -1143,7 +1143,7 @@ public class Podcast36546 extends AndromoActivity
      * task. The intent is started after the interstitial.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1151,7 +1151,7 @@ public class Podcast36546 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast36546_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.showInterstitial(this, new DeferredIntentStarter(this, intent));
+        AdManager.showInterstitial(this, new DeferredIntentStarter(this, intent));
     }
 
     @Override
@@ -1170,8 +1170,8 @@ public class Podcast36546 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return activityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1180,9 +1180,9 @@ public class Podcast36546 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class Podcast36546 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1235,15 +1235,15 @@ public class Podcast36546 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1257,10 +1257,10 @@ public class Podcast36546 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1270,11 +1270,11 @@ public class Podcast36546 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == PlayOrder.SEQUENTIAL) {
-                    PlayOrder playOrder = PlayOrder.SHUFFLE;
+                if (getPlaybackOrder() == ShuffleMode.SEQUENTIAL) {
+                    ShuffleMode playOrder = ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+                    ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1371,7 +1371,7 @@ public class Podcast36546 extends AndromoActivity
                                 String message = describeTrack(selectedItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                        PodcastRegistry.getActivityName(this, activityIndex));
+                                        AppUtils.getActivityName(this, activityIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1394,8 +1394,8 @@ public class Podcast36546 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadAudioItem = playlist.getItem(list);
 
-                        if (downloadAudioItem != null && downloadAudioItem.isDownloadable()
-                            && !downloadAudioItem.streamInfo.isLiveStream()) {
+                        if (downloadAudioItem != null && downloadAudioItem.isRemote()
+                            && !downloadAudioItem.type.isLiveStream()) {
                             // A fresh request code keeps this pending intent distinct from the
                             // ones made for other tracks.
                             int id = RequestCodes.next();
@@ -1432,8 +1432,8 @@ public class Podcast36546 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadAudioItem = playlist.getItem(list);
 
-                        if (downloadAudioItem != null && downloadAudioItem.isDownloadable()
-                            && !downloadAudioItem.streamInfo.isLiveStream()) {
+                        if (downloadAudioItem != null && downloadAudioItem.isRemote()
+                            && !downloadAudioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(downloadAudioItem.uri, false);
                             } else {
@@ -1470,20 +1470,20 @@ public class Podcast36546 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the
                     // position is its current track. Other positions do nothing.
                     if (audioService != null && playlist != null
-                        && playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setActive(true);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 // stop playlist item
                 case 17:
                     if (audioService != null && playlist != null
-                        && playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setActive(true);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1493,9 +1493,9 @@ public class Podcast36546 extends AndromoActivity
                         boolean handled = false;
                         // The current track is seeked to 0. For any other track only the saved
                         // cache position is reset, so playTrack later passes SEEK_TO 0.
-                        if (playlist.hasSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(list)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(list), 0);
@@ -1523,7 +1523,7 @@ public class Podcast36546 extends AndromoActivity
                             // Without a bound cache service, deletion is requested by intent and
                             // the service is started for it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.meltania.juz30quran.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1619,12 +1619,12 @@ public class Podcast36546 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 PlaylistExpander helper = new PlaylistExpander(this);
-                helper.playlistName = "Podcast36546/podcast_playlist_36";
+                helper.playlistId = "Podcast36546/podcast_playlist_36";
                 PlaylistExpander tracks = helper.addTracks(this, R.array.Podcast36546_track_files,
                     R.array.Podcast36546_track_titles, R.array.Podcast36546_track_descriptions,
                     R.array.Podcast36546_track_types);
-                tracks.trackAdvance = TrackAdvance.MANUAL;
-                tracks.playOrder = getPlaybackOrder();
+                tracks.expandMode = ExpandMode.MANUAL;
+                tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = RepeatMode.OFF;
                 tracks.activityClassName = "com.meltania.juz30quran.Podcast36546_Episode";
                 playlist = tracks.build();
@@ -1647,7 +1647,7 @@ public class Podcast36546 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1666,18 +1666,18 @@ public class Podcast36546 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case 3:
@@ -1737,7 +1737,7 @@ public class Podcast36546 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1764,7 +1764,7 @@ public class Podcast36546 extends AndromoActivity
             case R.id.goto_current_track:
                 handled = true;
                 if (playlist != null && audioService != null) {
-                    boolean playlistValid = playlist.hasSameContent(audioService.getPlaylist());
+                    boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     // Opening the current track needs the service to hold this playlist with a
@@ -1823,7 +1823,7 @@ public class Podcast36546 extends AndromoActivity
                 // The service's now-playing text is preferred, followed by its item uri. The
                 // no_track placeholder is not shared. Without an active service the playlist's
                 // current item is described. As a last resort the activity name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1845,7 +1845,7 @@ public class Podcast36546 extends AndromoActivity
 
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                        PodcastRegistry.getActivityName(this, activityIndex));
+                        AppUtils.getActivityName(this, activityIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1856,18 +1856,18 @@ public class Podcast36546 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_off: {
-                PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+                ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                PlayOrder playOrder = PlayOrder.SHUFFLE;
+                ShuffleMode playOrder = ShuffleMode.SHUFFLE;
                 break;
             }
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2055,39 +2055,23 @@ public class Podcast36546 extends AndromoActivity
                 if (item != null) {
                     // A live stream already known to give no metadata is shown at once with empty
                     // info instead of being fetched again.
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(AudioResult info) {
-                                    // remember streams whose status page gave no metadata
-                                    if (info == null || info == AudioResult.none()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new ItemInfoDownloadCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, AudioResult.none());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
                     // Kept set while the fetch runs so onSaveInstanceState can restart it after a
                     // configuration change.
                     pendingAudioItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new TrackInfoLoadedCallback(this, item));
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2118,7 +2102,7 @@ public class Podcast36546 extends AndromoActivity
                         }
                     }
 
-                    HttpInfoTask httpTask = new HttpInfoTask(listener);
+                    RemoteTrackInfoTask httpTask = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, item));
                     infoTask = httpTask;
                     httpTask.execute(new String[]{item.uri});
                     return;
@@ -2147,7 +2131,7 @@ public class Podcast36546 extends AndromoActivity
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-                boolean playlistValid = playlist.hasSameContent(audioService.getPlaylist());
+                boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 if (playlistValid && index != -1) {
@@ -2203,7 +2187,7 @@ public class Podcast36546 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Podcast36546_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2382,10 +2366,10 @@ public class Podcast36546 extends AndromoActivity
             serviceBindRequested = false;
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
             // stop listening for data source changes
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource((TrackInfoLoader) null);
         }
 
         // This must run while audioCacheService is still set. The block below nulls it after
@@ -2442,11 +2426,11 @@ public class Podcast36546 extends AndromoActivity
 
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    boolean canWriteAudioFiles = StorageUtils.isExternalStorageWritable();
-                    boolean canDownload = StorageUtils.isDownloadAllowed();
+                    boolean canWriteAudioFiles = StorageUtils.isExternalStorageAvailable();
+                    boolean canDownload = StorageUtils.isAutoDownloadEnabled();
 
                     if (audioService != null) {
-                        boolean currentPlaylist = playlist.hasSameContent(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // When the service plays another playlist, an empty item stands in.
                         // currentPlaylist is also required below before any state is set as
                         // active.
@@ -2460,7 +2444,7 @@ public class Podcast36546 extends AndromoActivity
                                 String uri = item.uri;
                                 boolean isCurrentlyActiveItem = item.isSameAs(info);
 
-                                if (audioCacheService.hasItem(uri)) {
+                                if (audioCacheService.isSaved(uri)) {
                                     CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                     // A flagged record whose file is missing, or whose storage
@@ -2478,7 +2462,7 @@ public class Podcast36546 extends AndromoActivity
                                             audioCacheService.setFlagged(uri, false);
                                             changed = true;
                                         }
-                                    } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                         // update flag
                                         boolean valid = false;
 
@@ -2487,7 +2471,7 @@ public class Podcast36546 extends AndromoActivity
                                         }
 
                                         if (!valid) {
-                                            audioCacheService.setState(uri, CacheStatus.NONE);
+                                            audioCacheService.setState(uri, CacheState.NONE);
                                         } else {
                                             audioCacheService.setFlagged(uri, true);
                                         }
@@ -2495,23 +2479,23 @@ public class Podcast36546 extends AndromoActivity
                                         changed = true;
                                     }
 
-                                    CacheStatus status = cacheItem.status;
+                                    CacheState status = cacheItem.state;
 
                                     // Queued items are sent to download again only when downloads
                                     // are allowed. Live streams are skipped.
-                                    if (canDownload && status == CacheStatus.QUEUED) {
-                                        if (item.isDownloadable()) {
-                                            if (!item.streamInfo.isLiveStream()) {
+                                    if (canDownload && status == CacheState.QUEUED) {
+                                        if (item.isRemote()) {
+                                            if (!item.type.isLiveStream()) {
                                                 audioCacheService.downloadFile(item.uri, false);
                                             }
                                         }
                                         // no state update required
-                                    } else if ((status == CacheStatus.PLAYING ||
-                                        status == CacheStatus.STREAMING)) {
+                                    } else if ((status == CacheState.PLAYING ||
+                                        status == CacheState.STREAMING)) {
                                         // A PLAYING or STREAMING mark left on a track that is no
                                         // longer active becomes STOPPED.
                                         if (!currentPlaylist || !isCurrentlyActiveItem) {
-                                            audioCacheService.setState(uri, CacheStatus.STOPPED);
+                                            audioCacheService.setState(uri, CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2523,12 +2507,12 @@ public class Podcast36546 extends AndromoActivity
                                 if (currentPlaylist && isCurrentlyActiveItem) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            audioCacheService.setState(uri, CacheStatus.STREAMING);
+                                            audioCacheService.setState(uri, CacheState.STREAMING);
                                         } else {
-                                            audioCacheService.setState(uri, CacheStatus.PLAYING);
+                                            audioCacheService.setState(uri, CacheState.PLAYING);
                                         }
                                     } else if (audioService.isPaused()) {
-                                        audioCacheService.setState(uri, CacheStatus.PAUSED);
+                                        audioCacheService.setState(uri, CacheState.PAUSED);
                                     } else {
                                         continue;
                                     }
@@ -2545,7 +2529,7 @@ public class Podcast36546 extends AndromoActivity
                             if (item != null) {
                                 String uri = item.uri;
 
-                                if (audioCacheService.hasItem(uri)) {
+                                if (audioCacheService.isSaved(uri)) {
                                     CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                     if (cacheItem.flagged) {
@@ -2559,7 +2543,7 @@ public class Podcast36546 extends AndromoActivity
                                             audioCacheService.setFlagged(uri, false);
                                             changed = true;
                                         }
-                                    } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                         // update flag
                                         boolean valid = false;
 
@@ -2568,7 +2552,7 @@ public class Podcast36546 extends AndromoActivity
                                         }
 
                                         if (!valid) {
-                                            audioCacheService.setState(uri, CacheStatus.NONE);
+                                            audioCacheService.setState(uri, CacheState.NONE);
                                         } else {
                                             audioCacheService.setFlagged(uri, true);
                                         }
@@ -2635,17 +2619,17 @@ public class Podcast36546 extends AndromoActivity
                 // Moving it after the assignment would compare the service against the newly
                 // loaded list instead.
                 boolean notifyService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameContent(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlayOrder playOrder = getPlaybackOrder();
+                ShuffleMode playOrder = getPlaybackOrder();
 
                 Playlist rebuiltPlaylist = Podcast36546_PlaylistManager.getLoadedPlaylist();
 
                 if (rebuiltPlaylist != null) {
                     playlist = rebuiltPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     attachPlaylist(playlist);
 
@@ -2668,17 +2652,17 @@ public class Podcast36546 extends AndromoActivity
                 // Same ordering as the load branch: decide whether to push to the service against
                 // the old list, before it is replaced.
                 boolean notifyService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameContent(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlayOrder playOrder = getPlaybackOrder();
+                ShuffleMode playOrder = getPlaybackOrder();
 
                 Playlist rebuiltPlaylist = Podcast36546_PlaylistManager.getLoadedPlaylist();
 
                 if (rebuiltPlaylist != null) {
                     playlist = rebuiltPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     attachPlaylist(playlist);
 
@@ -2729,7 +2713,7 @@ public class Podcast36546 extends AndromoActivity
                 String uri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(uri);
+                        playlist.indexOf(uri);
                     }
                 }
             } else if ("com.meltania.juz30quran.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2737,7 +2721,7 @@ public class Podcast36546 extends AndromoActivity
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
                         // The toast is shown only for tracks in this playlist.
-                        if (playlist.indexOfUri(uri) != -1) {
+                        if (playlist.indexOf(uri) != -1) {
                             Toast.makeText(Podcast36546.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                                 .show();
                         }
@@ -2789,7 +2773,7 @@ public class Podcast36546 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(FormatUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to do

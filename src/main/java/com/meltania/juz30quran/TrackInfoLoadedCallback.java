@@ -4,7 +4,7 @@ package com.meltania.juz30quran;
  * Copies a track info lookup result for one item into the owner's fields, removes dialog 3 and
  * shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 
     TrackInfoLoadedCallback(Podcast36546 podcast, AudioItem item) {
         // Declare and initialize final variables
@@ -19,7 +19,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @SuppressWarnings("deprecation")
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.serviceStatusDialogInstance5();
+        this.owner.infoTask = null;
+        this.owner.pendingAudioItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier item are not
         // shown.
@@ -35,9 +36,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoDialog();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.createTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class TrackInfoRunnable implements Runnable {
     @SuppressWarnings("deprecation")
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.serviceStatusDialogInstance5();
-        this.owner.createTrackInfoDialog();
+        this.owner.infoTask = null;
+        this.owner.pendingAudioItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoDialog();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -98,7 +98,7 @@ public class Podcast36546_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     @Override
-    protected final boolean isAudioScreen() {
+    protected final boolean isHomeEnabled() {
         return true;
     }
 
@@ -108,17 +108,17 @@ public class Podcast36546_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast36546_activity_title);
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         if (!accessChecker.isAllowed(this, "none")) {
             return false;
         }
@@ -127,7 +127,7 @@ public class Podcast36546_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -156,9 +156,9 @@ public class Podcast36546_Episode extends AndromoActivity {
         // default tintColor is kept.
         if (color == 0xFFFFFFFF) {
             // No explicit color: take it from the toolbar theme
-            int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             tintColor = color;
@@ -205,7 +205,7 @@ public class Podcast36546_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setProgress2(track.uri, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -348,7 +348,7 @@ public class Podcast36546_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Podcast36546_activity_title);
+        setActivityTitle(R.string.Podcast36546_activity_title);
 
         // setInflatedId(-1) leaves the inflated view with the id from its own layout. When
         // inflation returns nothing, the stub is hidden.
@@ -386,7 +386,7 @@ public class Podcast36546_Episode extends AndromoActivity {
         }
 
         if (preferenceId == -1) {
-            preferenceId = AppUtils.getPreferenceId(this, "com.meltania.juz30quran.Podcast36546");
+            preferenceId = AppUtils.getActivityIndex(this, "com.meltania.juz30quran.Podcast36546");
         }
 
         // The restored index is kept in currentTrack. onStart shows it once the playlist has been
@@ -409,7 +409,7 @@ public class Podcast36546_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -434,7 +434,7 @@ public class Podcast36546_Episode extends AndromoActivity {
             AudioItem track = playlist.getItem(currentTrack);
             // A streamable track that is not cached gets download, cancel and stream choices.
             // Every other track gets play, pause and stop.
-            if (track != null && track.isStreamable() && !cacheService.isCached(getCurrentUri())) {
+            if (track != null && track.isRemote() && !cacheService.isCached(getCurrentUri())) {
                 if (downloadsEnabled && canDownload(getCurrentUri())) {
                     addContextItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addContextItem(menu, 12, R.string.audio_context_menu_download);
@@ -511,7 +511,7 @@ public class Podcast36546_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setProgress2(track.uri, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -737,7 +737,7 @@ public class Podcast36546_Episode extends AndromoActivity {
 
             final String currentUri = getCurrentUri();
             AudioItem track = playlist.getItem(currentTrack);
-            if (track != null && track.isStreamable() && !cacheService.isCached(currentUri)) {
+            if (track != null && track.isRemote() && !cacheService.isCached(currentUri)) {
                 shouldDownload = true;
             }
 
@@ -997,7 +997,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1041,7 +1041,7 @@ public class Podcast36546_Episode extends AndromoActivity {
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
+            result = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack);
         }
 
         return result;
@@ -1053,7 +1053,7 @@ public class Podcast36546_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == currentTrack);
+            boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack);
             if (isCurrentlyPlaying) {
                 if (cacheService != null) {
                     cacheService.setState(getCurrentUri(), CacheState.PAUSED);
@@ -1084,9 +1084,9 @@ public class Podcast36546_Episode extends AndromoActivity {
             if (item != null) {
                 String uri = item.uri;
                 boolean isLocalFile = item.isLocalFile();
-                boolean isPodcastFile = item.isPodcastFile();
-                boolean isExternalFile = item.isExternalFile();
-                boolean isStreamable = item.isStreamable();
+                boolean isPodcastFile = item.isAsset();
+                boolean isExternalFile = item.isLiveStream();
+                boolean isStreamable = item.isRemote();
 
                 int seekPosition = 0;
 
@@ -1099,7 +1099,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                     seekPosition = getSeekPosition();
                     intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
                     CacheState status = CacheState.PLAYING;
                     showCacheState(status);
@@ -1112,7 +1112,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                             intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
                             // The label reads STREAMING only when the service already holds this
                             // uri and is streaming it. In every other case it reads PLAYING.
                             CacheState status = (audioService != null
@@ -1126,20 +1126,20 @@ public class Podcast36546_Episode extends AndromoActivity {
                             intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
                             // The reverse of the cached case applies here. The label reads PLAYING
                             // only when the service reports it is playing this uri from the cache,
                             // and STREAMING otherwise.
                             CacheState status = (audioService != null
                                     && isCurrentTrackUri(audioService.getCurrentItem().uri)
-                                    && audioService.isPlayingCached()) ? CacheState.PLAYING : CacheState.STREAMING;
+                                    && audioService.isPlayingLocal()) ? CacheState.PLAYING : CacheState.STREAMING;
                             showCacheState(status);
                             startAndBindAudio(intent);
                         } else if (canDownload(uri)) {
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     seekPosition = getSeekPosition();
-                                    cacheService.setProgress2(item.uri, seekPosition);
+                                    cacheService.setProgress(item.uri, seekPosition);
                                     // downloadFile reports false when the download could not be
                                     // started. The true argument asks for the download to be
                                     // played once it finishes.
@@ -1354,7 +1354,7 @@ public class Podcast36546_Episode extends AndromoActivity {
 
             final String currentUri = getCurrentUri();
             AudioItem track = playlist.getItem(currentTrack);
-            if (track != null && track.isStreamable()) {
+            if (track != null && track.isRemote()) {
                 boolean isCached = cacheService.isCached(currentUri);
                 if (!isCached) {
                     shouldDownload = true;
@@ -1429,7 +1429,7 @@ public class Podcast36546_Episode extends AndromoActivity {
         if (statusText != null) {
             String text;
             if (state != CacheState.STOPPED && state != CacheState.READY) {
-                text = state.getDisplayText(this);
+                text = state.getLabel(this);
             } else {
                 text = "";
             }
@@ -1492,7 +1492,7 @@ public class Podcast36546_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem currentTrackItem = playlist.getItem(currentTrack);
                 if (currentTrackItem != null) {
-                    boolean isStreamable = currentTrackItem.isStreamable();
+                    boolean isStreamable = currentTrackItem.isRemote();
                     if (isStreamable && (cacheService == null || !cacheService.isCached(currentTrackItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1514,7 +1514,7 @@ public class Podcast36546_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheState cacheState;
 
             if (state == PlaybackState.Playing) {
@@ -1533,7 +1533,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentTrackItem = playlist.getItem(currentTrack);
                     if (currentTrackItem != null) {
-                        boolean isStreamable = currentTrackItem.isStreamable();
+                        boolean isStreamable = currentTrackItem.isRemote();
                         if (isStreamable && (cacheService == null || !cacheService.isCached(currentTrackItem.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1711,7 +1711,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                 updatePlayerState();
 
                 getString(R.string.Podcast36546_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPreferenceName(this, preferenceId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, preferenceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1754,7 +1754,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
-                        AudioService.PlaybackState state = servicePlaylist.playbackState;
+                        AudioService.PlaybackState state = servicePlaylist.state;
                         if ((state != AudioService.PlaybackState.Preparing)
                                 && (state != AudioService.PlaybackState.Playing)
                                 && (state != AudioService.PlaybackState.Paused)) {
@@ -1771,7 +1771,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                         if (playlist.getCurrentIndex() == currentTrack) {
                             // The elapsed time blinks on connect when the shown track is the
                             // service's current track and it is paused.
-                            AudioService.PlaybackState state = audioService.state;
+                            AudioService.PlaybackState state = audioService.playbackState;
                             if (state == AudioService.PlaybackState.Paused) {
                                 AudioItem item = playlist.getCurrentItem();
                                 if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -1790,8 +1790,8 @@ public class Podcast36546_Episode extends AndromoActivity {
                         boolean validPlaylist = (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2);
                         if (validPlaylist) {
                             String thisClass = getClass().getName();
-                            boolean sameClass = thisClass.equals(servicePlaylist.ownerClassName);
-                            if (sameClass || thisClass.contains(servicePlaylist.ownerName)) {
+                            boolean sameClass = thisClass.equals(servicePlaylist.activityClassName);
+                            if (sameClass || thisClass.contains(servicePlaylist.classNameHint)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -1829,7 +1829,7 @@ public class Podcast36546_Episode extends AndromoActivity {
 
                         boolean isCurrent = (audioService != null)
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && (audioService.currentIndex == currentTrack);
+                                && (audioService.currentTrackIndex == currentTrack);
                         // A track that is not the one loaded in the service shows its saved
                         // progress. The current track gets its live position from updateSeekBar
                         // instead.
@@ -1932,7 +1932,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(uri, seekPositionInt);
+                        cacheService.setProgress(uri, seekPositionInt);
                     }
                 }
             } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1972,9 +1972,9 @@ public class Podcast36546_Episode extends AndromoActivity {
                         setStatusText(status);
 
                         // ProgressBar takes int values, so both byte counts go through
-                        // TimeFormatter.toIntSize before use.
-                        int downloadProgressInt = TimeFormatter.toIntSize(progress);
-                        int downloadTotalInt = TimeFormatter.toIntSize(total);
+                        // TimeFormatter.toProgressUnits before use.
+                        int downloadProgressInt = TimeFormatter.toProgressUnits(progress);
+                        int downloadTotalInt = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1985,7 +1985,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(downloadProgressInt < downloadTotalInt ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String status = TimeFormatter.formatSize(context, progress,
+                        String status = TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusText(status);
                     }

@@ -1,0 +1,118 @@
+package com.meltania.juz30quran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The podcast screens Podcast36543..Podcast36546 and their episode screens, started from the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreens3Test {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService audio;
+
+	@Before
+	public void setUp() throws Exception {
+		// a new process: no receivers or cache of earlier tests
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		StubFeedServer.start();
+		// the host's part: every episode lasts two seconds, and binding reaches the two services
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.onBind(new Intent(AudioService.ACTION_START)));
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Intent cacheStart = new Intent("com.meltania.juz30quran.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
+				new ComponentName(app, AudioCacheService.class), cache.onBind(cacheStart));
+	}
+
+	// taps the screen's row on the dashboard, starts the screen and runs the playlist manager it asks for
+	private <T extends Activity> ActivityController<T> open(Class<T> screen, int dashboardRow) {
+		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		row((RecyclerView) dashboard.findViewById(R.id.recycler), dashboardRow).performClick();
+		Intent started = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+		runManagers();
+		return controller;
+	}
+
+	// runs each request the screens sent to a playlist manager, as the system would, until none is left
+	private void runManagers() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+			String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+			if (!name.endsWith("_PlaylistManager")) continue;
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> manager = (Class<? extends Service>) Class.forName(name);
+				Service service = Robolectric.buildService(manager, next).create().startCommand(0, 1).get();
+				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static View row(RecyclerView list, int index) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		list.layout(0, 0, 480, 100000);
+		return list.getChildAt(index);
+	}
+
+	private static String title(View row) {
+		return ((TextView) row.findViewById(R.id.title_text)).getText().toString();
+	}
+
+	// the feed's episodes are listed
+	private static void listsEpisodes(Activity screen, int episodes) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertNotNull(list.getAdapter());
+		assertEquals(episodes, list.getAdapter().getItemCount());
+		assertEquals("Episode 1", title(row(list, 0)));
+		assertEquals("Episode " + episodes, title(row(list, episodes - 1)));
+	}
+
+	@Test
+	public void podcast36543ListsItsFeed() {
+		listsEpisodes(open(Podcast36543.class, 17).get(), 3);
+	}
+
+	@Test
+	public void podcast36544ListsItsFeed() {
+		listsEpisodes(open(Podcast36544.class, 18).get(), 2);
+	}
+
+	@Test
+	public void podcast36545ListsItsFeed() {
+		listsEpisodes(open(Podcast36545.class, 19).get(), 3);
+	}
+
+	@Test
+	public void podcast36546ListsItsFeed() {
+		listsEpisodes(open(Podcast36546.class, 20).get(), 2);
+	}
+}

@@ -115,4 +115,54 @@ public class PodcastScreens3Test {
 	public void podcast36546ListsItsFeed() {
 		listsEpisodes(open(Podcast36546.class, 20).get(), 2);
 	}
+
+	// a tap on the second episode opens the episode screen on it; its play button plays it through the service
+	private void opensAndPlaysSecond(Activity list) {
+		row((RecyclerView) list.findViewById(R.id.recycler), 1).performClick();
+		Intent started = shadowOf(list).getNextStartedActivity();
+		assertEquals(list.getClass().getName() + "_Episode", started.getComponent().getClassName());
+		Activity episode = Robolectric.buildActivity(episodeClass(list), started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Placeholder episode 2: a short tone.",
+				((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+		episode.findViewById(R.id.play).performClick();
+		Intent play = shadowOf(app).getNextStartedService();
+		while (play != null && !AudioService.ACTION_PLAY.equals(play.getAction())) play = shadowOf(app).getNextStartedService();
+		assertNotNull(play);
+		audio.onStartCommand(play, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+		assertEquals("Episode 2", audio.getCurrentItem().title);
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> episodeClass(Activity list) {
+		try {
+			return (Class<? extends Activity>) Class.forName(list.getClass().getName() + "_Episode");
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void podcast36543EpisodeOpensAndPlays() {
+		opensAndPlaysSecond(open(Podcast36543.class, 17).get());
+	}
+
+	@Test
+	public void podcast36544EpisodeOpensAndPlays() {
+		opensAndPlaysSecond(open(Podcast36544.class, 18).get());
+	}
+
+	@Test
+	public void podcast36545EpisodeOpensAndPlays() {
+		opensAndPlaysSecond(open(Podcast36545.class, 19).get());
+	}
+
+	@Test
+	public void podcast36546EpisodeOpensAndPlays() {
+		opensAndPlaysSecond(open(Podcast36546.class, 20).get());
+	}
 }

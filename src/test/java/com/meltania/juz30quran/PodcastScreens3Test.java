@@ -1,7 +1,9 @@
 package com.meltania.juz30quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,11 +11,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class PodcastScreens3Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audio;
+	private AudioCacheService cache;
+	private final List<String> managerRequests = new ArrayList<>(); // the actions the managers were asked for
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,7 +56,7 @@ public class PodcastScreens3Test {
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.onBind(new Intent(AudioService.ACTION_START)));
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		Intent cacheStart = new Intent("com.meltania.juz30quran.AudioCache.action.START", null, app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
 				new ComponentName(app, AudioCacheService.class), cache.onBind(cacheStart));
@@ -65,6 +79,7 @@ public class PodcastScreens3Test {
 		for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
 			String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
 			if (!name.endsWith("_PlaylistManager")) continue;
+			managerRequests.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> manager = (Class<? extends Service>) Class.forName(name);
@@ -164,5 +179,68 @@ public class PodcastScreens3Test {
 	@Test
 	public void podcast36546EpisodeOpensAndPlays() {
 		opensAndPlaysSecond(open(Podcast36546.class, 20).get());
+	}
+
+	@Test
+	public void aSavedPlaylistIsLoadedAgainAndRefreshExpandsIt() {
+		open(Podcast36544.class, 18).get().finish();
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), managerRequests);
+		managerRequests.clear();
+		// the saved file is fresh: loaded, not expanded again
+		Podcast36544 again = open(Podcast36544.class, 18).get();
+		assertEquals("LOAD", managerRequests.get(0));
+		assertFalse(managerRequests.contains("EXPAND"));
+		listsEpisodes(again, 2);
+		assertTrue(shadowOf(again).clickMenuItem(R.id.refresh));
+		runManagers();
+		assertTrue(managerRequests.contains("EXPAND"));
+		listsEpisodes(again, 2);
+	}
+
+	// the groups of the row's context menu: 11 download and play, 12 download, 14 stream, 15 play,
+	// 16 pause, 17 stop, 18 rewind, 4 share
+	private static List<Integer> menuGroups(PlaylistAdapter2.ContextMenuListener screen, int position) {
+		final List<Integer> groups = new ArrayList<>();
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(PodcastScreens3Test.class.getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
+					if (method.getName().equals("add") && args.length == 4) groups.add((Integer) args[0]);
+					return null;
+				});
+		screen.onCreateItemContextMenu(menu, position);
+		return groups;
+	}
+
+	@Test
+	public void contextMenuFollowsCacheAndPlaybackState() {
+		Podcast36546 screen = open(Podcast36546.class, 20).get();
+		assertEquals(Arrays.asList(11, 12, 14, 4), menuGroups(screen, 0));
+		RoboMenuItem stream = new RoboMenuItem(0);
+		stream.setGroupId(14);
+		screen.onContextItemSelected(stream);
+		Intent play = shadowOf(app).getNextStartedService();
+		while (!AudioService.ACTION_PLAY.equals(play.getAction())) play = shadowOf(app).getNextStartedService();
+		audio.onStartCommand(play, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Integer> playing = menuGroups(screen, 0);
+		assertTrue(playing.toString(), playing.containsAll(Arrays.asList(16, 17)));
+		assertEquals(Arrays.asList(11, 12, 14, 4), menuGroups(screen, 1));
+	}
+
+	@Test
+	public void downloadModeDownloadsBeforePlaying() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		Podcast36545 list = open(Podcast36545.class, 19).get();
+		row((RecyclerView) list.findViewById(R.id.recycler), 0).performClick();
+		Activity episode = Robolectric.buildActivity(Podcast36545_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearStartedServices();
+		episode.findViewById(R.id.play).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String uri = StubFeedServer.BASE_URL + "audio/episode1.ogg";
+		List<String> started = new ArrayList<>();
+		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) started.add(i.getAction());
+		assertFalse(started.toString(), started.contains(AudioService.ACTION_PLAY));
+		assertEquals(CacheItem.CacheState.QUEUED, cache.getState(uri));
 	}
 }

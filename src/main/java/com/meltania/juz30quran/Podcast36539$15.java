@@ -13,7 +13,7 @@ final class Podcast36539$15 implements LiveStreamInfoTask.DownloadListener2
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the received text.
         if(i == -3 || i == -1)

@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Podcast36539$16 implements TrackInfoCallback
+final class Podcast36539$16 implements TrackInfoListener
 {
 
     @Override
@@ -8,7 +8,8 @@ final class Podcast36539$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is prepared and shown.
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.trackInfoTask = null;
+        podcast.gettingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with empty artist, album and year in place of
         // the tag values.
@@ -25,9 +26,8 @@ final class Podcast36539$16 implements TrackInfoCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoText();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

@@ -1,8 +1,7 @@
 package com.meltania.juz30quran;
 
 /**
- * Opens the same dialog as Podcast36539$16 with no track tags, but prepareTrackInfoDialog runs
- * before the fields are filled.
+ * Opens the same dialog as Podcast36539$16 with no track tags.
  */
 final class Podcast36539$17
     implements Runnable
@@ -12,15 +11,15 @@ final class Podcast36539$17
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTask = null;
+        podcast.gettingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoText();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

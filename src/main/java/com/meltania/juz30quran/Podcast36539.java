@@ -58,8 +58,8 @@ import java.util.Date;
 public class Podcast36539
 	extends AndromoActivity
 	implements  View.OnClickListener,
-        ActivityCallbacks.ThemeChangeListener,
-        ActivityCallbacks.ActivityClassProvider,
+        PlaylistAdapter2.ThemeChangeListener,
+        PlaylistAdapter2.ActivityClassProvider,
         PlaylistAdapter2.ContextMenuListener,
         PlaylistAdapter2.ItemClickListener
  {
@@ -113,7 +113,7 @@ public class Podcast36539
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					ServiceBinder serviceBinder = (ServiceBinder)service;
-					audioService = (AudioService)serviceBinder.serviceReference.get();
+					audioService = (AudioService)serviceBinder.serviceRef.get();
 					serviceBound = true;
 
 					// Nothing is reconciled until both a playlist and a service exist. If the
@@ -126,7 +126,7 @@ public class Podcast36539
 						// left alone and keeps playing.
 						if (servicePlaylist != null && servicePlaylist.size() != 0) {
 							//  audioService already had a Playlist
-							if (playlist.isSameList(servicePlaylist)) {
+							if (playlist.isSameAs(servicePlaylist)) {
 								//  Podcast36539 has the same Playlist as audioService
 								playlist = servicePlaylist;
 								audioService.playerType = 2;
@@ -178,7 +178,7 @@ public class Podcast36539
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					ServiceBinder serviceBinder = (ServiceBinder)service;
-					cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+					cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 					cacheServiceBound = true;
                     // The shared cache file is made current first, then the per-screen file is
                     // merged into it and removed. onStart repeats the same two calls when the
@@ -187,7 +187,7 @@ public class Podcast36539
                     cacheService.mergeAndDeleteFile("Podcast36539_cache.dat");
 					//  If there's an audio service playing tracks from this playlist, keep it active
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							audioService.setActive(true);
 						}
 					}
@@ -297,7 +297,7 @@ public class Podcast36539
 						}
 
 						if (currentTimeView != null) { 
-							currentTimeView.setText(TimeFormatter.format(current)); 
+							currentTimeView.setText(TimeFormatter.formatMillis(current)); 
 						} 
 					}
 					else {
@@ -329,7 +329,7 @@ public class Podcast36539
 		Intent intent = new Intent("com.meltania.juz30quran.Podcast36539.PlaylistManager.action.SAVE",
 				null, this, Podcast36539_PlaylistManager.class);
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILENAME", "Podcast36539_playlist.json");
-		Podcast36539_PlaylistManager.setPlaylist(playlist);
+		Podcast36539_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -356,7 +356,7 @@ public class Podcast36539
 		if (playlist != null) {
 			result.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", playlist.id);
 		}
-		String playlistSaveKey = Podcast36539_PlaylistManager.getPrefix();
+		String playlistSaveKey = Podcast36539_PlaylistManager.getActionPrefix();
 		result.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", playlistSaveKey);
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			result.putExtra("com.meltania.juz30quran.extra.TITLE", trackTitle);
@@ -448,7 +448,7 @@ public class Podcast36539
 	}
 
 	//  Display the TrackInfoDialog with track information and Shoutcast info if available
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
 		// The request is cleared before posting. A rotation after this point then neither saves
 		// gettingTrackItem nor starts the fetch again.
 		trackInfoTask = null;
@@ -465,15 +465,15 @@ public class Podcast36539
 					// counts as no data. A null streamInfo also takes the plain-title branch.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (streamInfo.getSongTitle().length() > 0) {
+						if (streamInfo.getStreamTitle().length() > 0) {
 							trackInfoTitle = item.title + newLine
 									+ newLine
-									+ streamInfo.getSongTitle();
+									+ streamInfo.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						shoutcastInfo = getString(streamInfo.status != 0
+						shoutcastInfo = getString(streamInfo.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						shoutcastInfo += newLine + getString(R.string.metadata_current_listeners,
@@ -544,11 +544,11 @@ public class Podcast36539
 		// cancel listener handles dismissal without a choice, and every caller resets its pending
 		// state there too.
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -557,7 +557,7 @@ public class Podcast36539
 		// Returns false without touching the file system when the cache service is unbound or the
 		// path is null or empty.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -585,7 +585,7 @@ public class Podcast36539
 		pendingPermissionType = ringtonePermissionType;
 		pendingItemIndex = itemIndex;
 		int permissionCheck;
-		permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean showExplanation;
 			showExplanation = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -745,7 +745,7 @@ public class Podcast36539
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -823,12 +823,12 @@ public class Podcast36539
 		Intent intent = new Intent("com.meltania.juz30quran.Podcast36539.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast36539_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast36539/podcast_playlist_29";
+		expander.playlistId = "Podcast36539/podcast_playlist_29";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
-		expander.playOrder = getPlayOrder();
+		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = "com.meltania.juz30quran.Podcast36539_Episode";
-		Podcast36539_PlaylistManager.setPlaylist(expander.build());
+		Podcast36539_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast36539_track_files);
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.TITLES_RES_ID",
@@ -866,7 +866,7 @@ public class Podcast36539
 		restoreListState();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts only when the service is stopped,
 				// or when it is paused on a different list. A service that is playing, or paused
 				// on this same list, is never interrupted.
@@ -880,7 +880,7 @@ public class Podcast36539
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrack(0);
 				}
@@ -896,7 +896,7 @@ public class Podcast36539
 		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
 				playOrder = audioService.getShuffleMode();
@@ -947,7 +947,7 @@ public class Podcast36539
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -971,7 +971,7 @@ public class Podcast36539
 		// If the menu has not been built yet, the request is kept in startProgressWhenReady and
 		// replayed from onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			delayStart = false;
 		}
 		startProgressWhenReady = delayStart;
@@ -980,7 +980,7 @@ public class Podcast36539
 	//  Stop the refresh icon animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -992,13 +992,13 @@ public class Podcast36539
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.beginMerge();
+				Playlist.prepare();
 				// When the service still holds this activity's previous playlist, only the
 				// playback state is copied. Otherwise the service's list must be the same list as
 				// newPlaylist. For any other list this returns early, and the service keeps its
 				// own playlist untouched.
 				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.isSameList(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -1023,7 +1023,7 @@ public class Podcast36539
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1031,7 +1031,7 @@ public class Podcast36539
 	}
 
 	@Override
-	protected void onPlaybackPositionChanged(int oldCount, int newCount) { 
+	protected void applyColors(int oldCount, int newCount) { 
 		// -1 is ignored so a missing old value does not overwrite playbackPosition.
 		if (oldCount != -1) { 
 			playbackPosition = oldCount; 
@@ -1039,7 +1039,7 @@ public class Podcast36539
 	} 
  
 	@Override 
-	protected boolean isRootActivity() { 
+	protected boolean isHomeEnabled() { 
 		return false; 
 	} 
 
@@ -1065,14 +1065,14 @@ public class Podcast36539
                 // This branch covers remote downloadable items that are not cached yet. Every
                 // other item (local, cached or not downloadable) gets the play controls in the
                 // else branch. Without a bound cache service only Share is offered.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     //  Add download options if allowed
                     if (showDownloadOptions) {
                         boolean canDownload = false;
                         String itemUri = item.uri;
                         //  Items that are not queued, downloading, downloaded or playing can be downloaded
                         if (cacheService != null) {
-                            CacheItem.CacheState cacheState = cacheService.getCacheState(itemUri);
+                            CacheItem.CacheState cacheState = cacheService.getState(itemUri);
                             if (cacheState != CacheItem.CacheState.QUEUED
                                     && cacheState != CacheItem.CacheState.DOWNLOADING
                                     && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1083,7 +1083,7 @@ public class Podcast36539
                         if (canDownload) {
                             // Download-and-play is hidden while the item is streaming; plain
                             // download is still offered.
-                            if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, itemIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -1095,7 +1095,7 @@ public class Podcast36539
                     boolean canCancelDownload = false;
                     String itemUri = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getCacheState(itemUri);
+                        CacheItem.CacheState cacheState = cacheService.getState(itemUri);
                         if (cacheState == CacheItem.CacheState.DOWNLOADING) {
                             canCancelDownload = true;
                         }
@@ -1108,7 +1108,7 @@ public class Podcast36539
                     boolean canStream = false;
                     itemUri = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getCacheState(itemUri);
+                        CacheItem.CacheState cacheState = cacheService.getState(itemUri);
                         if (cacheState != CacheItem.CacheState.STREAMING
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1123,7 +1123,7 @@ public class Podcast36539
                     //  Add Pause/Stop/Rewind options, as appropriate for the audio item
                     boolean isCurrent =
                             (audioService != null
-                                    && playlist.isSameList(audioService.getPlaylist())
+                                    && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemIndex));
                     if (isCurrent
                             && audioService.isPlaying()) {
@@ -1154,7 +1154,7 @@ public class Podcast36539
                     //  Add Play/Pause/Stop/Rewind options, as appropriate for the audio item
                     boolean isCurrent =
                             (audioService != null
-                                    && playlist.isSameList(audioService.getPlaylist())
+                                    && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemIndex));
                     // Play is offered unless this item is current and its list is Playing. Pause
                     // also covers Preparing, and Stop is offered unless the list is Stopped.
@@ -1213,7 +1213,7 @@ public class Podcast36539
 			Intent intent = new Intent(this, Podcast36539_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", (int) position);
-			Podcast36539_PlaylistManager.setPlaylist(playlist);
+			Podcast36539_PlaylistManager.setCurrentPlaylist(playlist);
 			AdManager.showInterstitial(this, new DeferredIntentStarter(this, intent));
 		}
 	}
@@ -1234,8 +1234,8 @@ public class Podcast36539
 	} 
  
 	@Override
-	protected boolean isAdEnabled() {
-		return activityHelper.isEnabled(this, "none");
+	protected boolean shouldShowAds() {
+		return activityHelper.isAllowed(this, "none");
 	}
 	
 	@Override 
@@ -1244,8 +1244,8 @@ public class Podcast36539
 	} 
 
 	@Override
-	public void refreshAdLayout() {
-		super.refreshAdLayout();
+	public void loadAds() {
+		super.loadAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1296,7 +1296,7 @@ public class Podcast36539
 					startService(intent);
                     getAnalyticsEvent();
                     getString(R.string.Podcast36539_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast36539");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36539");
 				} 
 			} 
 			else if (control == R.id.pause) { 
@@ -1317,7 +1317,7 @@ public class Podcast36539
 				// While the service plays this list, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list is redrawn; nothing starts playing.
 				if (isPlayingPlaylist()) { 
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} 
@@ -1341,7 +1341,7 @@ public class Podcast36539
 					startService(intent);
 				} 
 				else if (playlist != null) { 
-					playlist.next(Playlist.AdvanceReason.MANUAL); 
+					playlist.advance(Playlist.AdvanceReason.MANUAL); 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter!= null) { 
 						adapter.notifyDataSetChanged(); 
@@ -1432,14 +1432,14 @@ public class Podcast36539
 					playTrack(itemIndex);
                     getAnalyticsEvent();
                     getString(R.string.Podcast36539_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast36539");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36539");
 					break;
 				case 11: 
 					if (playlist != null) { 
 						AudioItem item = playlist.getItem(itemIndex); 
 						if (item != null
-								&& item.isDownloadable()
-								&& !item.trackType.isLiveStream()) {
+								&& item.isRemote()
+								&& !item.type.isLiveStream()) {
 							// The PendingIntent is handed to the download as its auto-play intent,
 							// and a fresh request code keeps it distinct. When the cache service
 							// is not bound, the same request goes out as a DOWNLOAD intent with
@@ -1463,7 +1463,7 @@ public class Podcast36539
 								}
 			                    getAnalyticsEvent();
 			                    getString(R.string.Podcast36539_activity_title);
-			                    Analytics.logEvent("Podcast", "Play", "Podcast36539");
+			                    Analytics.trackEvent("Podcast", "Play", "Podcast36539");
 							}
 							else {
 								Toast.makeText(this,
@@ -1478,10 +1478,10 @@ public class Podcast36539
 					if (playlist != null) { 
 						AudioItem item = playlist.getItem(itemIndex); 
 						if (item != null
-								&& item.isDownloadable()
-                                && !item.trackType.isLiveStream()) {
+								&& item.isRemote()
+                                && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.uri, false);
+								cacheService.downloadFile(item.uri, false);
 							}
 
 							else { 
@@ -1525,7 +1525,7 @@ public class Podcast36539
 						// list; for any other item the choice does nothing.
 						isCurrent =
 								(playlist != null
-										&& playlist.isSameList(audioService.getPlaylist())
+										&& playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(itemIndex));
 						if (isCurrent) {
 							audioService.playerType = 2;
@@ -1541,7 +1541,7 @@ public class Podcast36539
 					if (audioService != null) {
 						isCurrent =
 							(playlist != null
-								&& playlist.isSameList(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(itemIndex));
 						if (isCurrent) {
 							audioService.playerType = 2;
@@ -1561,7 +1561,7 @@ public class Podcast36539
 					// redrawn.
 					if (audioService != null && playlist != null) {
 						isCurrent =
-								(playlist.isSameList(audioService.getPlaylist())
+								(playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(itemIndex));
 						if (isCurrent) {
 							audioService.playerType = 2;
@@ -1569,13 +1569,13 @@ public class Podcast36539
 							audioService.seekTo(0);
 							didStop = true;
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(itemIndex),
+								cacheService.setProgress(playlist.getUri(itemIndex),
 										0);
 							}
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+								cacheService.setProgress(playlist.getUri(itemIndex), 0);
 								didStop = true;
 							}
 						}
@@ -1593,7 +1593,7 @@ public class Podcast36539
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(item.uri);
+								cacheService.deleteFile(item.uri);
 							}
 							else {
 								Intent intent = new Intent(
@@ -1618,7 +1618,7 @@ public class Podcast36539
 									playlistItemTitle = itemTitle;
 								} else {
 									playlistItemTitle = getString(R.string.listening_to,
-											AppUtils.getDisplayName(this, lastTrackIndex));
+											AppUtils.getActivityName(this, lastTrackIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1712,7 +1712,7 @@ public class Podcast36539
 		//    1.  Load the playlist if it has items requiring expansion, or
 		//    2.  Build the playlist from the arrays of track titles, files, and descriptions.
 		//
-		if (!Podcast36539_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Podcast36539_PlaylistManager.isLoadingOrExpanding(this)) {
 			// With no saved playlist, an expandable playlist is loaded through the manager, whose
 			// broadcasts PlaylistManagerReceiver handles; PLAYLIST_NOT_LOADED triggers expansion.
 			// Otherwise the playlist is built here from the resource arrays and attached at once.
@@ -1731,14 +1731,14 @@ public class Podcast36539
 				//  Playlist does not have items requiring expansion
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id as expandPlaylist uses.
-				expander.id = "Podcast36539/podcast_playlist_29";
+				expander.playlistId = "Podcast36539/podcast_playlist_29";
 
 				expander = expander.addTracks(this, R.array.Podcast36539_track_files,
 							R.array.Podcast36539_track_titles,
 							R.array.Podcast36539_track_descriptions,
                             R.array.Podcast36539_track_types);
 				expander.expandMode =  Playlist.ExpandMode.MANUAL;
-				expander.playOrder = getPlayOrder();
+				expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.activityClassName = "com.meltania.juz30quran.Podcast36539_Episode";
 				playlist = expander.build();
@@ -1783,21 +1783,21 @@ public class Podcast36539
 				// onPrepareDialog and onSaveInstanceState can reach its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						//  The TrackInfo dialog was closed, clear the flag
 						showingTrackInfo = false;
 					} });
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						//  TrackInfo dialog was cancelled, don't re-show it
 						showingTrackInfo = false;
 					} });
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1855,7 +1855,7 @@ public class Podcast36539
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override public void onDestroy() {
@@ -1880,14 +1880,14 @@ public class Podcast36539
 				boolean validTrack = false;
 				// Same condition onPrepareOptionsMenu uses to show this item.
 				if (playlist != null && audioService != null) {
-					validTrack = playlist.isSameList(audioService.getPlaylist());
+					validTrack = playlist.isSameAs(audioService.getPlaylist());
 					trackIndex = playlist.getCurrentIndex();
 				}
 				if (validTrack && trackIndex != -1) {
 					intent = new Intent(this, Podcast36539_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", (int) trackIndex);
-					Podcast36539_PlaylistManager.setPlaylist(playlist);
+					Podcast36539_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					handled = true;
 				}
@@ -1908,7 +1908,7 @@ public class Podcast36539
 				expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Podcast36539_activity_title);
-                Analytics.logEvent("Podcast", "Refresh", "Podcast36539");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast36539");
                 handled = true;
                 break;
 			case R.id.share:
@@ -1916,7 +1916,7 @@ public class Podcast36539
 				// Share prefers the service's now-playing text, skipping the R.string.no_track
 				// placeholder, and appends the current uri. Failing that it uses the current item
 				// of this list, and finally the app display name.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1935,7 +1935,7 @@ public class Podcast36539
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppUtils.getDisplayName(this, lastTrackIndex));
+							AppUtils.getActivityName(this, lastTrackIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2150,21 +2150,13 @@ public class Podcast36539
 				// the saved state.
 				final AudioItem item = gettingTrackItem;
 				if (item != null) {
-					TrackInfoTask.Listener traceSource = null;
 					// A live stream is fetched by uri unless the uri equals lastBadHtml; in that
 					// case the dialog opens with empty stream info. Asset tracks are read through
 					// an asset file descriptor, and other tracks are fetched remotely.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							traceSource = 
-									new TrackInfoTask.Listener() {
-										@Override
-										public void onTrackInfo(StreamInfo streamInfo) {
-											showTrackInfoDialog(item, streamInfo);
-										}
-									};
-							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(traceSource);
+							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36539$15(this, item));
 							trackInfoTask = liveTask;
 							liveTask.execute(item.uri);
 						}
@@ -2174,12 +2166,7 @@ public class Podcast36539
 					}
 					else {
 						gettingTrackItem = item;
-						traceSource = 
-								new TrackInfoTask.Listener() {
-									@Override
-									public void onTrackInfo(StreamInfo streamInfo) {
-										showTrackInfoDialog(item, streamInfo);
-									} };
+						TrackInfoListener traceSource = new Podcast36539$16(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask traceTask = new AssetTrackInfoTask(traceSource);
 							trackInfoTask = traceTask;
@@ -2239,7 +2226,7 @@ public class Podcast36539
 			// Visible only when the service holds this list and the list has a current track.
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean validTrack = playlist.isSameList(audioService.getPlaylist()); 
+				boolean validTrack = playlist.isSameAs(audioService.getPlaylist()); 
 				int currentTrack = playlist.getCurrentIndex(); 
 
 				enabled = validTrack && (currentTrack != -1); 
@@ -2289,12 +2276,12 @@ public class Podcast36539
 		// Only expandable playlists are refreshed on restart. An expanded playlist is expanded
 		// again, and a saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistManagerStatus status = Podcast36539_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdManager.resume();
+			PlaylistStatus status = Podcast36539_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2350,7 +2337,7 @@ public class Podcast36539
 	@Override public void onStart() { 
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		//  Start the Audio service
 		if (!serviceBound && !serviceBindRequested) {
@@ -2445,7 +2432,7 @@ public class Podcast36539
 		super.onStop();
 
 		//  Save the optional playlist
-		if (playlistExpandable && !Podcast36539_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast36539_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheStatusTask != null) {
@@ -2527,13 +2514,13 @@ public class Podcast36539
 				if (cacheService != null) {
 					boolean canCache = true;
 					boolean canDownload = true;
-					canCache = StorageUtils.canCache();
-					canDownload = StorageUtils.canDownload();
+					canCache = StorageUtils.isExternalStorageAvailable();
+					canDownload = StorageUtils.isAutoDownloadEnabled();
 					//  Items which are playing, streaming or paused get that state when current.
 					//  Other items are set to NONE if they're not cached or to DOWNLOADED if they are
 					int count = playlist.size();
 					if (audioService != null) {
-						boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 						AudioItem currentAudioItem = (isCurrent
 								? audioService.getCurrentItem()
 								: AudioItem.empty());
@@ -2544,14 +2531,14 @@ public class Podcast36539
 							if (playlistItem != null) {
 								String itemUri = playlistItem.uri;
 								boolean isCurrentItem = playlistItem.isSameAs(currentAudioItem);
-								if (cacheService.contains(itemUri)) {
-									CacheItem item = cacheService.getCacheItem(itemUri);
-									if (item.cached) {
+								if (cacheService.isSaved(itemUri)) {
+									CacheItem item = cacheService.getItem(itemUri);
+									if (item.flagged) {
 									  //  Cached item's file should exist
 										boolean exists = (canCache
-                                                && cachedFileExists(item.path));
+                                                && cachedFileExists(item.fileName));
 										if (!exists) {
-												cacheService.setCached(itemUri, false);
+												cacheService.setFlagged(itemUri, false);
 												didChange = true;
 										}
 									}
@@ -2559,11 +2546,11 @@ public class Podcast36539
 										//  Uncached item should either be marked cached (if exists)
 										//  or set to NONE
 										boolean exists = (canCache
-                                                && cachedFileExists(item.path));
+                                                && cachedFileExists(item.fileName));
 										if (exists) {
-                                            cacheService.setCached(itemUri, true);
+                                            cacheService.setFlagged(itemUri, true);
                                         } else {
-                                            cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         didChange = true;
                                     }
@@ -2571,17 +2558,17 @@ public class Podcast36539
                                     CacheItem.CacheState state = item.state;
 								    if (canDownload
                                             && state == CacheItem.CacheState.QUEUED) {
-                                       if (playlistItem.isDownloadable()
-                                            && !playlistItem.trackType.isLiveStream()) {
+                                       if (playlistItem.isRemote()
+                                            && !playlistItem.type.isLiveStream()) {
                                             //  Start downloading the queued file
-                                            cacheService.download(playlistItem.uri, false);
+                                            cacheService.downloadFile(playlistItem.uri, false);
                                        }
                                     }
                                     //  Item shouldn't be PLAYING or STREAMING if it's not current
                                     else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
                                             && (!isCurrent || !isCurrentItem)) {
-                                        cacheService.setCacheState(itemUri,
+                                        cacheService.setState(itemUri,
                                                 CacheItem.CacheState.STOPPED);
                                         didChange = true;
                                     }
@@ -2593,15 +2580,15 @@ public class Podcast36539
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
 											//  Item can be streaming
-											cacheService.setCacheState(itemUri,
+											cacheService.setState(itemUri,
 													CacheItem.CacheState.STREAMING);
 										} else {
-											cacheService.setCacheState(itemUri,
+											cacheService.setState(itemUri,
 													CacheItem.CacheState.PLAYING);
 										}
 										didChange = true;
 									} else if (audioService.isPaused()) {
-										cacheService.setCacheState(itemUri,
+										cacheService.setState(itemUri,
 												CacheItem.CacheState.PAUSED);
 										didChange = true;
 									}
@@ -2614,14 +2601,14 @@ public class Podcast36539
 							AudioItem playlistItem = playlist.getItem(i);
 							if (playlistItem != null) {
 								String itemUri = playlistItem.uri;
-								if (cacheService.contains(itemUri)) {
-									CacheItem item = cacheService.getCacheItem(itemUri);
-									if (item.cached) {
+								if (cacheService.isSaved(itemUri)) {
+									CacheItem item = cacheService.getItem(itemUri);
+									if (item.flagged) {
 										//  Cached item's file should exist
 										boolean exists = (canCache
-                                                && cachedFileExists(item.path));
+                                                && cachedFileExists(item.fileName));
 										if (!exists) {
-                                            cacheService.setCached(itemUri, false);
+                                            cacheService.setFlagged(itemUri, false);
 											didChange = true;
 										}
 									}
@@ -2629,12 +2616,12 @@ public class Podcast36539
 										//  Uncached item should either be marked cached
 										//  (if exists) or set to NONE
 										boolean exists = (canCache
-                                                && cachedFileExists(item.path));
+                                                && cachedFileExists(item.fileName));
 										if (exists) {
-											cacheService.setCached(itemUri, true);
+											cacheService.setFlagged(itemUri, true);
 										}
 										else {
-											cacheService.setCacheState(itemUri,
+											cacheService.setState(itemUri,
                                                     CacheItem.CacheState.NONE);
 										}
 										didChange = true;
@@ -2761,7 +2748,7 @@ public class Podcast36539
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			}
@@ -2787,14 +2774,14 @@ public class Podcast36539
 				// service gets the new list only when it has none or was holding the old one.
 				boolean shouldSetPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist useThisPlaylist = Podcast36539_PlaylistManager.getPlaylist();
+				Playlist useThisPlaylist = Podcast36539_PlaylistManager.getCurrentPlaylist();
 				if (useThisPlaylist != null) {
 					playlist = useThisPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					setupAdapter();
 					// A loaded playlist is written back at once. An expanded one is not, since the
@@ -2815,14 +2802,14 @@ public class Podcast36539
 			else if ("com.meltania.juz30quran.Podcast36539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldSetPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist useThisPlaylist = Podcast36539_PlaylistManager.getPlaylist();
+				Playlist useThisPlaylist = Podcast36539_PlaylistManager.getCurrentPlaylist();
 				if (useThisPlaylist != null) {
 					playlist = useThisPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					setupAdapter();
 					if (shouldSetPlaylist) {
@@ -2836,10 +2823,10 @@ public class Podcast36539
 			else if ("com.meltania.juz30quran.Podcast36539.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String extra = intent.getStringExtra("com.meltania.juz30quran.PlaylistManager.extra.STATUS");
 				if (extra != null) {
-					// The STATUS extra must be a PlaylistManagerStatus name, because valueOf
+					// The STATUS extra must be a PlaylistStatus name, because valueOf
 					// throws IllegalArgumentException otherwise. Only ERROR_EXPANDING stops the
 					// animation.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(extra);
+					PlaylistStatus status = PlaylistStatus.valueOf(extra);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();

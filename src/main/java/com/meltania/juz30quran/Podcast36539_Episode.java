@@ -131,7 +131,7 @@ public class Podcast36539_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The binder carries a reference to the service. If it yields null, nothing is marked bound
       // and every audioService check below stays false.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       if (audioService == null) {
         return;
       }
@@ -179,7 +179,7 @@ public class Podcast36539_Episode extends AndromoActivity {
           if (audioService.getPlayerType() == 2) {
             String activityName = Podcast36539_Episode.this.getClass().getName();
             if (activityName.equals(audioServicePlaylist.activityClassName)
-                || activityName.contains(audioServicePlaylist.name)) {
+                || activityName.contains(audioServicePlaylist.classNameHint)) {
               playlist = audioServicePlaylist;
               // noinspection ConstantConditions
               showTrack(playlist.getCurrentIndex());
@@ -199,7 +199,7 @@ public class Podcast36539_Episode extends AndromoActivity {
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
 
       if (cacheService != null) {
@@ -217,7 +217,7 @@ public class Podcast36539_Episode extends AndromoActivity {
             // Restore the saved position unless this track is loaded in the audio service
             boolean isLoadingCurrentTrackForPlayback = audioService != null
                 && (playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == currentTrack);
+                && audioService.currentTrackIndex == currentTrack);
             if (!isLoadingCurrentTrackForPlayback) {
               updateSavedProgress(currentItem.uri);
             }
@@ -250,9 +250,9 @@ public class Podcast36539_Episode extends AndromoActivity {
       // Only the shown track's position is drawn. If the service is on another track, the bar
       // keeps its saved value.
       boolean isForCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-          && audioService.currentIndex == currentTrack;
+          && audioService.currentTrackIndex == currentTrack;
       if (isForCurrentTrack) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.formatMillis(position));
@@ -301,14 +301,14 @@ public class Podcast36539_Episode extends AndromoActivity {
           // A total of 0 means the size is unknown. Then only the bytes so far are shown, and the
           // progress bar is left as it is.
           if (totalBytes > 0) {
-            setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+            setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                 context.getString(R.string.downloading_x_of_y_bytesize)));
             // Both ends pass through the same conversion before reaching the int-based
             // ProgressBar, which hides itself once progress reaches the total.
             setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
                 TimeFormatter.toProgressUnits(totalBytes));
           } else {
-            setStatusText(TimeFormatter.formatBytes(context, progressBytes,
+            setStatusText(TimeFormatter.formatProgress(context, progressBytes,
                 context.getString(R.string.downloading_x_bytesize)));
           }
           refreshDownloadMenu();
@@ -375,7 +375,7 @@ public class Podcast36539_Episode extends AndromoActivity {
             seekBar.setProgress(playbackPosition);
             setCurrentTime(TimeFormatter.formatMillis(playbackPosition));
           }
-          if (cacheService != null) cacheService.setProgress2(songURI, playbackPosition);
+          if (cacheService != null) cacheService.setProgress(songURI, playbackPosition);
         }
       } else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Nothing to update
@@ -507,7 +507,7 @@ public class Podcast36539_Episode extends AndromoActivity {
    */
   private void startPlayback(PlayerMode playerMode) {
     if (playlist != null) {
-      if (!playlist.hasItem(currentTrack)) {
+      if (!playlist.isValidIndex(currentTrack)) {
         return;
       }
 
@@ -517,12 +517,12 @@ public class Podcast36539_Episode extends AndromoActivity {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
 
-        audioService.setPlayWhenReady(true);
+        audioService.setActive(true);
       }
 
       AudioItem item = playlist.getItem(currentTrack);
       if (item != null) {
-        if (item.isStreamOnly() || item.isLocalFile()) {  // Played directly by the audio service
+        if (item.isAsset() || item.isLocalFile()) {  // Played directly by the audio service
           Intent songIntent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null,
               getApplicationContext(), AudioService.class);
           songIntent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", currentTrack);
@@ -532,12 +532,12 @@ public class Podcast36539_Episode extends AndromoActivity {
           int seekTo = getSeekPosition();
           songIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
           if (cacheService != null) {
-            cacheService.setProgress2(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
           }
           setStatus(CacheState.PLAYING);
           startServiceAndBind(songIntent);
-        } else if (item.isCacheOnly()) {  // Cache only. Do nothing.
-        } else if (item.isStreamAndCache()) {  // Cache and stream
+        } else if (item.isLiveStream()) {  // Cache only. Do nothing.
+        } else if (item.isRemote()) {  // Cache and stream
           if (cacheService != null) {
             if (cacheService.isCached(item.uri)) {
               Intent songIntent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null,
@@ -546,7 +546,7 @@ public class Podcast36539_Episode extends AndromoActivity {
               songIntent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekPosition();
               songIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-              cacheService.setProgress2(item.uri, seekTo);
+              cacheService.setProgress(item.uri, seekTo);
               CacheState nextState;
               // If the service is still streaming this same file, the status reads STREAMING even
               // though a cached copy now exists.
@@ -566,12 +566,12 @@ public class Podcast36539_Episode extends AndromoActivity {
                 songIntent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 songIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-                cacheService.setProgress2(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
                 CacheState nextState;
                 // Mirror case: if the service is already playing this file from the cache, the
                 // status reads PLAYING rather than STREAMING.
                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingFromCache()) {
+                    && audioService.isPlayingLocal()) {
                   nextState = CacheState.PLAYING;
                 } else {
                   nextState = CacheState.STREAMING;
@@ -588,7 +588,7 @@ public class Podcast36539_Episode extends AndromoActivity {
                     // A download needs external storage. Without it only a toast is shown and
                     // nothing is queued.
                     if (externalStorageAvailable) {
-                      cacheService.setProgress2(item.uri, getSeekPosition());
+                      cacheService.setProgress(item.uri, getSeekPosition());
                       boolean queued = cacheService.downloadFile(songURI, true);
                       if (!queued) {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -663,7 +663,7 @@ public class Podcast36539_Episode extends AndromoActivity {
     if (songURI == null || cacheService == null || playlist == null) {
       return;
     }
-    int playPos = audioService != null ? audioService.getCurrentPosition() : -1;
+    int playPos = audioService != null ? audioService.getPosition() : -1;
     if (playPos != -1) {
       cacheService.setProgressAndState(songURI, playPos, newState);
     } else {
@@ -688,8 +688,8 @@ public class Podcast36539_Episode extends AndromoActivity {
     String title = item.title;
     String description = item.description;
     String dateDisplay = null;
-    if (item.pubDate != null && item.pubDate.length() > 0) {
-      Date itemDate = DateParser.parse(item.pubDate);
+    if (item.date != null && item.date.length() > 0) {
+      Date itemDate = DateParser.parse(item.date);
       Date now = new Date();
       if (itemDate != null) {
         // Relative time, to the nearest minute, with abbreviated units. A pubDate that DateParser
@@ -699,7 +699,7 @@ public class Podcast36539_Episode extends AndromoActivity {
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       } else {
-        dateDisplay = item.pubDate;
+        dateDisplay = item.date;
       }
     }
 
@@ -841,7 +841,7 @@ public class Podcast36539_Episode extends AndromoActivity {
       if (playlist != null) {
         AudioItem playlistItem = playlist.getItem(currentTrack);
         if (playlistItem != null) {
-          if (playlistItem.isStreamAndCache()) {
+          if (playlistItem.isRemote()) {
             // Buffering is shown only for stream-and-cache items not yet cached.
             if (cacheService == null || !cacheService.isCached(playlistItem.uri)) {
               setStatusText(getString(R.string.buffering));
@@ -876,7 +876,7 @@ public class Podcast36539_Episode extends AndromoActivity {
       if (playlist != null) {
         AudioItem playlistItem = playlist.getItem(currentTrack);
         if (playlistItem != null) {
-          if (playlistItem.isStreamAndCache()) {
+          if (playlistItem.isRemote()) {
             if (cacheService == null || !cacheService.isCached(playlistItem.uri)) {
               setStatusText(getString(R.string.buffering));
             }
@@ -918,7 +918,7 @@ public class Podcast36539_Episode extends AndromoActivity {
    * is non-null.
    */
   private boolean isPlayingCurrentTrack() {
-    boolean isForCurrentTrack = isPlaylistActive() && audioService.currentIndex == currentTrack;
+    boolean isForCurrentTrack = isPlaylistActive() && audioService.currentTrackIndex == currentTrack;
     return isForCurrentTrack;
   }
 
@@ -929,7 +929,7 @@ public class Podcast36539_Episode extends AndromoActivity {
   private void pausePlayback() {
     if (audioService != null && playlist != null) {
       boolean isForCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-          && audioService.currentIndex == currentTrack;
+          && audioService.currentTrackIndex == currentTrack;
       if (isForCurrentTrack) {  // Playlist active and currently loaded
         if (cacheService != null) {
           cacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -1062,10 +1062,10 @@ public class Podcast36539_Episode extends AndromoActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean isForCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-          && audioService.currentIndex == currentTrack;
+          && audioService.currentTrackIndex == currentTrack;
       if (audioService.isPrepared() && isForCurrentTrack) {
         seekBar.setMax(audioService.getDuration());
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1104,13 +1104,13 @@ public class Podcast36539_Episode extends AndromoActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (fromUser && audioService != null) {
             boolean isForCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == currentTrack;
+                && audioService.currentTrackIndex == currentTrack;
             if (isForCurrentTrack) {
               audioService.seekTo(progress);
             }
             setCurrentTime(TimeFormatter.formatMillis(progress));
             if (cacheService != null) {
-              cacheService.setProgress2(getCurrentFile(), progress);
+              cacheService.setProgress(getCurrentFile(), progress);
             }
           }
         }
@@ -1182,7 +1182,7 @@ public class Podcast36539_Episode extends AndromoActivity {
       AudioItem playlistItem = playlist.getItem(currentTrack);
       // Only stream-and-cache items not yet cached count as downloadable.
       isDownloadableTrack = playlistItem != null
-          && playlistItem.isStreamAndCache() &&
+          && playlistItem.isRemote() &&
           !cacheService.isCached(currentFile);
       if (downloadItem != null) {
         boolean canShowDownload = isDownloadableTrack
@@ -1298,12 +1298,12 @@ public class Podcast36539_Episode extends AndromoActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int trackIndex = intent.getIntExtra(TRACK_INDEX_EXTRA, -1);
-        playlist = Podcast36539_PlaylistManager.getPlaylist();
+        playlist = Podcast36539_PlaylistManager.getCurrentPlaylist();
         showTrack(trackIndex);
       }
     }
 
-    AdManager.loadAd(Podcast36539_Episode.this,
+    AdManager.loadBanner(Podcast36539_Episode.this,
         (LinearLayout) Podcast36539_Episode.this.findViewById(R.id.contentAdLayout));
     // Hardware volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1312,14 +1312,14 @@ public class Podcast36539_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean isAdsDisabled() {
-    return adGate.isDisabled(this, "none");
+  protected final boolean shouldShowAds() {
+    return adGate.isAllowed(this, "none");
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void loadAds() {
+    super.loadAds();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1327,7 +1327,7 @@ public class Podcast36539_Episode extends AndromoActivity {
     if (intent != null) {
       setIntent(intent);
       // A null playlist from the manager keeps the current one.
-      Playlist newPlaylist = Podcast36539_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Podcast36539_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null) {
         playlist = newPlaylist;
       }
@@ -1344,7 +1344,7 @@ public class Podcast36539_Episode extends AndromoActivity {
     super.onStart();
     // onStop does not clear the playlist, so it is loaded here only on the first start.
     if (playlist == null) {
-      playlist = Podcast36539_PlaylistManager.getPlaylist();
+      playlist = Podcast36539_PlaylistManager.getCurrentPlaylist();
     }
     if (playlist != null) {
       //noinspection ConstantConditions
@@ -1545,7 +1545,7 @@ public class Podcast36539_Episode extends AndromoActivity {
       String currentFile = getCurrentFile();
       AudioItem playlistItem = playlist.getItem(currentTrack);
       boolean isDownloadableTrack = playlistItem != null &&
-          playlistItem.isStreamAndCache() &&
+          playlistItem.isRemote() &&
           !cacheService.isCached(currentFile);
       if (downloadItem != null) {
         downloadItem.setVisible(isDownloadableTrack && canDownload(currentFile));
@@ -1628,7 +1628,7 @@ public class Podcast36539_Episode extends AndromoActivity {
             // track.
             AudioItem item1 = playlist.getCurrentItem();
             if (item1 != null) {
-              cacheService.setProgress2(item1.uri, 0);
+              cacheService.setProgress(item1.uri, 0);
             }
           }
           SeekBar seekBar = getSeekBar();
@@ -1658,8 +1658,8 @@ public class Podcast36539_Episode extends AndromoActivity {
           if (audioItem != null) {
             String title = audioItem.title;
             String artists = audioItem.artist;
-            String author = audioItem.author;
-            String pubDate = audioItem.pubDate;
+            String author = audioItem.album;
+            String pubDate = audioItem.date;
             boolean hasArtists = artists != null && artists.length() > 0;
             boolean hasAuthor = author != null && author.length() > 0;
             boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1739,7 +1739,7 @@ public class Podcast36539_Episode extends AndromoActivity {
 
       AudioItem playlistItem = playlist.getItem(currentTrack);
       boolean isDownloadableTrack = playlistItem != null &&
-          playlistItem.isStreamAndCache() &&
+          playlistItem.isRemote() &&
           !cacheService.isCached(currentFile);
       if (isDownloadableTrack) {
         if (downloadsEnabled && canDownload(currentFile)) {
@@ -1845,7 +1845,7 @@ public class Podcast36539_Episode extends AndromoActivity {
           if (cacheService != null && playlist != null) {
             AudioItem item1 = playlist.getCurrentItem();
             if (item1 != null) {
-              cacheService.setProgress2(item1.uri, 0);
+              cacheService.setProgress(item1.uri, 0);
             }
           }
           SeekBar seekBar = getSeekBar();
@@ -1921,7 +1921,7 @@ public class Podcast36539_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean hasToolbarColors() {
+  protected final boolean isHomeEnabled() {
     return true;
   }
 
@@ -1962,7 +1962,7 @@ public class Podcast36539_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+  protected final void applyColors(int backgroundColor, int foregroundColor) {
 
     // -1 leaves the controls and header backgrounds as they are.
     if (backgroundColor != -1) {
@@ -1983,10 +1983,10 @@ public class Podcast36539_Episode extends AndromoActivity {
     // With -1, the contrast color of the toolbar theme's primary color is used. If the theme
     // attribute is missing, textColor keeps its previous value.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int themeToolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-        color = ThemeUtils.getContrastColor(themeToolbarColor);
+        Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+        color = ThemeUtils.getTextColor(themedContext);
         textColor = color;
       }
     } else {

@@ -13,7 +13,7 @@ final class Podcast36540$15 implements LiveStreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onSuccess(final StreamInfo streaminfo) {
+	public final void onStreamInfo(final StreamInfo streaminfo) {
 		this$0.showTrackInfo(val$item, streaminfo);
 	}
 

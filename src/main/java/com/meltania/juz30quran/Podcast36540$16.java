@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-final class Podcast36540$16 implements TrackInfoCallback {
+final class Podcast36540$16 implements TrackInfoListener {
 
 	final Podcast36540 this$0;
 
@@ -16,7 +16,8 @@ final class Podcast36540$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackinfo) {
 		// Dialog 3 and the progress dialogs are closed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.dismissProgressDialog();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackinfo leaves artist, album and year blank. Title and description always come
 		// from the item.
@@ -31,9 +32,8 @@ final class Podcast36540$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.dismissWaitingForHttpDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,14 +56,14 @@ import java.util.Date;
  * saves the playlist in "Podcast36540_playlist.json" and reports back to this activity with local
  * broadcasts.
  */
-public class Podcast36540 extends AndromoActivity implements View.OnClickListener, ListAdapterBase.ContextMenuListener, ListAdapterBase.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
+public class Podcast36540 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
 
 	/**
 	 * Static, so every instance shares it. When it is false, onCreateItemContextMenu leaves out
 	 * the "download" and "download and play" entries.
 	 */
 	private static boolean allowDownloads = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 	private int selectedIndex;
 	private String statusText;
 	private AudioService audioService;
@@ -115,7 +117,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	 * pendingRequestType.
 	 */
 	private int pendingTrackIndex = -1;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int backgroundColor = -536870913;
 	private int textColor = -536870913;
@@ -139,7 +141,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service is set before any playlist work so playTrack below can reach it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -147,7 +149,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				// playback from another playlist is not replaced. Only an empty or missing service
 				// playlist receives this one.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopting the service's own instance makes the list show the service's
 						// current track and state.
 						playlist = servicePlaylist;
@@ -191,13 +193,13 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// The shared cache file is selected before the activity's own cache file is merged in
 			// and deleted. onStart repeats the same pair when the service is already bound.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Podcast36540_cache.dat");
-			if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()))
+			if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
 				audioService.setActive(true);
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if (adapter != null)
@@ -218,7 +220,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	};
 
 	// Toggles the current time text on and off
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -286,13 +288,13 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 			intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", playlist.id);
-		intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", Podcast36540_PlaylistManager.getPrefix());
+		intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", Podcast36540_PlaylistManager.getActionPrefix());
 		if ((title != null) && !title.isEmpty())
 			intent.putExtra("com.meltania.juz30quran.extra.TITLE", title);
 		Intent loadIntent = Podcast36540_PlaylistManager.buildLoadIntent(context, "Podcast36540_playlist.json");
 		// This nested pending intent gets its own fresh request code for the same reason as the
 		// outer one.
-		intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+		intent.putExtra("com.meltania.juz30quran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -308,7 +310,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			if ((title != null) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -368,7 +370,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	 * 3 is removed before info dialog 2 is shown, and the scroll position restarts at the top for
 	 * the new text.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioShoutcastResult result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -395,7 +397,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
 		if (playlist != null)
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 		SharedPreferences preferences = getSharedPreferences("com.meltania.juz30quran.SoundBoardActivity", 0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -414,18 +416,18 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, AudioShoutcastResult result) {
+	private void setTrackInfo(AudioItem item, StreamInfo result) {
 		String shoutcastInfo;
-		// Only a non-null result that is not the AudioShoutcastResult.empty() instance, compared
+		// Only a non-null result that is not the StreamInfo.empty() instance, compared
 		// by identity, fills the stream block.
-		if ((result != null) && (result != AudioShoutcastResult.empty())) {
+		if ((result != null) && (result != StreamInfo.empty())) {
 			String separator = System.getProperty("line.separator");
 			// The stream title goes after a blank line. Example: title "X" and stream title "Y"
 			// give "X", two line separators, then "Y".
 			trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + separator + separator + result.getStreamTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.currentListenersMax))).append(separator)
+					.append(getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -443,7 +445,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -520,12 +522,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.equalTo((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// Find the service's current track in the new playlist
-					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.matches(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -535,12 +537,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 						else
 							index = -1;
 					}
-					if (newPlaylist.isValid(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Copies the service's state so the list rows show the correct playing or paused
 				// state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -556,7 +558,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -615,7 +617,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			// A saved position of 0 or more is sent as SEEK_TO so playback resumes where it
 			// stopped. A negative value means no saved position.
 			if (audioCacheService != null) {
-				int position = audioCacheService.getSavedPosition(item.uri);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position >= 0)
 					intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", position);
 			}
@@ -638,12 +640,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.isValid(trackIndex))
-					item = playlist.get(trackIndex);
+				if (playlist.isValidIndex(trackIndex))
+					item = playlist.getItem(trackIndex);
 				else
 					item = null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -718,12 +720,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.meltania.juz30quran.Podcast36540.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36540_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast36540/podcast_playlist_30";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Podcast36540/podcast_playlist_30";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
-		builder.order = currentPlayMode();
-		builder.repeat = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.meltania.juz30quran.Podcast36540_Episode";
+		builder.shuffleMode = currentPlayMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.activityClassName = "com.meltania.juz30quran.Podcast36540_Episode";
 		Podcast36540_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36540_track_files);
 		intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36540_track_titles);
@@ -755,7 +757,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay happens only if the service is stopped, or paused on another list. A
 				// paused track of this list is never restarted. autoPlayTrack is used up even when
 				// nothing is played.
@@ -766,7 +768,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			else {
 				if (!autoPlayFirst)
 					return;
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 					playTrack(0);
 			}
@@ -778,7 +780,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.order;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
 				mode = audioService.getShuffleMode();
 			else
@@ -814,7 +816,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 						// Player state and current track are saved in the same commit as the
 						// scroll position.
 						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -823,7 +825,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -850,7 +852,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
 			pending = false;
 		}
 		else
@@ -860,12 +862,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshAnimating = false;
 	}
 
 	@Override
-	protected final void onPositionChanged(int groupPosition, int childPosition) {
+	protected final void applyColors(int groupPosition, int childPosition) {
 		// -1 is ignored and keeps the previous selection.
 		if (groupPosition != -1)
 			selectedIndex = groupPosition;
@@ -878,8 +880,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if ((playlist != null) && playlist.isValid(position)) {
-			AudioItem item = playlist.get(position);
+		if ((playlist != null) && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 				menu.setHeaderTitle(item.title);
 			else
@@ -887,7 +889,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Remote, downloadable, uncached items get the download and stream actions. Every
 				// other item gets the plain play controls and, when cached, delete.
-				if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (allowDownloads) {
 						CacheItem.CacheState state;
 						if ((audioCacheService != null) && ((state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED)
@@ -908,7 +910,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					// An item counts as current only when the service plays this list and this row
 					// is that list's current index.
-					boolean isCurrent = (audioService != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent && audioService.isPlaying())
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
@@ -916,23 +918,23 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 						if ((audioService != null) && (audioService.getPosition() > 0))
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else {
-					boolean isCurrent = (audioService != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-					AudioService.State state = playlist.state;
-					if (!isCurrent || (state != AudioService.State.Playing))
+					boolean isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					AudioService.PlaybackState state = playlist.state;
+					if (!isCurrent || (state != AudioService.PlaybackState.Playing))
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					if (isCurrent) {
-						if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing))
+						if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
-						if (state != AudioService.State.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						if ((audioService != null) && (audioService.getPosition() > 0))
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					if ((item != null) && audioCacheService.isCached(item.uri))
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
@@ -944,7 +946,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isFullScreen() {
+	protected final boolean isHomeEnabled() {
 		return false;
 	}
 
@@ -960,7 +962,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast36540_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new DeferredIntentStarter(this, intent));
 	}
 	
     @Override
@@ -974,18 +976,18 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected final boolean isActivityAllowed() {
+	protected final boolean shouldShowAds() {
 		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, llAd);
     }	
@@ -1009,11 +1011,11 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			switch (groupId) {
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(callerId);
+					AudioItem audioItem = playlist.getItem(callerId);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()) {
-							if (!audioItem.source.isLive()) {
-								int requestCode = RequestCodes.nextRequestCode();
+						if (audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
+								int requestCode = RequestCodes.next();
 								// The pending intent is stored with the download so playback
 								// starts when the download finishes.
 								PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, callerId, audioItem.title, requestCode);
@@ -1039,10 +1041,10 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(callerId);
+					AudioItem audioItem = playlist.getItem(callerId);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable()) {
-							if (!audioItem.source.isLive()) {
+						if (audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null)
 									audioCacheService.downloadFile(audioItem.uri, false);
 								else {
@@ -1060,7 +1062,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			case 13:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem audioItem = playlist.get(callerId);
+						AudioItem audioItem = playlist.getItem(callerId);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1076,7 +1078,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(callerId);
+					AudioItem audioItem = playlist.getItem(callerId);
 					if (audioItem != null) {
 						if (audioCacheService != null)
 							audioCacheService.deleteFile(audioItem.uri);
@@ -1094,16 +1096,16 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 					boolean updateList = false;
 					// If this row is playing, the service seeks to 0. In either case the saved
 					// position is reset so the next play starts from the beginning.
-					if ((isPlayingThisPlaylist() && playlist.isCurrent(callerId))) {
+					if ((isPlayingThisPlaylist() && playlist.isCurrentIndex(callerId))) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.uriAt(callerId), 0);
+							audioCacheService.setProgress(playlist.getUri(callerId), 0);
 						updateList = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(callerId), 0);
+						audioCacheService.setProgress(playlist.getUri(callerId), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1115,7 +1117,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				break;
 
 			case 16:
-				if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrent(callerId)) {
+				if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(callerId)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1123,7 +1125,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				break;
 				
 			case 17:
-				if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrent(callerId)) {
+				if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(callerId)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1132,7 +1134,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(callerId);
+					AudioItem audioItem = playlist.getItem(callerId);
 					if (audioItem != null) {
 						pendingItem = audioItem;  // Must be saved here for device rotation events...
 						showDialog(3);
@@ -1174,12 +1176,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(callerId);
+						AudioItem audioItem = playlist.getItem(callerId);
 						if (audioItem != null) {
 							String info = buildNowPlayingText(audioItem);
 							// Falls back to the app name when the built text is empty.
 							if (info.length() == 0)
-								info = getString(R.string.listening_to, AppUtils.getName(this, lastIndex));
+								info = getString(R.string.listening_to, AppUtils.getActivityName(this, lastIndex));
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1203,7 +1205,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			if (logPlay) {
 				buildEventName();
 				getString(R.string.Podcast36540_activity_title);
-				Analytics.logEvent("Podcast", "Play", "Podcast36540");
+				Analytics.trackEvent("Podcast", "Play", "Podcast36540");
 			}
 		}
 		else
@@ -1217,7 +1219,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		
         broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-        setTitleResource(R.string.Podcast36540_activity_title);
+        setActivityTitle(R.string.Podcast36540_activity_title);
         
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);		// Optimization
@@ -1256,7 +1258,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 
 		// Check for a saved playlist; if not found, expand the playlist manually (will be saved later by this method)
 		if (!Podcast36540_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast36540_track_types, R.array.Podcast36540_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36540_track_types, R.array.Podcast36540_track_files);
 			if (playlistExpandable) {
 				// We have the necessary playlist data. Check if we already have a saved version; if not,
 				// the expand the playlist (this will also save the information to disk).
@@ -1267,13 +1269,13 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			}
 			else {
 				// Current page does use a playlist but there is no playlist data to expand; create one directly from embedded data
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast36540" + "/" + "podcast_playlist_30";
-				builder = builder.withTracks(this, R.array.Podcast36540_track_files, R.array.Podcast36540_track_titles, R.array.Podcast36540_track_descriptions, R.array.Podcast36540_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = "Podcast36540" + "/" + "podcast_playlist_30";
+				builder = builder.addTracks(this, R.array.Podcast36540_track_files, R.array.Podcast36540_track_titles, R.array.Podcast36540_track_descriptions, R.array.Podcast36540_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
-				builder.order = currentPlayMode();
-				builder.repeat = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "com.meltania.juz30quran.Podcast36540_Episode";
+				builder.shuffleMode = currentPlayMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.activityClassName = "com.meltania.juz30quran.Podcast36540_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1283,7 +1285,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			// sent; the result arrives by broadcast. Only a fresh start decides whether the
 			// refresh menu item is needed. A recreated activity keeps its saved values.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackFiles(this, R.array.Podcast36540_track_types, R.array.Podcast36540_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36540_track_types, R.array.Podcast36540_track_files);
 				refreshNeeded = playlistExpandable;		// Disable menu item if no tracks...
 			}
 			if (Podcast36540_PlaylistManager.isExpanding(this))
@@ -1310,17 +1312,17 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
         switch (id) {
         case 2: {
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int which) {
 		                	showingTrackInfo = false;
 		                }
-		            }).a(new DialogInterface.OnCancelListener() {
+		            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 		                	showingTrackInfo = false;
 						}
-		            }).b();
+		            }).create();
         	break;
         }
         	
@@ -1396,12 +1398,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback starts from index 0.
-					intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					buildEventName();
                     String prefix = getString(R.string.Podcast36540_activity_title);
-                    Analytics.logEvent("Podcast", "Play", "Podcast36540");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36540");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1613,36 +1615,19 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		else if (id == 3) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						AudioSource.LiveStreamTaskHandler listener = new AudioSource.LiveStreamTaskHandler() {
-							@Override
-							public void onTaskComplete(String uri, AudioShoutcastResult info) {
-								// A null result marks this URI as failed, so the next request for
-								// it skips the lookup.
-								if (info == null)
-									lastBadHtml = uri;
-								// Calls showDialog, so must be posted
-								showTrackInfo(audioItem, info);
-							}
-						};
-						LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+						LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast36540$15(this, audioItem));
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					}
 					else
-						showTrackInfo(audioItem, AudioShoutcastResult.empty());
+						showTrackInfo(audioItem, StreamInfo.empty());
 				}
 				else {
 					pendingItem = audioItem;
-					AudioSource.RemoteTaskHandler listener = new AudioSource.RemoteTaskHandler() {
-						@Override
-						public void onTaskComplete(AudioShoutcastResult info) {
-						    // Calls showDialog, so must be posted
-						    showTrackInfo(audioItem, info);
-						}
-					};
+					TrackInfoListener listener = new Podcast36540$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						pendingTask = task;
@@ -1701,8 +1686,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			boolean enabled = false;
 			if (playlist != null) {
 				if (audioService != null) {
-					boolean playing = playlist.sameAs(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					int index = playlist.getCurrentIndex();
 					if (playing && (index != -1))
 						enabled = true;
 				}
@@ -1747,7 +1732,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		// Only an expandable playlist is refreshed. EXPANDED expands it again and SAVED reloads it
 		// with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.showInterstitial();
+			AdManager.resume();
 			PlaylistStatus status = Podcast36540_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2004,8 +1989,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			int index = -1;
 			
 			if ((playlist != null) && (audioService != null)) {
-				isPlaying = playlist.sameAs(audioService.getPlaylist());
-				index = playlist.currentIndex();
+				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				index = playlist.getCurrentIndex();
 			}
 			
 			// Non-null playlist, we're playing it, and there's a valid current item
@@ -2036,8 +2021,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
             // While the service is active, the shared text is its track title, unless the title is
             // the no_track placeholder, followed by the item URI. Otherwise it is built from this
             // list's current item, falling back to the app name.
-            if ((audioService != null) && audioService.isActive()) {
-    			String title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+    			String title = audioService.getNowPlayingText();
     			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
     				info = getString(R.string.listening_to, title);
     			AudioItem currentItem = audioService.getCurrentItem();
@@ -2047,10 +2032,10 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
                     info += currentItem.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1))
-            	info = buildNowPlayingText(playlist.current());
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+            	info = buildNowPlayingText(playlist.getCurrentItem());
 			if (info.length() == 0)
-				info = getString(R.string.listening_to, AppUtils.getName(this, lastIndex));
+				info = getString(R.string.listening_to, AppUtils.getActivityName(this, lastIndex));
 			intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2067,7 +2052,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			expandPlaylist();
             buildEventName();
             getString(R.string.Podcast36540_activity_title);
-            Analytics.logEvent("Podcast", "Refresh", "Podcast36540");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast36540");
 			handled = true;
 			break;
 			
@@ -2145,7 +2130,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
     				if (currentTimeView == null)
     					currentTimeView = (TextView)findViewById(R.id.time_current);
     				if (currentTimeView != null)
-    					currentTimeView.setText(TimeFormatter.format(position));
+    					currentTimeView.setText(TimeFormatter.formatMillis(position));
     			}
 			}
 			else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2241,7 +2226,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				// Worked out before the playlist field is replaced, because afterwards sameAs
 				// would compare against the new list. A service with no playlist also counts as
 				// active.
-				boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = currentPlayMode();
 
@@ -2249,8 +2234,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					// Repeat is always reset to OFF, and the order comes from currentPlayMode.
-					playlist.repeat = repeat;
-					playlist.order = order;
+					playlist.repeatMode = repeat;
+					playlist.shuffleMode = order;
 					syncWithService(playlist);
 					
 					refreshList();  // Will set or create adapter and move scroll bar
@@ -2267,15 +2252,15 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if ("com.meltania.juz30quran.Podcast36540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = currentPlayMode();
 
 				Playlist tempPlaylist = Podcast36540_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
-					playlist.repeat = repeat;
-					playlist.order = order;
+					playlist.repeatMode = repeat;
+					playlist.shuffleMode = order;
 					syncWithService(playlist);
 					
 					refreshList();  // Will set or create adapter and move scroll bar
@@ -2318,18 +2303,18 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
     		boolean changed = false;
     		
     		if ((playlist != null) && (audioCacheService != null)) {
-    			boolean allowCaching = StorageUtils.isCacheAllowed();
-    			boolean allowDownloading = StorageUtils.isDownloadAllowed();
+    			boolean allowCaching = StorageUtils.isExternalStorageAvailable();
+    			boolean allowDownloading = StorageUtils.isAutoDownloadEnabled();
     			if (audioService != null) {
-        			boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+        			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
     				// When another list is playing, AudioItem.empty() is used as the current item.
     				AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
     				int count = playlist.size();
 	    			for (int i = 0; (i < count) && !isCancelled(); i++) {
-	    				AudioItem item = playlist.get(i);
+	    				AudioItem item = playlist.getItem(i);
 	    				if (item != null) {
 	    					String uri = item.uri;
-							boolean inBounds = item.matches(currentItem);
+							boolean inBounds = item.isSameAs(currentItem);
 							if (audioCacheService.isSaved(uri)) {
 								CacheItem resource = audioCacheService.getItem(uri);
 								// A flagged record whose file is missing is unflagged. When
@@ -2337,8 +2322,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 								// flagged record is unflagged.
 								if (resource.flagged) {
 									boolean cacheExists = false;
-									if (allowCaching && (audioCacheService != null) && (resource.path != null) && (resource.path.length() > 0)) {
-										String filePath = audioCacheService.getFilePath(resource.path);
+									if (allowCaching && (audioCacheService != null) && (resource.fileName != null) && (resource.fileName.length() > 0)) {
+										String filePath = audioCacheService.getFilePath(resource.fileName);
 										File file = new File(filePath);
 										if (file.exists())
 											cacheExists = true;
@@ -2350,8 +2335,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 								}
 								else if (resource.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheExists = false;
-									if (allowCaching && (audioCacheService != null) && (resource.path != null) && (resource.path.length() > 0)) {
-										String filePath = audioCacheService.getFilePath(resource.path);
+									if (allowCaching && (audioCacheService != null) && (resource.fileName != null) && (resource.fileName.length() > 0)) {
+										String filePath = audioCacheService.getFilePath(resource.fileName);
 										File file = new File(filePath);
 										if (file.exists())
 											cacheExists = true;
@@ -2366,8 +2351,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 								// Queued downloads resume only when downloading is allowed and the
 								// item is downloadable and not live.
 								if (allowDownloading && (state == CacheItem.CacheState.QUEUED)) {
-				    				if (item.isDownloadable()) {
-				    					if (!item.source.isLive())
+				    				if (item.isRemote()) {
+				    					if (!item.type.isLiveStream())
 				    						audioCacheService.downloadFile(item.uri, false);
 				    				}
 								}
@@ -2403,15 +2388,15 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
     				// and playback marks are left as they are.
     				int count = playlist.size();
 	    			for (int i = 0; (i < count) && !isCancelled(); i++) {
-	    				AudioItem item = playlist.get(i);
+	    				AudioItem item = playlist.getItem(i);
 	    				if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.isSaved(uri)) {
 								CacheItem resource = audioCacheService.getItem(uri);
 								if (resource.flagged) {
 									boolean cacheExists = false;
-									if (allowCaching && (audioCacheService != null) && (resource.path != null) && (resource.path.length() > 0)) {
-										String filePath = audioCacheService.getFilePath(resource.path);
+									if (allowCaching && (audioCacheService != null) && (resource.fileName != null) && (resource.fileName.length() > 0)) {
+										String filePath = audioCacheService.getFilePath(resource.fileName);
 										File file = new File(filePath);
 										if (file.exists())
 											cacheExists = true;
@@ -2423,8 +2408,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 								}
 								else if (resource.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheExists = false;
-									if (allowCaching && (audioCacheService != null) && (resource.path != null) && (resource.path.length() > 0)) {
-										String filePath = audioCacheService.getFilePath(resource.path);
+									if (allowCaching && (audioCacheService != null) && (resource.fileName != null) && (resource.fileName.length() > 0)) {
+										String filePath = audioCacheService.getFilePath(resource.fileName);
 										File file = new File(filePath);
 										if (file.exists())
 											cacheExists = true;

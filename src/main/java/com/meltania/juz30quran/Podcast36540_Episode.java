@@ -139,14 +139,14 @@ public class Podcast36540_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepAlive(true);
+            audioService.setActive(true);
 
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
         // Local and stream-only items play directly without consulting the cache.
-        if (item.isLocal() || item.isStreamOnly()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(),
                     AudioService.class);
             intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
@@ -159,7 +159,7 @@ public class Podcast36540_Episode extends AndromoActivity {
 
             startAudioService(intent);
         }
-        else if (! item.isLive() && item.requiresCache()) {
+        else if (! item.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
                 if (audioCacheService.isCached(item.uri)) {
                     Intent intent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(),
@@ -189,7 +189,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     // A streamed item shows PLAYING when the service is already playing this track
                     // from the cache.
-                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isFromCache())
+                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
                         status = CacheItem.CacheState.PLAYING;
                     showCacheStatus(status);
 
@@ -198,7 +198,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                 else if (canDownload(item.uri)) {
                     String currentUri = item.uri;
                     if (currentUri != null && currentUri.length() > 0) {
-                        if (StorageUtils.isExternalStorageMounted()) {
+                        if (StorageUtils.isExternalStorageAvailable()) {
                             audioCacheService.setProgress(item.uri, getSeekPosition());
                             if (! audioCacheService.downloadFile(currentUri, true))
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -257,8 +257,8 @@ public class Podcast36540_Episode extends AndromoActivity {
         if (tintColor == -1) {
             int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                int resId = ThemeUtils.getThemeResource(this, toolbarId);
-                tintColor = ThemeUtils.getThemeColor(resId);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarId);
+                tintColor = ThemeUtils.getTextColor(themedContext);
                 this.tintColor = tintColor;
             }
         }
@@ -300,7 +300,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and delete are considered only for items that need the cache and
             // are not cached yet.
-            boolean visible = (item != null && item.requiresCache() && ! audioCacheService.isCached(currentUri));
+            boolean visible = (item != null && item.isRemote() && ! audioCacheService.isCached(currentUri));
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -393,7 +393,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             // A saved position of 0 is not applied, so the bar keeps whatever it showed.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -422,23 +422,23 @@ public class Podcast36540_Episode extends AndromoActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isThisPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+            boolean isThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
             // The service is on this track only when its playlist matches ours and its index
             // equals trackIndex.
-            boolean isThisTrack = isThisPlaylist && audioService.trackIndex == trackIndex;
+            boolean isThisTrack = isThisPlaylist && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isThisTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime((duration > 0) ? FormatUtils.formatTime(duration) : "0:00");
+                setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
                 // The updater reschedules itself every 1000 ms only while playing; a pause stops
                 // the loop after one more tick.
                 if (audioService.isPlaying())
@@ -450,7 +450,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                     int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -470,13 +470,13 @@ public class Podcast36540_Episode extends AndromoActivity {
                     // Only user drags act here; setProgress calls from broadcasts and the updater
                     // arrive with fromUser false, so they never loop back into seekTo.
                     if (fromUser && audioService != null) {
-                        boolean isThisPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                        boolean isThisTrack = isThisPlaylist && audioService.trackIndex == trackIndex;
+                        boolean isThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean isThisTrack = isThisPlaylist && audioService.currentTrackIndex == trackIndex;
                         // Dragging on a track the service is not playing only stores the position;
                         // play later sends it as SEEK_TO.
                         if (isThisTrack)
                             audioService.seekTo(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null)
                             audioCacheService.setProgress(getCurrentUri(), progress);
                     }
@@ -539,7 +539,7 @@ public class Podcast36540_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isPlaylistAtTrack() {
@@ -549,13 +549,13 @@ public class Podcast36540_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private void pause() {
         if (audioService != null && playlist != null) {
-            boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-            boolean isThisTrack = isThisPlaylist && audioService.trackIndex == trackIndex;
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisTrack = isThisPlaylist && audioService.currentTrackIndex == trackIndex;
             if (isThisTrack) {
                 if (audioCacheService != null)
                     audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -579,7 +579,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                 // A state change applies to this screen only when it comes from player type 2 and
                 // the playlist's current index and item both match the shown track; any other
                 // broadcast resets the controls to idle.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || ! currentItem.matches(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || ! currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     stopBlinking();
@@ -604,7 +604,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.requiresCache() && (audioCacheService == null || ! audioCacheService.isCached(item.uri)))
+                            if (item != null && item.isRemote() && (audioCacheService == null || ! audioCacheService.isCached(item.uri)))
                                 showStatus(getString(R.string.buffering));
                         }
                     }
@@ -629,7 +629,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null)
                         audioCacheService.setProgress(fileName, position);
@@ -759,13 +759,13 @@ public class Podcast36540_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the bar keeps its last state.
                     if (maxProgress > 0) {
-                        showStatus(FormatUtils.formatProgress(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatus(TimeFormatter.formatProgress(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through FormatUtils.kBytes so they share one unit and fit
                         // the int range the ProgressBar takes.
-                        showDownloadProgress(FormatUtils.kBytes(progress), FormatUtils.kBytes(maxProgress));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(maxProgress));
                     }
                     else {
-                        showStatus(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize) ));
+                        showStatus(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize) ));
                     }
                     updateMenuItems();
                 }
@@ -819,7 +819,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (! playlist.matches(servicePlaylist)) {
+                else if (! playlist.isSameAs(servicePlaylist)) {
                     if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -836,7 +836,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                 // when the playlist index and the service's item both point at the shown track.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -848,7 +848,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = Podcast36540_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classKeyword)) {
+                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.classNameHint)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -882,7 +882,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                         refreshCacheStatus(item.uri);
                         // Saved progress is only loaded when the service is not on this track;
                         // while it is, the service position drives the bar.
-                        boolean playing = (audioService != null && (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
+                        boolean playing = (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
                         if (! playing)
                             updateSavedProgress(item.uri);
                     }
@@ -906,13 +906,13 @@ public class Podcast36540_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 // A paused track still gets one last position update, but no new tick is posted.
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isThisPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                    boolean isThisTrack = isThisPlaylist && audioService.trackIndex == trackIndex;
+                    boolean isThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isThisTrack = isThisPlaylist && audioService.currentTrackIndex == trackIndex;
                     if (isThisTrack) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(FormatUtils.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -955,12 +955,12 @@ public class Podcast36540_Episode extends AndromoActivity {
     // Protected Implementation - Base Class Overrides
     // ************************************************************************
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    final protected boolean isToolbarEnabled() {
+    final protected boolean isHomeEnabled() {
         return true;
     }
 
@@ -970,7 +970,7 @@ public class Podcast36540_Episode extends AndromoActivity {
     }
 
     @Override
-    final protected String getActivityName() {
+    final protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -980,18 +980,18 @@ public class Podcast36540_Episode extends AndromoActivity {
     }
 
     @Override
-    final protected void setupContentView() {
+    final protected void setContentLayout() {
         setContentView( R.layout.audio_episode_main );
     }
 
-    @Override public final void initAds() {
-        super.initAds();
+    @Override public final void loadAds() {
+        super.loadAds();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, bannerLayout);
     }
 
     @Override
-    final protected void onColorsChanged(int backgroundColor, int tintColor) {
+    final protected void applyColors(int backgroundColor, int tintColor) {
         // -1 leaves the current background untouched; as with the tint, opaque white equals -1.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -1108,8 +1108,8 @@ public class Podcast36540_Episode extends AndromoActivity {
             String trackName = playlistItem.title;
             String description = playlistItem.description;
             String pubDate = "";
-            if (playlistItem.pubDate != null && playlistItem.pubDate.length() > 0) {
-                Date date = DateParser.parse( playlistItem.pubDate );
+            if (playlistItem.date != null && playlistItem.date.length() > 0) {
+                Date date = DateParser.parse( playlistItem.date );
                 Date currentDate = new Date();
 
                 if (date != null) {
@@ -1124,7 +1124,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                     pubDate = elapsedText.toString();
                 }
                 else {
-                    pubDate = playlistItem.pubDate;
+                    pubDate = playlistItem.date;
                 }
             }
 
@@ -1196,7 +1196,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             updateSavedProgress(playlistItem.uri);
 
             if (playlistItem.duration > 0) {
-                setTotalTime(FormatUtils.formatDuration(playlistItem.duration));
+                setTotalTime(TimeFormatter.formatSeconds(playlistItem.duration));
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null)
                     seekBar.setMax( playlistItem.duration * 1000 );
@@ -1207,7 +1207,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             syncWithService();
 
             getString(R.string.Podcast36540_activity_title);
-            Analytics.trackEvent( "Podcast (" + AppUtils.getPodcastLabel( this, storedTrackIndex ) + ")", "Show Track", trackName );
+            Analytics.trackEvent( "Podcast (" + AppUtils.getActivityName( this, storedTrackIndex ) + ")", "Show Track", trackName );
 
         }
     }
@@ -1217,7 +1217,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1237,7 +1237,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.requiresCache() && (audioCacheService == null || ! audioCacheService.isCached(item.uri)))
+                    if (item != null && item.isRemote() && (audioCacheService == null || ! audioCacheService.isCached(item.uri)))
                         showStatus(getString(R.string.buffering));
                 }
             }
@@ -1322,7 +1322,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Items that are null or need no cache count as cached, so they get the
             // play/pause/stop set rather than the download set.
-            boolean isCached = (item == null || ! item.requiresCache() || audioCacheService.isCached( getCurrentUri() ));
+            boolean isCached = (item == null || ! item.isRemote() || audioCacheService.isCached( getCurrentUri() ));
             if (! isCached) {
                 if (downloadEnabled && canDownload(getCurrentUri())) {
                     addMenuItem( menu, 11, R.string.audio_context_menu_download_and_play );
@@ -1500,13 +1500,13 @@ public class Podcast36540_Episode extends AndromoActivity {
             }
         }
 
-        return super.addCommonMenuItems( inflater, paramMenu );
+        return super.createOptionsMenu( inflater, paramMenu );
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Visible only when the service uses this playlist, has a current index and that
                 // index is not the shown one.
@@ -1520,7 +1520,7 @@ public class Podcast36540_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean visible = (item != null && item.requiresCache() && ! audioCacheService.isCached(currentUri));
+            boolean visible = (item != null && item.isRemote() && ! audioCacheService.isCached(currentUri));
             if (downloadItem != null)
                 downloadItem.setVisible(visible && canDownload(currentUri));
             if (cancelDownloadItem != null)
@@ -1615,9 +1615,9 @@ public class Podcast36540_Episode extends AndromoActivity {
                     if (item != null) {
                         String uri = item.uri;
                         String title = item.title;
-                        String author = item.author;
-                        String category = item.category;
-                        String date = item.pubDate;
+                        String author = item.artist;
+                        String category = item.album;
+                        String date = item.date;
 
                         boolean isParen = false;
 

@@ -3,7 +3,7 @@ package com.meltania.juz30quran;
 /**
  * Passes media info for one item back to the activity.
  */
-final class Podcast36541$15 implements MediaInfoLoader.Listener {
+final class Podcast36541$15 implements LiveStreamInfoTask.DownloadListener2 {
     final Podcast36541 podcast;
     final AudioItem item;
 
@@ -21,16 +21,16 @@ final class Podcast36541$15 implements MediaInfoLoader.Listener {
      */
 
     @Override
-    public final void onMediaInfoLoaded(final MediaInfo mi) {
+    public final void onStreamInfo(final StreamInfo mi) {
         // Hands both the item and the loaded info back to the activity.
-        Podcast36541.access$2500(podcast, item, mi);
+        podcast.showTrackInfo(item, mi);
     }
 
     @Override
     public final void onError(final String errorMessage, final int mediaStatus) {
         // Only these two status codes record the message; any other error is ignored here.
         if (mediaStatus == -3 || mediaStatus == -1) {
-            podcast.lastErrorMessage = errorMessage;
+            podcast.lastBadHtml = errorMessage;
         }
     }
 

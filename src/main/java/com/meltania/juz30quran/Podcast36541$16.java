@@ -3,7 +3,7 @@ package com.meltania.juz30quran;
 /**
  * Fills the activity's tag fields from the tags read for one item and shows dialog 2.
  */
-final class Podcast36541$16 implements TrackTagsListener {
+final class Podcast36541$16 implements TrackInfoListener {
 
     final Podcast36541 podcast;
     final AudioItem item;
@@ -22,29 +22,29 @@ final class Podcast36541$16 implements TrackTagsListener {
      */
 
     @Override
-    public final void onTagsRead(final TrackTags t) {
+    public final void onTrackInfo(final TrackInfo t) {
         podcast.removeDialog(3);
-    	Podcast36541.access$4200(podcast);
+    	podcast.trackInfoTask = null;
+        podcast.pendingItem = null;
 
         // The title always comes from the item, not from the tags.
-        podcast.tagTitle = item.title;
+        podcast.trackInfoTitle = item.title;
         if (t != null) {
-        	podcast.tagArtist = t.artist;
-        	podcast.tagAlbum = t.album;
-        	podcast.tagGenre = t.genre;
+        	podcast.trackInfoArtist = t.artist;
+        	podcast.trackInfoAlbum = t.album;
+        	podcast.trackInfoYear = t.year;
         } else {
-        	podcast.tagArtist = "";
-        	podcast.tagAlbum = "";
-        	podcast.tagGenre = "";
+        	podcast.trackInfoArtist = "";
+        	podcast.trackInfoAlbum = "";
+        	podcast.trackInfoYear = "";
         }
-        podcast.tagComment = "";
-        podcast.trackPath = item.path;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        Podcast36541.access$4000(podcast);
+        podcast.trackInfoScrollY = 0;
 
-        // Set before showDialog so the dialog is built with tagsLoaded already true.
-        podcast.tagsLoaded = true;
-        Podcast36541.access$4400(podcast);
+        // Set before showDialog so the dialog is built with showingTrackInfo already true.
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
 
     }

@@ -1,7 +1,7 @@
 package com.meltania.juz30quran;
 
 /**
- * Fallback used without any tags: only the title and path come from the item, and all other fields
+* Fallback used without any tags: only the title and description come from the item, and all other fields
  * are blanked.
  */
 final class Podcast36541$17 implements Runnable {
@@ -18,19 +18,19 @@ final class Podcast36541$17 implements Runnable {
     {
     	// Removes dialog 3 before the fields are filled and dialog 2 is shown.
     	podcast.removeDialog(3);
-    	Podcast36541.access$4200(podcast);
-    	Podcast36541.access$4400(podcast);
+    	podcast.trackInfoTask = null;
+    	podcast.pendingItem = null;
 
-        podcast.tagTitle = item.title;
-        podcast.tagArtist = "";
-        podcast.tagAlbum = "";
-        podcast.tagGenre = "";
-        podcast.tagComment = "";
-        podcast.trackPath = item.path;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
 
-        Podcast36541.access$4000(podcast);
+        podcast.trackInfoScrollY = 0;
 
-        podcast.tagsLoaded = true;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

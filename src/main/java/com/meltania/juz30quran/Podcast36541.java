@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ import java.util.Date;
  * position and track-info dialog across recreation.
  */
 public class Podcast36541 extends AndromoActivity
-		implements View.OnClickListener, ItemListAdapter.OnItemClickListener, ItemListAdapter.OnItemContextMenuListener,
-		PlaylistAdapter2.OnItemClickListener, PlaylistAdapter2.OnItemContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener,
+		PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider
 {
 	/**
 	 * Dialog ids for showDialog. ACTIVITY_REQUEST_SETTINGS must stay distinct from the permission
@@ -144,7 +146,7 @@ public class Podcast36541 extends AndromoActivity
 	private int			pendingTrackIndex	= -1;
 	private Playlist					playlist;
 	private TrackInfoLoader				trackInfoLoader;
-	private StreamingMode				streamingMode		= StreamingMode.STREAM;
+	private PlayerMode				streamingMode		= PlayerMode.STREAM;
 	private Toast toast = null;
 	private int			highlightColor		= -536870913;
 	private int			dimColor			= -536870913;
@@ -169,11 +171,11 @@ public class Podcast36541 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	protected final String c() { return "Podcast"; }
+	protected final String getActivityType() { return "Podcast"; }
 	@Override
 	protected final String getActivityTitle() { return getString( R.string.Podcast36541_activity_title ); }
 	@Override
-	protected final boolean isRootActivity() { return false; }
+	protected final boolean isHomeEnabled() { return false; }
 	@Override
 	protected final void setContentLayout() { setContentView( R.layout.audio_main ); }
 
@@ -189,7 +191,7 @@ public class Podcast36541 extends AndromoActivity
 		if( audioFile != null ) {
 			String	title		= audioFile.title;
 			if( title == null || title.length() <= 0 ) {
-				if( audioFile.link != null && audioFile.link.length() > 0 ) text = audioFile.link;
+				if( audioFile.uri != null && audioFile.uri.length() > 0 ) text = audioFile.uri;
 			} else {
 				String	album			= audioFile.album;
 				String	artist			= audioFile.artist;
@@ -226,7 +228,7 @@ public class Podcast36541 extends AndromoActivity
 					title += ")";
 				}
 				if( title.length() > 0 ) title += " ";
-				text = title + audioFile.link;
+				text = title + audioFile.uri;
 			}
 		}
 		return getString( R.string.listening_to, text );
@@ -246,12 +248,12 @@ public class Podcast36541 extends AndromoActivity
 		Intent svc = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, context, Podcast36541_PlaylistManager.class );
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.audioFolder			= "Podcast36541/podcast_playlist_31";
+		expander.playlistId			= "Podcast36541/podcast_playlist_31";
 		expander.expandMode			= Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode			= currentShuffleMode();
 		expander.repeatMode			= Playlist.RepeatMode.OFF;
-		expander.itemClass				= "com.meltania.juz30quran.Podcast36541_Episode";
-		Podcast36541_PlaylistManager.setPlaylist( expander.build() );
+		expander.activityClassName				= "com.meltania.juz30quran.Podcast36541_Episode";
+		Podcast36541_PlaylistManager.setLoadedPlaylist( expander.build() );
 
 		svc.putExtra( "com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID",				R.array.Podcast36541_track_files );
 		svc.putExtra( "com.meltania.juz30quran.PlaylistManager.extra.TITLES_RES_ID",				R.array.Podcast36541_track_titles );
@@ -320,7 +322,7 @@ public class Podcast36541 extends AndromoActivity
 	 * That handler is bound to the thread that created the activity. The task and pending item are
 	 * cleared first, so a later cancel of the progress dialog finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		trackInfoTask		= null;
 		pendingItem = null;
@@ -334,7 +336,7 @@ public class Podcast36541 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Podcast36541.this.showDialog( DIALOG_TRACK_INFO );
-					shouldFetchHtml(item.link);
+					shouldFetchHtml(item.uri);
 				}
 			} );
 		}
@@ -368,7 +370,7 @@ public class Podcast36541 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isCachedFilePresent(String fileName)
@@ -451,7 +453,7 @@ public class Podcast36541 extends AndromoActivity
 		if( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null ) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if( ! servicePlaylist.isEqualTo( (Object)playlist ) ) {
 					if( ! servicePlaylist.isSameAs( newPlaylist ) ) {
 						return;
@@ -466,7 +468,7 @@ public class Podcast36541 extends AndromoActivity
 						if( activeItem != null ) {
 							index = newPlaylist.indexOf( activeItem );
 							if( index == -1 ) {
-								index = newPlaylist.indexOf( activeItem.link );
+								index = newPlaylist.indexOf( activeItem.uri );
 							}
 						} else {
 							index = -1;
@@ -476,7 +478,7 @@ public class Podcast36541 extends AndromoActivity
 						newPlaylist.setCurrentIndex( index );
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 2;
@@ -534,13 +536,13 @@ public class Podcast36541 extends AndromoActivity
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setPersistProgress(true);
+			this.audioService.setActive(true);
 			// The track resumes from the cache's stored progress when it is 0 or more. A negative
 			// value starts from the beginning.
-			Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", trackIndex);
 			if(this.audioCacheService != null) {
-				int seekTo = this.audioCacheService.getProgress(item.link);
+				int seekTo = this.audioCacheService.getProgress(item.uri);
 				if(seekTo >= 0) {
 					intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
 				}
@@ -575,7 +577,7 @@ public class Podcast36541 extends AndromoActivity
 					} else {
 						Intent svc = new Intent(this, SetRingtoneService.class);
 						svc.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_ITEM", audioFile);
-						svc.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						svc.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						svc.putExtra("com.meltania.juz30quran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(svc);
 					}
@@ -643,7 +645,7 @@ public class Podcast36541 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LISTINDEX, index);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -691,7 +693,7 @@ public class Podcast36541 extends AndromoActivity
 			PlaylistAdapter2	adapter	= (PlaylistAdapter2)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCacheService(audioCacheService);
+				if (audioCacheService != null) adapter.setCacheSource(audioCacheService);
 			}
 		}
 		restoreListPosition();
@@ -722,7 +724,7 @@ public class Podcast36541 extends AndromoActivity
 	private void savePlaylist() {
 		Intent svc = new Intent(PLAYLIST_MANAGER_ACTION_SAVE, null, this, Podcast36541_PlaylistManager.class);
 		svc.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILENAME", "Podcast36541_playlist.json");
-		Podcast36541_PlaylistManager.setPlaylist(this.playlist);
+		Podcast36541_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(svc);
 	}
 
@@ -746,7 +748,7 @@ public class Podcast36541 extends AndromoActivity
 					if(Podcast36541.this.playlist.isSameAs(servicePlaylist)) {
 						Podcast36541.this.playlist = servicePlaylist;
 						Podcast36541.this.audioService.playerType = 2;
-						Podcast36541.this.audioService.setPersistProgress(true);
+						Podcast36541.this.audioService.setActive(true);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast36541.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -755,7 +757,7 @@ public class Podcast36541 extends AndromoActivity
 				} else {
 					Podcast36541.this.audioService.setPlaylist(Podcast36541.this.playlist);
 					Podcast36541.this.audioService.playerType = 2;
-					Podcast36541.this.audioService.setPersistProgress(true);
+					Podcast36541.this.audioService.setActive(true);
 				}
 				Podcast36541.this.startCacheSync();
 
@@ -793,14 +795,14 @@ public class Podcast36541 extends AndromoActivity
 			Podcast36541.this.trackInfoLoader = null;
 			PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast36541.this.recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheService((TrackInfoLoader)null);
+				adapter.setCacheSource((TrackInfoLoader)null);
 			}
 
 		}
 	};
 
 	// Toggles the visibility of the current time display.
-	private RepeatingTimer blinker = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if(Podcast36541.this.currentTimeView != null) {
@@ -818,10 +820,10 @@ public class Podcast36541 extends AndromoActivity
 		public void run() {
 			if(Podcast36541.this.audioService != null) {
 				if(Podcast36541.this.seekBar != null) {
-					int position = Podcast36541.this.audioService.getCurrentPosition();
+					int position = Podcast36541.this.audioService.getPosition();
 					if(position != -1) {
 						Podcast36541.this.seekBar.setProgress(position);
-						Podcast36541.this.setCurrentTimeText(TimeFormatter.formatDuration(position));
+						Podcast36541.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						Podcast36541.this.seekBar.setProgress(position);
 						Podcast36541.this.setCurrentTimeText("0:00");
@@ -856,7 +858,7 @@ public class Podcast36541 extends AndromoActivity
 		if(playlist != null) {
 			svc.putExtra("com.meltania.juz30quran.extra.PLAYLIST_ID", playlist.id);
 		}
-		svc.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", Podcast36541_PlaylistManager.getPrefix());
+		svc.putExtra("com.meltania.juz30quran.extra.PLAYLIST_MANAGER_PREFIX", Podcast36541_PlaylistManager.getPrefsPrefix());
 		if(title != null && !title.isEmpty()) {
 			svc.putExtra("com.meltania.juz30quran.extra.TITLE", title);
 		}
@@ -875,12 +877,12 @@ public class Podcast36541 extends AndromoActivity
 		this.audioCacheService.setCurrentFile("audio_cache.dat");
 		this.audioCacheService.mergeAndDeleteFile("Podcast36541_cache.dat");
 		if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-			this.audioService.setPersistProgress(true);
+			this.audioService.setActive(true);
 		}
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheService(this.audioCacheService);
+			adapter.setCacheSource(this.audioCacheService);
 		}
 
 		this.cacheSyncTask = new Podcast36541.CacheSyncTask();
@@ -942,7 +944,7 @@ public class Podcast36541 extends AndromoActivity
 		// A manager already running means a load or expand is in flight, for example across a
 		// rotation, so none is started here. The expandable flag is only recomputed on a fresh
 		// start, because the bundle restored it otherwise.
-		if( Podcast36541_PlaylistManager.isRunning( this ) ) {
+		if( Podcast36541_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			if( savedInstanceState == null ) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Podcast36541_track_types, R.array.Podcast36541_track_files );
 			}
@@ -965,7 +967,7 @@ public class Podcast36541 extends AndromoActivity
 				// Non-expandable playlists are built synchronously from the resource arrays, so
 				// the adapter is set up here instead of from a broadcast.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.audioFolder = "Podcast36541/podcast_playlist_31";
+				expander.playlistId = "Podcast36541/podcast_playlist_31";
 				Playlist.PlaylistExpander tracks = expander.addTracks(
 						this, R.array.Podcast36541_track_files, R.array.Podcast36541_track_titles,
 						R.array.Podcast36541_track_descriptions, R.array.Podcast36541_track_types
@@ -973,7 +975,7 @@ public class Podcast36541 extends AndromoActivity
 				tracks.expandMode = Playlist.ExpandMode.MANUAL;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.itemClass = "com.meltania.juz30quran.Podcast36541_Episode";
+				tracks.activityClassName = "com.meltania.juz30quran.Podcast36541_Episode";
 				playlist = tracks.build();
 
 				setupAdapter();
@@ -994,7 +996,7 @@ public class Podcast36541 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onTrackRestored(int trackIndex, int flags)
+	protected final void applyColors(int trackIndex, int flags)
 	{
 		if( trackIndex != -1 ) {
 			restoredTrack		= trackIndex;
@@ -1021,25 +1023,25 @@ public class Podcast36541 extends AndromoActivity
 				// Remote items that are not device files and not in the cache get download and
 				// stream entries. Every other item takes the else branch with play, pause, stop,
 				// rewind and delete.
-				if( item != null && item.isRemote() && ! item.isDeviceFile() && ! audioCacheService.isInCache( item.link ) ) {
+				if( item != null && item.isRemote() && ! item.isLocalFile() && ! audioCacheService.isCached( item.uri ) ) {
 					if( showDownloadOptions ) {
-						CacheItem.CacheState state = audioCacheService.getState( item.link );
+						CacheItem.CacheState state = audioCacheService.getState( item.uri );
 						// A download is offered only while the link is in none of the states
 						// QUEUED, DOWNLOADING, DOWNLOADED or PLAYING. "Download and play" is also
 						// hidden while it is STREAMING.
 						boolean canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						if( canDownload ) {
-							if( audioCacheService.getState( item.link ) != CacheItem.CacheState.STREAMING ) {
+							if( audioCacheService.getState( item.uri ) != CacheItem.CacheState.STREAMING ) {
 								menu.add( 11, index, 0, R.string.audio_context_menu_download_and_play );
 							}
 							menu.add( 12, index, 0, R.string.audio_context_menu_download );
 						}
 					}
-					if( audioCacheService.getState( item.link ) == CacheItem.CacheState.DOWNLOADING ) {
+					if( audioCacheService.getState( item.uri ) == CacheItem.CacheState.DOWNLOADING ) {
 						menu.add( 13, index, 0, R.string.audio_context_menu_cancel_download );
 					}
-					CacheItem.CacheState state = audioCacheService.getState( item.link );
+					CacheItem.CacheState state = audioCacheService.getState( item.uri );
 					boolean canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 					if( canStream ) {
@@ -1056,34 +1058,34 @@ public class Podcast36541 extends AndromoActivity
 					}
 					if( isCurrent && ( audioService.isPlaying() || audioService.isPaused() ) ) {
 						menu.add( 17, index, 0, R.string.audio_context_menu_stop );
-						if( audioService != null && audioService.getCurrentPosition() > 0 ) {
+						if( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 						}
-					} else if( audioCacheService.getProgress( item.link ) > 0 ) {
+					} else if( audioCacheService.getProgress( item.uri ) > 0 ) {
 						menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 					}
 				} else {
 					if( ! ( audioService != null && playlist.isSameAs( audioService.getPlaylist() ) ) || ! playlist.isCurrentIndex( index ) ) {
 						isCurrent = false;
 					}
-					AudioService.State playerState = playlist.playerState;
-					if( ! isCurrent || playerState != AudioService.State.Playing ) {
+					AudioService.PlaybackState playerState = playlist.state;
+					if( ! isCurrent || playerState != AudioService.PlaybackState.Playing ) {
 						menu.add( 15, index, 0, R.string.audio_context_menu_play );
 					}
 					if( isCurrent ) {
-						if( playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing ) {
+						if( playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing ) {
 							menu.add( 16, index, 0, R.string.audio_context_menu_pause );
 						}
-						if( playerState != AudioService.State.Stopped ) {
+						if( playerState != AudioService.PlaybackState.Stopped ) {
 							menu.add( 17, index, 0, R.string.audio_context_menu_stop );
 						}
-						if( audioService != null && audioService.getCurrentPosition() > 0 ) {
+						if( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 						}
-					} else if( audioCacheService.getProgress( item.link ) > 0 ) {
+					} else if( audioCacheService.getProgress( item.uri ) > 0 ) {
 						menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
 					}
-					if( item != null && audioCacheService.isInCache( item.link ) ) {
+					if( item != null && audioCacheService.isCached( item.uri ) ) {
 						menu.add( 19, index, 0, R.string.audio_context_menu_delete );
 					}
 				}
@@ -1107,8 +1109,8 @@ public class Podcast36541 extends AndromoActivity
 		Intent intent = new Intent( this, Podcast36541_Episode.class );
 		intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		intent.putExtra( "TRACK_INDEX", index );
-		Podcast36541_PlaylistManager.setPlaylist( playlist );
-		AdManager.showInterstitial( this, new ActivityLauncher( this, intent ) );
+		Podcast36541_PlaylistManager.setLoadedPlaylist( playlist );
+		AdManager.showInterstitial( this, new DeferredIntentStarter( this, intent ) );
 	}
 
 	@Override
@@ -1118,15 +1120,15 @@ public class Podcast36541 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdsEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.isEnabled( this, "none" );
+		return adGate.isAllowed( this, "none" );
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
@@ -1182,7 +1184,7 @@ public class Podcast36541 extends AndromoActivity
 	private void showRefresh() {
 		boolean needAction = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			needAction = false;
 		}
 		this.startProgressWhenReady = needAction;
@@ -1190,7 +1192,7 @@ public class Podcast36541 extends AndromoActivity
 
 	private void hideRefresh() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1204,19 +1206,19 @@ public class Podcast36541 extends AndromoActivity
 			// The dialog view is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// fields and scroll position.
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-			dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick( DialogInterface dialogInterface, int which )
 				{
 					showingTrackInfo = false;
 				}
-			} ).a( new DialogInterface.OnCancelListener() {
+			} ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel( DialogInterface dialogInterface )
 				{
 					showingTrackInfo = false;
 				}
-			} ).b();
+			} ).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1344,7 +1346,7 @@ public class Podcast36541 extends AndromoActivity
 					intent = new Intent( this, Podcast36541_Episode.class );
 					intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 					intent.putExtra( "TRACK_INDEX", trackIndex );
-					Podcast36541_PlaylistManager.setPlaylist( playlist );
+					Podcast36541_PlaylistManager.setLoadedPlaylist( playlist );
 					break;
 				}
 			}
@@ -1362,7 +1364,7 @@ public class Podcast36541 extends AndromoActivity
 				// Sharing prefers the service's now-playing text while it is active. The
 				// R.string.no_track placeholder counts as no title. It then falls back to the
 				// playlist's current item, and last to the display name for currentTrack.
-				if( audioService != null && audioService.isActive() ) {
+				if( audioService != null && audioService.isPrepared() ) {
 					String title = audioService.getNowPlayingText();
 					if( title == null || title.length() <= 0 || title.equals( getString( R.string.no_track ) ) ) {
 						title = "";
@@ -1372,14 +1374,14 @@ public class Podcast36541 extends AndromoActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 					if( audioItem != null ) {
 						if( title.length() > 0 ) title += " ";
-						title += audioItem.link;
+						title += audioItem.uri;
 					}
 					body = title;
 				} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					AudioItem audioFile = playlist.getCurrentItem();
 					body = getShareText( audioFile );
 				}
-				if( body.length() == 0 ) body = getString( R.string.listening_to, AppUtils.getDisplayName( this, currentTrack ) );
+				if( body.length() == 0 ) body = getString( R.string.listening_to, AppUtils.getActivityName( this, currentTrack ) );
 				Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra( android.content.Intent.EXTRA_TEXT, body );
@@ -1397,11 +1399,11 @@ public class Podcast36541 extends AndromoActivity
 			expandPlaylist();
 			eventName();
 			getString( R.string.Podcast36541_activity_title );
-			Analytics.logEvent("Podcast", "Refresh", "Podcast36541");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast36541");
 			break;
 		case R.id.stop:
 			if(audioService != null) {
-				Intent svc = new Intent(audioService.getActionStop(), (Uri)null, this, audioService.getClass());
+				Intent svc = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
 				this.startService(svc);
 			}
 			break;
@@ -1538,37 +1540,24 @@ public class Podcast36541 extends AndromoActivity
 				if( item.type.isLiveStream() ) {
 					// A live-stream link equal to lastBadHtml skips the network fetch and shows
 					// the dialog with StreamInfo.empty().
-					if( shouldFetchHtml( item.link ) ) {
+					if( shouldFetchHtml( item.uri ) ) {
 						this.pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded( StreamInfo streamInfo )
-							{
-								showTrackInfo( item, streamInfo );
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask( listener );
+						LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask( new Podcast36541$15( this, item ) );
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute( new String[]{ item.link } );
+						streamInfoTask.execute( new String[]{ item.uri } );
 						return;
 					}
 					showTrackInfo( item, StreamInfo.empty() );
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded( StreamInfo streamInfo )
-					{
-						showTrackInfo( item, streamInfo );
-					}
-				};
+				TrackInfoListener listener = new Podcast36541$16( this, item );
 				if( item.isAsset() ) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener );
 					trackInfoTask = assetTask;
 					try {
-						String link = item.link;
-						String folder = playlist.audioFolder;
+						String link = item.uri;
+						String folder = playlist.folder;
 						// Asset links are relative to the playlist's audioFolder. With an empty or
 						// null folder the link itself is the asset path.
 						String path = folder != null && ! "".equals( folder ) ? folder + "/" + link : link;
@@ -1594,9 +1583,9 @@ public class Podcast36541 extends AndromoActivity
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask( listener );
+				RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask( listener );
 				trackInfoTask = urlTask;
-				urlTask.execute( new String[]{ item.link } );
+				urlTask.execute( new String[]{ item.uri } );
 				return;
 			}
 			// Without a pending item there is nothing to fetch, so the progress dialog is just
@@ -1618,8 +1607,8 @@ public class Podcast36541 extends AndromoActivity
 	{
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdManager.reset();
-			PlaylistStatus status = Podcast36541_PlaylistManager.getStatus( this );
+			AdManager.resume();
+			PlaylistStatus status = Podcast36541_PlaylistManager.readStatus( this );
 			if( status == PlaylistStatus.EXPANDED ) {
 				// A playlist left in the EXPANDED state is expanded again rather than loaded.
 				expandPlaylist();
@@ -1686,7 +1675,7 @@ public class Podcast36541 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-		streamingMode = PodcastPreferences.getStreamingMode( this );
+		streamingMode = PodcastPreferences.getDefaultPlayMode( this );
 		// serviceBinding and cacheBinding are set before bindService and cleared only in onStop,
 		// so repeated onStart calls never bind twice.
 		if( ! serviceBound && ! serviceBinding ) {
@@ -1764,7 +1753,7 @@ public class Podcast36541 extends AndromoActivity
 		// Order matters here. The playlist is saved and the sync task cancelled while the services
 		// are still bound. The adapter drops the cache service before it is released and unbound.
 		super.onStop();
-		if( playlistExpandable && ! Podcast36541_PlaylistManager.isSaved( this ) ) {
+		if( playlistExpandable && ! Podcast36541_PlaylistManager.isSavingOrExpanding( this ) ) {
 			savePlaylist();
 		}
 		if( cacheSyncTask != null ) {
@@ -1778,9 +1767,9 @@ public class Podcast36541 extends AndromoActivity
 		}
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 		if( adapter != null ) {
-			adapter.setCacheService( (TrackInfoLoader)null );
+			adapter.setCacheSource( (TrackInfoLoader)null );
 		}
-		AudioCacheService.release( this, audioCacheService );
+		AudioCacheService.requestSaveCache( this, audioCacheService );
 		if( cacheBound ) {
 			unbindService( cacheConnection );
 			cacheBound = false;
@@ -1832,13 +1821,13 @@ public class Podcast36541 extends AndromoActivity
 				this.playTrack(audioIndex);
 				eventName();
 				getString( R.string.Podcast36541_activity_title );
-				Analytics.logEvent("Podcast", "Play", "Podcast36541");
+				Analytics.trackEvent("Podcast", "Play", "Podcast36541");
                 break;
 			case 14:
 				this.playTrack(audioIndex);
 				eventName();
 				getString( R.string.Podcast36541_activity_title );
-				Analytics.logEvent("Podcast", "Play", "Podcast36541");
+				Analytics.trackEvent("Podcast", "Play", "Podcast36541");
 				break;
 			// The download is queued together with a PendingIntent that starts AudioService on
 			// this track. Without a bound cache service the same request goes out as a DOWNLOAD
@@ -1851,17 +1840,17 @@ public class Podcast36541 extends AndromoActivity
 						PendingIntent pendingIntent = createAutoPlayIntent(this, this.playlist, audioIndex, audioItem.title, requestCode);
 						if(pendingIntent != null) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.startDownload(audioItem.link, false, true, pendingIntent);
+								this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent svc = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.link);
+								svc.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.uri);
 								svc.putExtra("com.meltania.juz30quran.extra.AUTOPLAY", true);
 								svc.putExtra("com.meltania.juz30quran.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(svc);
 							}
 							eventName();
 							getString( R.string.Podcast36541_activity_title );
-							Analytics.logEvent("Podcast", "Play", "Podcast36541");
+							Analytics.trackEvent("Podcast", "Play", "Podcast36541");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 						}
@@ -1873,10 +1862,10 @@ public class Podcast36541 extends AndromoActivity
 					AudioItem audioItem = this.playlist.getItem(audioIndex);
 					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.downloadFile(audioItem.link, false);
+							this.audioCacheService.downloadFile(audioItem.uri, false);
 						} else {
 							Intent svc = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.link);
+							svc.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.uri);
 							svc.putExtra("com.meltania.juz30quran.extra.AUTOPLAY", false);
 							this.startService(svc);
 						}
@@ -1887,7 +1876,7 @@ public class Podcast36541 extends AndromoActivity
 				if(this.playlist != null && this.audioCacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(audioIndex);
 					if(audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.link);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1899,8 +1888,8 @@ public class Podcast36541 extends AndromoActivity
 
 				if(hasCurrentItem) {
 					this.audioService.playerType = 2;
-					this.audioService.setPersistProgress(true);
-					Intent svc = new Intent(this.audioService.getActionPause(), (Uri)null, this, this.audioService.getClass());
+					this.audioService.setActive(true);
+					Intent svc = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(svc);
 				}
 				break;
@@ -1912,8 +1901,8 @@ public class Podcast36541 extends AndromoActivity
 
 				if(hasCurrentItem1) {
 					this.audioService.playerType = 2;
-					this.audioService.setPersistProgress(true);
-					Intent svc = new Intent(this.audioService.getActionStop(), (Uri)null, this, this.audioService.getClass());
+					this.audioService.setActive(true);
+					Intent svc = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(svc);
 				}
 				break;
@@ -1925,14 +1914,14 @@ public class Podcast36541 extends AndromoActivity
 				if(this.audioService != null && this.playlist != null) {
 					if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioIndex)) {
 						this.audioService.playerType = 2;
-						this.audioService.setPersistProgress(true);
+						this.audioService.setActive(true);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getLink(audioIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(audioIndex), 0);
 						}
 						hasCurrentItem2 = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getLink(audioIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(audioIndex), 0);
 						hasCurrentItem2 = true;
 					}
 
@@ -1949,10 +1938,10 @@ public class Podcast36541 extends AndromoActivity
 					AudioItem audioItem = this.playlist.getItem(audioIndex);
 					if(audioItem != null) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(audioItem.link);
+							this.audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent svc = new Intent("com.meltania.juz30quran.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							svc.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.link);
+							svc.putExtra("com.meltania.juz30quran.extra.FROM_URI", audioItem.uri);
 							this.startService(svc);
 						}
 					}
@@ -2001,7 +1990,7 @@ public class Podcast36541 extends AndromoActivity
 						if(audioFile != null) {
 							String title = this.getShareText(audioFile);
 							if(title.length() == 0) {
-								title = this.getString(R.string.listening_to, AppUtils.getDisplayName(this, this.currentTrack));
+								title = this.getString(R.string.listening_to, AppUtils.getActivityName(this, this.currentTrack));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -2037,7 +2026,7 @@ public class Podcast36541 extends AndromoActivity
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
-					intent = new Intent(this.audioService.getActionPlay(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					if(this.playlist != null) {
 						index = this.playlist.getCurrentIndex();
 					}
@@ -2048,23 +2037,23 @@ public class Podcast36541 extends AndromoActivity
 
 					eventName();
 					getString(R.string.Podcast36541_activity_title);
-					Analytics.logEvent("Podcast", "Play", "Podcast36541");
+					Analytics.trackEvent("Podcast", "Play", "Podcast36541");
 				}
 			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
-					intent = new Intent(this.audioService.getActionPause(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if(id == R.id.stop) {
 				if(this.audioService != null) {
-					intent = new Intent(this.audioService.getActionStop(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if(id == R.id.prev) {
 				// When the service plays this playlist it moves the track. Otherwise only the
 				// local cursor moves and the list is redrawn.
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getActionPrevious(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -2077,10 +2066,10 @@ public class Podcast36541 extends AndromoActivity
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(this.audioService.getActionNext(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
 					if(adapter1 != null) {
 						adapter1.notifyDataSetChanged();
@@ -2135,7 +2124,7 @@ public class Podcast36541 extends AndromoActivity
 				boolean attachToService = Podcast36541.this.audioService != null && (Podcast36541.this.audioService.getPlaylist() == null || Podcast36541.this.audioService.getPlaylist().isSameAs(Podcast36541.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast36541.this.currentShuffleMode();
-				dbData = Podcast36541_PlaylistManager.getPlaylist();
+				dbData = Podcast36541_PlaylistManager.getLoadedPlaylist();
 
 				if(dbData != null) {
 					Podcast36541.this.playlist = dbData;
@@ -2163,7 +2152,7 @@ public class Podcast36541 extends AndromoActivity
 				boolean attachToService = Podcast36541.this.audioService != null && (Podcast36541.this.audioService.getPlaylist() == null || Podcast36541.this.audioService.getPlaylist().isSameAs(Podcast36541.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast36541.this.currentShuffleMode();
-				dbData = Podcast36541_PlaylistManager.getPlaylist();
+				dbData = Podcast36541_PlaylistManager.getLoadedPlaylist();
 
 				if(dbData != null) {
 					Podcast36541.this.playlist = dbData;
@@ -2219,7 +2208,7 @@ public class Podcast36541 extends AndromoActivity
 					if(Podcast36541.this.seekBar != null) {
 						int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
 						Podcast36541.this.seekBar.setProgress(position);
-						Podcast36541.this.setCurrentTimeText(TimeFormatter.formatDuration(position));
+						Podcast36541.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 				} else if(!"com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
 						&& !"com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)
@@ -2292,8 +2281,8 @@ public class Podcast36541 extends AndromoActivity
 			Playlist currentPlaylist = Podcast36541.this.playlist;
 			boolean needsUpdate = false;
 			if(currentPlaylist != null && Podcast36541.this.audioCacheService != null) {
-				boolean storageMounted = StorageUtils.isStorageMounted();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isAutoDownloadEnabled();
 				if(Podcast36541.this.audioService != null) {
 					// isCurrentItem is only used together with isPlaying, so the placeholder item
 					// used when another playlist plays never marks anything current.
@@ -2304,22 +2293,22 @@ public class Podcast36541 extends AndromoActivity
 					for(int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem audioItem1 = Podcast36541.this.playlist.getItem(i);
 						if(audioItem1 != null) {
-							String audioFile = audioItem1.link;
-							boolean isCurrentItem = audioItem1.isSameItem(audioItem);
-							if(Podcast36541.this.audioCacheService.contains(audioFile)) {
+							String audioFile = audioItem1.uri;
+							boolean isCurrentItem = audioItem1.isSameAs(audioItem);
+							if(Podcast36541.this.audioCacheService.isSaved(audioFile)) {
 								CacheItem cacheItem = Podcast36541.this.audioCacheService.getItem(audioFile);
-								if(cacheItem.fileAvailable) {
+								if(cacheItem.flagged) {
 									// A file flagged available but missing, or on unmounted
 									// storage, loses the flag. A DOWNLOADED entry without the flag
 									// gets it back if the file exists, and otherwise drops to
 									// NONE.
 									if(!(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName))) {
-										Podcast36541.this.audioCacheService.setFileAvailable(audioFile, false);
+										Podcast36541.this.audioCacheService.setFlagged(audioFile, false);
 										needsUpdate = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName)) {
-										Podcast36541.this.audioCacheService.setFileAvailable(audioFile, true);
+										Podcast36541.this.audioCacheService.setFlagged(audioFile, true);
 									} else {
 										Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
 									}
@@ -2332,7 +2321,7 @@ public class Podcast36541 extends AndromoActivity
 								// downloading, and only for remote, non-live items.
 								if(canDownload && state == CacheItem.CacheState.QUEUED) {
 									if(audioItem1.isRemote() && !audioItem1.type.isLiveStream()) {
-										Podcast36541.this.audioCacheService.downloadFile(audioItem1.link, false);
+										Podcast36541.this.audioCacheService.downloadFile(audioItem1.uri, false);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
 									Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
@@ -2362,17 +2351,17 @@ public class Podcast36541 extends AndromoActivity
 					for(int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem audioItem1 = Podcast36541.this.playlist.getItem(i);
 						if(audioItem1 != null) {
-							String audioFile = audioItem1.link;
-							if(Podcast36541.this.audioCacheService.contains(audioFile)) {
+							String audioFile = audioItem1.uri;
+							if(Podcast36541.this.audioCacheService.isSaved(audioFile)) {
 								CacheItem cacheItem = Podcast36541.this.audioCacheService.getItem(audioFile);
-								if(cacheItem.fileAvailable) {
+								if(cacheItem.flagged) {
 									if(!(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName))) {
-										Podcast36541.this.audioCacheService.setFileAvailable(audioFile, false);
+										Podcast36541.this.audioCacheService.setFlagged(audioFile, false);
 										needsUpdate = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName)) {
-										Podcast36541.this.audioCacheService.setFileAvailable(audioFile, true);
+										Podcast36541.this.audioCacheService.setFlagged(audioFile, true);
 									} else {
 										Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
 									}

@@ -55,8 +55,8 @@ public class Podcast36541_Episode extends AndromoActivity {
     private static AdGate adGate = new AdGate();
 
 	@Override
-    protected final boolean isAdAllowed() {
-		return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
     // Broadcast listeners
@@ -139,7 +139,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                         // The same value is stored as cache progress below, so a later start can
                         // resume from it through getSeekPosition.
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fileUri, position);
@@ -344,8 +344,8 @@ public class Podcast36541_Episode extends AndromoActivity {
                         // ProgressBar takes int values while the byte counts are long, so both are
                         // converted with the same helper before use. Max and progress must share
                         // that scale.
-                        int progressKb = TimeFormatter.toKb(progress);
-                        int totalKb = TimeFormatter.toKb(total);
+                        int progressKb = TimeFormatter.toProgressUnits(progress);
+                        int totalKb = TimeFormatter.toProgressUnits(total);
                         if (Podcast36541_Episode.this.downloadProgress == null) {
                             Podcast36541_Episode.this.downloadProgress = (ProgressBar) Podcast36541_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -411,11 +411,11 @@ public class Podcast36541_Episode extends AndromoActivity {
      */
     private void startPlayback(PlayerMode playerMode) {
         if (playlist != null) {
-            if (playlist.hasItem(currentTrack)) {
+            if (playlist.isValidIndex(currentTrack)) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 AudioItem item = playlist.getItem(currentTrack);
                 if (item != null) {
@@ -432,7 +432,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                         }
                         updateStatusText(CacheState.PLAYING);
                         startAndBind(startIntent);
-                    } else if (!item.isResource() && item.isRemote()) {
+                    } else if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // Storing the seek position in the cache before starting keeps the
                             // saved resume point equal to the SEEK_TO value sent with the intent.
@@ -445,7 +445,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                                 audioCacheService.setProgress(item.uri, seekPosition);
                                 // A cached file still shows STREAMING when the service is already
                                 // streaming this same URI.
-                                updateStatusText(audioService == null ? CacheState.PLAYING : isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreamingNow() ? CacheState.STREAMING : CacheState.PLAYING);
+                                updateStatusText(audioService == null ? CacheState.PLAYING : isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                 startAndBind(holderIntent);
                             } else if (playerMode == PlayerMode.STREAM) {
                                 Intent streamIntent = new Intent("com.meltania.juz30quran.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -456,7 +456,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                                 audioCacheService.setProgress(item.uri, seekPosition);
                                 // Mirror of the cached case: shows PLAYING instead of STREAMING
                                 // when the service already plays this URI from a downloaded file.
-                                updateStatusText(audioService == null ? CacheState.STREAMING : isCurrentUri(audioService.getCurrentItem().uri) && audioService.isDownloadedNow() ? CacheState.PLAYING : CacheState.STREAMING);
+                                updateStatusText(audioService == null ? CacheState.STREAMING : isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBind(streamIntent);
                             } else if (canDownload(item.uri)) {
                                 String source = item.uri;
@@ -531,7 +531,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                     } else {
                         // For the same playlist the service's instance is adopted, so
                         // playlist.getCurrentIndex() follows the service from then on.
-                        if (playlist.isSame(currentPlaylist)) {
+                        if (playlist.isSameAs(currentPlaylist)) {
                             Podcast36541_Episode.this.playlist = currentPlaylist;
                         } else if (currentPlaylist.state != PlaybackState.Preparing && currentPlaylist.state != PlaybackState.Playing && currentPlaylist.state != PlaybackState.Paused) {
                             setPlaylist = true;
@@ -544,7 +544,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                     supportInvalidateOptionsMenu();
                     // When the service is paused on the shown track, stopBlink runs before
                     // returning. Every path through this block returns.
-                    if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem currentPlaylistItem = playlist.getCurrentItem();
                         if (currentPlaylistItem != null && currentPlaylistItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
@@ -558,9 +558,9 @@ public class Podcast36541_Episode extends AndromoActivity {
                 // only if that list is non-empty, was started with player type 2, and names this
                 // activity class exactly or through its hint.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getActivePlayerType() == 2) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast36541_Episode.this.getClass().getName();
-                    if (activityClassName.equals(currentPlaylist.className) || activityClassName.contains(currentPlaylist.classNameHint)) {
+                    if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.classNameHint)) {
                         Podcast36541_Episode.this.playlist = currentPlaylist;
                         Podcast36541_Episode.this.showItem(Podcast36541_Episode.this.playlist.getCurrentIndex());
                     }
@@ -598,7 +598,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                             // When the service already plays this track, its live position, set by
                             // refreshPlaybackUi, takes precedence over the stored progress, so
                             // refreshProgress is skipped.
-                            playbackCached = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+                            playbackCached = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
                         }
                         if (!playbackCached) {
                             refreshProgress(item.uri);
@@ -678,11 +678,11 @@ public class Podcast36541_Episode extends AndromoActivity {
     private void applyThemeColor(int themeColor) {
         // -1 means "use the theme": the primary colour of the toolbar_theme style.
         if (themeColor == -1) {
-            int resId = ThemeUtils.resolveAttr(Podcast36541_Episode.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(Podcast36541_Episode.this, R.attr.toolbar_theme);
             // A resId of 0 means the attribute is not set in the theme; the previous toolbarColor
             // is kept.
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(Podcast36541_Episode.this, resId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Podcast36541_Episode.this, resId));
             }
         } else {
             toolbarColor = themeColor;
@@ -814,7 +814,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                 refreshProgress(item.uri);
                 // A duration of 0 or less leaves the total time and the seek bar range unchanged.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // Scaled by 1000, so a duration of 95 gives a range of 0 to 95000. The
                         // bar's progress is stored as cache progress and sent as SEEK_TO, so the
@@ -829,7 +829,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                 syncWithService();
                 getString(R.string.Podcast36541_activity_title);
                 // Analytics: Trigger an event
-                Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, themeId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", title);
             }
         }
     }
@@ -844,9 +844,9 @@ public class Podcast36541_Episode extends AndromoActivity {
         }
         boolean samePlaylist=false;
         if (playlist != null) {
-            samePlaylist = playlist.isSame(audioService.getPlaylist());
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
-        if (!samePlaylist || audioService.trackIndex != currentTrack) {
+        if (!samePlaylist || audioService.currentTrackIndex != currentTrack) {
             return false;
         }
         return true;
@@ -860,9 +860,9 @@ public class Podcast36541_Episode extends AndromoActivity {
         if (audioService != null) {
             boolean samePlaylist=false;
             if (playlist != null) {
-                samePlaylist = playlist.isSame(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             }
-            if (samePlaylist && audioService.trackIndex == currentTrack) {
+            if (samePlaylist && audioService.currentTrackIndex == currentTrack) {
                 if (audioCacheService != null) {
                     // The cache state is set to PAUSED before the PAUSE intent so status lookups
                     // agree with the request.
@@ -995,7 +995,7 @@ public class Podcast36541_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         boolean ePlaylistsMatched=false;
         if (audioService != null && playlist != null) {
-            ePlaylistsMatched = playlist.isSame(audioService.getPlaylist());
+            ePlaylistsMatched = playlist.isSameAs(audioService.getPlaylist());
         }
         return ePlaylistsMatched;
     }
@@ -1073,9 +1073,9 @@ public class Podcast36541_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean samePlaylist=false;
             if (playlist != null) {
-                samePlaylist = playlist.isSame(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             }
-            samePlaylist = samePlaylist && audioService.trackIndex == currentTrack;
+            samePlaylist = samePlaylist && audioService.currentTrackIndex == currentTrack;
             // The live duration is used as the range only when the service has this playlist and
             // this exact track prepared.
             if (audioService.isPrepared() && samePlaylist) {
@@ -1083,13 +1083,13 @@ public class Podcast36541_Episode extends AndromoActivity {
                 int position2 = audioService.getPosition();
                 if (position2 > 0) {
                     seekBar.setProgress(position2);
-                    setCurrentTime(TimeFormatter.formatTime(position2));
+                    setCurrentTime(TimeFormatter.formatMillis(position2));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 position = audioService.getDuration();
-                setTotalTime(position > 0 ? TimeFormatter.formatTime(position) : "0:00");
+                setTotalTime(position > 0 ? TimeFormatter.formatMillis(position) : "0:00");
                 // Starts the one-second update loop only while playing; progressUpdater keeps
                 // rescheduling itself from there.
                 if (audioService.isPlaying()) {
@@ -1108,7 +1108,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                     position = audioCacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1124,13 +1124,13 @@ public class Podcast36541_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean samePlaylist=false;
                         if (playlist != null) {
-                            samePlaylist = playlist.isSame(audioService.getPlaylist());
+                            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         }
-                        samePlaylist = samePlaylist && audioService.trackIndex == currentTrack;
+                        samePlaylist = samePlaylist && audioService.currentTrackIndex == currentTrack;
                         if (samePlaylist) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUri(), progress);
                         }
@@ -1171,7 +1171,7 @@ public class Podcast36541_Episode extends AndromoActivity {
             int seekPosition = audioCacheService.getProgress(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
         }
     }
@@ -1268,7 +1268,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being merged with
                         // earlier ones that have equal intents.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast36541.createDownloadIntent(this, playlist, currentTrack, currentItem.title, requestCode);
+                        PendingIntent intent = Podcast36541.createAutoPlayIntent(this, playlist, currentTrack, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             // Without a bound cache service the same request goes out as a
                             // DOWNLOAD intent carrying the autoplay PendingIntent.
@@ -1393,22 +1393,22 @@ public class Podcast36541_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast36541_activity_title);
     }
 
     @Override
-    protected final boolean hasNavigation() {
+    protected final boolean isHomeEnabled() {
         return true;
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1416,7 +1416,7 @@ public class Podcast36541_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1433,7 +1433,7 @@ public class Podcast36541_Episode extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Podcast36541_activity_title);
+        setActivityTitle(R.string.Podcast36541_activity_title);
 
         // The controls come from a ViewStub. NO_ID keeps the inflated layout's own ids, which the
         // lookups below and elsewhere depend on.
@@ -1469,7 +1469,7 @@ public class Podcast36541_Episode extends AndromoActivity {
         }
 		// -1 means no theme has been assigned yet, so it is looked up for this podcast.
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeIdFor(this, "com.meltania.juz30quran.Podcast36541");
+			themeId = AppUtils.getActivityIndex(this, "com.meltania.juz30quran.Podcast36541");
         }
         // The playlist is still null at this point, so only currentTrack is restored. onStart then
         // shows this saved index instead of the intent's TRACK_INDEX.
@@ -1488,7 +1488,7 @@ public class Podcast36541_Episode extends AndromoActivity {
             }
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(-1);
     }
@@ -1638,7 +1638,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         boolean hasAlbum;
                         String title = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String album = currentItem.album;
                         String date = currentItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1860,7 +1860,7 @@ public class Podcast36541_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 this.goToCurrentItem.setVisible(playlistsMatch && currentTrack != -1 && currentTrack != this.currentTrack);
             } else {
@@ -1918,7 +1918,7 @@ public class Podcast36541_Episode extends AndromoActivity {
      * colour always goes to applyThemeColor, where -1 means the theme colour.
      */
     @Override
-    protected final void setThemeColors(int primaryColor, int secondaryColor) {
+    protected final void applyColors(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             accentColor = primaryColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1958,14 +1958,14 @@ public class Podcast36541_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playlistsMatch=false;
                 if (playlist != null) {
-                    playlistsMatch = playlist.isSame(audioService.getPlaylist());
+                    playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 }
-                playlistsMatch = playlistsMatch && audioService.trackIndex == currentTrack;
+                playlistsMatch = playlistsMatch && audioService.currentTrackIndex == currentTrack;
                 if (playlistsMatch) {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");

@@ -14,7 +14,7 @@ package com.meltania.juz30quran;
 		// Implemented interface methods
 		//
 	    @Override
-    	public final void onStreamInfoReceived(StreamInfo streamInfo) {
+    	public final void onStreamInfo(StreamInfo streamInfo) {
     		owner.showTrackInfo(item, streamInfo);
     	}
     	

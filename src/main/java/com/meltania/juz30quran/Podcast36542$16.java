@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-   final  class Podcast36542$16 implements TrackInfoCallback {
+   final  class Podcast36542$16 implements TrackInfoListener {
 		//
 		// Variables
 		//
@@ -11,10 +11,11 @@ package com.meltania.juz30quran;
 		// Implemented interface methods
 		//
 	    @Override
-		public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 	    	// Dialog 3 is removed before dialog 2 is shown.
 	    	owner.removeDialog(3);
-	    	owner.closeTrackInfoPopup();
+	    	owner.trackInfoLoader = null;
+	    	owner.pendingTrackInfoItem = null;
 			owner.trackInfoTitle = item.title;
 	    	// A null trackInfo blanks artist, album and year so values from an earlier track do
 	    	// not remain.
@@ -30,9 +31,8 @@ package com.meltania.juz30quran;
 			owner.trackInfoShoutcast = "";
 	    	owner.trackInfoDescription = item.description;
 	    	// All track info fields are assigned before this call.
-	    	owner.buildTrackInfoMessage();
+	    	owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.checkInternetAvailable();
 			owner.showDialog(2);		
 		}
 		

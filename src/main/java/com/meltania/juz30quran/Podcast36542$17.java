@@ -17,8 +17,8 @@ package com.meltania.juz30quran;
 	    @Override
 		public final void run() {
 			owner.removeDialog(3);
-			owner.closeTrackInfoPopup();
-			owner.checkInternetAvailable();
+			owner.trackInfoLoader = null;
+			owner.pendingTrackInfoItem = null;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ package com.meltania.juz30quran;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 			// The fields are filled before this call, and dialog 2 is shown after it.
-			owner.buildTrackInfoMessage();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);		
 	 	}

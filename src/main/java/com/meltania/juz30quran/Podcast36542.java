@@ -47,6 +47,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import com.meltania.juz30quran.CacheItem.CacheState;
+
 /**
  * Episode list screen for one podcast. While started it binds the audio player service and the
  * download cache service. It also listens on the local broadcast manager for the player, the
@@ -56,10 +58,10 @@ import java.util.Date;
  */
 public class Podcast36542 extends AndromoActivity
 implements View.OnClickListener,
-ActivityHost.ClassesProvider,
-ActivityHost.AdsHost,
-PlaylistAdapter2.OnTrackClickedListener,
-PlaylistAdapter2.OnContextMenuListener {
+PlaylistAdapter2.ActivityClassProvider,
+PlaylistAdapter2.ThemeChangeListener,
+PlaylistAdapter2.ItemClickListener,
+PlaylistAdapter2.ContextMenuListener {
     /**
      * Static, so every instance of this screen shares it. When false, the context menu offers no
      * "download" entries.
@@ -102,7 +104,7 @@ PlaylistAdapter2.OnContextMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ListSource listSource;
+    private TrackInfoLoader listSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -152,7 +154,7 @@ PlaylistAdapter2.OnContextMenuListener {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -164,7 +166,7 @@ PlaylistAdapter2.OnContextMenuListener {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,7 +177,7 @@ PlaylistAdapter2.OnContextMenuListener {
                     // service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 // Player state is known only now, so cache states (PLAYING, PAUSED, STREAMING) can
                 // be brought in line.
@@ -204,20 +206,20 @@ PlaylistAdapter2.OnContextMenuListener {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The same two calls run in onStart when the cache service is already bound, so both
             // paths leave the service on the same files.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Podcast36542_cache.dat");
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             // The adapter may not exist yet if the playlist has not arrived. setupAdapter passes
             // cacheService when it creates the adapter later.
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSource(cacheService);
             }
             startCacheStatusTask();
         }
@@ -230,12 +232,12 @@ PlaylistAdapter2.OnContextMenuListener {
             listSource = null;
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setListSource(null);
+                adapter.setCacheSource(null);
             }
         }
     };
     // Toggles the current time label on and off.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -251,12 +253,12 @@ PlaylistAdapter2.OnContextMenuListener {
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 // -1 means the player reports no position. The bar is still set to -1 and the
                 // label shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -324,7 +326,7 @@ PlaylistAdapter2.OnContextMenuListener {
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -378,7 +380,7 @@ PlaylistAdapter2.OnContextMenuListener {
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first so onSaveInstanceState no longer records a fetch in progress.
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
@@ -449,8 +451,8 @@ PlaylistAdapter2.OnContextMenuListener {
             String separator = System.getProperty("line.separator");
             // Example: item title "Show" and song "Song" give "Show", a blank line, then "Song".
             // An empty song title leaves the item title alone.
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -478,7 +480,7 @@ PlaylistAdapter2.OnContextMenuListener {
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons. Handlers tell them apart by `which`, where -1 is
         // BUTTON_POSITIVE.
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isCachedFileExisting(String fileName) {
@@ -567,7 +569,7 @@ PlaylistAdapter2.OnContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -575,8 +577,8 @@ PlaylistAdapter2.OnContextMenuListener {
                     // The service's own index is trusted only if its item matches what the player
                     // reports as current. Otherwise the current item is looked up in newPlaylist,
                     // first as an item and then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -595,7 +597,7 @@ PlaylistAdapter2.OnContextMenuListener {
                 }
                 // Copied even when the playlists were already equal, so the list shows the
                 // player's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -665,7 +667,7 @@ PlaylistAdapter2.OnContextMenuListener {
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -703,7 +705,7 @@ PlaylistAdapter2.OnContextMenuListener {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -781,11 +783,11 @@ PlaylistAdapter2.OnContextMenuListener {
         Intent intent = new Intent("com.meltania.juz30quran.Podcast36542.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast36542_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Podcast36542/podcast_playlist_32";
+        playlistExpander.playlistId = "Podcast36542/podcast_playlist_32";
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
-        playlistExpander.playOrder = getPlayOrder();
+        playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.trackClass = "com.meltania.juz30quran.Podcast36542_Episode";
+        playlistExpander.activityClassName = "com.meltania.juz30quran.Podcast36542_Episode";
         // Must happen before startService so the manager finds the seed playlist.
         Podcast36542_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.meltania.juz30quran.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36542_track_files);
@@ -813,7 +815,7 @@ PlaylistAdapter2.OnContextMenuListener {
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    playlistAdapter.setCacheService(cacheService);
+                    playlistAdapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -849,9 +851,9 @@ PlaylistAdapter2.OnContextMenuListener {
         Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
                 playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -884,8 +886,8 @@ PlaylistAdapter2.OnContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -917,7 +919,7 @@ PlaylistAdapter2.OnContextMenuListener {
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -930,13 +932,13 @@ PlaylistAdapter2.OnContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
 
     @Override
-    protected final void onTrackSelected(int trackIndex, int unused) {
+    protected final void applyColors(int trackIndex, int unused) {
         // -1 is ignored, so lastTrackIndex keeps the last real selection.
         if (trackIndex != -1) {
             lastTrackIndex = trackIndex;
@@ -944,7 +946,7 @@ PlaylistAdapter2.OnContextMenuListener {
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -954,7 +956,7 @@ PlaylistAdapter2.OnContextMenuListener {
             }
             if (cacheService != null) {
                 boolean isCurrentTrack = true;
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheState state;
                         // Download is offered unless the item is queued, downloading, downloaded
@@ -984,7 +986,7 @@ PlaylistAdapter2.OnContextMenuListener {
                     }
                     // A track counts as current only when the service holds this playlist and the
                     // index is its playing one.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isPlayingIndex(index)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -994,17 +996,17 @@ PlaylistAdapter2.OnContextMenuListener {
                     // stored a position past 0.
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isPlayingIndex(index)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // This branch reads the playlist's own playbackState. The service-connection
                     // path and syncServicePlaylist keep that in step with the player.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1017,7 +1019,7 @@ PlaylistAdapter2.OnContextMenuListener {
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1035,12 +1037,12 @@ PlaylistAdapter2.OnContextMenuListener {
     }
 
     @Override
-    protected final boolean isTrackInfoEnabled() {
+    protected final boolean isHomeEnabled() {
         return false;
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1061,7 +1063,7 @@ PlaylistAdapter2.OnContextMenuListener {
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1073,18 +1075,18 @@ PlaylistAdapter2.OnContextMenuListener {
     @Override
     protected final boolean shouldShowAds() {
         // The answer depends only on the shared static gate and the "none" key.
-        return adGate.allow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1118,12 +1120,12 @@ PlaylistAdapter2.OnContextMenuListener {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.meltania.juz30quran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventCategory();
                     getString(R.string.Podcast36542_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast36542");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast36542");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1243,7 +1245,7 @@ PlaylistAdapter2.OnContextMenuListener {
                         if (item != null) {
                             String s = getNowPlayingText(item);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppUtils.getTrackName(this, selectedIndex));
+                                s = getString(R.string.listening_to, AppUtils.getActivityName(this, selectedIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1263,7 +1265,7 @@ PlaylistAdapter2.OnContextMenuListener {
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent apart from another
                         // track's.
                         int requestCode = RequestCodes.next();
@@ -1283,7 +1285,7 @@ PlaylistAdapter2.OnContextMenuListener {
                             }
                             getEventCategory();
                             getString(R.string.Podcast36542_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast36542");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast36542");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1294,7 +1296,7 @@ PlaylistAdapter2.OnContextMenuListener {
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.meltania.juz30quran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1302,7 +1304,7 @@ PlaylistAdapter2.OnContextMenuListener {
                             intent.putExtra("com.meltania.juz30quran.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(item.uri, false);
+                            cacheService.downloadFile(item.uri, false);
                         }
                     }
                 }
@@ -1323,25 +1325,25 @@ PlaylistAdapter2.OnContextMenuListener {
                 playTrack(itemId);
                 getEventCategory();
                 getString(R.string.Podcast36542_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast36542");
+                Analytics.trackEvent("Podcast", "Play", "Podcast36542");
                 break;
             }
             case 16: {
                 // Pause and stop act only when the chosen row is the track playing in the
                 // service's copy of this playlist.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1352,9 +1354,9 @@ PlaylistAdapter2.OnContextMenuListener {
                 // redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1456,14 +1458,14 @@ PlaylistAdapter2.OnContextMenuListener {
                 // Lists that cannot expand are built directly from the resource arrays, without a
                 // round trip through the manager. The storage key and modes match expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Podcast36542/podcast_playlist_32";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Podcast36542_track_files,
+                playlistExpander.playlistId = "Podcast36542/podcast_playlist_32";
+                Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Podcast36542_track_files,
                         R.array.Podcast36542_track_titles, R.array.Podcast36542_track_descriptions,
                         R.array.Podcast36542_track_types);
                 withResources.expandMode = Playlist.ExpandMode.MANUAL;
-                withResources.playOrder = getPlayOrder();
+                withResources.shuffleMode = getPlayOrder();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.trackClass = "com.meltania.juz30quran.Podcast36542_Episode";
+                withResources.activityClassName = "com.meltania.juz30quran.Podcast36542_Episode";
                 playlist = withResources.build();
                 setupAdapter();
             }
@@ -1478,7 +1480,7 @@ PlaylistAdapter2.OnContextMenuListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1491,19 +1493,19 @@ PlaylistAdapter2.OnContextMenuListener {
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both the button and cancel clear the flag, so the dialog is not reshown
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1587,7 +1589,7 @@ PlaylistAdapter2.OnContextMenuListener {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     // Opens the episode only when the service holds this playlist and it has a
                     // current track; otherwise a toast.
                     if (same && currentIndex != -1) {
@@ -1613,7 +1615,7 @@ PlaylistAdapter2.OnContextMenuListener {
                 expandPlaylist();
                 getEventCategory();
                 getString(R.string.Podcast36542_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast36542");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast36542");
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1645,8 +1647,8 @@ PlaylistAdapter2.OnContextMenuListener {
                 // current item's uri. Without a service track it uses the playlist's current item,
                 // and the track name from AppUtils is the last fallback.
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackTitle);
                     }
@@ -1657,11 +1659,11 @@ PlaylistAdapter2.OnContextMenuListener {
                         }
                         s = s + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    s = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getTrackName(this, selectedIndex)) : s;
+                        ? getString(R.string.listening_to, AppUtils.getActivityName(this, selectedIndex)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1858,16 +1860,10 @@ PlaylistAdapter2.OnContextMenuListener {
             // RemoteTrackInfoTask. Each task reports back through showTrackInfo.
             final AudioItem pendingItem = this.pendingTrackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.streamInfo.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask.TrackInfoLoadListener liveListener = new TrackInfoTask.TrackInfoLoadListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(StreamInfo info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
+                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36542$15(this, pendingItem));
                         trackInfoLoader = liveTask;
                         liveTask.execute(new String[] { pendingItem.uri });
                         return;
@@ -1876,12 +1872,7 @@ PlaylistAdapter2.OnContextMenuListener {
                     return;
                 }
                 this.pendingTrackInfoItem = pendingItem;
-                TrackInfoTask.TrackInfoLoadListener trackInfoLoadListener = new TrackInfoTask.TrackInfoLoadListener() {
-                    @Override
-                    public final void onTrackInfoLoaded(StreamInfo info) {
-                        showTrackInfo(pendingItem, info);
-                    }
-                };
+                TrackInfoListener trackInfoLoadListener = new Podcast36542$16(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoLoadListener);
                     trackInfoLoader = assetTask;
@@ -1936,7 +1927,7 @@ PlaylistAdapter2.OnContextMenuListener {
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (same && currentIndex != -1) {
                     visible = true;
                 }
@@ -2138,7 +2129,7 @@ PlaylistAdapter2.OnContextMenuListener {
         }
         PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setListSource(null);
+            playlistAdapter.setCacheSource(null);
         }
         // Sent before the cache service is unbound, while the reference may still be set. It may
         // be null if the bind never completed.
@@ -2204,7 +2195,7 @@ PlaylistAdapter2.OnContextMenuListener {
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     // Only the LOADED path saves here. The expand request already asked the
@@ -2231,7 +2222,7 @@ PlaylistAdapter2.OnContextMenuListener {
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     if (useService) {
@@ -2330,7 +2321,7 @@ PlaylistAdapter2.OnContextMenuListener {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.meltania.juz30quran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if (!"com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
                     && !"com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)
@@ -2354,7 +2345,7 @@ PlaylistAdapter2.OnContextMenuListener {
             boolean changed = false;
             // With no playlist or no cache service the result is false and nothing changes.
             if (currentPlaylist != null && cacheService != null) {
-                boolean mounted = StorageUtils.isMounted();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2369,20 +2360,20 @@ PlaylistAdapter2.OnContextMenuListener {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (cacheService.isSaved(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A flagged item whose file is gone, or whose storage is
                                 // unmounted, loses the flag.
                                 if (cacheItem.flagged) {
-                                    if (!(mounted && isCachedFileExisting(cacheItem.uri))) {
+                                    if (!(mounted && isCachedFileExisting(cacheItem.fileName))) {
                                         cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item is flagged when its file exists and
                                     // otherwise falls back to NONE.
-                                    if (mounted && isCachedFileExisting(cacheItem.uri)) {
+                                    if (mounted && isCachedFileExisting(cacheItem.fileName)) {
                                         cacheService.setFlagged(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheState.NONE);
@@ -2394,8 +2385,8 @@ PlaylistAdapter2.OnContextMenuListener {
                                 // With auto-download on, queued items start downloading unless
                                 // they are live streams.
                                 if (autoDownloadEnabled && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        cacheService.startDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!isServicePlaylist || !sameTrack)) {
@@ -2435,7 +2426,7 @@ PlaylistAdapter2.OnContextMenuListener {
                             if (cacheService.isSaved(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (mounted && isCachedFileExisting(cacheItem.uri)) {
+                                    if (mounted && isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlagged(uri, false);
@@ -2443,7 +2434,7 @@ PlaylistAdapter2.OnContextMenuListener {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mounted && isCachedFileExisting(cacheItem.uri)) {
+                                    if (mounted && isCachedFileExisting(cacheItem.fileName)) {
                                         cacheService.setFlagged(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheState.NONE);

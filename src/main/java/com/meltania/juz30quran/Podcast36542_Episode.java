@@ -106,7 +106,7 @@ public class Podcast36542_Episode extends AndromoActivity {
           audioService.playerType = 2;
         } else {
           // The service has a playlist
-          if (playlist.isSame(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             // Same playlist, so point to it
             playlist = serviceList;
           } else {
@@ -128,9 +128,9 @@ public class Podcast36542_Episode extends AndromoActivity {
           // When the shown track is paused in the service, the time text stops blinking and stays
           // visible.
           if (playlist.getCurrentIndex() == Podcast36542_Episode.this.trackIndex) {
-            if (Podcast36542_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+            if (Podcast36542_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
               AudioItem item = playlist.getCurrentItem();
-              if (item != null && item.isSame(Podcast36542_Episode.this.audioService.getCurrentItem())) {
+              if (item != null && item.isSameAs(Podcast36542_Episode.this.audioService.getCurrentItem())) {
                 stopBlink();
               }
             }
@@ -144,7 +144,7 @@ public class Podcast36542_Episode extends AndromoActivity {
           // and that the class and topic match this activity
           if (audioService.getPlayerType() == 2) {
             String activityClassName = Podcast36542_Episode.this.getClass().getName();
-            if (activityClassName.equals(playlist.className) || activityClassName.contains(playlist.topic)) {
+            if (activityClassName.equals(playlist.activityClassName) || activityClassName.contains(playlist.classNameHint)) {
               Podcast36542_Episode.this.playlist = playlist;
               // The service's current index becomes the shown track. The early return skips
               // nothing else, because this is the last step.
@@ -182,8 +182,8 @@ public class Podcast36542_Episode extends AndromoActivity {
             // If the service is playing this exact track, the progress updater drives the seek
             // bar. Saved cache progress would overwrite the live position, so it is skipped.
             boolean isPlaying = audioService != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
             if (!isPlaying) refreshProgress(item.uri);
           }
           
@@ -227,7 +227,7 @@ public class Podcast36542_Episode extends AndromoActivity {
       if (seekBar != null && audioService != null) {
         if (audioService.isPlaying() || audioService.isPaused()) {
           boolean isPlaying = isPlaylistPlaying() &&
-              audioService.currentIndex == trackIndex;
+              audioService.currentTrackIndex == trackIndex;
           if (isPlaying) {
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
@@ -400,7 +400,7 @@ public class Podcast36542_Episode extends AndromoActivity {
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
     
-    this.setupActionBar(R.string.Podcast36542_activity_title);
+    this.setActivityTitle(R.string.Podcast36542_activity_title);
 
     // Initialize the controls
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -425,7 +425,7 @@ public class Podcast36542_Episode extends AndromoActivity {
     if (buttonsPanel == null) buttonsPanel = (View)findViewById(R.id.buttons);
     if (buttonsPanel != null) registerForContextMenu(buttonsPanel);
 
-    if (podcastId == -1) podcastId = AppUtils.getIdByClassName(this, "com.meltania.juz30quran.Podcast36542");
+    if (podcastId == -1) podcastId = AppUtils.getActivityIndex(this, "com.meltania.juz30quran.Podcast36542");
 
     // The restored index is loaded into the view by onStart once the playlist is available.
     if (savedInstanceState != null) {
@@ -448,7 +448,7 @@ public class Podcast36542_Episode extends AndromoActivity {
 
     // Show an ad unit
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     // Respond to the hardware volume buttons by adjusting the music volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -458,7 +458,7 @@ public class Podcast36542_Episode extends AndromoActivity {
   }
   
   @Override
-  protected final boolean hasPlayerControls() {
+  protected final boolean isHomeEnabled() {
     return true;
   }
 
@@ -499,9 +499,9 @@ public class Podcast36542_Episode extends AndromoActivity {
     if (seekBar == null || audioService == null) return;
     
     boolean isPlaylistPlaying = playlist != null &&
-        playlist.isSame(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
     boolean isPlaying = isPlaylistPlaying &&
-        audioService.currentIndex == trackIndex;
+        audioService.currentTrackIndex == trackIndex;
     // Live position and duration are used only when the service is prepared on this exact track.
     // Otherwise the position saved in the cache for the shown item is used, for example 95000
     // displayed as "1:35".
@@ -556,14 +556,14 @@ public class Podcast36542_Episode extends AndromoActivity {
         if (!fromUser) return;
         if (audioService != null) {
           boolean isPlaying = playlist != null &&
-              playlist.isSame(audioService.getPlaylist()) &&
-              audioService.currentIndex == trackIndex;
+              playlist.isSameAs(audioService.getPlaylist()) &&
+              audioService.currentTrackIndex == trackIndex;
           if (isPlaying) {
             audioService.seekTo(progress);
           }
           String time = TimeFormatter.formatMillis(progress);
           setCurrentTime(time);
-          if (cacheService != null) cacheService.setProgress2(getCurrentItemUri(), progress);
+          if (cacheService != null) cacheService.setProgress(getCurrentItemUri(), progress);
         }
       }
 
@@ -639,7 +639,7 @@ public class Podcast36542_Episode extends AndromoActivity {
   private boolean isPlaylistPlaying() {
     return audioService != null &&
         playlist != null &&
-        playlist.isSame(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean isOnCurrentTrack() {
@@ -649,14 +649,14 @@ public class Podcast36542_Episode extends AndromoActivity {
   private boolean isPlayingCurrentTrack() {
     return audioService != null &&
         playlist != null &&
-        playlist.isSame(audioService.getPlaylist()) &&
-        audioService.currentIndex == trackIndex;
+        playlist.isSameAs(audioService.getPlaylist()) &&
+        audioService.currentTrackIndex == trackIndex;
   }
 
   private void pausePlayback() {
     if (audioService != null && playlist != null) {
-      boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
-          audioService.currentIndex == trackIndex;
+      boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+          audioService.currentTrackIndex == trackIndex;
       // Pause only when this screen's track is the one the service is playing. This avoids pausing
       // audio started elsewhere.
       if (isPlaying) {
@@ -694,7 +694,7 @@ public class Podcast36542_Episode extends AndromoActivity {
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
 
-      AudioService.PlaybackState state = audioService.getState();
+      AudioService.PlaybackState state = audioService.getPlaybackState();
       if (state == AudioService.PlaybackState.Playing) {
         updateSeekBar();
         startBlink();
@@ -854,16 +854,16 @@ public class Podcast36542_Episode extends AndromoActivity {
     
     // Track the screen view
     this.getString(R.string.Podcast36542_activity_title);
-    Analytics.trackEvent("Podcast (" + AppUtils.getName(this, podcastId) + ")", "Show Track", title);
+    Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
   }
 
 	private void applyThemeColor(int color) {
     // -1 means the color comes from the theme's toolbar text color. If the theme attribute is
     // missing (0), the current toolbarColor is kept, starting at 0xDFFFFFFF.
     if (color == -1) {
-      int themeTextColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeTextColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeTextColor != 0) {
-        toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getTextColor(this, themeTextColor));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTextColor));
       }
     } else {
       toolbarColor = color;
@@ -924,10 +924,10 @@ public class Podcast36542_Episode extends AndromoActivity {
   }
   
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void loadAds() {
+    super.loadAds();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
 	@Override
@@ -936,15 +936,15 @@ public class Podcast36542_Episode extends AndromoActivity {
 	}
 	
   @Override
-  protected final String getAnalyticsName() { return "Podcast Episode"; }
+  protected final String getActivityType() { return "Podcast Episode"; }
   
   @Override
   protected final boolean shouldShowAds() {
-    return policy.isEnabled(this, "none");
+    return policy.isAllowed(this, "none");
   }
   
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_episode_main);
   }
 
@@ -973,13 +973,13 @@ public class Podcast36542_Episode extends AndromoActivity {
       menu.removeItem(R.id.share);
     }
     
-    return super.addCommonMenuItems(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+        boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         // The goto item shows only when the service is playing this playlist, has a current track,
         // and that track differs from the one shown.
@@ -1193,7 +1193,7 @@ public class Podcast36542_Episode extends AndromoActivity {
           // Reset the seek position in the cache
           if (cacheService != null && playlist != null) {
             AudioItem trackItem = playlist.getCurrentItem();
-            if (trackItem != null) cacheService.setProgress2(trackItem.uri, 0);
+            if (trackItem != null) cacheService.setProgress(trackItem.uri, 0);
           }
           
           // Reset the seek bar if we're on the current track
@@ -1311,7 +1311,7 @@ public class Podcast36542_Episode extends AndromoActivity {
           // Reset the seek position in the cache
           if (cacheService != null && playlist != null) {
             AudioItem trackItem = playlist.getCurrentItem();
-            if (trackItem != null) cacheService.setProgress2(trackItem.uri, 0);
+            if (trackItem != null) cacheService.setProgress(trackItem.uri, 0);
           }
           
           // Reset the seek bar if we're on the current track
@@ -1431,7 +1431,7 @@ public class Podcast36542_Episode extends AndromoActivity {
         // the play command, so the command's track index refers to this playlist.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
       }
       AudioItem currentItem = playlist.getItem(trackIndex);
       if (currentItem != null) {
@@ -1445,10 +1445,10 @@ public class Podcast36542_Episode extends AndromoActivity {
           intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
           int seekTo = getSeekPosition();
           intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-          cacheService.setProgress2(currentItem.uri, seekTo);
+          cacheService.setProgress(currentItem.uri, seekTo);
           setStatusText(CacheItem.CacheState.PLAYING);
           startAudioService(intent);
-        } else if (currentItem.isContent()) {
+        } else if (currentItem.isLiveStream()) {
           // Do nothing - internal file or content provider
         } else if (currentItem.isRemote()) {
           if (cacheService != null) {
@@ -1459,7 +1459,7 @@ public class Podcast36542_Episode extends AndromoActivity {
               intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekPosition();
               intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-              cacheService.setProgress2(currentItem.uri, seekTo);
+              cacheService.setProgress(currentItem.uri, seekTo);
               // STREAMING is shown only when the service is already streaming this same track;
               // otherwise PLAYING is shown.
               setStatusText(audioService != null &&
@@ -1477,7 +1477,7 @@ public class Podcast36542_Episode extends AndromoActivity {
                 intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-                cacheService.setProgress2(currentItem.uri, seekTo);
+                cacheService.setProgress(currentItem.uri, seekTo);
                 // PLAYING is shown only when the service is already playing this track from a
                 // local copy; otherwise STREAMING is shown.
                 setStatusText(audioService != null &&
@@ -1491,8 +1491,8 @@ public class Podcast36542_Episode extends AndromoActivity {
                   if (downloadUrl != null && downloadUrl.length() > 0) {
                     // The current position is saved before the download starts, and only when
                     // external storage is writable.
-                    if (StorageUtils.isExternalStorageWritable()) {
-                      cacheService.setProgress2(currentItem.uri, getSeekPosition());
+                    if (StorageUtils.isExternalStorageAvailable()) {
+                      cacheService.setProgress(currentItem.uri, getSeekPosition());
                       
                       if (!cacheService.downloadFile(downloadUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1692,7 +1692,7 @@ public class Podcast36542_Episode extends AndromoActivity {
             playlist != null &&
             eventItem != null &&
             playlist.getCurrentIndex() == trackIndex &&
-            eventItem.isSame(playlist.getCurrentItem())) {
+            eventItem.isSameAs(playlist.getCurrentItem())) {
           // stateText must be the name of a PlaybackState constant, because valueOf accepts
           // nothing else.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -1744,7 +1744,7 @@ public class Podcast36542_Episode extends AndromoActivity {
             String time = TimeFormatter.formatMillis(seekPosition);
             setCurrentTime(time);
           }
-          if (cacheService != null) cacheService.setProgress2(file, seekPosition);
+          if (cacheService != null) cacheService.setProgress(file, seekPosition);
         }
       } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
         // The track has changed, so update the view to reflect the new track
@@ -1903,7 +1903,7 @@ public class Podcast36542_Episode extends AndromoActivity {
               downloadProgress.setVisibility(completed < maxSize ? View.VISIBLE : View.GONE);
             }
           } else {
-            setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           updateMenuItems();
         }

@@ -352,10 +352,10 @@ public class Podcast36541 extends AndromoActivity
 			if(streamInfo.getStreamTitle().length() > 0)
 				trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getStreamTitle();
 			trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.currentPublicListeners)
+					+ lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
 					+ lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
-					+ lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitRate);
+					+ lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 		} else {
 			trackInfoTitle = dbItem.title;
 			trackInfoShoutcast = "";

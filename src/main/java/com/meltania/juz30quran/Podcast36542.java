@@ -454,7 +454,7 @@ PlaylistAdapter2.ContextMenuListener {
             trackInfoTitle = info.getStreamTitle().length() > 0
                     ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -1449,7 +1449,7 @@ PlaylistAdapter2.ContextMenuListener {
         // request is sent; its broadcast will deliver the playlist. The flags are recomputed only
         // on a fresh start, since a saved bundle already holds them.
         if (!Podcast36542_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Podcast36542_track_types, R.array.Podcast36542_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36542_track_types, R.array.Podcast36542_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed when track info was open or pending.
@@ -1471,7 +1471,7 @@ PlaylistAdapter2.ContextMenuListener {
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Podcast36542_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36542_track_types,
                         R.array.Podcast36542_track_files);
             }
             if (Podcast36542_PlaylistManager.isExpanding(this)) {

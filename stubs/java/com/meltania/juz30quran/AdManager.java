@@ -26,4 +26,7 @@ public final class AdManager {
 
 	public static void onActivityStop(Activity activity) {
 	}
+
+	public static void resume() {
+	}
 }

@@ -1,6 +1,7 @@
 package com.meltania.juz30quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,7 @@ public class PodcastScreens2Test {
 	private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
 	private AudioService audio;
 	private AudioCacheService cache;
+	private final List<String> started = new ArrayList<>();
 	private int startId;
 
 	@Before
@@ -74,6 +77,7 @@ public class PodcastScreens2Test {
 	private void runUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 1000 && !done.call(); i++) {
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				started.add(intent.getAction());
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				if (type == AudioService.class) audio.onStartCommand(intent, 0, ++startId);
 				else if (type == AudioCacheService.class) cache.onStartCommand(intent, 0, ++startId);
@@ -119,9 +123,14 @@ public class PodcastScreens2Test {
 
 	/** Opens the screen and waits until its feed's episodes are listed. */
 	private Activity openWithEpisodes(String screen) throws Exception {
+		return openWithEpisodes(open(screen), screen);
+	}
+
+	private Activity openWithEpisodes(ActivityController<? extends Activity> controller, String screen) throws Exception {
 		String feed = new String(Files.readAllBytes(Paths.get("stubs/www/feeds/" + screen + ".xml")), "UTF-8");
 		final int count = feed.split("<item>").length - 1;
-		final Activity activity = open(screen).get();
+		StubFeedServer.start(); // binds the port if the process that served it has ended
+		final Activity activity = controller.get();
 		runUntil(() -> episodes(activity) == count);
 		return activity;
 	}
@@ -145,9 +154,41 @@ public class PodcastScreens2Test {
 			assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 			assertEquals("Placeholder episode 2: a short tone.",
 					((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+			started.clear();
 			episode.findViewById(R.id.buttons).performClick();
 			runUntil(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
 			assertEquals("Episode 2", audio.getCurrentItem().title);
+		}
+	}
+
+	@Test
+	public void theListIsSavedLoadedOnTheNextStartAndKeptOverARotation() throws Exception {
+		for (String screen : SCREENS) {
+			openWithEpisodes(screen);
+			started.clear();
+			ActivityController<? extends Activity> next = open(screen);
+			openWithEpisodes(next, screen);
+			assertTrue(started.contains("com.meltania.juz30quran." + screen + ".PlaylistManager.action.LOAD"));
+			assertFalse(started.contains("com.meltania.juz30quran." + screen + ".PlaylistManager.action.EXPAND"));
+			openWithEpisodes(next.recreate(), screen);
+		}
+	}
+
+	@Test
+	public void inDownloadModePlayDownloadsTheEpisodeFirst() throws Exception {
+		android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("DEFAULT_PLAY_MODE", PlayerMode.DOWNLOAD.name()).commit();
+		for (String screen : SCREENS) {
+			Activity activity = openWithEpisodes(screen);
+			layout(list(activity)).getChildAt(0).performClick();
+			Activity episode = start(shadowOf(activity).getNextStartedActivity()).get();
+			started.clear();
+			episode.findViewById(R.id.buttons).performClick();
+			final String uri = StubFeedServer.BASE_URL + "audio/episode1.ogg";
+			runUntil(() -> cache.isCached(uri));
+			assertFalse(screen, started.contains(AudioService.ACTION_PLAY));
+			cache.deleteFile(uri); // the next screen lists the same episodes
+			runUntil(() -> !cache.isCached(uri));
 		}
 	}
 }

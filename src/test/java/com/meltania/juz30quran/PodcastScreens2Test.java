@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,14 @@ public class PodcastScreens2Test {
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		bind(AudioService.ACTION_START, audio);
 		bind("com.meltania.juz30quran.AudioCache.action.START", cache);
+	}
+
+	/** Leaves no cache records, receivers or playing service to the test classes that follow. */
+	@After
+	public void tearDown() {
+		audio.onDestroy();
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	private void bind(String action, Service service) {

@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -233,5 +235,23 @@ public class PodcastScreens1Test {
 		audio.onStartCommand(nextAudioCommand(screen), 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(contextMenu(screen, 0).containsAll(Arrays.asList("Pause", "Stop")));
+	}
+
+	@Test
+	public void preferencesItemOpensThePlayModeSetting() {
+		ActivityController<Podcast36412> list = build(Podcast36412.class, new Intent(app, Podcast36412.class));
+		assertTrue(shadowOf(list.get()).clickMenuItem(R.id.preferences));
+		Intent started = shadowOf(list.get()).getNextStartedActivity();
+		assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
+		ActivityController<PodcastPreferences> settings = build(PodcastPreferences.class, started);
+		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
+				.findFragmentById(R.id.podcast_pref_content);
+		ListPreference mode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+		assertEquals(mode.getEntries()[0], mode.getSummary());
+		assertEquals(PlayerMode.STREAM, PodcastPreferences.getDefaultPlayMode(settings.get()));
+
+		mode.setValue(PlayerMode.DOWNLOAD.name());
+		assertEquals(mode.getEntries()[1], mode.getSummary());
+		assertEquals(PlayerMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(settings.get()));
 	}
 }

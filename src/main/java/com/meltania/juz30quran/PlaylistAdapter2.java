@@ -21,16 +21,6 @@ import java.util.Date;
  */
 public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowHolder> {
 
-	/** Builds a row's context menu; position is the playlist index. */
-	public interface ContextMenuListener {
-		void onCreateItemContextMenu(ContextMenu menu, int position);
-	}
-
-	/** Told of a tap on a row; position is the playlist index. */
-	public interface ItemClickListener {
-		void onItemClick(int position);
-	}
-
 	/** A screen whose banner can be loaded again (AndromoActivity.loadAds). */
 	public interface ThemeChangeListener {
 		void loadAds();
@@ -44,13 +34,14 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
 	private static final int CURRENT_ROW_COLOR = 0x2000897B;
 
 	private final Context context;
-	private final ContextMenuListener menuListener;
-	private final ItemClickListener clickListener;
+	private final PlaylistAdapter.ContextMenuListener menuListener;
+	private final PlaylistAdapter.ItemClickListener clickListener;
 	private final int rowLayoutId;
 	private Playlist playlist;
 	private TrackInfoLoader cacheSource;
 
-	public PlaylistAdapter2(Context context, ContextMenuListener menuListener, ItemClickListener clickListener,
+	public PlaylistAdapter2(Context context, PlaylistAdapter.ContextMenuListener menuListener,
+			PlaylistAdapter.ItemClickListener clickListener,
 			Playlist playlist, TrackInfoLoader cacheSource, int rowLayoutId) {
 		this.context = context;
 		this.menuListener = menuListener;

@@ -56,7 +56,7 @@ import java.util.Date;
  * {@link AudioService} and downloads are handled by {@link AudioCacheService}.
  */
 public class Podcast35851 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener,
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
     /**
      * Indicates that we are allowed to show manual download context menu items.

@@ -63,8 +63,8 @@ import java.util.Date;
  */
 public class Podcast35852 extends AndromoActivity
         implements View.OnClickListener,
-            PlaylistAdapter2.ContextMenuListener,
-            PlaylistAdapter2.ItemClickListener,
+            PlaylistAdapter.ContextMenuListener,
+            PlaylistAdapter.ItemClickListener,
             PlaylistAdapter2.ThemeChangeListener,
             PlaylistAdapter2.ActivityClassProvider
 {

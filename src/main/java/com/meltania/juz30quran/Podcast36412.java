@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast36412 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
 
     /**
      * Created along with the activity, so its runnables run on the main thread.

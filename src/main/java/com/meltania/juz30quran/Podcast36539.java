@@ -60,8 +60,8 @@ public class Podcast36539
 	implements  View.OnClickListener,
         PlaylistAdapter2.ThemeChangeListener,
         PlaylistAdapter2.ActivityClassProvider,
-        PlaylistAdapter2.ContextMenuListener,
-        PlaylistAdapter2.ItemClickListener
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener
  {
 
 	private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate(); 

@@ -56,7 +56,7 @@ import java.util.Date;
  * saves the playlist in "Podcast36540_playlist.json" and reports back to this activity with local
  * broadcasts.
  */
-public class Podcast36540 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
+public class Podcast36540 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
 
 	/**
 	 * Static, so every instance shares it. When it is false, onCreateItemContextMenu leaves out

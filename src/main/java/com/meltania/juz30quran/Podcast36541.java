@@ -55,7 +55,7 @@ import java.util.Date;
  * position and track-info dialog across recreation.
  */
 public class Podcast36541 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener,
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
 		PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider
 {
 	/**

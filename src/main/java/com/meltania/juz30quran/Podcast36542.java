@@ -60,8 +60,8 @@ public class Podcast36542 extends AndromoActivity
 implements View.OnClickListener,
 PlaylistAdapter2.ActivityClassProvider,
 PlaylistAdapter2.ThemeChangeListener,
-PlaylistAdapter2.ItemClickListener,
-PlaylistAdapter2.ContextMenuListener {
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener {
     /**
      * Static, so every instance of this screen shares it. When false, the context menu offers no
      * "download" entries.

@@ -56,8 +56,8 @@ import java.util.Date;
  */
 public class Podcast36543 extends AndromoActivity
                                                        implements View.OnClickListener,
-                                                                          PlaylistAdapter2.ContextMenuListener,
-                                                       				  PlaylistAdapter2.ItemClickListener,
+                                                                          PlaylistAdapter.ContextMenuListener,
+                                                       				  PlaylistAdapter.ItemClickListener,
                                                        				  PlaylistAdapter2.ThemeChangeListener,
                                                                           PlaylistAdapter2.ActivityClassProvider
 {

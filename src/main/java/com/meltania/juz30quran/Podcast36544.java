@@ -52,7 +52,7 @@ import java.io.IOException;
  * four local receivers in onStart, then releases all of them in onStop. It also keeps the list's
  * cache states and play states in step with both services.
  */
-public class Podcast36544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ThemeChangeListener,
+public class Podcast36544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener,
 		PlaylistAdapter2.ActivityClassProvider {
 	/**
 	 * Request codes passed to requestPermissions. They come back as cases 1 to 3 in

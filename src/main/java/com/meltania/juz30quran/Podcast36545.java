@@ -50,8 +50,8 @@ import java.util.Date;
 
 public class Podcast36545
     extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener,
-        PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ThemeChangeListener,
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener,
         PlaylistAdapter2.ActivityClassProvider
 {
     /**

@@ -57,7 +57,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast36546 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener,
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener,
     PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
     /**
      * Gates the download entries in the track context menu.

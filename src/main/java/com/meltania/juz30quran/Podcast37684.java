@@ -58,8 +58,8 @@ public class Podcast37684
         extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter2.ContextMenuListener,
-        PlaylistAdapter2.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener,
         PlaylistAdapter2.ThemeChangeListener,
         PlaylistAdapter2.ActivityClassProvider {
 

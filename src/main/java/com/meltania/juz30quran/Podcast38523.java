@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast38523 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter2.ContextMenuListener,
-        PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
+public class Podcast38523 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter2.ThemeChangeListener, PlaylistAdapter2.ActivityClassProvider {
     /**
      * This preferences file holds only the repeat mode. The list position and player state go to
      * getPreferences().

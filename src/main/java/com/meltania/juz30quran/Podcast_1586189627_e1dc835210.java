@@ -51,7 +51,7 @@ import java.util.Date;
 public class Podcast_1586189627_e1dc835210
 	extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter2.ActivityClassProvider, PlaylistAdapter2.ThemeChangeListener,
-		PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	/**
 	 * Gates the download entries in the track menu.

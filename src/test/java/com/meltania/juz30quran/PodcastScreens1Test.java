@@ -153,7 +153,7 @@ public class PodcastScreens1Test {
 	private static ContextMenu menuOf(Activity screen, int position) throws Exception {
 		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
 				.getConstructor(Context.class).newInstance(screen);
-		((PlaylistAdapter2.ContextMenuListener) screen).onCreateItemContextMenu(menu, position);
+		((PlaylistAdapter.ContextMenuListener) screen).onCreateItemContextMenu(menu, position);
 		return menu;
 	}
 

@@ -199,7 +199,7 @@ public class PodcastScreens3Test {
 
 	// the groups of the row's context menu: 11 download and play, 12 download, 14 stream, 15 play,
 	// 16 pause, 17 stop, 18 rewind, 4 share
-	private static List<Integer> menuGroups(PlaylistAdapter2.ContextMenuListener screen, int position) {
+	private static List<Integer> menuGroups(PlaylistAdapter.ContextMenuListener screen, int position) {
 		final List<Integer> groups = new ArrayList<>();
 		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(PodcastScreens3Test.class.getClassLoader(),
 				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {

@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION_START = "com.meltania.juz30quran.audio.action.START";
     public static final String ACTION_PLAY = "com.meltania.juz30quran.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.meltania.juz30quran.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.meltania.juz30quran.audio.action.STOP";

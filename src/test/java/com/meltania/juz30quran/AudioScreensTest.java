@@ -46,7 +46,7 @@ public class AudioScreensTest {
 		AudioService created = serviceController.get();
 		service = created;
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				created.onBind(new Intent(AudioService.ACTION_START)));
+				created.onBind(new Intent("com.meltania.juz30quran.audio.action.START")));
 	}
 
 	@After

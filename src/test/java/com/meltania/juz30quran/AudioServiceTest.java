@@ -67,7 +67,7 @@ public class AudioServiceTest {
 		playlist = playlist("Audio114299/audio_playlist");
 		// as a list screen does: bind with START, hand over its playlist, then send PLAY
 		AudioService created = Robolectric.buildService(AudioService.class).create().get();
-		Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+		Intent start = new Intent("com.meltania.juz30quran.audio.action.START", null, app, AudioService.class);
 		service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
 		service.setPlaylist(playlist);
 		service.playerType = 0;

@@ -58,7 +58,7 @@ public class PodcastScreens1Test {
 		audio = start(Robolectric.buildService(AudioService.class));
 		ComponentName audioName = new ComponentName(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(AudioService.ACTION_START).setComponent(audioName), audioName, audio.onBind(null));
+				new Intent("com.meltania.juz30quran.audio.action.START").setComponent(audioName), audioName, audio.onBind(null));
 		cache = start(Robolectric.buildService(AudioCacheService.class));
 		ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -144,7 +144,7 @@ public class PodcastScreens1Test {
 
 	private Intent nextAudioCommand(Activity screen) {
 		for (Intent i = shadowOf(screen).getNextStartedService(); i != null; i = shadowOf(screen).getNextStartedService()) {
-			if (i.getComponent().getClassName().equals(AudioService.class.getName()) && !AudioService.ACTION_START.equals(i.getAction()))
+			if (i.getComponent().getClassName().equals(AudioService.class.getName()) && !"com.meltania.juz30quran.audio.action.START".equals(i.getAction()))
 				return i;
 		}
 		return null;

@@ -64,7 +64,7 @@ public class PodcastScreens2Test {
 		}
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bind(AudioService.ACTION_START, audio);
+		bind("com.meltania.juz30quran.audio.action.START", audio);
 		bind("com.meltania.juz30quran.AudioCache.action.START", cache);
 	}
 

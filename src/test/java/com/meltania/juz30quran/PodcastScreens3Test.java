@@ -55,7 +55,7 @@ public class PodcastScreens3Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.onBind(new Intent(AudioService.ACTION_START)));
+				audio.onBind(new Intent("com.meltania.juz30quran.audio.action.START")));
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		Intent cacheStart = new Intent("com.meltania.juz30quran.AudioCache.action.START", null, app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,

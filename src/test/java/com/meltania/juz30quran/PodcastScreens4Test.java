@@ -55,7 +55,7 @@ public class PodcastScreens4Test {
 		audio = start(Robolectric.buildService(AudioService.class));
 		ComponentName audioName = new ComponentName(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(AudioService.ACTION_START).setComponent(audioName), audioName, audio.onBind(null));
+				new Intent("com.meltania.juz30quran.audio.action.START").setComponent(audioName), audioName, audio.onBind(null));
 		cache = start(Robolectric.buildService(AudioCacheService.class));
 		ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -100,7 +100,7 @@ public class PodcastScreens4Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent i = shadowOf(screen).getNextStartedService(); i != null; i = shadowOf(screen).getNextStartedService()) {
 			String name = i.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName()) && !AudioService.ACTION_START.equals(i.getAction()))
+			if (name.equals(AudioService.class.getName()) && !"com.meltania.juz30quran.audio.action.START".equals(i.getAction()))
 				audioCommands.add(i);
 			if (!name.endsWith("_PlaylistManager"))
 				continue;
@@ -142,7 +142,7 @@ public class PodcastScreens4Test {
 
 	private static Intent nextAudioCommand(Activity screen) {
 		for (Intent i = shadowOf(screen).getNextStartedService(); i != null; i = shadowOf(screen).getNextStartedService()) {
-			if (i.getComponent().getClassName().equals(AudioService.class.getName()) && !AudioService.ACTION_START.equals(i.getAction()))
+			if (i.getComponent().getClassName().equals(AudioService.class.getName()) && !"com.meltania.juz30quran.audio.action.START".equals(i.getAction()))
 				return i;
 		}
 		return null;

@@ -600,7 +600,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Called from the task callback; all UI work is posted to the main handler. It swaps progress
-	 * dialog 3 for info dialog 2. With no result or AudioResult.none(), only the item title is
+	 * dialog 3 for info dialog 2. With no result or StreamInfo.empty(), only the item title is
 	 * shown. Otherwise the description is appended after a blank line, and the stream status lines
 	 * fill the shoutcast section.
 	 */

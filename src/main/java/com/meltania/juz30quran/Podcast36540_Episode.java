@@ -760,7 +760,7 @@ public class Podcast36540_Episode extends AndromoActivity {
                     // the bar keeps its last state.
                     if (maxProgress > 0) {
                         showStatus(TimeFormatter.formatProgress(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Both values go through FormatUtils.kBytes so they share one unit and fit
+                        // Both values go through TimeFormatter.toProgressUnits so they share one unit and fit
                         // the int range the ProgressBar takes.
                         showDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(maxProgress));
                     }

@@ -1,13 +1,14 @@
 package com.meltania.juz30quran;
 
+import static com.meltania.juz30quran.ScreenHarness.item;
+import static com.meltania.juz30quran.ScreenHarness.row;
+import static com.meltania.juz30quran.ScreenHarness.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,61 +20,18 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreensTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
-	private org.robolectric.android.controller.ServiceController<AudioService> serviceController;
-
-	@Before
-	public void setUp() {
-		// the host's part: every track lasts two seconds, and binding reaches this service
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		serviceController = Robolectric.buildService(AudioService.class).create();
-		AudioService created = serviceController.get();
-		service = created;
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				created.onBind(new Intent("com.meltania.juz30quran.audio.action.START")));
-	}
-
-	@After
-	public void tearDown() {
-		serviceController.destroy();
-	}
-
-	// taps the screen's row on the dashboard and starts the screen it opens
-	private <T extends Activity> ActivityController<T> open(Class<T> screen, int dashboardRow) {
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		row((RecyclerView) dashboard.findViewById(R.id.recycler), dashboardRow).performClick();
-		Intent started = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
-	}
-
-	private static View row(RecyclerView list, int index) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-		list.layout(0, 0, 480, 100000);
-		return list.getChildAt(index);
-	}
-
-	private static String title(View row) {
-		return ((TextView) row.findViewById(R.id.title_text)).getText().toString();
-	}
+	@Rule
+	public final ScreenHarness h = new ScreenHarness();
 
 	// lists the tracks, and a tap on the first hands PLAY for it to the service, which plays it
 	private void listsAndPlays(Activity screen, int tracks) {
@@ -88,10 +46,10 @@ public class AudioScreensTest {
 		}
 		assertNotNull(play);
 		assertEquals(0, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
-		service.onStartCommand(play, 0, 1);
+		h.audio.onStartCommand(play, 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-		assertEquals("Tone 1", service.getCurrentItem().title);
+		assertEquals(AudioService.PlaybackState.Playing, h.audio.getPlaybackState());
+		assertEquals("Tone 1", h.audio.getCurrentItem().title);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("Playing", ((TextView) row(list, 0).findViewById(R.id.current_mark)).getText().toString());
@@ -99,32 +57,26 @@ public class AudioScreensTest {
 
 	@Test
 	public void audio114299ListsAndPlays() {
-		listsAndPlays(open(Audio114299.class, 7).get(), 3);
+		listsAndPlays(h.show(Audio114299.class, 7).get(), 3);
 	}
 
 	@Test
 	public void audio114319ListsAndPlays() {
-		listsAndPlays(open(Audio114319.class, 8).get(), 3);
+		listsAndPlays(h.show(Audio114319.class, 8).get(), 3);
 	}
 
 	@Test
 	public void audio114331ListsAndPlays() {
-		listsAndPlays(open(Audio114331.class, 9).get(), 2);
+		listsAndPlays(h.show(Audio114331.class, 9).get(), 2);
 	}
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static RoboMenuItem item(int group, int id) {
-		RoboMenuItem item = new RoboMenuItem(id);
-		item.setGroupId(group);
-		return item;
-	}
-
 	@Test
 	public void repeatAndShuffleCycleAndAreKeptAcrossRestarts() {
-		Audio114299 screen = open(Audio114299.class, 7).get();
+		Audio114299 screen = h.show(Audio114299.class, 7).get();
 		View repeat = screen.findViewById(R.id.indicator_repeat);
 		repeat.performClick();
 		assertEquals("Repeating the current episode", toast());
@@ -136,18 +88,18 @@ public class AudioScreensTest {
 		assertEquals("Shuffle is on", toast());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
 		// a new screen reads the modes back and hands them to the service with its playlist
-		Audio114319 other = open(Audio114319.class, 8).get();
+		Audio114319 other = h.show(Audio114319.class, 8).get();
 		row((RecyclerView) other.findViewById(R.id.recycler), 0).performClick();
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.audio.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audio.getShuffleMode());
 		other.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals("Shuffle is off", toast());
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, h.audio.getShuffleMode());
 	}
 
 	@Test
 	public void contextMenuOffersTheTrackActions() {
-		Audio114331 screen = open(Audio114331.class, 9).get();
+		Audio114331 screen = h.show(Audio114331.class, 9).get();
 		final List<Integer> groups = new ArrayList<>();
 		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
@@ -169,7 +121,7 @@ public class AudioScreensTest {
 
 	@Test
 	public void trackInfoShowsTheTrackOrReportsTheFailure() throws Exception {
-		ActivityController<Audio114299> controller = open(Audio114299.class, 7);
+		ActivityController<Audio114299> controller = h.show(Audio114299.class, 7);
 		Audio114299 screen = controller.get();
 		assertTrue(screen.onContextItemSelected(item(6, 1)));
 		for (int i = 0; i < 50 && !screen.showingTrackInfo; i++) {

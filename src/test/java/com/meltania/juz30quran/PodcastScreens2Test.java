@@ -1,20 +1,17 @@
 package com.meltania.juz30quran;
 
+import static com.meltania.juz30quran.ScreenHarness.row;
+import static com.meltania.juz30quran.ScreenHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -26,70 +23,34 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Podcast36539..Podcast36542 and their episode screens, opened from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreens2Test {
 	private static final String[] SCREENS = { "Podcast36539", "Podcast36540", "Podcast36541", "Podcast36542" };
-	private final Application app = RuntimeEnvironment.getApplication();
+	/** Leaves no cache records, receivers or playing service to the tests that follow. */
+	@Rule
+	public final ScreenHarness h = new ScreenHarness(true);
 	private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
-	private AudioService audio;
-	private AudioCacheService cache;
 	private final List<String> started = new ArrayList<>();
 	private int startId;
-
-	@Before
-	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		StubFeedServer.start();
-		// the host's part: the episodes last two seconds, and the screens bind to the two services
-		for (int i = 1; i <= 3; i++) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubFeedServer.BASE_URL + "audio/episode" + i + ".ogg"),
-					new ShadowMediaPlayer.MediaInfo(2000, 0));
-		}
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bind("com.meltania.juz30quran.audio.action.START", audio);
-		bind("com.meltania.juz30quran.AudioCache.action.START", cache);
-	}
-
-	/** Leaves no cache records, receivers or playing service to the test classes that follow. */
-	@After
-	public void tearDown() {
-		audio.onDestroy();
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-	}
-
-	private void bind(String action, Service service) {
-		Intent intent = new Intent(action, null, app, service.getClass());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-	}
 
 	/** Runs the services the app starts, as Android would, until done. */
 	@SuppressWarnings("unchecked")
 	private void runUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 1000 && !done.call(); i++) {
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			for (Intent intent; (intent = shadowOf(h.app).getNextStartedService()) != null; ) {
 				started.add(intent.getAction());
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				if (type == AudioService.class) audio.onStartCommand(intent, 0, ++startId);
-				else if (type == AudioCacheService.class) cache.onStartCommand(intent, 0, ++startId);
+				if (type == AudioService.class) h.audio.onStartCommand(intent, 0, ++startId);
+				else if (type == AudioCacheService.class) h.cache.onStartCommand(intent, 0, ++startId);
 				else {
 					if (!running.containsKey(type)) running.put(type, Robolectric.buildService(type).create());
 					running.get(type).withIntent(intent).startCommand(0, ++startId);
@@ -102,23 +63,9 @@ public class PodcastScreens2Test {
 	}
 
 	/** Taps the screen's row on the dashboard and builds the activity that the tap starts. */
-	private ActivityController<? extends Activity> open(String screen) throws Exception {
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		List<String> classes = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes));
-		layout((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(classes.indexOf(screen)).performClick();
-		return start(shadowOf(dashboard).getNextStartedActivity());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
-	}
-
-	private static RecyclerView layout(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-		list.layout(0, 0, 480, 100000);
-		return list;
+	private ActivityController<? extends Activity> open(String screen) {
+		List<String> classes = Arrays.asList(h.app.getResources().getStringArray(R.array.activity_000_classes));
+		return h.start(tap(classes.indexOf(screen)));
 	}
 
 	private static RecyclerView list(Activity screen) {
@@ -157,16 +104,16 @@ public class PodcastScreens2Test {
 	public void tapOnAnEpisodeOpensItsScreenWhichPlaysIt() throws Exception {
 		for (String screen : SCREENS) {
 			Activity activity = openWithEpisodes(screen);
-			layout(list(activity)).getChildAt(1).performClick();
-			final Activity episode = start(shadowOf(activity).getNextStartedActivity()).get();
+			row(list(activity), 1).performClick();
+			final Activity episode = h.start(shadowOf(activity).getNextStartedActivity()).get();
 			assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
 			assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 			assertEquals("Placeholder episode 2: a short tone.",
 					((TextView) episode.findViewById(R.id.description_text)).getText().toString());
 			started.clear();
 			episode.findViewById(R.id.buttons).performClick();
-			runUntil(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
-			assertEquals("Episode 2", audio.getCurrentItem().title);
+			runUntil(() -> h.audio.getPlaybackState() == AudioService.PlaybackState.Playing);
+			assertEquals("Episode 2", h.audio.getCurrentItem().title);
 		}
 	}
 
@@ -185,19 +132,19 @@ public class PodcastScreens2Test {
 
 	@Test
 	public void inDownloadModePlayDownloadsTheEpisodeFirst() throws Exception {
-		android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+		android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(h.app).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayerMode.DOWNLOAD.name()).commit();
 		for (String screen : SCREENS) {
 			Activity activity = openWithEpisodes(screen);
-			layout(list(activity)).getChildAt(0).performClick();
-			Activity episode = start(shadowOf(activity).getNextStartedActivity()).get();
+			row(list(activity), 0).performClick();
+			Activity episode = h.start(shadowOf(activity).getNextStartedActivity()).get();
 			started.clear();
 			episode.findViewById(R.id.buttons).performClick();
 			final String uri = StubFeedServer.BASE_URL + "audio/episode1.ogg";
-			runUntil(() -> cache.isCached(uri));
+			runUntil(() -> h.cache.isCached(uri));
 			assertFalse(screen, started.contains(AudioService.ACTION_PLAY));
-			cache.deleteFile(uri); // the next screen lists the same episodes
-			runUntil(() -> !cache.isCached(uri));
+			h.cache.deleteFile(uri); // the next screen lists the same episodes
+			runUntil(() -> !h.cache.isCached(uri));
 		}
 	}
 }

@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
             // Without overwrite, an existing file is returned as is, with no download and no
             // DOWNLOADING broadcast.
             if (z || !file2.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
                 IOException iOException;
                 try {
                     if (wifiLock != null) {

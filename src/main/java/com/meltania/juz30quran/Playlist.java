@@ -108,7 +108,11 @@ public class Playlist {
 		return -1;
 	}
 
+	/** The place of a track in play order: the shuffled order with shuffle on, else the list order. */
 	private int position(int index) {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return index;
+		}
 		for (int p = 0; p < order.length; p++) {
 			if (order[p] == index) {
 				return p;
@@ -118,9 +122,9 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves to the next track in play order and returns its index. A track that ends is repeated
-	 * with ONE_TRACK; playback ends (-1) after it with ExpandMode.MANUAL, or at the end of the list
-	 * unless ALL_TRACKS wraps around. A manual step stays on the last track.
+	 * Moves to the next track in play order (the list order with shuffle off) and returns its index.
+	 * A track that ends is repeated with ONE_TRACK; playback ends (-1) after it with
+	 * ExpandMode.MANUAL, or at the end of the list unless ALL_TRACKS wraps around. A manual step stays on the last track.
 	 */
 	public int advance(AdvanceReason reason) {
 		if (items.isEmpty()) {
@@ -144,7 +148,7 @@ public class Playlist {
 				pos = order.length - 1;
 			}
 		}
-		return currentIndex = order[pos];
+		return currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? order[pos] : pos;
 	}
 
 	/** Moves to the previous track in play order; from the first, ALL_TRACKS wraps to the last. */
@@ -156,7 +160,7 @@ public class Playlist {
 		if (pos < 0) {
 			pos = repeatMode == RepeatMode.ALL_TRACKS && isValidIndex(currentIndex) ? order.length - 1 : 0;
 		}
-		return currentIndex = order[pos];
+		return currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? order[pos] : pos;
 	}
 
 	/** Makes the play order follow shuffleMode: a new random order, current track first, or the list order. */

@@ -218,6 +218,14 @@ public class PlaylistTest {
 		assertEquals(second, p.previous());
 		assertEquals(1, p.previous());
 		assertEquals(1, p.previous());
+		p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		p.setCurrentIndex(0);
+		assertEquals(1, p.advance(manual));
+		assertEquals(2, p.advance(manual));
+		assertEquals(1, p.previous());
+		assertEquals(0, p.previous());
+		p.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		assertEquals(1, p.advance(ended));
 		Playlist sequential = expander.build();
 		assertEquals(true, p.isEqualTo(sequential) && !p.hasSameOrder(sequential));
 	}

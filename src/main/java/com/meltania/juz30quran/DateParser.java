@@ -1,6 +1,6 @@
 package com.meltania.juz30quran;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -9,24 +9,25 @@ import java.util.Locale;
 public final class DateParser {
 	private static final String[] FORMATS = {
 			"EEE, dd MMM yyyy HH:mm:ss Z", "EEE, dd MMM yyyy HH:mm Z", "dd MMM yyyy HH:mm:ss Z",
-			"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss",
-			"yyyy-MM-dd", "yyyy" };
+			"dd MMM yyyy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+			"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "yyyy" };
 
 	private DateParser() {
 	}
 
-	/** The date, or null when the text is empty or has none of the known forms. */
+	/** The date, or null when the text is empty or no known form reads the whole of it. */
 	public static Date parse(String text) {
 		if (text == null || text.trim().length() == 0) {
 			return null;
 		}
+		String trimmed = text.trim();
 		for (String format : FORMATS) {
 			SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
 			parser.setLenient(false);
-			try {
-				return parser.parse(text.trim());
-			} catch (ParseException e) {
-				// try the next form
+			ParsePosition position = new ParsePosition(0);
+			Date date = parser.parse(trimmed, position);
+			if (date != null && position.getIndex() == trimmed.length()) {
+				return date;
 			}
 		}
 		return null;

@@ -195,7 +195,7 @@ public class Podcast36541 extends AndromoActivity
 			} else {
 				String	album			= audioFile.album;
 				String	artist			= audioFile.artist;
-				String	year			= audioFile.year;
+				String	year			= audioFile.date;
 
 				boolean			hasAlbum			= album != null && album.length() > 0;
 				boolean			hasArtist			= artist != null && artist.length() > 0;

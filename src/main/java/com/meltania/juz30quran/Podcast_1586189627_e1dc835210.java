@@ -500,7 +500,7 @@ public class Podcast_1586189627_e1dc835210
 			} else {
 				String TrackArtist = audioItem.artist;
 				String TrackAlbum = audioItem.album;
-				String TrackYear = audioItem.year;
+				String TrackYear = audioItem.date;
 				boolean hasArtist = TrackArtist != null && TrackArtist.length() > 0;
 				boolean hasAlbum = TrackAlbum != null && TrackAlbum.length() > 0;
 				boolean hasYear = TrackYear != null && TrackYear.length() > 0;

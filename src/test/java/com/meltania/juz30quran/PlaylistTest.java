@@ -154,6 +154,10 @@ public class PlaylistTest {
 		assertEquals(1, second.duration);
 		assertEquals("Placeholder host", second.artist);
 		assertEquals(1586246400000L, DateParser.parse(second.date).getTime());
+		// a date is read whole: an RFC 822 date without weekday and seconds is not the year 12
+		assertEquals(1586709900000L, DateParser.parse(expanded.getItem(0).date).getTime());
+		assertEquals(null, DateParser.parse("07 Apr 2020"));
+		assertEquals("2019", new java.text.SimpleDateFormat("yyyy").format(DateParser.parse("2019")));
 		assertEquals(true, second.isRemote());
 
 		Podcast38523_PlaylistManager.setCurrentPlaylist(null);

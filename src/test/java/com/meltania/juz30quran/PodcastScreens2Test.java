@@ -1,6 +1,7 @@
 package com.meltania.juz30quran;
 
 import static com.meltania.juz30quran.ScreenHarness.row;
+import static com.meltania.juz30quran.ScreenHarness.shareText;
 import static com.meltania.juz30quran.ScreenHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +98,7 @@ public class PodcastScreens2Test {
 			Activity activity = openWithEpisodes(screen);
 			assertEquals(screen, activity.getClass().getSimpleName());
 			assertEquals("Episode 1", ((PlaylistAdapter2) list(activity).getAdapter()).getItem(0).title);
+			assertTrue(screen, shareText(activity, 1).contains("Apr 7, 2020"));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.meltania.juz30quran;
 
 import static com.meltania.juz30quran.ScreenHarness.row;
+import static com.meltania.juz30quran.ScreenHarness.shareText;
 import static com.meltania.juz30quran.ScreenHarness.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +45,7 @@ public class PodcastScreens3Test {
 		assertEquals(episodes, list.getAdapter().getItemCount());
 		assertEquals("Episode 1", title(row(list, 0)));
 		assertEquals("Episode " + episodes, title(row(list, episodes - 1)));
+		assertTrue(shareText(screen, 1).contains("Apr 7, 2020"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.meltania.juz30quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -189,6 +190,14 @@ class ScreenHarness extends ExternalResource {
 		assertEquals(episodes, list.getAdapter().getItemCount());
 		assertEquals("Episode 1", title(row(list, 0)));
 		assertEquals("Episode 2", title(row(list, 1)));
+		assertTrue(shareText(screen, 1), shareText(screen, 1).contains("Apr 7, 2020"));
+	}
+
+	/** The text that Share (group 4) of the row's context menu sends. */
+	static String shareText(Activity screen, int position) {
+		shadowOf(screen).clearNextStartedActivities();
+		screen.onContextItemSelected(item(4, position));
+		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	static RoboMenuItem item(int group, int id) {

@@ -476,8 +476,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    // Only stores the playlist: playback goes on.
+    // Stores the playlist: playback goes on. A new copy of the held playlist (a refresh) gets the
+    // loaded track's place in it, found by item and else by URL, as the service's and its own index.
     public void setPlaylist(Playlist playlist) {
+        if (playlist != null && playlist.isSameAs(this.playlist) && currentItem != null) {
+            int index = playlist.indexOf(currentItem);
+            if (index == -1) index = playlist.indexOf(currentItem.uri);
+            if (index != -1) playlist.setCurrentIndex(currentTrackIndex = index);
+        }
         this.playlist = playlist;
     }
 

@@ -171,6 +171,26 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aRefreshedPlaylistKeepsThePlayingTracksPlace() {
+		send(AudioService.ACTION_PLAY, 0);
+		// the feed gained a newer episode, which comes first; the screen's sync keeps the old index
+		Playlist refreshed = new Playlist.PlaylistExpander(playlist.id, "Audio").expand(
+				new String[] { "http://localhost/new.mp3", URLS[0], URLS[1], URLS[2] }, new String[] { "New", "One", "Two", "Three" },
+				new String[4], new String[] { "url", "url", "url", "url" }).build();
+		refreshed.setCurrentIndex(0);
+		service.setPlaylist(refreshed);
+		assertEquals(1, service.currentTrackIndex);
+		assertEquals(1, refreshed.getCurrentIndex());
+		send(service.getNextAction(), -1);
+		assertEquals(URLS[1], service.getCurrentItem().uri);
+		// another playlist that holds the same track leaves the places as they are
+		Playlist other = playlist("Podcast36412/podcast_playlist");
+		service.setPlaylist(other);
+		assertEquals(2, service.currentTrackIndex);
+		assertEquals(-1, other.getCurrentIndex());
+	}
+
+	@Test
 	public void playOfAnotherPlaylistLoadsItFirst() {
 		Intent load = new Intent("com.meltania.juz30quran.Podcast36412.PlaylistManager.action.LOAD")
 				.setClassName(app, "com.meltania.juz30quran.Podcast36412_PlaylistManager");

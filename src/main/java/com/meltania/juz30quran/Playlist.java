@@ -122,9 +122,9 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves to the next track in play order (the list order with shuffle off) and returns its index.
-	 * A track that ends is repeated with ONE_TRACK; playback ends (-1) after it with
-	 * ExpandMode.MANUAL, or at the end of the list unless ALL_TRACKS wraps around. A manual step stays on the last track.
+	 * Moves to the next track in play order and returns its index. A track that ends is repeated
+	 * with ONE_TRACK; playback ends (-1) after it with ExpandMode.MANUAL, or at the end of the list
+	 * unless ALL_TRACKS wraps around. A manual step stays on the last track.
 	 */
 	public int advance(AdvanceReason reason) {
 		if (items.isEmpty()) {

@@ -62,6 +62,9 @@ public class AspectRatioImageView extends ImageView {
             // match is used.
             ViewParent vp = (ViewParent) getParent();
             while (true) {
+                if (!(vp instanceof View)) {
+                    break;
+                }
                 View vParent = (View) vp;
                 if (null == vParent) {
                     break;

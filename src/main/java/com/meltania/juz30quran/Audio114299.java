@@ -1906,6 +1906,9 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2432,7 +2435,7 @@ public class Audio114299 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;

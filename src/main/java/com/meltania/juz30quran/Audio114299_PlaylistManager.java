@@ -365,6 +365,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				resources = getResources();
 
@@ -398,7 +399,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();

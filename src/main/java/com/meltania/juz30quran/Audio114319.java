@@ -849,6 +849,9 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1201,9 +1204,9 @@ public class Audio114319 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from audio service
-        if (serviceBound) {
-            // The service is unbound only when bound, because unbindService throws
-            // IllegalArgumentException for a connection that is not bound.
+        if (serviceBound || bindingInProgress) {
+            // The service is unbound only after a bind was requested, because unbindService
+            // throws IllegalArgumentException for a connection that was never bound.
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

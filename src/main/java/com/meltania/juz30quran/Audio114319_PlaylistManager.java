@@ -399,6 +399,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -436,9 +437,9 @@ public class Audio114319_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist being replaced, before
+						// AudioService receives the expanded playlist, before
 						// currentPlaylist changes.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						/**
 						 * publish the expanded playlist and announce it

@@ -371,6 +371,7 @@ public class Audio114331_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
@@ -400,7 +401,7 @@ public class Audio114331_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

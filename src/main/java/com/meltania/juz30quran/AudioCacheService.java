@@ -56,7 +56,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private String savingFileName; // also empty string means we are not saving anything
 	private long lastChangeTime; // timestamp when last change happened
-	private long lastSaveTime; // timestamp when the saving of the cache info was last completed
+	private long lastSaveTime; // change timestamp covered by the last completed save of the cache info
+	private long savingChangeTime; // change timestamp when the running save was started
 	/**
 	 * Only the saver receivers read and clear this. A file set here is loaded after the running
 	 * save reports SAVED, CANCELLED or ERROR.
@@ -283,9 +284,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	}
 
 	/**
-	 * Example: a change stamped at 2000 after a save completed at 1500 gives true. Because
-	 * lastSaveTime is stamped when SAVED arrives, a change made while the save was running counts
-	 * as saved.
+	 * Example: a change stamped at 2000 after a save that covered changes up to 1500 gives true.
+	 * A change made while a save was running is still pending after that save completes.
 	 */
 	private boolean hasPendingChanges() {
 		// any change that came after the last save operation means we have pending unsaved changes
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	}
 
 	private void markSaved() {
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = savingChangeTime;
 	}
 
 	// returns the part of the path after the last '/' or, failing that, the last '\'
@@ -731,6 +731,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			putCache(filename, cache);
 			intent.putExtra("com.meltania.juz30quran.extra.FILENAME", filename);
 			savingFileName = filename;
+			savingChangeTime = lastChangeTime;
 			// Started as a foreground service, which on Android 8+ obliges AudioCacheSaver to call
 			// startForeground soon after it starts.
 			ContextCompat.startForegroundService(this, intent);

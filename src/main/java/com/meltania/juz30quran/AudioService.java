@@ -156,10 +156,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expansion.
+     * Called by the playlist managers with the expanded playlist, the list the screens index.
      */
-    public static void onPlaylistExpanded(Playlist base) {
-        post(base, true);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        post(expanded, true);
     }
 
     private static void post(final Playlist playlist, final boolean expanded) {
@@ -380,6 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // playback stopped on an error
     private void fail(String message) {
         releasePlayer();
+        audioManager.abandonAudioFocus(this);
         unregisterNoisyReceiver();
         setState(PlaybackState.Stopped);
         broadcastError(message);

@@ -125,7 +125,10 @@ public class FileDownloader extends IntentService {
                     this.broadcastManager.sendBroadcast(intent2);
                     // Kept in a field so that onDestroy and a cancel request can flag the running
                     // listener.
-                    this.progressListener = new ProgressListener(str, new Intent(intent));
+                    synchronized (this) {
+                        this.progressListener = new ProgressListener(str, new Intent(intent));
+                        this.progressListener.cancelled = this.cancelled;
+                    }
                     FileFetcher.download(str, file2, str3, collection, this.progressListener);
                     file = file2;
                 } catch (IOException e2) {

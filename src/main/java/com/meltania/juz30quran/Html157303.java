@@ -401,10 +401,13 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
 
             @Override
             public final boolean onRenderProcessGone(android.webkit.WebView view, android.webkit.RenderProcessGoneDetail detail) {
-                // webView here is the activity field. It is destroyed and cleared, and returning
-                // true tells the system the loss was handled, so the app process survives. Every
-                // later use of webView checks for null.
+                // webView here is the activity field. It is detached, destroyed and cleared, and
+                // returning true tells the system the loss was handled, so the app process survives.
+                // Every later use of webView checks for null.
                 if (webView != null) {
+                    if (webView.getParent() instanceof android.view.ViewGroup) {
+                        ((android.view.ViewGroup) webView.getParent()).removeView(webView);
+                    }
                     webView.destroy();
                     webView = null;
                 }
@@ -511,6 +514,10 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -590,6 +597,7 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView may be null after the render process was lost, and then nothing is saved.
         if (webView != null) {
             webView.saveState(outState);

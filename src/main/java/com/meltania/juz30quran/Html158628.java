@@ -209,6 +209,11 @@ public class Html158628 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -313,6 +318,7 @@ public class Html158628 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The WebView back/forward state goes into outState. Nothing is saved once the WebView has
         // been destroyed.
         if(webView != null)
@@ -539,7 +545,7 @@ public class Html158628 extends AndromoActivity
 
         /**
          * Returning true keeps the app process alive after the renderer dies. The WebView is
-         * destroyed and nulled, so every later use must check webView for null.
+         * detached, destroyed and nulled, so every later use must check webView for null.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
@@ -547,6 +553,10 @@ public class Html158628 extends AndromoActivity
             // The WebView's render process is gone, so the WebView can no longer be used
             if(Html158628.this.webView != null)
             {
+                if (Html158628.this.webView.getParent() instanceof android.view.ViewGroup)
+                {
+                    ((android.view.ViewGroup) Html158628.this.webView.getParent()).removeView(Html158628.this.webView);
+                }
                 Html158628.this.webView.destroy();
                 Html158628.this.webView = null;
             }

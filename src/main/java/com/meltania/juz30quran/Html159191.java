@@ -225,6 +225,10 @@ public class Html159191 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
     
@@ -232,7 +236,7 @@ public class Html159191 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -306,6 +310,7 @@ public class Html159191 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -379,12 +384,15 @@ public class Html159191 extends AndromoActivity {
 
         /**
          * Returning true tells the system the renderer crash was handled, so the app is not
-         * killed. The crashed WebView cannot be reused, so it is destroyed and the field is
-         * nulled; code that runs later checks webView for null.
+         * killed. The crashed WebView cannot be reused, so it is detached, destroyed and the
+         * field is nulled; code that runs later checks webView for null.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
+                if (webView.getParent() instanceof android.view.ViewGroup) {
+                    ((android.view.ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

@@ -190,6 +190,10 @@ public class Html161028 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
     
@@ -198,7 +202,7 @@ public class Html161028 extends AndromoActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the page history before leaving the activity.
-        if(keyCode==KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if(keyCode==KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -274,6 +278,7 @@ public class Html161028 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
+		super.onSaveInstanceState(savedInstanceState);
 		if (webView != null)
 			webView.saveState(savedInstanceState);
     }
@@ -593,6 +598,9 @@ public class Html161028 extends AndromoActivity
 			if (webView != null) {
 				// Returning true keeps the process alive. Afterwards webView is null, which the
 				// null checks in refresh, lifecycle and state saving account for.
+				if (webView.getParent() instanceof android.view.ViewGroup) {
+					((android.view.ViewGroup) webView.getParent()).removeView(webView);
+				}
 				webView.destroy();
 				webView = null;
 			}

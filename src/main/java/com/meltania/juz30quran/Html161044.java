@@ -310,13 +310,17 @@ public class Html161044 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -398,6 +402,7 @@ public class Html161044 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved state is restored in onCreate only when no start page came with the intent.
         if (webView != null) {
             webView.saveState(outState);
@@ -696,8 +701,12 @@ public class Html161044 extends AndromoActivity {
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Destroy the engine instance
             if (webView != null) {
-                // The WebView cannot be used once its renderer is gone. After this the field is
-                // null, which callWebViewMethod, refresh and onSaveInstanceState check for.
+                // The WebView cannot be used once its renderer is gone. It is detached, and after
+                // this the field is null, which callWebViewMethod, refresh and onSaveInstanceState
+                // check for.
+                if (webView.getParent() instanceof android.view.ViewGroup) {
+                    ((android.view.ViewGroup) webView.getParent()).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

@@ -278,8 +278,10 @@ public class Playlist {
 		 * the caller's thread; a failed download or feed leaves nothing to build.
 		 */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			if (state != PlaylistLoader.LoaderState.CANCELLED) {
-				state = PlaylistLoader.LoaderState.RUNNING;
+			synchronized (this) {
+				if (state != PlaylistLoader.LoaderState.CANCELLED) {
+					state = PlaylistLoader.LoaderState.RUNNING;
+				}
 			}
 			try {
 				for (int i = 0; i < files.length && !isCancelled(); i++) {
@@ -290,16 +292,18 @@ public class Playlist {
 						items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
 					}
 				}
-				if (!isCancelled()) {
-					state = PlaylistLoader.LoaderState.FINISHED;
-				}
+				finish(PlaylistLoader.LoaderState.FINISHED);
 			} catch (IOException | XmlPullParserException e) {
 				e.printStackTrace();
-				if (!isCancelled()) {
-					state = PlaylistLoader.LoaderState.FAILED;
-				}
+				finish(PlaylistLoader.LoaderState.FAILED);
 			}
 			return this;
+		}
+
+		private synchronized void finish(PlaylistLoader.LoaderState end) {
+			if (state == PlaylistLoader.LoaderState.RUNNING) {
+				state = end;
+			}
 		}
 
 		private static String entry(String[] values, int i) {
@@ -417,7 +421,7 @@ public class Playlist {
 			return playlist;
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 

@@ -739,11 +739,11 @@ public class Podcast35851 extends AndromoActivity
     /**
      * @return true if the cached file with the given name exists.
      */
-    private boolean fileExists(String filename) {
-        // False when the cache service is not bound or the name is null or empty. Only then is the
+    private boolean fileExists(AudioCacheService service, String filename) {
+        // False when no service is given or the name is null or empty. Only then is the
         // file system touched.
-        return null != audioCacheService && null != filename && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        return null != service && null != filename && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -1121,6 +1121,9 @@ public class Podcast35851 extends AndromoActivity
     private void scheduleCacheUpdate() {
         // A new task is built on every call because an AsyncTask instance can be executed only
         // once.
+        if (null != cacheUpdateTask) {
+            cacheUpdateTask.cancel(true);
+        }
         cacheUpdateTask = new CacheUpdateTask();
         if (null != cacheUpdateTask) {
             cacheUpdateTask.execute();
@@ -1717,7 +1720,8 @@ public class Podcast35851 extends AndromoActivity
 
         } else if (viewId == R.id.indicator_repeat) {
             // Repeat
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (null != playlist && null != playlist.repeatMode)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (mode) {
                 case OFF:
@@ -2751,7 +2755,7 @@ public class Podcast35851 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2767,7 +2771,7 @@ public class Podcast35851 extends AndromoActivity
         // afterwards.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -3018,6 +3022,7 @@ public class Podcast35851 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast35851.this.audioCacheService;
 
             // Returns false when nothing can be checked, so onPostExecute does not redraw.
             if (playlist == null || audioCacheService == null) {
@@ -3045,12 +3050,12 @@ public class Podcast35851 extends AndromoActivity
                         if (cacheItem.flagged) {
                             // A downloaded item whose file is gone, or whose storage is
                             // unavailable, is marked not downloaded.
-                            if (!(storageAvailable && fileExists(cacheItem.fileName))) {
+                            if (!(storageAvailable && fileExists(audioCacheService, cacheItem.fileName))) {
                                 audioCacheService.setFlagged(url, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (storageAvailable && fileExists(cacheItem.fileName)) {
+                            if (storageAvailable && fileExists(audioCacheService, cacheItem.fileName)) {
                                 audioCacheService.setFlagged(url, true);
                             } else {
                                 // Not cached
@@ -3107,7 +3112,7 @@ public class Podcast35851 extends AndromoActivity
                     if (audioCacheService.isSaved(url)) {
                         CacheItem cacheItem = audioCacheService.getItem(url);
                         if (cacheItem.flagged) {
-                            if (storageAvailable && fileExists(cacheItem.fileName)) {
+                            if (storageAvailable && fileExists(audioCacheService, cacheItem.fileName)) {
                                 continue;
                             }
                             audioCacheService.setFlagged(url, false);
@@ -3115,7 +3120,7 @@ public class Podcast35851 extends AndromoActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (storageAvailable && fileExists(cacheItem.fileName)) {
+                            if (storageAvailable && fileExists(audioCacheService, cacheItem.fileName)) {
                                 audioCacheService.setFlagged(url, true);
                             } else {
                                 // Not cached

@@ -147,6 +147,8 @@ public class Podcast35852 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            // Read once, so the whole pass works with one cache service instance.
+            final AudioCacheService cacheService = Podcast35852.this.cacheService;
 
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
@@ -1283,10 +1285,13 @@ public class Podcast35852 extends AndromoActivity
     }
 
     /**
-     * Each call starts a new pass. Only the latest is held in cacheSyncTask, and that is the one
+     * Each call cancels the previous pass and starts a new one, held in cacheSyncTask, which
      * onStop cancels.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1577,7 +1582,7 @@ public class Podcast35852 extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 String message = null;
                 switch (mode) {
                     case OFF:
@@ -2663,7 +2668,7 @@ public class Podcast35852 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -2677,7 +2682,7 @@ public class Podcast35852 extends AndromoActivity
         // This runs before cacheService is cleared below, so the bound instance is passed.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;

@@ -195,7 +195,9 @@ public class Podcast35852_Episode extends AndromoActivity {
 					playIntent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
 					// The seek bar position goes into the intent as SEEK_TO and is also recorded
 					// as the item's saved progress.
-					cacheService.setProgress(item.uri, seekTo);
+					if (cacheService != null) {
+						cacheService.setProgress(item.uri, seekTo);
+					}
 					showStatus(CacheState.PLAYING);
 					startAudioService(playIntent);
 				} else if (item.isLiveStream() || !item.isRemote()) {
@@ -470,7 +472,6 @@ public class Podcast35852_Episode extends AndromoActivity {
 				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 
 				// A duration of 0 or below leaves the total time and the seek bar max as they
 				// were.
@@ -483,6 +484,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -536,6 +538,8 @@ public class Podcast35852_Episode extends AndromoActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				showCurrentTime(TimeFormatter.formatMillis(progress));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -963,6 +967,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1152,7 +1157,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1216,7 +1221,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindRequested blocks a second bindService while the first bind is still pending.
-		// Both flags are cleared together in onStop, and only when the bind had completed.
+		// Both flags are cleared together in onStop whenever a bind had been requested.
 		if (!audioServiceBound && !audioBindRequested) {
 			audioBindRequested = true;
 			Intent intent = new Intent("com.meltania.juz30quran.audio.action.START", null,
@@ -1281,6 +1286,8 @@ public class Podcast35852_Episode extends AndromoActivity {
 			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1299,14 +1306,14 @@ public class Podcast35852_Episode extends AndromoActivity {
 		// null a few lines below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1407,10 +1414,10 @@ public class Podcast35852_Episode extends AndromoActivity {
 				}
 			} else if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
-				// The screen switches only when the service moves to a track other than the one
-				// shown.
+				// The screen switches only when the service, on this playlist, moves to a track
+				// other than the one shown.
 				final int newTrackIndex = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.meltania.juz30quran.broadcast.ERROR".equals(action)) {
@@ -1506,11 +1513,11 @@ public class Podcast35852_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					updateMenuItems();
 					showStatus(CacheState.DOWNLOADED);
-					// The service's current position is stored together with DOWNLOADED. When no
-					// audio service is bound, the position stays -1 and only the state changes.
+					// The service's current position is stored together with DOWNLOADED. When the
+					// service is not on this track, the position stays -1 and only the state changes.
 					if (fromUri != null && cacheService != null && playlist != null) {
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
@@ -1680,7 +1687,7 @@ public class Podcast35852_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean oldVisible = deleteItem.isVisible();
-				final boolean newVisible = (canDownload && cacheService.isCached(getCurrentFileUri()));
+				final boolean newVisible = (item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri()));
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate |= true;
@@ -1715,6 +1722,11 @@ public class Podcast35852_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentTrackActive()) {
+				setPlayingState(false);
+				stopBlinking();
+				return;
+			}
 			setPlayingState(audioService.isPlaying());
 			PlaybackState playbackState = audioService.getPlaybackState();
 			CacheState cacheState;

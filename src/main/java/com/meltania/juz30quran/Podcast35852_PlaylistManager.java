@@ -224,6 +224,7 @@ public class Podcast35852_PlaylistManager extends IntentService {
 						// Report expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources r = this.getResources(); 
 						if (r != null) {
@@ -267,9 +268,9 @@ public class Podcast35852_PlaylistManager extends IntentService {
 				if (newExpandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
             		
-            		// AudioService receives the source playlist, before currentPlaylist is
+            		// AudioService receives the expanded playlist, before currentPlaylist is
             		// replaced.
-            		AudioService.onPlaylistExpanded(sourcePlaylist);
+            		AudioService.onPlaylistExpanded(newExpandedList);
             		
             		// Notify observers playlist has been expanded
             		if (newExpandedList != null) {

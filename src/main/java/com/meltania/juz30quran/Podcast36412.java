@@ -445,12 +445,12 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false without a bound cache service or with an empty name. Otherwise it checks
+     * Returns false with no service given or with an empty name. Otherwise it checks
      * whether the file exists on disk, not what the cache records say.
      */
-    private boolean isCachedFile(String fileName) {
-        if (cacheService != null && (fileName != null && fileName.length() > 0)) {
-            File cacheFile = new File(cacheService.getFilePath(fileName));
+    private boolean isCachedFile(AudioCacheService service, String fileName) {
+        if (service != null && (fileName != null && fileName.length() > 0)) {
+            File cacheFile = new File(service.getFilePath(fileName));
             return cacheFile.exists();
         } else {
             return false;
@@ -766,9 +766,11 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
     /**
      * A new task is created on each call, because an AsyncTask instance can run only once. The
-     * field keeps only the latest task, and onStop cancels that one.
+     * previous task is cancelled first, and onStop cancels the one in the field.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new PlaylistCacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute();
@@ -1244,7 +1246,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         }
 
         // Disconnect from AudioService
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1255,7 +1257,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
         // Disconnect from AudioCacheService
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1852,7 +1854,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
             } else if (id == R.id.indicator_repeat) {
                 String toastText = null;
                 Playlist.RepeatMode newRepeatMode = null;
-                newRepeatMode = Playlist.RepeatMode.OFF;
+                newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2291,6 +2293,8 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean refreshList = false;
+            // Local copy, since onStop may clear the field on the main thread while this runs.
+            final AudioCacheService cacheService = Podcast36412.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean cachingEnabled = StorageUtils.isExternalStorageAvailable();
@@ -2316,7 +2320,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                                 if (cacheSnapshot.flagged) {
 
                                     // If flagged, re-verify presence of cached file
-                                    if (!cachingEnabled || !isCachedFile(cacheSnapshot.fileName)) {
+                                    if (!cachingEnabled || !isCachedFile(cacheService, cacheSnapshot.fileName)) {
 
                                         // File is no longer in cache. Remove flag.
                                         cacheService.setFlagged(fromUri, false);
@@ -2327,7 +2331,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
                                     CacheItem.CacheState state = cacheSnapshot.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cachingEnabled && isCachedFile(cacheSnapshot.fileName)) {
+                                        if (cachingEnabled && isCachedFile(cacheService, cacheSnapshot.fileName)) {
                                             cacheService.setFlagged(fromUri, true);
                                         } else {
                                             cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2397,7 +2401,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                                 if (cacheSnapshot.flagged) {
 
                                     // If flagged, re-verify presence of cached file
-                                    if (!cachingEnabled || !isCachedFile(cacheSnapshot.fileName)) {
+                                    if (!cachingEnabled || !isCachedFile(cacheService, cacheSnapshot.fileName)) {
 
                                         // File is no longer in cache. Remove flag.
                                         cacheService.setFlagged(fromUri, false);
@@ -2409,7 +2413,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                                     CacheItem.CacheState state = cacheSnapshot.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // If the item is already in our cache, then set the downloaded flag
-                                        if (cachingEnabled && isCachedFile(cacheSnapshot.fileName)) {
+                                        if (cachingEnabled && isCachedFile(cacheService, cacheSnapshot.fileName)) {
                                             cacheService.setFlagged(fromUri, true);
                                         } else {
                                             cacheService.setState(fromUri, CacheItem.CacheState.NONE);

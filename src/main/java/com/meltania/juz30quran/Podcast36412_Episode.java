@@ -479,6 +479,8 @@ public class Podcast36412_Episode extends AndromoActivity {
 		// Register broadcast receiver for audio caching messages
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
@@ -508,7 +510,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 		AudioCacheService.requestSaveCache(this, cacheService);
 
 		// Unbind from service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			// Cleared so the next onStart binds again.
@@ -516,7 +518,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			// Reset so the next onStart starts and binds the cache service again.
@@ -547,6 +549,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -685,7 +688,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(currentFile));
 			}
 
 		} else {
@@ -1143,10 +1146,10 @@ public class Podcast36412_Episode extends AndromoActivity {
 					if (playlist != null) {
 						// Set cache state
 						int progress = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							progress = audioService.getPosition();
 						}
-						// progress stays -1 only when no audio service is bound. Then only the
+						// progress stays -1 when the service is not on this track. Then only the
 						// state is written, and the stored position is left as it was.
 						if (progress != -1) {
 							cacheService.setProgressAndState(fromUri, progress, CacheState.DOWNLOADED);
@@ -1814,7 +1817,6 @@ public class Podcast36412_Episode extends AndromoActivity {
 		if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		refreshProgress(item.uri);
 
 		// A duration of 0 or less leaves the previous total time and bar max in place.
 		if (item.duration > 0) {
@@ -1826,6 +1828,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		refreshProgress(item.uri);
 
 		updateGotoItem();
 		updateDownloadMenu();
@@ -1854,13 +1857,15 @@ public class Podcast36412_Episode extends AndromoActivity {
 	private void refreshProgress(String url) {
 		if (cacheService != null) {
 			int currPosition = cacheService.getProgress(url);
-			// A stored position of 0 or less leaves the bar as it is.
+			// A stored position of 0 or less resets the bar.
 			if (currPosition > 0) {
 				SeekBar bar = getSeekBar();
 				if (bar != null) {
 					bar.setProgress(currPosition);
 					setCurrentTime(TimeFormatter.formatMillis(currPosition));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1899,7 +1904,7 @@ public class Podcast36412_Episode extends AndromoActivity {
 			// Show or hide "Delete" menu
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = canCache && cacheService.isCached(getCurrentFile());
+				boolean newVisible = item != null && item.isRemote() && cacheService.isCached(currentFile);
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					visibilityChanged = true;
@@ -2141,6 +2146,12 @@ public class Podcast36412_Episode extends AndromoActivity {
 		// setupSeekBar instead.
 		if (audioService == null) { return; }
 
+		if (!isCurrentTrackPlaying()) {
+			updatePlayButtons(false);
+			stopBlinking();
+			return;
+		}
+
 		updatePlayButtons(audioService.isPlaying());
 
 		AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -2313,9 +2324,9 @@ public class Podcast36412_Episode extends AndromoActivity {
 
 			} else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-				// The screen follows the service to its new track; a repeat of the shown index
-				// changes nothing.
-				if (index != currentIndex) {
+				// The screen follows the service to its new track on this playlist; a repeat of the
+				// shown index changes nothing.
+				if (index != currentIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 

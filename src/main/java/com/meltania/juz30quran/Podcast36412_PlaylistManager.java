@@ -432,6 +432,7 @@ public class Podcast36412_PlaylistManager extends IntentService {
             if( cancelled ) {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, loadedPlaylist.id );
+                return;
             } else if( loadedPlaylist != null ) {
                 Resources r = getResources();
 
@@ -463,9 +464,9 @@ public class Podcast36412_PlaylistManager extends IntentService {
 
             if( result != null ) {
                 setStatus( PlaylistStatus.EXPANDED );
-                // AudioService receives the playlist as it was before expansion; the static field
-                // switches to result just below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService receives the expanded playlist; the static field switches to result
+                // just below.
+                AudioService.onPlaylistExpanded(result);
 
                 // Notify any activities of the completed expansion.
                 if( result != null ) {

@@ -144,6 +144,9 @@ public class Podcast36539
 							audioService.setActive(true);
 						}
 						//  Update the list to show Playing/Paused and current tracks
+						if (cacheStatusTask != null) {
+							cacheStatusTask.cancel(true);
+						}
 						cacheStatusTask = new CacheStatusTask();
 						// Refreshes the Downloaded, Playing and Paused marks now that the
 						// service's current item is known.
@@ -197,6 +200,9 @@ public class Podcast36539
 					if (adapter != null) {
 						adapter.setCacheSource(cacheService);
 					}
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();
@@ -553,11 +559,11 @@ public class Podcast36539
 	}
 
 	//  Does the downloaded file of a cache entry exist?
-	private boolean cachedFileExists(String path) {
-		// Returns false without touching the file system when the cache service is unbound or the
+	private boolean cachedFileExists(AudioCacheService service, String path) {
+		// Returns false without touching the file system when no service is given or the
 		// path is null or empty.
-		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+		return service != null && path != null && path.length() > 0
+				&& new File(service.getFilePath(path)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -1362,7 +1368,7 @@ public class Podcast36539
 				} 
 			} 
 			else if (control == R.id.indicator_repeat) { 
-				Playlist.RepeatMode repeat = getRepeatMode(); 
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : getRepeatMode(); 
 				switch (repeat) { 
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -2439,7 +2445,7 @@ public class Podcast36539
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2451,7 +2457,7 @@ public class Podcast36539
 		}
 		//  Save the CacheService
 		AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2510,6 +2516,7 @@ public class Podcast36539
 		@Override
 		protected Object doInBackground(Void... params) {
 			boolean didChange = false;
+			final AudioCacheService cacheService = Podcast36539.this.cacheService;
 			if (playlist != null) {
 				if (cacheService != null) {
 					boolean canCache = true;
@@ -2536,7 +2543,7 @@ public class Podcast36539
 									if (item.flagged) {
 									  //  Cached item's file should exist
 										boolean exists = (canCache
-                                                && cachedFileExists(item.fileName));
+                                                && cachedFileExists(cacheService, item.fileName));
 										if (!exists) {
 												cacheService.setFlagged(itemUri, false);
 												didChange = true;
@@ -2546,7 +2553,7 @@ public class Podcast36539
 										//  Uncached item should either be marked cached (if exists)
 										//  or set to NONE
 										boolean exists = (canCache
-                                                && cachedFileExists(item.fileName));
+                                                && cachedFileExists(cacheService, item.fileName));
 										if (exists) {
                                             cacheService.setFlagged(itemUri, true);
                                         } else {
@@ -2606,7 +2613,7 @@ public class Podcast36539
 									if (item.flagged) {
 										//  Cached item's file should exist
 										boolean exists = (canCache
-                                                && cachedFileExists(item.fileName));
+                                                && cachedFileExists(cacheService, item.fileName));
 										if (!exists) {
                                             cacheService.setFlagged(itemUri, false);
 											didChange = true;
@@ -2616,7 +2623,7 @@ public class Podcast36539
 										//  Uncached item should either be marked cached
 										//  (if exists) or set to NONE
 										boolean exists = (canCache
-                                                && cachedFileExists(item.fileName));
+                                                && cachedFileExists(cacheService, item.fileName));
 										if (exists) {
 											cacheService.setFlagged(itemUri, true);
 										}
@@ -2698,6 +2705,9 @@ public class Podcast36539
 				if (filename != null &&
                             (filename.equals("audio_cache.dat")
                             || filename.equals("Podcast36539_cache.dat"))) {
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();

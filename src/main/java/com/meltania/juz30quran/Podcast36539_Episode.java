@@ -382,8 +382,8 @@ public class Podcast36539_Episode extends AndromoActivity {
       } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
         int newTrackIndex =
             intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-        // Redraws only when the service moved to a track other than the one shown.
-        if (newTrackIndex != currentTrack) {
+        // Redraws only when the service moved to another track of this playlist.
+        if (newTrackIndex != currentTrack && isPlaylistActive()) {
           showTrack(newTrackIndex);
         }
       } else if ("com.meltania.juz30quran.broadcast.ERROR".equals(action)) {
@@ -420,8 +420,8 @@ public class Podcast36539_Episode extends AndromoActivity {
           hideDownloadProgress();
           refreshDownloadMenu();
 
-          // The stored state comes with the service's live position when bound (see
-          // saveCacheProgress).
+          // The stored state comes with the service's live position when the service is on this
+          // track (see saveCacheProgress).
           setStatus(CacheState.DOWNLOADED);
           saveCacheProgress(songURI, CacheState.DOWNLOADED);
         }
@@ -656,14 +656,14 @@ public class Podcast36539_Episode extends AndromoActivity {
   }
 
   /**
-   * Stores newState, plus the service's live position when bound. -1 marks no live position, and
+   * Stores newState, plus the service's live position when it is on this track. -1 marks no live position, and
    * then only the state is written.
    */
   private void saveCacheProgress(String songURI, CacheState newState) {
     if (songURI == null || cacheService == null || playlist == null) {
       return;
     }
-    int playPos = audioService != null ? audioService.getPosition() : -1;
+    int playPos = isPlayingCurrentTrack() && isCurrentFile(songURI) ? audioService.getPosition() : -1;
     if (playPos != -1) {
       cacheService.setProgressAndState(songURI, playPos, newState);
     } else {
@@ -775,7 +775,6 @@ public class Podcast36539_Episode extends AndromoActivity {
       hideDownloadProgress();
     }
 
-    updateSavedProgress(item.uri);
     // Item duration is in seconds while the bar works in milliseconds. For example, 95 s gives a
     // max of 95000, matching service positions.
     if (item.duration > 0) {
@@ -785,6 +784,7 @@ public class Podcast36539_Episode extends AndromoActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+    updateSavedProgress(item.uri);
 
     updateGotoItem();
     refreshDownloadMenu();
@@ -811,6 +811,8 @@ public class Podcast36539_Episode extends AndromoActivity {
           seekBar.setProgress(playPos);
           setCurrentTime(TimeFormatter.formatMillis(playPos));
         }
+      } else {
+        resetSeekBar();
       }
     }
   }
@@ -821,6 +823,11 @@ public class Podcast36539_Episode extends AndromoActivity {
    */
   private void syncPlaybackState() {
     if (audioService == null) {
+      return;
+    }
+    if (!isPlayingCurrentTrack()) {
+      showPlayingControls(false);
+      stopBlink();
       return;
     }
     showPlayingControls(audioService.isPlaying());
@@ -1201,7 +1208,7 @@ public class Podcast36539_Episode extends AndromoActivity {
         }
       }
       if (deleteItem != null) {
-        boolean canShowDelete = isDownloadableTrack
+        boolean canShowDelete = playlistItem != null && playlistItem.isRemote()
             && cacheService.isCached(getCurrentFile());
         if (deleteItem.isVisible() != canShowDelete) {
           deleteItem.setVisible(canShowDelete);
@@ -1420,6 +1427,8 @@ public class Podcast36539_Episode extends AndromoActivity {
       IntentFilter cacheIntentFilter =
           new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
       cacheIntentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+      cacheIntentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+      cacheIntentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
       cacheIntentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
       cacheIntentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
       cacheIntentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -1462,14 +1471,14 @@ public class Podcast36539_Episode extends AndromoActivity {
     // Saving is requested before the cache service reference is dropped below.
     AudioCacheService.requestSaveCache(this, cacheService);
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       // The flags are reset together, so the next onStart binds again.
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
       audioService = null;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
       cacheServiceBinding = false;
@@ -1495,6 +1504,7 @@ public class Podcast36539_Episode extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    if (blinkTimer != null) blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -1555,7 +1565,8 @@ public class Podcast36539_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isDownloadableTrack && isQueuedOrDownloading(currentFile));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadableTrack && cacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(playlistItem != null && playlistItem.isRemote()
+            && cacheService.isCached(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {

@@ -282,6 +282,7 @@ public class Podcast36539_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -309,9 +310,9 @@ public class Podcast36539_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// This receives the playlist read before expansion.
-							// broadcastExpanded() then makes the expanded one current.
-							AudioService.onPlaylistExpanded(playlist);
+							// This receives the expanded playlist.
+							// broadcastExpanded() then makes it current.
+							AudioService.onPlaylistExpanded(expanded);
 
 							broadcastExpanded(expanded);
 

@@ -699,10 +699,12 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Starts a new sync pass. The previous task is not cancelled here; onStop cancels only the one
+	 * Starts a new sync pass. The previous task is cancelled here; onStop cancels the one
 	 * last stored in cacheSyncTask.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 			cacheSyncTask.execute();
@@ -1451,7 +1453,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1892,7 +1894,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1906,7 +1908,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		// This runs before unbinding, while audioCacheService still refers to the bound service.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2194,6 +2196,8 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				// Only the two cache files this activity uses trigger a new sync pass and a
 				// redraw.
 				if (file != null && (file.equals("audio_cache.dat") || file.equals("Podcast36540_cache.dat"))) {
+					if (cacheSyncTask != null)
+						cacheSyncTask.cancel(true);
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null)
 						cacheSyncTask.execute();
@@ -2302,6 +2306,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... params) {
     		boolean changed = false;
     		
+    		final AudioCacheService audioCacheService = Podcast36540.this.audioCacheService;
     		if ((playlist != null) && (audioCacheService != null)) {
     			boolean allowCaching = StorageUtils.isExternalStorageAvailable();
     			boolean allowDownloading = StorageUtils.isAutoDownloadEnabled();

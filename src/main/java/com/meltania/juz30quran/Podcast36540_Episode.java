@@ -298,8 +298,8 @@ public class Podcast36540_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download, cancel and delete are considered only for items that need the cache and
-            // are not cached yet.
+            // Download and cancel are considered only for items that need the cache and are not
+            // cached yet; delete applies to cached remote items.
             boolean visible = (item != null && item.isRemote() && ! audioCacheService.isCached(currentUri));
 
             if (downloadItem != null) {
@@ -320,7 +320,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                if (isVisible != (visible && audioCacheService.isCached(getCurrentUri()))) {
+                if (isVisible != (item != null && item.isRemote() && audioCacheService.isCached(currentUri))) {
                     deleteItem.setVisible(! isVisible);
                     dirty = true;
                 }
@@ -377,9 +377,9 @@ public class Podcast36540_Episode extends AndromoActivity {
 
     private void storeProgress(String fileName, CacheItem.CacheState status) {
         if (fileName != null && audioCacheService != null && playlist != null) {
-            // -1 marks "no audio service"; only the state is stored then and the saved position is
-            // left as it was.
-            int position = (audioService != null) ? audioService.getPosition() : -1;
+            // -1 marks "service not on this track"; only the state is stored then and the saved
+            // position is left as it was.
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1)
                 audioCacheService.setProgressAndState(fileName, position, status);
             else
@@ -390,11 +390,12 @@ public class Podcast36540_Episode extends AndromoActivity {
     private void updateSavedProgress(String fileName) {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(fileName);
-            // A saved position of 0 is not applied, so the bar keeps whatever it showed.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatMillis(position));
             }
+            else
+                resetProgress();
         }
     }
 
@@ -640,9 +641,10 @@ public class Podcast36540_Episode extends AndromoActivity {
             }
             else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local shadows the field; the comparison is against the outer activity's
-                // trackIndex, so a track change only redraws when the index differs.
+                // trackIndex, so a track change only redraws when the index differs and the service
+                // holds this playlist.
                 int trackIndex = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast36540_Episode.this.trackIndex) {
+                if (trackIndex != Podcast36540_Episode.this.trackIndex && isPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             }
@@ -800,9 +802,8 @@ public class Podcast36540_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose serviceRef may already be
-            // cleared; in that case this returns before serviceBound is set, so the activity stays
-            // unbound and the next onStart skips binding again while serviceBindRequested is still
-            // true.
+            // cleared; in that case this returns before serviceBound is set, and onStop still
+            // unbinds because serviceBindRequested is true.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null)
                 return;
@@ -1193,14 +1194,13 @@ public class Podcast36540_Episode extends AndromoActivity {
                 hideDownloadProgress();
             }
 
-            updateSavedProgress(playlistItem.uri);
-
             if (playlistItem.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(playlistItem.duration));
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null)
                     seekBar.setMax( playlistItem.duration * 1000 );
             }
+            updateSavedProgress(playlistItem.uri);
 
             updateGotoTrackItem();
             updateMenuItems();
@@ -1214,6 +1214,11 @@ public class Podcast36540_Episode extends AndromoActivity {
 
     private void syncWithService() {
         if (audioService != null) {
+            if (! isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
@@ -1526,7 +1531,7 @@ public class Podcast36540_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(visible && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(currentUri));
         }
         else {
             if (downloadItem != null)
@@ -1763,6 +1768,8 @@ public class Podcast36540_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filterAudioCacheReceiverActions = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
             filterAudioCacheReceiverActions.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+            filterAudioCacheReceiverActions.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+            filterAudioCacheReceiverActions.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
             filterAudioCacheReceiverActions.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
             filterAudioCacheReceiverActions.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
             filterAudioCacheReceiverActions.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -1805,14 +1812,14 @@ public class Podcast36540_Episode extends AndromoActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Both the bound and requested flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested =  false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1838,6 +1845,8 @@ public class Podcast36540_Episode extends AndromoActivity {
     }
 
     @Override public void onDestroy() {
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -361,6 +361,7 @@ public class Podcast36540_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return; // We don't have to do anything else here
 			} else {
 				res = getResources();
 				if (res != null) {
@@ -392,9 +393,9 @@ public class Podcast36540_PlaylistManager extends IntentService
 			// Expansion complete, broadcast a success Intent to the receivers in this app:
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion; currentPlaylist is replaced
+				// Receives the expanded playlist; currentPlaylist is replaced
 				// only below.
-				AudioService.onPlaylistExpanded(playlist); // Notify the audio service that the playlist was expanded
+				AudioService.onPlaylistExpanded(expandedPlaylist); // Notify the audio service that the playlist was expanded
 		        
 				if (expandedPlaylist != null) {
 		            localIntent = new Intent();

@@ -373,10 +373,10 @@ public class Podcast36541 extends AndromoActivity
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean shouldFetchHtml(String html)
@@ -624,6 +624,9 @@ public class Podcast36541 extends AndromoActivity
 
 	private void startCacheSync()
 	{
+		if( cacheSyncTask != null ) {
+			cacheSyncTask.cancel( true );
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if( cacheSyncTask != null ) {
 			cacheSyncTask.execute( new Void[0] );
@@ -885,6 +888,9 @@ public class Podcast36541 extends AndromoActivity
 			adapter.setCacheSource(this.audioCacheService);
 		}
 
+		if(this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
 		this.cacheSyncTask = new Podcast36541.CacheSyncTask();
 		if(this.cacheSyncTask != null) {
 			this.cacheSyncTask.execute(new Void[0]);
@@ -1760,7 +1766,7 @@ public class Podcast36541 extends AndromoActivity
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if( serviceBound ) {
+		if( serviceBound || serviceBinding ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -1770,7 +1776,7 @@ public class Podcast36541 extends AndromoActivity
 			adapter.setCacheSource( (TrackInfoLoader)null );
 		}
 		AudioCacheService.requestSaveCache( this, audioCacheService );
-		if( cacheBound ) {
+		if( cacheBound || cacheBinding ) {
 			unbindService( cacheConnection );
 			cacheBound = false;
 			cacheBinding = false;
@@ -2084,8 +2090,7 @@ public class Podcast36541 extends AndromoActivity
 					this.getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(id == R.id.indicator_repeat) {
-				// The repeat mode of this activity is fixed to OFF.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2245,6 +2250,9 @@ public class Podcast36541 extends AndromoActivity
 						// Either cache file finishing its load can change item states, so the sync
 						// runs again and the list is redrawn.
 						if(finished != null && (finished.equals("audio_cache.dat") || finished.equals("Podcast36541_cache.dat"))) {
+							if(Podcast36541.this.cacheSyncTask != null) {
+								Podcast36541.this.cacheSyncTask.cancel(true);
+							}
 							Podcast36541.this.cacheSyncTask = new Podcast36541.CacheSyncTask();
 							if(Podcast36541.this.cacheSyncTask != null) {
 								Podcast36541.this.cacheSyncTask.execute(new Void[0]);
@@ -2279,38 +2287,39 @@ public class Podcast36541 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = Podcast36541.this.playlist;
+			AudioCacheService cacheService = Podcast36541.this.audioCacheService;
 			boolean needsUpdate = false;
-			if(currentPlaylist != null && Podcast36541.this.audioCacheService != null) {
+			if(currentPlaylist != null && cacheService != null) {
 				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.isAutoDownloadEnabled();
 				if(Podcast36541.this.audioService != null) {
 					// isCurrentItem is only used together with isPlaying, so the placeholder item
 					// used when another playlist plays never marks anything current.
-					boolean isPlaying = Podcast36541.this.playlist.isSameAs(Podcast36541.this.audioService.getPlaylist());
+					boolean isPlaying = currentPlaylist.isSameAs(Podcast36541.this.audioService.getPlaylist());
 					AudioItem audioItem = isPlaying?Podcast36541.this.audioService.getCurrentItem():AudioItem.empty();
-					int count = Podcast36541.this.playlist.size();
+					int count = currentPlaylist.size();
 
 					for(int i = 0; i < count && !this.isCancelled(); ++i) {
-						AudioItem audioItem1 = Podcast36541.this.playlist.getItem(i);
+						AudioItem audioItem1 = currentPlaylist.getItem(i);
 						if(audioItem1 != null) {
 							String audioFile = audioItem1.uri;
 							boolean isCurrentItem = audioItem1.isSameAs(audioItem);
-							if(Podcast36541.this.audioCacheService.isSaved(audioFile)) {
-								CacheItem cacheItem = Podcast36541.this.audioCacheService.getItem(audioFile);
+							if(cacheService.isSaved(audioFile)) {
+								CacheItem cacheItem = cacheService.getItem(audioFile);
 								if(cacheItem.flagged) {
 									// A file flagged available but missing, or on unmounted
 									// storage, loses the flag. A DOWNLOADED entry without the flag
 									// gets it back if the file exists, and otherwise drops to
 									// NONE.
-									if(!(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName))) {
-										Podcast36541.this.audioCacheService.setFlagged(audioFile, false);
+									if(!(storageMounted && Podcast36541.this.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+										cacheService.setFlagged(audioFile, false);
 										needsUpdate = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName)) {
-										Podcast36541.this.audioCacheService.setFlagged(audioFile, true);
+									if(storageMounted && Podcast36541.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+										cacheService.setFlagged(audioFile, true);
 									} else {
-										Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
+										cacheService.setState(audioFile, CacheItem.CacheState.NONE);
 									}
 
 									needsUpdate = true;
@@ -2321,10 +2330,10 @@ public class Podcast36541 extends AndromoActivity
 								// downloading, and only for remote, non-live items.
 								if(canDownload && state == CacheItem.CacheState.QUEUED) {
 									if(audioItem1.isRemote() && !audioItem1.type.isLiveStream()) {
-										Podcast36541.this.audioCacheService.downloadFile(audioItem1.uri, false);
+										cacheService.downloadFile(audioItem1.uri, false);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
-									Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
+									cacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
@@ -2332,38 +2341,38 @@ public class Podcast36541 extends AndromoActivity
 							if(isPlaying && isCurrentItem) {
 								if(Podcast36541.this.audioService.isPlaying()) {
 									if(Podcast36541.this.audioService.isStreaming()) {
-										Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.STREAMING);
+										cacheService.setState(audioFile, CacheItem.CacheState.STREAMING);
 									} else 	{
-										Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.PLAYING);
+										cacheService.setState(audioFile, CacheItem.CacheState.PLAYING);
 									}
 									needsUpdate = true;
 								}
 								else if(Podcast36541.this.audioService.isPaused()) {
-									Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.PAUSED);
+									cacheService.setState(audioFile, CacheItem.CacheState.PAUSED);
 									needsUpdate = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = Podcast36541.this.playlist.size();
+					int count = currentPlaylist.size();
 
 					for(int i = 0; i < count && !this.isCancelled(); ++i) {
-						AudioItem audioItem1 = Podcast36541.this.playlist.getItem(i);
+						AudioItem audioItem1 = currentPlaylist.getItem(i);
 						if(audioItem1 != null) {
 							String audioFile = audioItem1.uri;
-							if(Podcast36541.this.audioCacheService.isSaved(audioFile)) {
-								CacheItem cacheItem = Podcast36541.this.audioCacheService.getItem(audioFile);
+							if(cacheService.isSaved(audioFile)) {
+								CacheItem cacheItem = cacheService.getItem(audioFile);
 								if(cacheItem.flagged) {
-									if(!(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName))) {
-										Podcast36541.this.audioCacheService.setFlagged(audioFile, false);
+									if(!(storageMounted && Podcast36541.this.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+										cacheService.setFlagged(audioFile, false);
 										needsUpdate = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(storageMounted && Podcast36541.this.isCachedFilePresent(cacheItem.fileName)) {
-										Podcast36541.this.audioCacheService.setFlagged(audioFile, true);
+									if(storageMounted && Podcast36541.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+										cacheService.setFlagged(audioFile, true);
 									} else {
-										Podcast36541.this.audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
+										cacheService.setState(audioFile, CacheItem.CacheState.NONE);
 									}
 
 									needsUpdate = true;

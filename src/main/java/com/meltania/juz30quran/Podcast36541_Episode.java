@@ -150,11 +150,11 @@ public class Podcast36541_Episode extends AndromoActivity {
             if ("com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
             }
-            // Follows the service when it moves to another track. A missing index arrives as -1
-            // and goes to showItem, which ignores indexes with no item.
+            // Follows the service when it moves to another track of this playlist. A missing index
+            // arrives as -1 and goes to showItem, which ignores indexes with no item.
             if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrack) {
+                if (trackIndex != currentTrack && isPlaylistActive()) {
                     showItem(trackIndex);
                     return;
                 }
@@ -220,11 +220,11 @@ public class Podcast36541_Episode extends AndromoActivity {
                 updateCacheMenuItems();
                 updateStatusText(CacheState.DOWNLOADED);
                 // fromUri is already known to be non-empty here. The playback position is written
-                // together with the DOWNLOADED state so the resume point survives. When the audio
-                // service is not bound, position stays -1 and only the state is written.
+                // together with the DOWNLOADED state so the resume point survives. When the service
+                // is not on the shown track, position stays -1 and only the state is written.
                 if (fromUri != null && audioCacheService != null && playlist != null) {
                     int position = -1;
-                    if (audioService != null) {
+                    if (audioService != null && isCurrentTrackPlaying()) {
                         position = audioService.getPosition();
                     }
                     if (position != -1) {
@@ -811,7 +811,6 @@ public class Podcast36541_Episode extends AndromoActivity {
                 if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                refreshProgress(item.uri);
                 // A duration of 0 or less leaves the total time and the seek bar range unchanged.
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -822,6 +821,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                refreshProgress(item.uri);
                 updateGotoItem();
                 updateCacheMenuItems();
                 // Runs last so the service's live state overrides the stored cache state shown
@@ -926,7 +926,7 @@ public class Podcast36541_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = streamable && audioCacheService.isCached(getCurrentUri());
+                boolean newVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(uri);
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -952,11 +952,16 @@ public class Podcast36541_Episode extends AndromoActivity {
     }
 
     /**
-     * Applies the service's current playback state to the controls, like the STATE_CHANGED handler
-     * but without checking which item the service holds.
+     * Applies the service's current playback state to the controls, like the STATE_CHANGED handler,
+     * when the service holds the shown track; otherwise the shown track is treated as not playing.
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             CacheState cs;
@@ -1172,6 +1177,8 @@ public class Podcast36541_Episode extends AndromoActivity {
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1780,6 +1787,8 @@ public class Podcast36541_Episode extends AndromoActivity {
         }
         if (this.cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
@@ -1806,13 +1815,13 @@ public class Podcast36541_Episode extends AndromoActivity {
         // Must run before audioCacheService is nulled below, since it is handed the current
         // reference, which may be null if the bind never completed.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (isBound) {
+        if (isBound || bindRequested) {
             unbindService(audioConnection);
             isBound = false;
             bindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1893,7 +1902,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(uri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(streamable && audioCacheService.isCached(getCurrentUri()));
+                this.deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(uri));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1980,6 +1989,7 @@ public class Podcast36541_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -310,6 +310,7 @@ public class Podcast36541_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null && (resources = getResources()) != null) {
 						// Kept in a field so a cancel can reach it while the tracks are being
@@ -332,10 +333,8 @@ public class Podcast36541_PlaylistManager extends IntentService {
 						broadcastError(null, loadedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The local loadedPlaylist shadows the static field, so this passes the
-						// playlist as it was before expansion. The static field is replaced just
-						// below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Passes the expanded playlist. The static field is replaced just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -483,11 +483,11 @@ PlaylistAdapter.ContextMenuListener {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private boolean isCachedFileExisting(String fileName) {
-        // Returns false without touching disk when there is no cache service or the name is null
+    private boolean isCachedFileExisting(AudioCacheService service, String fileName) {
+        // Returns false without touching disk when no service is given or the name is null
         // or empty.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -760,8 +760,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void startCacheStatusTask() {
-        // An AsyncTask instance runs only once, so each call makes a new one. onStop cancels only
-        // the most recent task.
+        // An AsyncTask instance runs only once, so each call makes a new one. The previous task is
+        // cancelled first; onStop cancels the current one.
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute(new Void[0]);
@@ -1168,7 +1171,7 @@ PlaylistAdapter.ContextMenuListener {
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2121,7 +2124,7 @@ PlaylistAdapter.ContextMenuListener {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both cleared so the next onStart binds again.
@@ -2134,7 +2137,7 @@ PlaylistAdapter.ContextMenuListener {
         // Sent before the cache service is unbound, while the reference may still be set. It may
         // be null if the bind never completed.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2336,6 +2339,11 @@ PlaylistAdapter.ContextMenuListener {
 
     // Brings the cache states of the playlist items in line with the files on disk and the player.
     final class CacheStatusTask extends AsyncTask {
+        // Taken on the main thread when the task is created, so the scan works on one playlist
+        // and one cache service from start to end.
+        private final Playlist playlist = Podcast36542.this.playlist;
+        private final AudioCacheService cacheService = Podcast36542.this.cacheService;
+
         public CacheStatusTask() {
         }
 
@@ -2366,14 +2374,14 @@ PlaylistAdapter.ContextMenuListener {
                                 // A flagged item whose file is gone, or whose storage is
                                 // unmounted, loses the flag.
                                 if (cacheItem.flagged) {
-                                    if (!(mounted && isCachedFileExisting(cacheItem.fileName))) {
+                                    if (!(mounted && isCachedFileExisting(cacheService, cacheItem.fileName))) {
                                         cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item is flagged when its file exists and
                                     // otherwise falls back to NONE.
-                                    if (mounted && isCachedFileExisting(cacheItem.fileName)) {
+                                    if (mounted && isCachedFileExisting(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlagged(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheState.NONE);
@@ -2426,7 +2434,7 @@ PlaylistAdapter.ContextMenuListener {
                             if (cacheService.isSaved(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (mounted && isCachedFileExisting(cacheItem.fileName)) {
+                                    if (mounted && isCachedFileExisting(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlagged(uri, false);
@@ -2434,7 +2442,7 @@ PlaylistAdapter.ContextMenuListener {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mounted && isCachedFileExisting(cacheItem.fileName)) {
+                                    if (mounted && isCachedFileExisting(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlagged(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheState.NONE);

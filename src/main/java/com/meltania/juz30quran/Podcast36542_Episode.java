@@ -324,7 +324,7 @@ public class Podcast36542_Episode extends AndromoActivity {
   }
 
   /**
-   * Progress is stored in milliseconds. A value of 0 leaves the seek bar as it is.
+   * Progress is stored in milliseconds. A value of 0 resets the seek bar.
    */
   private void refreshProgress(final String file) {
     if (cacheService != null) {
@@ -334,6 +334,8 @@ public class Podcast36542_Episode extends AndromoActivity {
           seekBar.setProgress(progress);
           setCurrentTime(TimeFormatter.formatMillis(progress));
         }
+      } else {
+        resetProgress();
       }
     }
   }
@@ -471,6 +473,7 @@ public class Podcast36542_Episode extends AndromoActivity {
   }
 
   public void onDestroy() {
+    if (blinker != null) blinker.stop();
     super.onDestroy();
   }
   
@@ -622,7 +625,7 @@ public class Podcast36542_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean isVisible = deleteItem.isVisible();
-        boolean showDelete = isDownloadable && cacheService.isCached(getCurrentItemUri());
+        boolean showDelete = isOnline && cacheService.isCached(getCurrentItemUri());
         if (isVisible != showDelete) {
           deleteItem.setVisible(showDelete);
           redrawMenu = true;
@@ -692,6 +695,11 @@ public class Podcast36542_Episode extends AndromoActivity {
    */
   private void syncPlaybackState() {
     if (audioService != null) {
+      if (!isPlayingCurrentTrack()) {
+        updatePlayPauseButtons(false);
+        stopBlink();
+        return;
+      }
       updatePlayPauseButtons(audioService.isPlaying());
 
       AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -829,9 +837,6 @@ public class Podcast36542_Episode extends AndromoActivity {
       hideDownloadProgress();
     }
 
-    // If there is a download in progress, the progress indicator will not have updated
-    refreshProgress(item.uri);
-
     // Set the total play time 
     if (item.duration > 0) {
       // Set the total time
@@ -844,6 +849,9 @@ public class Podcast36542_Episode extends AndromoActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+
+    // If there is a download in progress, the progress indicator will not have updated
+    refreshProgress(item.uri);
     
     // Refresh the menu
     updateGotoMenu();
@@ -998,7 +1006,7 @@ public class Podcast36542_Episode extends AndromoActivity {
 
       if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(uri));
       if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
-      if (deleteItem != null) deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentItemUri()));
+      if (deleteItem != null) deleteItem.setVisible(isOnline && cacheService.isCached(getCurrentItemUri()));
     } else {
       if (downloadItem != null) downloadItem.setVisible(false);
       if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1445,7 +1453,7 @@ public class Podcast36542_Episode extends AndromoActivity {
           intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
           int seekTo = getSeekPosition();
           intent.putExtra("com.meltania.juz30quran.extra.SEEK_TO", seekTo);
-          cacheService.setProgress(currentItem.uri, seekTo);
+          if (cacheService != null) cacheService.setProgress(currentItem.uri, seekTo);
           setStatusText(CacheItem.CacheState.PLAYING);
           startAudioService(intent);
         } else if (currentItem.isLiveStream()) {
@@ -1584,6 +1592,8 @@ public class Podcast36542_Episode extends AndromoActivity {
     if (cacheReceiver == null) {
       IntentFilter filter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+      filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
       filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -1611,14 +1621,14 @@ public class Podcast36542_Episode extends AndromoActivity {
 
     // The bind-requested flags are cleared together with the bound flags so that the next onStart
     // binds again.
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -1749,9 +1759,9 @@ public class Podcast36542_Episode extends AndromoActivity {
       } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
         // The track has changed, so update the view to reflect the new track
         int trackIndex = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-        // Reload only when the index differs from the shown track, so the same track is not
-        // rebuilt twice.
-        if (trackIndex != Podcast36542_Episode.this.trackIndex) {
+        // Reload only when the service holds this playlist and the index differs from the shown
+        // track, so the same track is not rebuilt twice.
+        if (trackIndex != Podcast36542_Episode.this.trackIndex && isPlaylistPlaying()) {
           loadTrack(trackIndex);
         }
       } else if ("com.meltania.juz30quran.broadcast.ERROR".equals(action)) {
@@ -1792,9 +1802,9 @@ public class Podcast36542_Episode extends AndromoActivity {
           updateMenuItems();
           setStatusText(CacheItem.CacheState.DOWNLOADED);
           if (cacheService != null && playlist != null) {
-            // -1 marks that no position is available because the audio service is unbound. In that
-            // case only the state is stored and the saved progress is kept.
-            int seekPosition = audioService != null ?
+            // -1 marks that no position is available because the audio service is unbound or on
+            // another track. In that case only the state is stored and the saved progress is kept.
+            int seekPosition = isPlayingCurrentTrack() ?
                 audioService.getPosition() :
                   -1;
             if (seekPosition != -1) {

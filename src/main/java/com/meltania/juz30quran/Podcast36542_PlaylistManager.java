@@ -191,6 +191,7 @@ public class Podcast36542_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {								
@@ -224,9 +225,9 @@ public class Podcast36542_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, before loadedPlaylist is replaced
-						// by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist, before loadedPlaylist is replaced
+						// by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent result = new Intent();
 							result.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -664,7 +664,7 @@ public class Podcast36543 extends AndromoActivity
             else if (id == R.id.indicator_repeat) {
                 String message;
                 
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         message = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
@@ -2077,7 +2077,7 @@ public class Podcast36543 extends AndromoActivity
             cacheStatusTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             
             serviceBound = false;
@@ -2094,7 +2094,7 @@ public class Podcast36543 extends AndromoActivity
         // The save request receives the instance before it is nulled a few lines down.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceRequested) {
             unbindService(cacheServiceConnection);
             
             cacheServiceBound = false;
@@ -3042,19 +3042,22 @@ public class Podcast36543 extends AndromoActivity
 	}
 	
     /**
-     * A new task is created on each call; the field keeps only the latest, which onStop cancels.
+     * A new task is created on each call, cancelling the previous one; onStop cancels the latest.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute(new Void[0]);
         }
     }
     
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
         // Null or empty file names count as missing, without building a File.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 	
     /**
@@ -3069,6 +3072,7 @@ public class Podcast36543 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             
+            final AudioCacheService audioCacheService = Podcast36543.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean keepCachedFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
@@ -3098,7 +3102,7 @@ public class Podcast36543 extends AndromoActivity
 	                            // be kept and the file still exists. Otherwise the flag is
 	                            // dropped.
 	                            if (cacheItem.flagged) {
-	                                if (!(keepCachedFiles && cachedFileExists(cacheItem.fileName))) {
+	                                if (!(keepCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 	                                    audioCacheService.setFlagged(fromUri, false);
 	                                    changed = true;
 	                                }
@@ -3107,7 +3111,7 @@ public class Podcast36543 extends AndromoActivity
 	                                // A DOWNLOADED state without the flag comes from an earlier
 	                                // session. If the file survived, it becomes downloaded again;
 	                                // if not, it goes back to NONE. Either way the row changes.
-	                                if (keepCachedFiles && cachedFileExists(cacheItem.fileName)) {
+	                                if (keepCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 	                                    // Downloaded to cache in previous session; file still exists
 	                                    
 	                                    audioCacheService.setFlagged(fromUri, true);
@@ -3182,7 +3186,7 @@ public class Podcast36543 extends AndromoActivity
 	                        if (audioCacheService.isSaved(fromUri)) {
 	                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
 	                            if (cacheItem.flagged) {
-	                                if (keepCachedFiles && cachedFileExists(cacheItem.fileName)) {
+	                                if (keepCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 	                                    continue;
 	                                }
 	                                
@@ -3193,7 +3197,7 @@ public class Podcast36543 extends AndromoActivity
 	                                    continue;
 	                                }
 	                                
-	                                if (keepCachedFiles && cachedFileExists(cacheItem.fileName)) {
+	                                if (keepCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 	                                	// Downloaded to cache in previous session; file still exists
 	                                	
 	                                    audioCacheService.setFlagged(fromUri, true);

@@ -547,6 +547,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -751,7 +752,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 			// delete
 			if (deleteItem != null) {
-				deleteItem.setVisible(currentTrackItemIsDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(currentItem != null && audioCacheService.isCached(currentFileUri));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -876,6 +877,8 @@ public class Podcast36543_Episode extends AndromoActivity {
 		if (audioCacheReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -901,7 +904,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// dis-associate from the player
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -909,7 +912,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 		}
 
 		// dis-associate from cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
@@ -1127,7 +1130,6 @@ public class Podcast36543_Episode extends AndromoActivity {
 				if (getCacheStatus(item2.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				refreshDownloadProgress(item2.uri);
 
 				if (item2.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item2.duration));
@@ -1137,6 +1139,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 						seekBar.setMax(item2.duration * 1000);
 					}
 				}
+				refreshDownloadProgress(item2.uri);
 
 				// update menu
 				updateGotoItem();
@@ -1191,7 +1194,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 			// delete cached file
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = currentTrackItemIsDownloadable && audioCacheService.isCached(getCurrentFileUri());
+				boolean visible = item2 != null && audioCacheService.isCached(currentfileUri);
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					refreshMenu = true;
@@ -1490,6 +1493,8 @@ public class Podcast36543_Episode extends AndromoActivity {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1590,6 +1595,11 @@ public class Podcast36543_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				setControlsVisible(false);
+				stopBlinking();
+				return;
+			}
 			setControlsVisible(audioService.isPlaying());
 
 			final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1667,11 +1677,11 @@ public class Podcast36543_Episode extends AndromoActivity {
 
 	// Stores the state of the file together with the player position, if known
 	private void saveCacheState(String fromUri, CacheState cacheState) {
-		// Saves the player's position with the state when the player is bound. Unbound, only the
-		// state is saved.
+		// Saves the player's position with the state when the player is on this track. Otherwise,
+		// only the state is saved.
 		if (fromUri != null && audioCacheService != null && playlist != null) {
 			int seekPosition;
-			if (audioService != null) {
+			if (isCurrentTrackPlaying()) {
 				seekPosition = audioService.getPosition();
 			} else {
 				seekPosition = -1;
@@ -2061,7 +2071,7 @@ public class Podcast36543_Episode extends AndromoActivity {
 			// The player moved on to another track, so this screen follows it.
 			if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlayingCurrentPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 				return;

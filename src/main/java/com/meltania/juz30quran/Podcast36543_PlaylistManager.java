@@ -284,6 +284,7 @@ public class Podcast36543_PlaylistManager
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -310,9 +311,9 @@ public class Podcast36543_PlaylistManager
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the source playlist, not the expanded one, and is called before
+                // This receives the expanded playlist, and is called before
                 // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.meltania.juz30quran.Podcast36543.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

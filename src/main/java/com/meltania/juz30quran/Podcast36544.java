@@ -135,6 +135,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast36544.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
@@ -159,13 +160,13 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 							// A flagged entry stays flagged only while caching is allowed and its
 							// file is still on disk. Otherwise the flag is cleared.
 							if (cacheItem.flagged) {
-								if (!(cacheAllowed && cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheAllowed && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setFlagged(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAllowed && cachedFileExists(cacheItem.fileName)) {
+								if (cacheAllowed && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setFlagged(uri, true);
 								}
 								else {
@@ -223,7 +224,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 						CacheItem cacheItem = audioCacheService.getItem(uri);
 						if (cacheItem.flagged) {
-							if (cacheAllowed && cachedFileExists(cacheItem.fileName)) {
+							if (cacheAllowed && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 								continue;
 							}
 							audioCacheService.setFlagged(uri, false);
@@ -232,7 +233,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (cacheAllowed && cachedFileExists(cacheItem.fileName)) {
+							if (cacheAllowed && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 								audioCacheService.setFlagged(uri, true);
 							}
 							else {
@@ -819,11 +820,11 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * False when the cache service is unbound or the name is null or empty. Otherwise the answer
+	 * False when no service is given or the name is null or empty. Otherwise the answer
 	 * depends on the file being on disk.
 	 */
-	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean cachedFileExists(AudioCacheService service, String fileName) {
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -983,10 +984,13 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * AsyncTask instances run only once, so every call creates a new task. syncTask holds just the
-	 * newest one for onStop to cancel.
+	 * AsyncTask instances run only once, so every call cancels the previous task and creates a new
+	 * one. syncTask holds the newest one for onStop to cancel.
 	 */
 	private void startCacheSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
 		syncTask = new CacheSyncTask();
 		if (syncTask != null) {
 			syncTask.execute(new Void[0]);
@@ -1590,7 +1594,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2697,7 +2701,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2711,7 +2715,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 		// Called before the reference is set to null below, so the bound instance can be passed
 		// along.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;

@@ -134,6 +134,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -246,6 +247,8 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			filter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
@@ -270,14 +273,14 @@ public class Podcast36544_Episode extends AndromoActivity {
 		// the reference passed here would be null.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -353,8 +356,9 @@ public class Podcast36544_Episode extends AndromoActivity {
 			gotoTrackItem.setVisible(visible);
 		}
 
-		// Download, cancel and delete entries are offered only for remote items that are not
-		// cached yet. Without the cache service or a playlist, all three are hidden.
+		// Download and cancel entries are offered only for remote items that are not cached yet;
+		// delete only for cached remote items. Without the cache service or a playlist, all three
+		// are hidden.
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 
@@ -379,7 +383,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean visible = (storageOK) && audioCacheService.isCached(fileUri);
+				boolean visible = (item != null && item.isRemote()) && audioCacheService.isCached(fileUri);
 				deleteItem.setVisible(visible);
 			}
 		} else {
@@ -1219,7 +1223,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 	});
 
 	/**
-	 * A saved position of 0 or less leaves the seek bar as it is.
+	 * A saved position of 0 or less resets the seek bar to 0.
 	 */
 	private void updateCacheProgress(String fileUri) {
 		if (audioCacheService != null) {
@@ -1227,6 +1231,8 @@ public class Podcast36544_Episode extends AndromoActivity {
 			if (seconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seconds);
 				showCurrentTime(TimeFormatter.formatMillis(seconds));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1431,7 +1437,6 @@ public class Podcast36544_Episode extends AndromoActivity {
 				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				updateCacheProgress(item.uri);
 
 				// item.duration is in seconds, so the seek bar max is scaled to milliseconds, e.g.
 				// 125 gives 125000 and a total of 2:05.
@@ -1441,6 +1446,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				updateCacheProgress(item.uri);
 
 				updateGotoItem();
 				updateDownloadMenu();
@@ -1457,6 +1463,11 @@ public class Podcast36544_Episode extends AndromoActivity {
 
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updateButtons(false);
+				stopBlink();
+				return;
+			}
 			boolean playing = audioService.isPlaying();
 
 			updateButtons(playing);
@@ -1615,7 +1626,7 @@ public class Podcast36544_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
 
-				boolean visible = (storageOK)
+				boolean visible = (item != null && item.isRemote())
 						&& audioCacheService.isCached(getCurrentFileUri());
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -1856,8 +1867,8 @@ public class Podcast36544_Episode extends AndromoActivity {
 			} else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra(
 						"com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-				// A change to the track already shown is ignored.
-				if (index != trackIndex) {
+				// A change on another playlist or to the track already shown is ignored.
+				if (index != trackIndex && isPlaylistLoaded()) {
 					showTrack(index);
 				}
 
@@ -1968,10 +1979,10 @@ public class Podcast36544_Episode extends AndromoActivity {
 					showStatus(CacheState.DOWNLOADED);
 
 					// Stores the player's current position together with the DOWNLOADED status, so
-					// playback of the cached file can resume there. Without a bound audio service,
-					// only the status is changed.
+					// playback of the cached file can resume there. When the audio service is not
+					// playing this episode, only the status is changed.
 					if (fromUri != null && audioCacheService != null && playlist != null) {
-						int seconds = (audioService != null ? audioService.getPosition() : -1);
+						int seconds = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 						if (seconds != -1) {
 							audioCacheService.setProgressAndState(fromUri, seconds, CacheState.DOWNLOADED);
 						} else {

@@ -391,6 +391,7 @@ public class Podcast36544_PlaylistManager extends IntentService {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(status);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -421,9 +422,9 @@ public class Podcast36544_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     status = PlaylistStatus.EXPANDED;
                     setStatus(status);
-                    // AudioService receives the original playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent newintent = new Intent();
                         newintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

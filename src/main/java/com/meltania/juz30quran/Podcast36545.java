@@ -125,8 +125,11 @@ public class Podcast36545
                     }
                 }
                 // A refresh is started on each service connection because the task reads both
-                // audioService and cacheService, and either may connect first. Only the most
-                // recent task is kept in cacheTask, so onStop cancels only that one.
+                // audioService and cacheService, and either may connect first. The previous task is
+                // cancelled, and the new one is kept in cacheTask for onStop to cancel.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheRefreshTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -184,6 +187,9 @@ public class Podcast36545
             adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 ((PlaylistAdapter2)adapter).setCacheSource(cacheService);
+            }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
             }
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
@@ -1005,7 +1011,7 @@ public class Podcast36545
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode check = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode check = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (check) {
                     case OFF:
@@ -2311,7 +2317,7 @@ public class Podcast36545
 
         // Unbinding clears the flags so the next onStart binds again. audioService itself stays
         // set until onDestroy.
-        if (playerBound) {
+        if (playerBound || playerStartRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerStartRequested = false;
@@ -2325,7 +2331,7 @@ public class Podcast36545
         // The cache is saved while cacheService is still set. It is set to null a few lines below
         // when the binding is dropped.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -2564,6 +2570,7 @@ public class Podcast36545
             boolean anyChanged = false;
             boolean cacheEnabled;
             boolean wifiOnly;
+            final AudioCacheService cacheService = Podcast36545.this.cacheService;
 
             // Does nothing and returns false until both a playlist and the cache service exist.
             // The service connection callbacks start this task again once they do.
@@ -2871,6 +2878,9 @@ public class Podcast36545
                     // starts a new refresh task and redraws the list.
                     if (filename.equals("audio_cache.dat") ||
                             filename.equals("Podcast36545_cache.dat")) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheRefreshTask();
                         if (cacheTask != null) {
                             cacheTask.execute();

@@ -193,8 +193,8 @@ public class Podcast36545_Episode extends AndromoActivity {
             } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
 
-                // A change to the track already shown is ignored.
-                if (track != trackIndex) {
+                // A change on another playlist or to the track already shown is ignored.
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if ("com.meltania.juz30quran.broadcast.ERROR".equals(action)) {
@@ -241,12 +241,12 @@ public class Podcast36545_Episode extends AndromoActivity {
                     showCacheStatus(CacheState.DOWNLOADED);
 
                     // The DOWNLOADED state is recorded with the service's position when one is
-                    // known; -1 means no service, so only the state is written.
+                    // known; -1 means another track or none, so only the state is written.
                     if (cacheService != null) {
                         if (playlist != null) {
                             int position = -1;
 
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 position = audioService.getPosition();
                             }
 
@@ -524,7 +524,7 @@ public class Podcast36545_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = cacheable && cacheService.isCached(getCurrentItemUri());
+                boolean newVisibility = (item != null) && item.isRemote() && cacheService.isCached(uri);
 
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
@@ -563,6 +563,8 @@ public class Podcast36545_Episode extends AndromoActivity {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1333,8 +1335,6 @@ public class Podcast36545_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedPosition(item.uri);
-
                 if (item.duration > 0) {
                     // Set text in TotalTime
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1345,6 +1345,8 @@ public class Podcast36545_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreSavedPosition(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1362,6 +1364,11 @@ public class Podcast36545_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             PlaybackState state = audioService.getPlaybackState();
@@ -1975,7 +1982,7 @@ public class Podcast36545_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentItemUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isCached(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -2094,6 +2101,8 @@ public class Podcast36545_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+            filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
             filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -2111,6 +2120,7 @@ public class Podcast36545_Episode extends AndromoActivity {
     }
 
     public void onDestroy() {
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -2120,14 +2130,14 @@ public class Podcast36545_Episode extends AndromoActivity {
         // The cache is saved before the service reference is cleared below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

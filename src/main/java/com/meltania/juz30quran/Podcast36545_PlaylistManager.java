@@ -197,7 +197,7 @@ public class Podcast36545_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, samplePlaylist.id);
-						playlist = null;
+						return;
 					}
 					else {
 						if (samplePlaylist != null) {
@@ -247,9 +247,9 @@ public class Podcast36545_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion.
+						// AudioService is given the expanded playlist.
 						// sendPlaylistExpanded then makes the expanded one current.
-						AudioService.onPlaylistExpanded(samplePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						sendPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -502,12 +502,12 @@ public class Podcast36546 extends AndromoActivity
     }
 
     /**
-     * False when the cache service is not bound or the uri is empty. Otherwise it checks whether
+     * False when no service is given or the uri is empty. Otherwise it checks whether
      * the file exists on disk at the path the service maps the name to.
      */
-    private boolean hasCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getFilePath(uri)).exists();
+    private boolean hasCachedFile(AudioCacheService cacheService, String uri) {
+        return cacheService != null && uri != null && uri.length() > 0
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -819,10 +819,13 @@ public class Podcast36546 extends AndromoActivity
     }
 
     /**
-     * Each call starts a new task. cacheTask keeps only the latest one, and that is the one onStop
-     * cancels.
+     * Each call cancels the previous task and starts a new one. cacheTask keeps the latest one,
+     * and that is the one onStop cancels.
      */
     private void refreshCacheStatus() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new RefreshCacheTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -1278,7 +1281,7 @@ public class Podcast36546 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2360,7 +2363,7 @@ public class Podcast36546 extends AndromoActivity
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2376,7 +2379,7 @@ public class Podcast36546 extends AndromoActivity
         // unbinding.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2423,6 +2426,8 @@ public class Podcast36546 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... v) {
             boolean changed = false;
+            // Read once, so onStop clearing the field does not affect a running pass.
+            AudioCacheService audioCacheService = Podcast36546.this.audioCacheService;
 
             if (playlist != null) {
                 if (audioCacheService != null) {
@@ -2455,7 +2460,7 @@ public class Podcast36546 extends AndromoActivity
                                         boolean valid = false;
 
                                         if (canWriteAudioFiles) {
-                                            valid = hasCachedFile(cacheItem.fileName);
+                                            valid = hasCachedFile(audioCacheService, cacheItem.fileName);
                                         }
 
                                         if (!valid) {
@@ -2467,7 +2472,7 @@ public class Podcast36546 extends AndromoActivity
                                         boolean valid = false;
 
                                         if (canWriteAudioFiles) {
-                                            valid = hasCachedFile(cacheItem.fileName);
+                                            valid = hasCachedFile(audioCacheService, cacheItem.fileName);
                                         }
 
                                         if (!valid) {
@@ -2536,7 +2541,7 @@ public class Podcast36546 extends AndromoActivity
                                         boolean valid = false;
 
                                         if (canWriteAudioFiles) {
-                                            valid = hasCachedFile(cacheItem.fileName);
+                                            valid = hasCachedFile(audioCacheService, cacheItem.fileName);
                                         }
 
                                         if (!valid) {
@@ -2548,7 +2553,7 @@ public class Podcast36546 extends AndromoActivity
                                         boolean valid = false;
 
                                         if (canWriteAudioFiles) {
-                                            valid = hasCachedFile(cacheItem.fileName);
+                                            valid = hasCachedFile(audioCacheService, cacheItem.fileName);
                                         }
 
                                         if (!valid) {

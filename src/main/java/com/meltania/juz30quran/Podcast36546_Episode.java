@@ -516,6 +516,7 @@ public class Podcast36546_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -750,7 +751,7 @@ public class Podcast36546_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(shouldDownload && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(currentUri));
             }
         } else {
             if (downloadItem != null) {
@@ -874,6 +875,8 @@ public class Podcast36546_Episode extends AndromoActivity {
             filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
             filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ERROR");
+            filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+            filter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -893,16 +896,16 @@ public class Podcast36546_Episode extends AndromoActivity {
         // here, and it is passed on as it is.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        // Unbinding happens only for a connection that was made. Clearing the flags lets the next
+        // Unbinding happens for any bind that was requested. Clearing the flags lets the next
         // onStart bind again.
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1381,7 +1384,7 @@ public class Podcast36546_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean deleteVisibility = shouldDownload && cacheService.isCached(getCurrentUri());
+                boolean deleteVisibility = track != null && track.isRemote() && cacheService.isCached(currentUri);
                 if (isVisible != deleteVisibility) {
                     deleteItem.setVisible(deleteVisibility);
                     needInvalidate = true;
@@ -1443,6 +1446,8 @@ public class Podcast36546_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatMillis(progress));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1512,6 +1517,11 @@ public class Podcast36546_Episode extends AndromoActivity {
      */
     private void updatePlayerState() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                updatePlayButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1692,8 +1702,6 @@ public class Podcast36546_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCachedProgress(item.uri);
-
                 int totalTime = 0;
                 // The item duration is in seconds while the seek bar works in milliseconds. A 300
                 // s item therefore gives a maximum of 300000. With no duration, the previous
@@ -1705,6 +1713,7 @@ public class Podcast36546_Episode extends AndromoActivity {
                         seekBar.setMax(totalTime * 1000);
                     }
                 }
+                restoreCachedProgress(item.uri);
 
                 updateGotoMenu();
                 updateMenuItems();
@@ -1937,9 +1946,9 @@ public class Podcast36546_Episode extends AndromoActivity {
                 }
             } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-                // A changed track index in the service moves the screen to that track, as long as
-                // it differs from the one shown.
-                if (trackIndex != currentTrack) {
+                // A changed track index in the service, on this playlist, moves the screen to that
+                // track, as long as it differs from the one shown.
+                if (trackIndex != currentTrack && isPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.meltania.juz30quran.broadcast.ERROR".equals(action)) {
@@ -2047,11 +2056,11 @@ public class Podcast36546_Episode extends AndromoActivity {
                     showCacheState(status);
 
                     // The download state is stored together with the service's current position,
-                    // so the resume point survives. Without a bound audio service, only the state
-                    // is stored.
+                    // so the resume point survives. When the bound audio service does not hold
+                    // this track, only the state is stored.
                     if (uri != null && cacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

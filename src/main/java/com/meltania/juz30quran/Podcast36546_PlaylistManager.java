@@ -221,6 +221,7 @@ public class Podcast36546_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -248,10 +249,10 @@ public class Podcast36546_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							// The status is set before the broadcast so that receivers checking
-							// readStatus already see EXPANDED. AudioService gets the old playlist
-							// before the broadcast replaces the static one.
+							// readStatus already see EXPANDED. AudioService gets the expanded playlist
+							// before the broadcast makes it the static one.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							broadcastPlaylistExpanded(newPlaylist);
 							

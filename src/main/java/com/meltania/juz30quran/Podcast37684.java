@@ -125,6 +125,10 @@ public class Podcast37684
         public CacheSyncTask() {
         }
 
+        // Read once when the task is created on the main thread, so onStop clearing the activity
+        // field does not reach a running pass.
+        private final AudioCacheService audioCacheService = Podcast37684.this.audioCacheService;
+
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
@@ -163,13 +167,13 @@ public class Podcast37684
                                 // With file checks off, every flagged record is unflagged, because
                                 // the inner condition is then always true. With checks on, only
                                 // records whose file is missing lose the flag.
-                                if (!(checkFiles && fileExists(cacheItem.fileName))) {
+                                if (!(checkFiles && fileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded file without the flagged state.
-                                if (checkFiles && fileExists(cacheItem.fileName)) {
+                                if (checkFiles && fileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -239,7 +243,7 @@ public class Podcast37684
                             CacheItem cacheItem = audioCacheService.getItem(uri);
 
                             if (cacheItem.flagged) {
-                                if (checkFiles && fileExists(cacheItem.fileName)) {
+                                if (checkFiles && fileExists(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -251,7 +255,7 @@ public class Podcast37684
                                     continue;
                                 }
 
-                                if (checkFiles && fileExists(cacheItem.fileName)) {
+                                if (checkFiles && fileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -871,13 +875,13 @@ public class Podcast37684
     }
 
     /**
-     * False without a bound cache service or for a null or empty path. The path is resolved
+     * False when no service is given or for a null or empty path. The path is resolved
      * through the cache service before the existence check. This also runs from CacheSyncTask on
      * its worker thread.
      */
-    private boolean fileExists(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getFilePath(path)).exists();
+    private boolean fileExists(AudioCacheService service, String path) {
+        return (service != null) && (path != null) && (path.length() > 0) &&
+                new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -1201,6 +1205,9 @@ public class Podcast37684
     private void startCacheSync() {
         // A new task is created per call because an AsyncTask instance can be executed only once.
         // Both service connections and the cache LOADED broadcast call this.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1737,7 +1744,8 @@ public class Podcast37684
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewID == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (repeatMode) {
                     case OFF:
@@ -2892,7 +2900,7 @@ public class Podcast37684
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2909,7 +2917,7 @@ public class Podcast37684
         // the bound service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -148,8 +148,9 @@ public class Podcast37684_Episode extends AndromoActivity {
 				// A new track has started
 				int track = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
 
-				// Redraws only when the service moves to a track other than the one shown.
-				if (track != currentTrack)
+				// Redraws only when the service, on this playlist, moves to a track other than the
+				// one shown.
+				if (track != currentTrack && isPlaylistPlaying())
 				{
 					showTrack(track);
 				}
@@ -219,11 +220,11 @@ public class Podcast37684_Episode extends AndromoActivity {
 						// Update cache state
 						if (audioCacheService != null && playlist != null)
 						{
-							// A position of -1 means no player is bound. In that case only the
-							// state is stored and the saved progress is left alone.
+							// A position of -1 means the player is not on this track. In that case only
+							// the state is stored and the saved progress is left alone.
 							int position = -1;
 
-							if (audioService != null)
+							if (isPlayingCurrentTrack())
 							{
 								position = audioService.getPosition();
 							}
@@ -825,8 +826,6 @@ public class Podcast37684_Episode extends AndromoActivity {
 		}
 
 		// Progress and total time
-		updateProgressFromCache(item.uri);
-
 		if (item.duration > 0)
 		{
 			String totalTimeAsString = TimeFormatter.formatSeconds(item.duration);
@@ -839,6 +838,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		updateProgressFromCache(item.uri);
 
 		updateGotoItem();
 		updateMenuItems();
@@ -1052,12 +1052,15 @@ public class Podcast37684_Episode extends AndromoActivity {
 		{
 			int progress = audioCacheService.getProgress(from);
 
-			// Only a positive saved position is applied. Zero leaves the bar and the time text as
-			// they are.
+			// Only a positive saved position is applied. Zero resets the bar and the time text.
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatMillis(progress));
+			}
+			else
+			{
+				resetProgress();
 			}
 		}
 	}
@@ -1220,7 +1223,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (isFileDownloadable && audioCacheService.isCached(getCurrentSource()));
+				boolean isVisible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentSource()));
 
 				if (wasVisible != isVisible)
 				{
@@ -1281,6 +1284,13 @@ public class Podcast37684_Episode extends AndromoActivity {
 	{
 		if (audioService == null)
 		{
+			return;
+		}
+
+		if (!isPlayingCurrentTrack())
+		{
+			updateControls(false);
+			stopBlinking();
 			return;
 		}
 
@@ -2281,6 +2291,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 	@Override
 	public void onDestroy()
 	{
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2568,7 +2579,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible((isFileDownloadable && audioCacheService.isCached(getCurrentSource())));
+				deleteItem.setVisible((item != null && item.isRemote() && audioCacheService.isCached(getCurrentSource())));
 			}
 		}
 		else
@@ -2719,6 +2730,8 @@ public class Podcast37684_Episode extends AndromoActivity {
 		{
 			IntentFilter cacheFilter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -2746,7 +2759,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		// Unbind service
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			// Flags and references are cleared by hand here. onServiceDisconnected only runs when
 			// a connection is lost, not on an explicit unbind. Clearing serviceBindRequested lets
@@ -2757,7 +2770,7 @@ public class Podcast37684_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

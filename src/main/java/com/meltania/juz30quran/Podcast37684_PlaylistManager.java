@@ -410,6 +410,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
             else if (playlist != null) {
                 final String[] files;
@@ -447,7 +448,7 @@ public class Podcast37684_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Send an event that the playlist was freshly expanded
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist == null) {
                     return;
                 }

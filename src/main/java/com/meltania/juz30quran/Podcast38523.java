@@ -546,12 +546,12 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is not bound or the name is null or empty. The path is resolved
+     * False when no service is given or the name is null or empty. The path is resolved
      * by the cache service.
      */
-    private boolean fileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean fileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -872,10 +872,13 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * A new task is created each time, and only the latest is kept for onStop to cancel. execute()
+     * Each call cancels the previous task and stores a new one for onStop to cancel. execute()
      * uses AsyncTask's default serial executor, so overlapping syncs run one after another.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1360,7 +1363,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2411,7 +2414,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2425,7 +2428,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         // Runs before audioCacheService is cleared below, so it receives the still-bound instance.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -2683,6 +2686,9 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
+            final Playlist playlist = Podcast38523.this.playlist;
+            final AudioCacheService audioCacheService = Podcast38523.this.audioCacheService;
+            final AudioService audioService = Podcast38523.this.audioService;
 
             // With no playlist or no bound cache service nothing is checked, and the result is
             // false.
@@ -2714,12 +2720,12 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                 // An external entry whose file is still present is left as it is
                                 // and does not count as a change.
                                 if (cacheItem.flagged) {
-                                    if (!(hasDownloadFolder && fileExists(cacheItem.fileName))) {
+                                    if (!(hasDownloadFolder && fileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlagged(filename, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasDownloadFolder && fileExists(cacheItem.fileName)) {
+                                    if (hasDownloadFolder && fileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlagged(filename, true);
                                     } else {
                                         audioCacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -2784,7 +2790,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isSaved(filename)) {
                                 CacheItem cacheItem = audioCacheService.getItem(filename);
                                 if (cacheItem.flagged) {
-                                    if (hasDownloadFolder && fileExists(cacheItem.fileName)) {
+                                    if (hasDownloadFolder && fileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlagged(filename, false);
@@ -2794,7 +2800,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasDownloadFolder && fileExists(cacheItem.fileName)) {
+                                    if (hasDownloadFolder && fileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlagged(filename, true);
                                     } else {
                                         audioCacheService.setState(filename, CacheItem.CacheState.NONE);

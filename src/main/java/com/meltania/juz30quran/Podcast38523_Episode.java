@@ -268,7 +268,6 @@ public class Podcast38523_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(uri);
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     SeekBar seekBar = getSeekBar();
@@ -276,6 +275,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                         this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreProgress(uri);
 
                 updateGotoMenuItem();
                 updateMenuItems();
@@ -504,7 +504,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                 // nothing to update
             } else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 int trackIndex = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrack) {
+                if (trackIndex != currentTrack && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.meltania.juz30quran.broadcast.ERROR".equals(intentAction)) {
@@ -644,7 +644,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                         if (uri != null && audioCacheService != null && playlist != null) {
                             // save the current position
                             int currentPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {
@@ -947,7 +947,7 @@ public class Podcast38523_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(enableMenu && isQueuedOrDownloading(uri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(enableMenu && audioCacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(playlistItem != null && playlistItem.isRemote() && audioCacheService.isCached(uri));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1155,6 +1155,7 @@ public class Podcast38523_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1268,6 +1269,8 @@ public class Podcast38523_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -1375,13 +1378,13 @@ public class Podcast38523_Episode extends AndromoActivity {
         // request a cache save
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1730,6 +1733,8 @@ public class Podcast38523_Episode extends AndromoActivity {
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
                 setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1787,7 +1792,7 @@ public class Podcast38523_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null) {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean showMenu = enableMenu && audioCacheService.isCached(getCurrentUri());
+                boolean showMenu = playlistItem != null && playlistItem.isRemote() && audioCacheService.isCached(uri);
                 if (visible != showMenu) {
                     deleteMenuItem.setVisible(showMenu);
                     menuChanged = true;
@@ -1814,6 +1819,11 @@ public class Podcast38523_Episode extends AndromoActivity {
 
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {

@@ -192,6 +192,7 @@ public class Podcast38523_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         playlist = null;
                         if (basePlaylist != null) {
@@ -239,10 +240,10 @@ public class Podcast38523_PlaylistManager extends IntentService {
                     broadcastError(null,basePlaylist.id);
                 }
                 else if (playlist!=null) {
-                    // AudioService receives the base playlist, before currentPlaylist is replaced
-                    // by the expanded one.
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced by it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent broadcastIntent;
                     // Broadcast the playlist has been expanded
                     if (playlist != null) {

@@ -476,10 +476,10 @@ public class Podcast_1586189627_e1dc835210
 	}
 
 	/**
-	 * Needs a bound cache service; an empty path counts as missing.
+	 * No service given or an empty path counts as missing.
 	 */
-	private boolean isCachedFileAvailable(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+	private boolean isCachedFileAvailable(AudioCacheService service, String path) {
+		return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
 	}
 
 	/**
@@ -688,11 +688,14 @@ public class Podcast_1586189627_e1dc835210
 	}
 
 	/**
-	 * Each call starts a new CacheSyncTask and keeps only the newest in cacheSyncTask, which is
+	 * Each call cancels the previous CacheSyncTask and keeps the new one in cacheSyncTask, which is
 	 * what onStop cancels. AsyncTask.execute runs tasks one after another on a single background
 	 * thread, so overlapping calls queue up.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute(new Void[0]);
@@ -1528,7 +1531,7 @@ public class Podcast_1586189627_e1dc835210
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (buttonId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF: {
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2475,7 +2478,7 @@ public class Podcast_1586189627_e1dc835210
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceRequested) {
 			unbindService(audioConnection);
 
 			audioServiceBound = false;
@@ -2491,7 +2494,7 @@ public class Podcast_1586189627_e1dc835210
 		// Runs before cacheService is set to null, so it receives the bound instance when there is
 		// one.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceServiceBound) {
 			unbindService(cacheConnection);
 
 			cacheServiceBound = false;
@@ -2558,6 +2561,7 @@ public class Podcast_1586189627_e1dc835210
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService cacheService = Podcast_1586189627_e1dc835210.this.cacheService;
 			boolean success = false;
 			if (playlist != null && cacheService != null) {
 				boolean isCachingEnabled = StorageUtils.isExternalStorageAvailable();
@@ -2580,13 +2584,13 @@ public class Podcast_1586189627_e1dc835210
 								// switched off, loses its flag. An unflagged DOWNLOADED record is
 								// flagged when its file exists and reset to NONE when it does not.
 								if (itemState.flagged) {
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(cacheService, itemState.fileName);
 									if (!hasExistingFile) {
 										cacheService.setFlagged(key, false);
 										success = true;
 									}
 								} else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(cacheService, itemState.fileName);
 									if (hasExistingFile) {
 										cacheService.setFlagged(key, true);
 									} else {
@@ -2632,7 +2636,7 @@ public class Podcast_1586189627_e1dc835210
 							if (cacheService.isSaved(key)) {
 								CacheItem itemState = cacheService.getItem(key);
 								if (itemState.flagged) {
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(cacheService, itemState.fileName);
 									if (hasExistingFile) {
 										continue;
 									}
@@ -2641,7 +2645,7 @@ public class Podcast_1586189627_e1dc835210
 									if (itemState.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(itemState.fileName);
+									boolean hasExistingFile = isCachingEnabled && isCachedFileAvailable(cacheService, itemState.fileName);
 									if (hasExistingFile) {
 										cacheService.setFlagged(key, true);
 									} else {

@@ -634,6 +634,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -754,6 +755,8 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter filter3 = new IntentFilter("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED");
             filter3.addAction("com.meltania.juz30quran.AudioCache.broadcast.STATUS_CHANGE");
+            filter3.addAction("com.meltania.juz30quran.AudioCache.broadcast.LOADED");
+            filter3.addAction("com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADING");
             filter3.addAction("com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter3.addAction("com.meltania.juz30quran.AudioCache.broadcast.DELETED");
             filter3.addAction("com.meltania.juz30quran.AudioCache.broadcast.CANCELLED");
@@ -778,14 +781,14 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
         // cache service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1131,7 +1134,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && this.audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(this.audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1239,7 +1242,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
 
     /**
      * The cache progress is a stored playback position in milliseconds. A value of 0 or less
-     * leaves the bar untouched.
+     * resets the bar to 0; without the cache service the bar is left as it is.
      */
     private void updateDownloadProgress(String uri) {
         int progress = -1;
@@ -1253,6 +1256,9 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatMillis(progress));
             }
+        }
+        else if (this.audioCacheService != null) {
+            resetProgress();
         }
     }
 
@@ -1379,8 +1385,6 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 hideDownloadProgress();
             }
 
-            updateDownloadProgress(webUri);
-
             // The duration is in seconds while the bar works in milliseconds, so 245 s gives a max
             // of 245000. With 0, the previous max and total time stay.
             if (playLength > 0) {
@@ -1390,6 +1394,8 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     seekBar.setMax(playLength * 1000);
                 }
             }
+
+            updateDownloadProgress(webUri);
 
             updateGotoMenuItem();
             updateDownloadMenuItems();            
@@ -1623,8 +1629,8 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                 invalidated = true;
             }
 
-            if (deleteItem != null && deleteItem.isVisible() != (isDownloadable && this.audioCacheService.isCached(getCurrentUri()))) {
-                deleteItem.setVisible(isDownloadable && this.audioCacheService.isCached(getCurrentUri()));
+            if (deleteItem != null && deleteItem.isVisible() != this.audioCacheService.isCached(getCurrentUri())) {
+                deleteItem.setVisible(this.audioCacheService.isCached(getCurrentUri()));
                 invalidated = true;
             }
         }
@@ -1865,6 +1871,11 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
      */
     private void syncPlayerState() {
         if (this.audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updateControls(false);
+                stopBlinking();
+                return;
+            }
             boolean show = this.audioService.isPlaying();
             updateControls(show);
 
@@ -1941,7 +1952,7 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
                     // Store the playback position together with the downloaded state
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (audioService != null && isPlayingCurrentTrack()) {
                             currentPosition = audioService.getPosition();
                         }
 
@@ -2205,8 +2216,8 @@ public class Podcast_1586189627_e1dc835210_Episode extends AndromoActivity {
             }
             else if ("com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex2 = intent.getIntExtra("com.meltania.juz30quran.extra.TRACK_INDEX", -1);
-                // The service moved to another track, and the screen follows it.
-                if (trackIndex2 != trackIndex) {
+                // The service moved to another track of this playlist, and the screen follows it.
+                if (trackIndex2 != trackIndex && isPlayingPlaylist()) {
                     showTrack(trackIndex2);
                 }
             }

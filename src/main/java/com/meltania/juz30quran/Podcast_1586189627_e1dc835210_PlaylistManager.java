@@ -245,6 +245,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Resources r;
 						if (currentPlaylist != null && (r = getResources()) != null) {
@@ -271,7 +272,7 @@ public class Podcast_1586189627_e1dc835210_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// currentPlaylist is replaced by the expanded playlist only inside
 						// broadcastPlaylistExpanded, after this call.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

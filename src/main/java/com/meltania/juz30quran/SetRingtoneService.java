@@ -108,11 +108,17 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             File file = new File(dir, name);
             out = new FileOutputStream(file);
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            resolver.delete(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
-                    MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) throw new IOException(name);
+            try {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                resolver.delete(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
+                        MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) throw new IOException(name);
+            } catch (IOException | RuntimeException e) {
+                out.close();
+                file.delete();
+                throw e;
+            }
         }
         try (OutputStream target = out; InputStream in = open(item, folder)) {
             byte[] buffer = new byte[8192];

@@ -1366,6 +1366,8 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
     
@@ -2461,7 +2463,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind service
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -172,6 +173,17 @@ public class HtmlScreensTest {
 			web.loadUrl("about:blank");
 			assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
 			assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		}
+	}
+
+	@Test
+	public void aLostRendererTakesItsPageOffTheScreenAndBackStillWorks() throws Exception {
+		for (String screen : SCREENS) {
+			Activity activity = open(screen);
+			WebView web = webView(activity);
+			assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
+			assertNull(screen, webView(activity));
+			assertTrue(screen, activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		}
 	}
 

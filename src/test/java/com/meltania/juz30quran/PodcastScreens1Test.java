@@ -66,6 +66,7 @@ public class PodcastScreens1Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AudioService.PlaybackState.Playing, h.audio.getPlaybackState());
 		assertEquals("Episode 2", h.audio.getCurrentItem().title);
+		assertTrue(h.offersDelete(episode, h.audio.getCurrentItem().uri));
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class PodcastScreens2Test {
 			episode.findViewById(R.id.buttons).performClick();
 			runUntil(() -> h.audio.getPlaybackState() == AudioService.PlaybackState.Playing);
 			assertEquals("Episode 2", h.audio.getCurrentItem().title);
+			assertTrue(screen, h.offersDelete(episode, h.audio.getCurrentItem().uri));
 		}
 	}
 

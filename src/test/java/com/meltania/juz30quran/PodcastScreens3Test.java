@@ -87,6 +87,7 @@ public class PodcastScreens3Test {
 		assertEquals(AudioService.PlaybackState.Playing, h.audio.getPlaybackState());
 		assertEquals("Episode 2", h.audio.getCurrentItem().title);
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		assertTrue(h.offersDelete(episode, h.audio.getCurrentItem().uri));
 	}
 
 	@Test

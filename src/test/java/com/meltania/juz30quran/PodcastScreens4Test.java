@@ -39,6 +39,7 @@ public class PodcastScreens4Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AudioService.PlaybackState.Playing, h.audio.getPlaybackState());
 		assertEquals(title, h.audio.getCurrentItem().title);
+		assertTrue(h.offersDelete(episode, h.audio.getCurrentItem().uri));
 	}
 
 	@Test

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The screen tests' rule. Before each test: the stub feed server, mounted storage, and the host's part (every
@@ -198,6 +201,20 @@ class ScreenHarness extends ExternalResource {
 		shadowOf(screen).clearNextStartedActivities();
 		screen.onContextItemSelected(item(4, position));
 		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Whether the episode screen's options menu offers Delete while its episode is downloaded; the record is reset after. */
+	boolean offersDelete(Activity episode, String uri) {
+		cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
+		cache.setFlagged(uri, true);
+		Menu menu = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"com.android.internal.view.menu.MenuBuilder").asSubclass(Menu.class), ClassParameter.from(Context.class, episode));
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		boolean offered = menu.findItem(R.id.delete).isVisible();
+		cache.setFlagged(uri, false);
+		cache.setState(uri, CacheItem.CacheState.NONE);
+		return offered;
 	}
 
 	static RoboMenuItem item(int group, int id) {

@@ -2719,7 +2719,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						if (isNewErrorHtml(track.uri))
 						{
 							trackInfoItem = track;
-							LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio114331$16(this, track));
+							LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio114331ItemInfoCallback(this, track));
 							trackInfoTask = task;
 							task.execute(new String[] {track.uri});
 						}
@@ -2735,7 +2735,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						
 						if (track.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio114331$17(this, track));
+							AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio114331TrackInfoCallback(this, track));
 							trackInfoTask = task;
 							
 							try
@@ -2771,7 +2771,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(new Audio114331$17(this, track));
+							RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(new Audio114331TrackInfoCallback(this, track));
 							trackInfoTask = task2;
 							task2.execute(new String[] {track.uri});
 						}

@@ -1586,7 +1586,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = infoLoadItemTemp;
                     if (isNewFailure(item.uri)) {
                         infoLoadItemTemp = item;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast36412$15(this, item));
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast36412ItemInfoCallback(this, item));
                         infoLoadTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1600,7 +1600,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                     final AudioItem pendingItem = infoLoadItemTemp;
                     infoLoadItemTemp = pendingItem;
                     String url = pendingItem.uri;
-                    TrackInfoListener fileInfoListener = new Podcast36412$16(this, pendingItem);
+                    TrackInfoListener fileInfoListener = new Podcast36412TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         infoLoadTask = new AssetTrackInfoTask(fileInfoListener);
                         try {
@@ -1617,7 +1617,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                             infoLoadTask = null;
                             infoLoadItemTemp = null;
                             if (handler != null) {
-                                handler.post(new Podcast36412$17(this, pendingItem));
+                                handler.post(new Podcast36412ShowTrackInfoTask(this, pendingItem));
                             }
                         }
                     } else {

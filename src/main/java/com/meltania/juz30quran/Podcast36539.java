@@ -2162,7 +2162,7 @@ public class Podcast36539
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36539$15(this, item));
+							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36539ItemInfoCallback(this, item));
 							trackInfoTask = liveTask;
 							liveTask.execute(item.uri);
 						}
@@ -2172,7 +2172,7 @@ public class Podcast36539
 					}
 					else {
 						gettingTrackItem = item;
-						TrackInfoListener traceSource = new Podcast36539$16(this, item);
+						TrackInfoListener traceSource = new Podcast36539TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask traceTask = new AssetTrackInfoTask(traceSource);
 							trackInfoTask = traceTask;

@@ -1620,7 +1620,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				if (audioItem.type.isLiveStream()) {
 					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast36540$15(this, audioItem));
+						LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast36540ItemInfoCallback(this, audioItem));
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					}
@@ -1629,7 +1629,7 @@ public class Podcast36540 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					pendingItem = audioItem;
-					TrackInfoListener listener = new Podcast36540$16(this, audioItem);
+					TrackInfoListener listener = new Podcast36540TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						pendingTask = task;

@@ -1548,7 +1548,7 @@ public class Podcast36541 extends AndromoActivity
 					// the dialog with StreamInfo.empty().
 					if( shouldFetchHtml( item.uri ) ) {
 						this.pendingItem = item;
-						LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask( new Podcast36541$15( this, item ) );
+						LiveStreamInfoTask streamInfoTask = new LiveStreamInfoTask( new Podcast36541ItemInfoCallback( this, item ) );
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute( new String[]{ item.uri } );
 						return;
@@ -1557,7 +1557,7 @@ public class Podcast36541 extends AndromoActivity
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoListener listener = new Podcast36541$16( this, item );
+				TrackInfoListener listener = new Podcast36541TrackInfoCallback( this, item );
 				if( item.isAsset() ) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener );
 					trackInfoTask = assetTask;

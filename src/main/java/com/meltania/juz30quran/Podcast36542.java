@@ -1866,7 +1866,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36542$15(this, pendingItem));
+                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36542ItemInfoCallback(this, pendingItem));
                         trackInfoLoader = liveTask;
                         liveTask.execute(new String[] { pendingItem.uri });
                         return;
@@ -1875,7 +1875,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingTrackInfoItem = pendingItem;
-                TrackInfoListener trackInfoLoadListener = new Podcast36542$16(this, pendingItem);
+                TrackInfoListener trackInfoLoadListener = new Podcast36542TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoLoadListener);
                     trackInfoLoader = assetTask;

@@ -1694,7 +1694,7 @@ public class Podcast36543 extends AndromoActivity
                         if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
                             
-                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Podcast36543$15(this, item));
+                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Podcast36543ItemInfoCallback(this, item));
                             trackInfoTask = liveStreamInfoTask;
                             liveStreamInfoTask.execute(new String[] { item.uri });
                         }
@@ -1710,7 +1710,7 @@ public class Podcast36543 extends AndromoActivity
                     pendingAudioItem = item;
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Podcast36543$16(this, item));
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Podcast36543TrackInfoCallback(this, item));
                         trackInfoTask = assetTrackInfoTask;
                         
                         try {
@@ -1757,7 +1757,7 @@ public class Podcast36543 extends AndromoActivity
                         }                        
                     }
                     else {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Podcast36543$16(this, item));
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Podcast36543TrackInfoCallback(this, item));
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[] { item.uri });
                     }

@@ -2422,7 +2422,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 				if (item.type.isLiveStream()) {
 					if (differsFromLastHtml(item.uri)) {
 						pendingAudioItem = item;
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36544$15(this, item));
+						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast36544ItemInfoCallback(this, item));
 						pendingTask = liveTask;
 						liveTask.execute(new String[]{item.uri});
 						return;
@@ -2434,7 +2434,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 
 				this.pendingAudioItem = item;
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast36544$16(this, item));
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast36544TrackInfoCallback(this, item));
 					pendingTask = assetTask;
 					try {
 						String uriString = item.uri;
@@ -2460,7 +2460,7 @@ public class Podcast36544 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast36544$16(this, item));
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast36544TrackInfoCallback(this, item));
 				this.pendingTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;

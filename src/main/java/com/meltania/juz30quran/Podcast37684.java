@@ -2607,7 +2607,7 @@ public class Podcast37684
                         // 2 opens with no stream data.
                         if (isNewError(item.uri)) {
                             pendingTrack = item;
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast37684$15(this, item));
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast37684ItemInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2615,7 +2615,7 @@ public class Podcast37684
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoListener listener = new Podcast37684$16(this, item);
+                        TrackInfoListener listener = new Podcast37684TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

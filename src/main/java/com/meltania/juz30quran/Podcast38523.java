@@ -2104,7 +2104,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast38523$15(this, item));
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast38523ItemInfoCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2114,7 +2114,7 @@ public class Podcast38523 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener listener = new Podcast38523$16(this, item);
+                TrackInfoListener listener = new Podcast38523TrackInfoCallback(this, item);
                 // Asset tracks are read through a file descriptor opened from the APK assets. All
                 // other tracks go to RemoteTrackInfoTask by uri.
                 if (item.isAsset()) {

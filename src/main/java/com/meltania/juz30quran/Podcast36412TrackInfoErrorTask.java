@@ -11,7 +11,7 @@ final class Podcast36412TrackInfoErrorTask
     {
         // Dismisses dialog 3 first, then shows the unable_to_get_track_info message.
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast36412 podcast;

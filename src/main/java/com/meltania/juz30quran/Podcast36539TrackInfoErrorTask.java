@@ -11,7 +11,7 @@ final class Podcast36539TrackInfoErrorTask
     {
         podcast.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast36539 podcast;

@@ -571,9 +571,9 @@ public class Podcast36541 extends AndromoActivity
 
 				if(audioFile != null) {
 					if(audioFile.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(!this.isTelephonyAllowed() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent svc = new Intent(this, SetRingtoneService.class);
 						svc.putExtra("com.meltania.juz30quran.SetRingtoneService.AUDIO_ITEM", audioFile);
@@ -582,14 +582,14 @@ public class Podcast36541 extends AndromoActivity
 						this.startService(svc);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1858,7 +1858,7 @@ public class Podcast36541 extends AndromoActivity
 							getString( R.string.Podcast36541_activity_title );
 							Analytics.trackEvent("Podcast", "Play", "Podcast36541");
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -2003,14 +2003,14 @@ public class Podcast36541 extends AndromoActivity
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", title);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 
 						if(shareIntent != null) {
 							this.startActivity(shareIntent);
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -2068,7 +2068,7 @@ public class Podcast36541 extends AndromoActivity
 						adapter1.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingThisPlaylist()) {
@@ -2081,7 +2081,7 @@ public class Podcast36541 extends AndromoActivity
 						adapter1.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.indicator_shuffle) {
 				if(this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2243,7 +2243,7 @@ public class Podcast36541 extends AndromoActivity
 						finished = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
 						// The deletion toast is shown only for links in this playlist.
 						if(finished != null && finished.length() > 0 && Podcast36541.this.playlist != null && Podcast36541.this.playlist.indexOf(finished) != -1) {
-							Toast.makeText(Podcast36541.this, R.string.downloaded_file_deleted, 1).show();
+							Toast.makeText(Podcast36541.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					} else if("com.meltania.juz30quran.AudioCache.broadcast.LOADED".equals(action)) {
 						finished = intent.getStringExtra("com.meltania.juz30quran.extra.FILENAME");
@@ -2267,7 +2267,7 @@ public class Podcast36541 extends AndromoActivity
 							&& "com.meltania.juz30quran.AudioCache.broadcast.ERROR".equals(action)) {
 						finished = intent.getStringExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE");
 						if(finished != null && finished.length() > 0) {
-							Toast.makeText(Podcast36541.this, finished, 1).show();
+							Toast.makeText(Podcast36541.this, finished, Toast.LENGTH_LONG).show();
 						}
 					}
 

@@ -434,7 +434,7 @@ PlaylistAdapter.ContextMenuListener {
             // One Toast is reused, so quick repeats replace the text instead of queueing several
             // toasts. 0 is LENGTH_SHORT.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -706,13 +706,13 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type needs a phone. Notification and alarm sounds are
                     // allowed on devices without one.
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -722,13 +722,13 @@ PlaylistAdapter.ContextMenuListener {
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1148,7 +1148,7 @@ PlaylistAdapter.ContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1160,7 +1160,7 @@ PlaylistAdapter.ContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1254,10 +1254,10 @@ PlaylistAdapter.ContextMenuListener {
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1290,7 +1290,7 @@ PlaylistAdapter.ContextMenuListener {
                             getString(R.string.Podcast36542_activity_title);
                             Analytics.trackEvent("Podcast", "Play", "Podcast36542");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1604,7 +1604,7 @@ PlaylistAdapter.ContextMenuListener {
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.preferences: {
@@ -1898,7 +1898,7 @@ PlaylistAdapter.ContextMenuListener {
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Podcast36542.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Podcast36542.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1916,7 +1916,7 @@ PlaylistAdapter.ContextMenuListener {
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        Toast.makeText(Podcast36542.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Podcast36542.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2275,7 +2275,7 @@ PlaylistAdapter.ContextMenuListener {
                 if ("com.meltania.juz30quran.AudioCache.broadcast.DELETED".equals(action)) {
                     String stringExtra = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                     if (stringExtra != null && stringExtra.length() > 0 && playlist != null && playlist.indexOf(stringExtra) != -1) {
-                        Toast.makeText(Podcast36542.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast36542.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.meltania.juz30quran.AudioCache.broadcast.LOADED".equals(action)) {
                     String stringExtra2 = intent.getStringExtra("com.meltania.juz30quran.extra.FILENAME");
@@ -2291,7 +2291,7 @@ PlaylistAdapter.ContextMenuListener {
                         && "com.meltania.juz30quran.AudioCache.broadcast.ERROR".equals(action)) {
                     String stringExtra3 = intent.getStringExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE");
                     if (stringExtra3 != null && stringExtra3.length() > 0) {
-                        Toast.makeText(Podcast36542.this, stringExtra3, 1).show();
+                        Toast.makeText(Podcast36542.this, stringExtra3, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {

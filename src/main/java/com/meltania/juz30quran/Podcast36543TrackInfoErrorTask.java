@@ -16,6 +16,6 @@ final class Podcast36543TrackInfoErrorTask implements Runnable {
         podcast.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay up behind the
         // toast.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

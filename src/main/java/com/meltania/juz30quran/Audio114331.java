@@ -632,7 +632,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 			
 			// Update playlist data
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1737,7 +1737,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Stops the blink timer and leaves the current time visible
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -3020,7 +3020,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -3030,7 +3030,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						// Reset seek bar and current time
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						
 						// Reset song name
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3042,7 +3042,7 @@ public class Audio114331 extends AndromoActivity implements View.OnClickListener
 						refreshPlaybackUi();
 						
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 						
 					case Paused:

@@ -90,17 +90,17 @@ public class Podcast36541_Episode extends AndromoActivity {
                         CacheState cs;
                         if (state == PlaybackState.Playing) {
                             refreshPlaybackUi();
-                            startBlink();
+                            stopBlink();
                             cs = getStateOrDefault(getCurrentUri(), CacheState.PLAYING);
                         } else if (state == PlaybackState.Paused) {
-                            stopBlink();
+                            startBlink();
                             cs = CacheState.PAUSED;
                         } else if (state == PlaybackState.Stopped) {
                             resetSeekBar();
-                            startBlink();
+                            stopBlink();
                             cs = getStateOrDefault(getCurrentUri(), CacheState.STOPPED);
                         } else if (state == PlaybackState.Preparing) {
-                            startBlink();
+                            stopBlink();
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(currentTrack);
                                 if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
@@ -126,7 +126,7 @@ public class Podcast36541_Episode extends AndromoActivity {
                 // track is then treated as not playing.
                 resetSeekBar();
                 updatePlayPauseButtons(false);
-                startBlink();
+                stopBlink();
                 return;
             }
             // Positions are applied only when the file matches the shown track. isCurrentUri
@@ -542,12 +542,12 @@ public class Podcast36541_Episode extends AndromoActivity {
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
-                    // When the service is paused on the shown track, stopBlink runs before
+                    // When the service is paused on the shown track, startBlink runs before
                     // returning. Every path through this block returns.
                     if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem currentPlaylistItem = playlist.getCurrentItem();
                         if (currentPlaylistItem != null && currentPlaylistItem.isSameAs(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlink();
                             return;
                         }
                         return;
@@ -959,7 +959,7 @@ public class Podcast36541_Episode extends AndromoActivity {
         if (audioService != null) {
             if (!isCurrentTrackPlaying()) {
                 updatePlayPauseButtons(false);
-                startBlink();
+                stopBlink();
                 return;
             }
             updatePlayPauseButtons(audioService.isPlaying());
@@ -967,18 +967,18 @@ public class Podcast36541_Episode extends AndromoActivity {
             CacheState cs;
             if (state == PlaybackState.Playing) {
                 refreshPlaybackUi();
-                startBlink();
+                stopBlink();
                 cs = getStateOrDefault(getCurrentUri(), CacheState.PLAYING);
             } else if (state == PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
                 cs = CacheState.PAUSED;
             } else if (state == PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlink();
+                stopBlink();
                 cs = getStateOrDefault(getCurrentUri(), CacheState.STOPPED);
             } else {
                 if (state == PlaybackState.Preparing) {
-                    startBlink();
+                    stopBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(currentTrack);
                         if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
@@ -1942,13 +1942,13 @@ public class Podcast36541_Episode extends AndromoActivity {
 		applyThemeColor(secondaryColor);
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && timeCurrent != null) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);

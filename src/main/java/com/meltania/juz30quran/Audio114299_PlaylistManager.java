@@ -219,7 +219,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -236,7 +236,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			e.printStackTrace();
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 					EXTRA_MAX_AGE_MILLISECS, TWENTY_FOUR_HOURS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -315,7 +315,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 			if (cancelled || (loader != null && loader.isCancelled())
 					|| (expandingTask != null && expandingTask.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			if (playlist == null) {
@@ -342,7 +342,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 			final Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistId = playlist.id;
@@ -364,7 +364,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 			// if cancelled
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 				resources = getResources();
@@ -393,7 +393,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 			// if Task was cancelled
 			if (expandingTask != null && expandingTask.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
@@ -418,7 +418,7 @@ public class Audio114299_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			return;
 		}

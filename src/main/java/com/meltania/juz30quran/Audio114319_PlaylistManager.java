@@ -398,7 +398,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 					 */
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -433,7 +433,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 					 */
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -462,11 +462,11 @@ public class Audio114319_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (Audio114319_PlaylistManager.ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -586,7 +586,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 		// A null playlist, null name or empty name gives ERROR_SAVING and BROADCAST_ERROR.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -606,7 +606,7 @@ public class Audio114319_PlaylistManager extends IntentService {
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}

@@ -1358,9 +1358,9 @@ public class Podcast36541 extends AndromoActivity
 			}
 			Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
 			break;
-        case R.id.repeat_mode_off:    if(playlist != null)setRepeatMode(Playlist.RepeatMode.OFF, (String)null); else handled = false;break;
-        case R.id.repeat_mode_single:    if(playlist != null)setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null); else handled = false;break;
-        case R.id.repeat_mode_all:    if(playlist != null)setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null); else handled = false;break;
+        case R.id.repeat_mode_off:    if(playlist != null)setRepeatMode(Playlist.RepeatMode.OFF, null); else handled = false;break;
+        case R.id.repeat_mode_single:    if(playlist != null)setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null); else handled = false;break;
+        case R.id.repeat_mode_all:    if(playlist != null)setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null); else handled = false;break;
 		case R.id.preferences:
 			intent = new Intent( this, com.meltania.juz30quran.PodcastPreferences.class );
 			break;

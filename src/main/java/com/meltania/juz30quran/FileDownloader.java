@@ -1,6 +1,7 @@
 package com.meltania.juz30quran;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,9 +33,9 @@ public class FileDownloader extends IntentService {
         private Intent sourceIntent;
         private long totalBytes;
 
-        ProgressListener(String str, Intent intent) {
-            this.fromUri = str;
-            this.sourceIntent = intent;
+        ProgressListener(String fromUri, Intent sourceIntent) {
+            this.fromUri = fromUri;
+            this.sourceIntent = sourceIntent;
         }
 
         // Bytes between progress reports: 5% of the total, at least 2 MiB
@@ -46,33 +47,29 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long j) {
+        public final boolean onProgress(long bytes) {
             // No progress broadcast is sent after cancellation. The returned flag tells the caller
             // whether to stop.
             if (!this.cancelled) {
-                FileDownloader fileDownloader = FileDownloader.this;
-                String str = this.fromUri;
-                long j2 = this.totalBytes;
-                Intent intent = this.sourceIntent;
-                Intent intent2 = new Intent();
-                intent2.setAction("com.meltania.juz30quran.FileDownloader.broadcast.PROGRESS");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                if (intent != null) {
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.meltania.juz30quran.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                if (this.sourceIntent != null) {
                     // Copying the request's extras lets receivers match each broadcast to their
                     // own request.
-                    intent2.putExtras(intent.getExtras());
+                    broadcast.putExtras(this.sourceIntent.getExtras());
                 }
-                intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
-                intent2.putExtra("com.meltania.juz30quran.extra.PROGRESS_BYTES", j);
-                intent2.putExtra("com.meltania.juz30quran.extra.TOTAL_BYTES", j2);
-                fileDownloader.broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.meltania.juz30quran.extra.FROM_URI", this.fromUri);
+                broadcast.putExtra("com.meltania.juz30quran.extra.PROGRESS_BYTES", bytes);
+                broadcast.putExtra("com.meltania.juz30quran.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
             }
             return this.cancelled;
         }
 
         @Override
-        public final void setTotalBytes(long j) {
-            this.totalBytes = j;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
     }
 
@@ -84,24 +81,23 @@ public class FileDownloader extends IntentService {
      * Returns null when the URI or path is null, or on IOException after an ERROR broadcast. Other
      * exceptions, such as the one for an undeterminable filename, propagate.
      */
-    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean z, Intent intent) {
+    private File downloadFile(String uri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         String guessFileName;
         File file = null;
-        if (str != null && str2 != null) {
-            File file2 = new File(str2);
+        if (uri != null && toPath != null) {
+            File target = new File(toPath);
             // A directory target gets a file name guessed from the URL.
-            if (file2.isDirectory()) {
-                guessFileName = URLUtil.guessFileName(str, null, null);
+            if (target.isDirectory()) {
+                guessFileName = URLUtil.guessFileName(uri, null, null);
                 if (guessFileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
-                file2 = new File(file2, guessFileName);
+                target = new File(target, guessFileName);
             }
             // Without overwrite, an existing file is returned as is, with no download and no
             // DOWNLOADING broadcast.
-            if (z || !file2.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
-                IOException iOException;
+            if (overwrite || !target.exists()) {
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // The lock is not reference-counted, so the single release in finally
@@ -113,62 +109,61 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    guessFileName = file2.getAbsolutePath();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.meltania.juz30quran.FileDownloader.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    guessFileName = target.getAbsolutePath();
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.meltania.juz30quran.FileDownloader.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        broadcast.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
-                    intent2.putExtra("com.meltania.juz30quran.extra.TO_PATH", guessFileName);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.meltania.juz30quran.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.meltania.juz30quran.extra.TO_PATH", guessFileName);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     // Kept in a field so that onDestroy and a cancel request can flag the running
                     // listener.
                     synchronized (this) {
-                        this.progressListener = new ProgressListener(str, new Intent(intent));
+                        this.progressListener = new ProgressListener(uri, new Intent(intent));
                         this.progressListener.cancelled = this.cancelled;
                     }
-                    FileFetcher.download(str, file2, str3, collection, this.progressListener);
-                    file = file2;
-                } catch (IOException e2) {
-                    iOException = e2;
-                    iOException.printStackTrace();
-                    broadcastError(str, iOException.getMessage(), intent);
+                    FileFetcher.download(uri, target, acceptHeader, unacceptableMimeTypes, this.progressListener);
+                    file = target;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    broadcastError(uri, e.getMessage(), intent);
                 } finally {
                     if (wifiLock != null && wifiLock.isHeld()) {
                         wifiLock.release();
                     }
                 }
             } else {
-                file = file2;
+                file = target;
                 return file;
             }
         }
         return file;
     }
 
-    private void broadcastCancelled(String str, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.meltania.juz30quran.FileDownloader.broadcast.CANCELLED");
-        intent2.addCategory("android.intent.category.DEFAULT");
+    private void broadcastCancelled(String uri, Intent intent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.meltania.juz30quran.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
-        this.broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.meltania.juz30quran.extra.FROM_URI", uri);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastError(String str, String str2, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.meltania.juz30quran.FileDownloader.broadcast.ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
+    private void broadcastError(String uri, String message, Intent intent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.meltania.juz30quran.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
-        intent2.putExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.meltania.juz30quran.extra.FROM_URI", uri);
+        broadcast.putExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE", message);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     public void onCreate() {
@@ -195,65 +190,63 @@ public class FileDownloader extends IntentService {
             Long cancelledAt = this.fromUri != null ? this.cancelledUris.remove(this.fromUri) : null;
             this.cancelled = cancelledAt != null && cancelledAt >= this.timestamp;
         }
-        String stringExtra = intent.getStringExtra("com.meltania.juz30quran.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.meltania.juz30quran.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.meltania.juz30quran.extra.UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.meltania.juz30quran.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.meltania.juz30quran.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.meltania.juz30quran.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true. A missing timestamp reads as 0, which disables the
         // stale-cancel check.
-        boolean booleanExtra = intent.getBooleanExtra("com.meltania.juz30quran.extra.OVERWRITE", true);
-        if (this.fromUri == null || stringExtra == null) {
+        boolean overwrite = intent.getBooleanExtra("com.meltania.juz30quran.extra.OVERWRITE", true);
+        if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadFile = this.cancelled ? null : downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        File downloaded = this.cancelled ? null : downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation takes precedence over a returned file. A null result without cancellation
         // broadcasts nothing more here.
         if (this.cancelled) {
             broadcastCancelled(this.fromUri, intent);
-        } else if (downloadFile != null) {
-            String str = this.fromUri;
-            String absolutePath = downloadFile.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.meltania.juz30quran.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+        } else if (downloaded != null) {
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.meltania.juz30quran.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.meltania.juz30quran.extra.FROM_URI", str);
-            intent2.putExtra("com.meltania.juz30quran.extra.TO_PATH", absolutePath);
-            this.broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra("com.meltania.juz30quran.extra.FROM_URI", this.fromUri);
+            broadcast.putExtra("com.meltania.juz30quran.extra.TO_PATH", downloaded.getAbsolutePath());
+            this.broadcastManager.sendBroadcast(broadcast);
         }
         this.fromUri = null; // nothing runs now: a cancel for this URI is for a later request
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
-        boolean z = true;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean current = true;
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.meltania.juz30quran.FileDownloader.action.CANCEL")) {
-                String stringExtra = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
-                long longExtra = intent.getLongExtra("com.meltania.juz30quran.extra.TIMESTAMP", 0);
+                String uri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
+                long requestTime = intent.getLongExtra("com.meltania.juz30quran.extra.TIMESTAMP", 0);
                 // A cancel request older than the running download is ignored
-                if (longExtra != 0 && this.timestamp != 0 && longExtra < this.timestamp) {
-                    z = false;
+                if (requestTime != 0 && this.timestamp != 0 && requestTime < this.timestamp) {
+                    current = false;
                 }
                 // A null URI cancels whatever is running, while an empty one never cancels. For
                 // example, a cancel stamped 100 against a download stamped 200 is ignored. The
                 // download broadcasts CANCELLED when it stops; a queued one when its turn comes.
                 synchronized (this) {
-                    if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && z)) {
+                    if (uri == null || (uri.length() > 0 && uri.equals(this.fromUri) && current)) {
                         this.cancelled = true;
                         if (this.progressListener != null) {
                             this.progressListener.cancelled = true;
                         }
-                    } else if (stringExtra.length() > 0) {
-                        this.cancelledUris.put(stringExtra, longExtra);
+                    } else if (uri.length() > 0) {
+                        this.cancelledUris.put(uri, requestTime);
                     }
                 }
             }
         }
         // The cancel request is queued too, so the service stops only after the last request,
         // but onHandleIntent skips it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -268,26 +268,26 @@ public class Html157303 extends com.meltania.juz30quran.AndromoActivity {
                             openString = safeUri.toString();
                             try {
                                 IntentFactory.openUrl(webView.getContext(), openString);
-                            } catch (ActivityNotFoundException e5) {
+                            } catch (ActivityNotFoundException e) {
                                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             lastUrl = openString;
                             return true;
-                        } catch (Exception e6) {
+                        } catch (Exception e) {
                             Context applicationContext;
-                            String str;
+                            String message;
                             if (UriChecks.isWebUri(uri)) {
                                 applicationContext = getApplicationContext();
-                                str = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri)));
+                                message = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri)));
                             } else if (safeUri != null) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(safeUri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = openString;
                                 return true;
                             } else {
                                 applicationContext = getApplicationContext();
-                                str = getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri));
+                                message = getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri));
                             }
-                            Toast.makeText(applicationContext, str, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
                             lastUrl = url2;
                             return true;
                         }

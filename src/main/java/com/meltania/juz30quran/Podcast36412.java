@@ -2523,8 +2523,8 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
                 // The toast appears only for URLs that are in this playlist.
                 String fromUri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int i2 = playlist.indexOf(fromUri);
-                    if (i2 != -1) {
+                    int index = playlist.indexOf(fromUri);
+                    if (index != -1) {
                         Toast.makeText(Podcast36412.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }

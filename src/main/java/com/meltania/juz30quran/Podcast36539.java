@@ -1973,9 +1973,9 @@ public class Podcast36539
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
-					startService(intent2);
+					startService(stopIntent);
 				}
 				handled = true;
 				break;

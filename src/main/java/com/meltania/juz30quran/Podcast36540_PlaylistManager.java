@@ -121,10 +121,10 @@ public class Podcast36540_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-		    e2.printStackTrace();
+		} catch (IOException e) {
+		    e.printStackTrace();
 		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
     	return playlist;

@@ -555,7 +555,7 @@ public class Podcast36541 extends AndromoActivity
 				this.serviceBinding = true;
 				// Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second
 				// time while this connection is pending.
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 
 		}
@@ -675,7 +675,7 @@ public class Podcast36541 extends AndromoActivity
 	 * A missing TelephonyManager counts as allowed. Phone type 0 (PHONE_TYPE_NONE) does not.
 	 */
 	private boolean isTelephonyAllowed() {
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 

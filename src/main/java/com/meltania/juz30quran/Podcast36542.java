@@ -685,7 +685,7 @@ PlaylistAdapter.ContextMenuListener {
             // bind, and flag 1 is BIND_AUTO_CREATE.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -910,7 +910,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1484,7 +1484,7 @@ PlaylistAdapter.ContextMenuListener {
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -2044,16 +2044,15 @@ PlaylistAdapter.ContextMenuListener {
             serviceBindRequested = true;
             Intent intent = new Intent("com.meltania.juz30quran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meltania.juz30quran.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started before binding, so it keeps running after onStop unbinds.
-        // 65 is BIND_AUTO_CREATE | BIND_IMPORTANT.
         if (!cacheServiceBound && !cacheServiceStarted) {
             cacheServiceStarted = true;
-            Intent intent2 = new Intent("com.meltania.juz30quran.AudioCache.action.START", null, getApplicationContext(),
+            Intent cacheIntent = new Intent("com.meltania.juz30quran.AudioCache.action.START", null, getApplicationContext(),
                     AudioCacheService.class);
-            startService(intent2);
-            bindService(intent2, cacheConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
             // Already bound: repeat the file setup done in onServiceConnected.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2240,11 +2239,11 @@ PlaylistAdapter.ContextMenuListener {
             }
             if (!"com.meltania.juz30quran.Podcast36542.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.meltania.juz30quran.Podcast36542.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.meltania.juz30quran.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.meltania.juz30quran.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2273,14 +2272,14 @@ PlaylistAdapter.ContextMenuListener {
             } else if (!"com.meltania.juz30quran.AudioCache.broadcast.DOWNLOADED".equals(action)
                     && !"com.meltania.juz30quran.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.meltania.juz30quran.AudioCache.broadcast.DELETED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
-                    if (stringExtra != null && stringExtra.length() > 0 && playlist != null && playlist.indexOf(stringExtra) != -1) {
+                    String uri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
+                    if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast36542.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.meltania.juz30quran.AudioCache.broadcast.LOADED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.meltania.juz30quran.extra.FILENAME");
-                    if (stringExtra2 != null
-                            && (stringExtra2.equals("audio_cache.dat") || stringExtra2.equals("Podcast36542_cache.dat"))) {
+                    String filename = intent.getStringExtra("com.meltania.juz30quran.extra.FILENAME");
+                    if (filename != null
+                            && (filename.equals("audio_cache.dat") || filename.equals("Podcast36542_cache.dat"))) {
                         startCacheStatusTask();
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) {
@@ -2289,15 +2288,15 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else if (!"com.meltania.juz30quran.AudioCache.broadcast.CANCELLED".equals(action)
                         && "com.meltania.juz30quran.AudioCache.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null && stringExtra3.length() > 0) {
-                        Toast.makeText(Podcast36542.this, stringExtra3, Toast.LENGTH_LONG).show();
+                    String message = intent.getStringExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        Toast.makeText(Podcast36542.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
-                String stringExtra4 = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && playlist != null) {
-                    playlist.indexOf(stringExtra4);
+                String uri = intent.getStringExtra("com.meltania.juz30quran.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && playlist != null) {
+                    playlist.indexOf(uri);
                 }
             }
         }
@@ -2329,9 +2328,9 @@ PlaylistAdapter.ContextMenuListener {
             } else if (!"com.meltania.juz30quran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
                     && !"com.meltania.juz30quran.broadcast.TRACK_CHANGED".equals(action)
                     && "com.meltania.juz30quran.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setStatusText(stringExtra);
+                String message = intent.getStringExtra("com.meltania.juz30quran.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setStatusText(message);
                 }
             }
         }

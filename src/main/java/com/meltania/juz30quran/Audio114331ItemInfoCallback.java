@@ -7,7 +7,6 @@ final class Audio114331ItemInfoCallback implements LiveStreamInfoTask.DownloadLi
 	final Audio114331 audio;
 	
 	Audio114331ItemInfoCallback(Audio114331 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}

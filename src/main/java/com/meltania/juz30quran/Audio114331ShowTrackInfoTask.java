@@ -6,7 +6,6 @@ final class Audio114331ShowTrackInfoTask implements Runnable {
 	final Audio114331 audio;
 	
 	Audio114331ShowTrackInfoTask(Audio114331 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}

@@ -6,7 +6,6 @@ final class Audio114331TrackInfoCallback implements TrackInfoListener {
 	final Audio114331 audio;
 	
 	Audio114331TrackInfoCallback(Audio114331 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}

@@ -7,7 +7,6 @@ final class Audio114331TrackInfoErrorTask implements Runnable {
 	final Audio114331 audio;
 	
 	Audio114331TrackInfoErrorTask(Audio114331 audio) {
-		super();
 		this.audio = audio;
 	}
 

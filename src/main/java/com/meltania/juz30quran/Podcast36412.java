@@ -1853,8 +1853,7 @@ public class Podcast36412 extends AndromoActivity implements View.OnClickListene
 
             } else if (id == R.id.indicator_repeat) {
                 String toastText = null;
-                Playlist.RepeatMode newRepeatMode = null;
-                newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;

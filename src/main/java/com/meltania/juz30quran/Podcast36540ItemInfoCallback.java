@@ -7,7 +7,6 @@ final class Podcast36540ItemInfoCallback implements LiveStreamInfoTask.DownloadL
 	final AudioItem item;
 
 	Podcast36540ItemInfoCallback(final Podcast36540 podcast36540, final AudioItem audioitem) {
-		super();
 		podcast = podcast36540;
 		item = audioitem;
 	}

@@ -7,7 +7,6 @@ final class Podcast36540ShowTrackInfoTask implements Runnable {
 
 	Podcast36540ShowTrackInfoTask(final Podcast36540 podcast36540,
 			final AudioItem audioitem) {
-		super();
 		podcast = podcast36540;
 		item = audioitem;
 	}

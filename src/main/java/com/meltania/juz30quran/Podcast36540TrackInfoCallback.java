@@ -7,7 +7,6 @@ final class Podcast36540TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 
 	Podcast36540TrackInfoCallback(final Podcast36540 podcast36540, final AudioItem audioitem) {
-		super();
 		podcast = podcast36540;
 		item = audioitem;
 	}

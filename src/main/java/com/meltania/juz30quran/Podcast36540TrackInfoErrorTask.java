@@ -7,7 +7,6 @@ final class Podcast36540TrackInfoErrorTask implements Runnable {
 	final Podcast36540 podcast;
 
 	Podcast36540TrackInfoErrorTask(final Podcast36540 podcast36540) {
-		super();
 		podcast = podcast36540;
 	}
 

@@ -9,7 +9,6 @@ final class Podcast36541TrackInfoErrorTask implements Runnable {
     final Podcast36541 podcast;
 
     Podcast36541TrackInfoErrorTask(final Podcast36541 activity){
-        super();
         this.podcast = activity;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,15 +122,25 @@ public class PlaylistTest {
 
 	@Test
 	public void everyManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
 		for (String screen : SCREENS) {
 			Class<? extends Service> manager = Class.forName("com.meltania.juz30quran." + screen + "_PlaylistManager")
 					.asSubclass(Service.class);
 			String id = screen + "/playlist";
+			// a play of the second track waits for the playlist, which only the expanded one holds
+			Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+			play.putExtra(AudioService.EXTRA_PLAYLIST_ID, id);
+			play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+			play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+					PendingIntent.getService(context, 0, new Intent(context, manager), 0));
+			audio.onStartCommand(play, 0, 1);
 			run(manager, screen, expandIntent(manager, screen, id));
 			assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 			assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
 			Playlist expanded = (Playlist) callStatic(manager, Playlist.class);
 			assertEquals(screen, true, expanded.size() > 1);
+			assertEquals(screen, expanded, audio.getPlaylist());
 			callStatic(manager, void.class, (Playlist) null);
 			Intent load = new Intent(prefix(screen) + "action.LOAD", null, context, manager);
 			load.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports by toast that track info could not be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast36546TrackInfoErrorTask implements Runnable {
 
-    TrackInfoErrorRunnable(Podcast36546 podcast) {
+    Podcast36546TrackInfoErrorTask(Podcast36546 podcast) {
         // Declare and initialize final variables
         this.owner = podcast;
     }
